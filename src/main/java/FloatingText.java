@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FloatingText {
+	private char[] text;
+	private char[] subtext;
+	private int posX;
+	private int posY;
+	private int speedY;
+	private int life;
+
+	public FloatingText(final char[] text, final char[] subtext, final int posX, final int posY) {
+		this.text = text;
+		this.subtext = subtext;
+		this.posX = posX;
+		this.posY = posY;
+		this.life = 1000;
+		this.speedY = -1000;
+	}
+
+	/**
+	 * Returns false once the text's 1000 ms life is spent, so the caller can drop it. It rises at
+	 * 1000 units per second.
+	 */
+	public final boolean update(final int n) {
+		this.life -= n;
+		if (this.life <= 0) {
+			return false;
+		}
+		this.posY += this.speedY * n / 1000;
+		return true;
+	}
+
+	public final void draw(final Graphics graphics, final Camera camera) {
+		int n;
+		int n2;
+		if (camera != null) {
+			n = (this.posX - camera.getX()) * Config.scale + 512 >> 10;
+			n2 = (this.posY - camera.getY()) * Config.scale + 512 >> 10;
+		} else {
+			// Without a camera the position is taken as screen-relative and scaled without
+			// rounding.
+			n = this.posX * Config.scale >> 10;
+			n2 = this.posY * Config.scale >> 10;
+		}
+		final BitmapFont stringTable = GameController.getStringTable();
+		// The font's sheet is swapped for this draw and then set back to the background sheet.
+		stringTable.setSheet(ResourceManager.getInstance().backgroundCopy);
+		stringTable.drawChars(graphics, this.text, n + 88, n2 + 104, 3);
+		if (this.subtext != null) {
+			stringTable.drawChars(graphics, this.subtext, n + 88, n2 + 104 + stringTable.getSheet().getGridCols(), 3);
+		}
+		stringTable.setSheet(ResourceManager.getInstance().background);
+	}
+}

@@ -1,0 +1,272 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Holds the scenes loaded from a resource file, the widgets that share one font and screen, and
+ * the text and flag tables the scenes use.
+ */
+public final class Game {
+	public BitmapFont settings;
+	private TileMap screen;
+	private Vector scenes;
+	private ListView currentScene;
+	char[][] texts;
+	boolean[] flags;
+	Menu menu=null;
+	private Vector widgets;
+	private Layer focused=null;
+	public Game(){
+		super();
+		this.scenes=new Vector();
+		this.widgets=new Vector();
+	}
+	public final void paint(Graphics vraag){
+		if(this.currentScene!=null)
+			this.currentScene.paint(vraag);
+	}
+	public final ListView getCurrentScene(){
+		return this.currentScene;
+	}
+	public final void selectScene(int index){
+		this.currentScene=(ListView)this.scenes.elementAt(index);
+		this.currentScene.enable();
+	}
+	public final void setSettings(BitmapFont settings){
+		this.settings=settings;
+		for(int i=0;i<this.widgets.size();i++){
+			((Layer)this.widgets.elementAt(i)).setSettings(settings);
+		}
+	}
+	public final void setScreen(TileMap screen){
+		this.screen=screen;
+		for(int i=0;i<this.widgets.size();i++){
+			((Layer)this.widgets.elementAt(i)).setScreen(screen);
+		}
+	}
+	public final Vector getSlots(int index){
+		if(this.currentScene!=null){
+			return this.currentScene.collectItems(index);
+		}
+		return null;
+	}
+	public final Vector getTiles(int index){
+		if(this.currentScene!=null){
+			return this.currentScene.collectModelItems(7);
+		}
+		return null;
+	}
+	public final Vector getSprites(int index){
+		if(this.currentScene!=null){
+			return this.currentScene.getSelectedItems(7);
+		}
+		return null;
+	}
+	public final int getDuration(int item){
+		if(this.currentScene!=null&&item>=0){
+			return this.currentScene.getTotalSize(item);
+		}
+		return 0;
+	}
+	public final int getCount(){
+		if(this.currentScene!=null){
+			return this.currentScene.getModelCount(7);
+		}
+		return 0;
+	}
+	public final int getLimit(){
+		if(this.currentScene!=null){
+			return this.currentScene.getSelectedSize(7);
+		}
+		return 0;
+	}
+	public final void setText(char[] text, int index){
+		this.texts[index]=text;
+	}
+	public final boolean isFlagSet(int index){
+		return this.flags[index];
+	}
+	public final void setFlag(int index, boolean setting){
+		this.flags[index]=setting;
+	}
+	/**
+	 * Any read failure is swallowed. Scenes read before the failure stay in the list, while texts
+	 * and flags stay null because they are allocated only after all scenes are read.
+	 */
+	public final void load(MIDlet midlet, String resourcePath) {
+		DataInputStream layersFile=null;
+		layersFile=new DataInputStream(midlet.getClass().getResourceAsStream(resourcePath));
+		try{
+			byte ef;
+			short maxFlag=10;
+			short maxTextLabel=0;
+			int i, j, k, m, n, l;
+			int sceneCount, sceneSetCount, layersPerScene, layerCount, elementSize;
+			ListView cs;
+			TileLayer tl1;
+			this.texts=null;
+			this.flags=null;
+			// Header bytes, skipped
+			layersFile.readByte();
+			layersFile.readByte();
+			layersFile.readByte();
+			layersFile.readByte();
+			// Fill the element size array
+			sceneSetCount=layersFile.readUnsignedByte();
+			int[] elementSizes=new int[sceneSetCount];
+			for(i=0;i<sceneSetCount;i++){
+				elementSizes[i]=layersFile.readUnsignedByte();
+			}
+		    // Read the number of scenes
+			sceneCount=layersFile.readUnsignedByte();
+		    // Copy to runtime collection
+			for(i=0;i<sceneCount;i++){
+				cs=new ListView(this);
+				this.scenes.addElement(cs);
+				cs.setGame(this);
+				cs.setState(layersFile.readByte());
+				cs.setBias(layersFile.readByte());
+				layersPerScene=layersFile.readUnsignedByte();
+		        // Read the layers of this scene; the first one is the model
+				for(j=0;j<layersPerScene;j++){
+					tl1=new TileLayer();
+					elementSize=layersFile.readUnsignedByte();
+					tl1.setColumn((short)elementSize);
+					// Bit 0 sets visible, bit 1 sets enabled, and bit 2 sets blah. Only enabled
+					// layers carry an extra row byte, so the read order depends on this flag.
+					ef=(byte)layersFile.readUnsignedByte();
+					if((ef&0x01)!=0){
+						tl1.visible=true;
+					}else{
+						tl1.visible=false;
+					}
+					if((ef&0x02)!=0){
+						tl1.enabled=true;
+					}else{
+						tl1.enabled=false;
+					}
+					if((ef&0x04)!=0){
+						tl1.blah=true;
+					}else{
+						tl1.blah=false;
+					}
+					// maxFlag starts at 10, so texts always has at least 12 slots even when no
+					// layer asks for more.
+					if(tl1.visible){
+						if(elementSize>maxFlag)
+							maxFlag=(short)elementSize;
+					}
+					if(tl1.enabled){
+						elementSize=layersFile.readUnsignedByte();
+						tl1.setRow((short)elementSize);
+						if(elementSize>maxTextLabel)
+							maxTextLabel=(short)elementSize;
+					}
+					// Each layer always has exactly eight entry groups. Each entry is stored as
+					// its set index followed by that set's shorts; a set of size 3 gives an array
+					// of 4 ints.
+					for(k=0;k<8;k++){
+						layerCount=layersFile.readUnsignedByte();
+						for(l=0;l<layerCount;l++){
+							m=layersFile.readUnsignedByte();
+							int[] layerData=new int[elementSizes[m]+1];
+							layerData[0]=m;
+							for(n=0;n<elementSizes[m];n++){
+								layerData[n+1]=layersFile.readShort();
+							}
+							tl1.addEntry(k, layerData);
+						}
+					}
+					// The first layer of a scene becomes its model, and the rest become items.
+					if(j==0){
+						cs.setModel(tl1);
+					}else{
+						cs.addItem(tl1);
+					}
+				}
+			}
+			
+			// Set up the string and flag arrays
+			if(maxFlag+2>0){
+				this.texts=new char[maxFlag+2][];
+			}else{
+				this.texts=null;
+			}
+			if(maxTextLabel+2>0){
+				this.flags=new boolean[maxTextLabel+2];
+			}else{
+				this.flags=null;
+			}
+		}catch(Exception e){
+		}finally{
+			try{
+				layersFile.close();
+			}catch(Exception caught){
+			}
+		}
+	}
+	/**
+	 * Same layout as the loaded entries: the first slot holds the tag, followed by length zeroed
+	 * slots.
+	 */
+	public static int[] newIntArray(int first, int length) {
+		int[] arr=new int[length+1];
+		arr[0]=first;
+		return arr;
+	}
+	/**
+	 * When a widget has focus, the menu is placed inside that widget's padding and takes its
+	 * spacing.
+	 */
+	public final void buildMenu(boolean option) {
+		this.menu=new Menu();
+		this.menu.init(this.settings, true, option);
+		if(this.focused!=null){
+			this.menu.setLeft(this.focused.getLeft()+this.focused.getLeftPad());
+			this.menu.setTop(this.focused.getTop()+this.focused.getTopPad());
+			this.menu.setWidth(this.focused.getRight()-this.focused.getLeftPad()-this.focused.getRightPad());
+			this.menu.setHeight(this.focused.getBottom()-this.focused.getTopPad()-this.focused.getBottomPad());
+			this.menu.setSpacing(this.focused.getSpacing());
+		}
+	}
+	/**
+	 * buildMenu must have run first, because menu starts out null. When isIndex is true the text
+	 * comes from the loaded table; otherwise it comes from the font's lines.
+	 */
+	public final void showMessage(int index, boolean isIndex) {
+		if(isIndex){
+			this.menu.setText(this.texts[index]);
+		}else{
+			this.menu.setText(this.settings.getLine(index));
+		}
+	}
+	public final Menu getMenu() {
+		return this.menu;
+	}
+	public final void addWidget(Layer widget, boolean top, boolean attached) {
+		widget.setScreen(this.screen);
+		widget.setSettings(this.settings);
+		widgets.addElement(widget);
+	}
+	public final int getWidgetCount() {
+		return this.widgets.size();
+	}
+	public final Layer getWidget(int index) {
+		if(index>=0&&index<this.widgets.size())
+			return (Layer)this.widgets.elementAt(index);
+		else
+			return null;
+	}
+	public final Layer getFocused() {
+		return this.focused;
+	}
+	/**
+	 * An index out of range leaves the current focus unchanged.
+	 */
+	public final void focusWidget(int index) {
+		if(index>=0&&index<this.widgets.size())
+			this.focused=(Layer)this.widgets.elementAt(index);
+	}
+}

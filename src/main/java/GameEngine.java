@@ -1,0 +1,1320 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameEngine {
+    private static MIDlet midlet;
+    private static GameEngine instance;
+    private static final String placeholderW = Device.getPlaceholderW();
+    private static final String placeholderA = Device.getPlaceholderA();
+    private static final String placeholderB = Device.getPlaceholderB();
+    private static final String placeholderV = Device.getPlaceholderV();
+    private static int state = 0;
+    private static int previousState;
+    private static boolean paused = false;
+    private static boolean firstRun = true;
+    private static int frameDelta;
+    private static int frameTime;
+    public static int saveSlot;
+    private static int subState;
+    private static int sessionIndex;
+    private static int rowIndex;
+    private static int colIndex;
+    private static int animTimer;
+    private static int holdTimer;
+    public static int hintIndex;
+    private static int hintIndexPlaying;
+    private static int hintIndexPaused;
+    private static int cycleCount;
+    private static int frameAccumulator;
+    private static Game scene;
+    private static BitmapFont save = null;
+    private static TileMap backdrop = null;
+    public static TileMap overlay = null;
+    private static TileMap sequence = null;
+    private static TileMap nextSequence = null;
+    private static ScriptRunner scriptRunner = null;
+    private static GameController menu;
+    private static HighScore inputHandler;
+    private static boolean showingOverlay;
+    private static boolean soundOn = true;
+    public static boolean fullVersion;
+    private static int cutsceneTimer;
+    private static boolean blinkState = false;
+    private static int codeIndex = 0;
+    private static char lastDigit;
+    private static int flashTimer;
+    private static int flashPhase;
+    private static int labelWidth;
+    private static boolean flashVisible;
+    private static byte hoFlags;
+    private static String hoUrl;
+
+    private GameEngine() {
+        fullVersion = false;
+        String appProperty;
+        String s;
+        if ((appProperty = midlet.getAppProperty("FullVersion")) != null && (s = appProperty.trim().toUpperCase()).equals("TRUE")) {
+            fullVersion = true;
+        }
+    }
+
+    private static void readBuySetupFlags() {
+        String appProperty;
+        if ((appProperty = midlet.getAppProperty("HO-BuySetup")) != null) {
+            String trimmed;
+            String upper;
+            if ((upper = (trimmed = appProperty.trim()).toUpperCase()).indexOf("MENU") > -1) {
+                hoFlags |= 1;
+            }
+            if (upper.indexOf("EXIT") > -1) {
+                hoFlags |= 2;
+            }
+        }
+    }
+
+    private static String decodeUnicodeEscapes(final String s) {
+        final StringBuffer sb = new StringBuffer();
+        final byte[] array = new byte[2];
+        for (int i = 0; i < s.length(); ++i) {
+            // The guard needs i+5 in range; it is stricter than that, so an escape in the last
+            // seven chars is copied literally.
+            if (i < s.length() - 7 && s.charAt(i) == '\\' && s.charAt(i + 1) == 'u') {
+                final int digit = Integer.parseInt("" + s.charAt(i + 2), 16);
+                final int digit2 = Integer.parseInt("" + s.charAt(i + 3), 16);
+                array[0] = (byte)((digit << 4) + digit2);
+                final int digit3 = Integer.parseInt("" + s.charAt(i + 4), 16);
+                final int digit4 = Integer.parseInt("" + s.charAt(i + 5), 16);
+                array[1] = (byte)((digit3 << 4) + digit4);
+                try {
+                    sb.append(new String(array, "UTF-16"));
+                }
+                catch (Exception ex) {}
+                // Skips the remaining five chars of the six-char escape; the loop's ++i consumes
+                // the sixth.
+                i += 5;
+            }
+            else {
+                sb.append(s.charAt(i));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void applyHoLabels() {
+        if (GameEngine.hoFlags != 0 && GameEngine.save.isLoaded()) {
+            final String s = new String(GameEngine.save.getLine(0));
+            String trim;
+            final char[] array = (trim = "HO-Label-" + s).trim().toCharArray();
+            String appProperty;
+            if ((appProperty = GameEngine.midlet.getAppProperty(new String(array))) != null && (trim = decodeUnicodeEscapes(appProperty.trim())) != null) {
+                char[] array2;
+                // Labels are capped at 16 chars before being stored in line 37, which drawOverlay
+                // draws during the cutscene.
+                if ((array2 = trim.toCharArray()).length > 16) {
+                    array2 = new String(array2).substring(0, 16).toCharArray();
+                }
+                GameEngine.save.setLine(array2, 37);
+            }
+            String trim2;
+            final char[] array3 = (trim2 = "HO-URL-" + s).trim().toCharArray();
+            String appProperty2;
+            if ((appProperty2 = GameEngine.midlet.getAppProperty(new String(array3))) != null) {
+                GameEngine.hoUrl = (trim2 = appProperty2.trim());
+            }
+            else {
+                // Without a matching HO-URL property both buy flags are cleared, so neither the
+                // menu entry nor the exit path is offered.
+                GameEngine.hoFlags = 0;
+            }
+        }
+        // Scene flag 4 mirrors the MENU buy flag and is set even when the save font is not loaded.
+        GameEngine.scene.setFlag(4, (GameEngine.hoFlags & 0x1) != 0x0);
+    }
+
+    public static int getState() {
+        return GameEngine.state;
+    }
+
+    private static void setState(final int state) {
+        GameEngine.previousState = GameEngine.state;
+        GameEngine.state = state;
+    }
+
+    public static int getCycles() {
+        return GameEngine.cycleCount;
+    }
+
+    public final void update(int frameDelta0) {
+        // A running cutscene timer that reaches zero ends the frame by opening a URL; nothing else
+        // updates that frame.
+        if (GameEngine.cutsceneTimer > 0 && (GameEngine.cutsceneTimer -= frameDelta0) <= 0) {
+            Device.exitAllowed = false;
+            Device.openUrl((String)null);
+            return;
+        }
+        GameEngine.frameDelta = frameDelta0;
+        if (GameEngine.frameDelta > 0) {
+            // frameTime is frames per second derived from the delta, e.g. a 40 ms delta gives 25;
+            // a zero or negative delta is treated as 1000.
+            GameEngine.frameTime = 1000 / GameEngine.frameDelta;
+        }
+        else {
+            GameEngine.frameTime = 1000;
+        }
+        // cycleCount ticks once per roughly 100 ms of accumulated time; the remainder is
+        // discarded, not carried over.
+        if ((GameEngine.frameAccumulator += frameDelta0) > 100) {
+            ++GameEngine.cycleCount;
+            // XOR of a value with itself zeroes it; the same idiom resets the other counters
+            // below.
+            GameEngine.frameAccumulator ^= GameEngine.frameAccumulator;
+        }
+        // While paused only the resume path, or the menu in state 4, runs; the normal state
+        // machine is skipped.
+        if (GameEngine.paused) {
+            switch (GameEngine.state) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    resumeGame();
+                    return;
+                case 4:
+                    runActions(frameDelta0, GameEngine.scene);
+                    if (GameEngine.menu != null) {
+                        GameEngine.menu.updateScreen(frameDelta0);
+                        return;
+                    }
+                    break;
+                default:
+                    // In states other than 0 to 4, any key press resumes.
+                    if (Device.getKeyState() != 0) {
+                        resumeGame();
+                        break;
+                    }
+                    break;
+            }
+            return;
+        }
+        if (GameEngine.flashTimer > 0) {
+            GameEngine.flashTimer -= frameDelta0;
+            // Visibility toggles every 100 ms for the 2000 ms flash window and is forced off when
+            // the window ends.
+            if ((GameEngine.flashPhase -= frameDelta0) <= 0) {
+                GameEngine.flashPhase = 100;
+                GameEngine.flashVisible = !GameEngine.flashVisible;
+            }
+            if (GameEngine.flashTimer <= 0) {
+                GameEngine.flashVisible = false;
+            }
+        }
+        if (Device.isKeyInputEnabled() && Device.getKeyState() != 0) {
+            if (Device.getKeyCode() == Device.keyCodeFor(15)) {
+                GameEngine.lastDigit = '0';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(6)) {
+                GameEngine.lastDigit = '1';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(7)) {
+                GameEngine.lastDigit = '2';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(8)) {
+                GameEngine.lastDigit = '3';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(9)) {
+                GameEngine.lastDigit = '4';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(10)) {
+                GameEngine.lastDigit = '5';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(11)) {
+                GameEngine.lastDigit = '6';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(12)) {
+                GameEngine.lastDigit = '7';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(13)) {
+                GameEngine.lastDigit = '8';
+            }
+            else if (Device.getKeyCode() == Device.keyCodeFor(14)) {
+                GameEngine.lastDigit = '9';
+            }
+            else {
+                GameEngine.lastDigit = '\0';
+            }
+            // Typing this digit sequence toggles blinkState and flashes a notice on screen.
+            if (GameEngine.lastDigit != '\0' && GameEngine.lastDigit == "0853137946".charAt(GameEngine.codeIndex)) {
+                // Completing the sequence flips blinkState, which picks line 24 or 25 for the
+                // flash notice in render.
+                if (++GameEngine.codeIndex == "0853137946".length()) {
+                    GameEngine.blinkState = !GameEngine.blinkState;
+                    GameEngine.flashTimer = 2000;
+                    GameEngine.flashPhase = 100;
+                    GameEngine.flashVisible = true;
+                    GameEngine.codeIndex ^= GameEngine.codeIndex;
+                }
+            }
+            else {
+                GameEngine.codeIndex ^= GameEngine.codeIndex;
+            }
+        }
+        switch (GameEngine.state) {
+            case 0: {
+                // State 0 only resets the loading step and hands over to state 1 on the next
+                // frame.
+                GameEngine.subState ^= GameEngine.subState;
+                setState(1);
+                return;
+            }
+            case 1: {
+                // State 1 runs one loading step per frame, so the spinner can repaint between
+                // heavy loads; subState advances after every case.
+                switch (GameEngine.subState) {
+                    case 0: {
+                        GameEngine.sessionIndex ^= GameEngine.sessionIndex;
+                        GameEngine.rowIndex ^= GameEngine.rowIndex;
+                        GameEngine.colIndex ^= GameEngine.colIndex;
+                        GameEngine.holdTimer ^= GameEngine.holdTimer;
+                        GameEngine.animTimer = 2000;
+                        final int n = 2000;
+                        // 2000 XOR 2000 is zero, so animTimer starts at 0 despite the first
+                        // assignment.
+                        GameEngine.animTimer ^= n;
+                        GameEngine.sequence = null;
+                        GameEngine.nextSequence = null;
+                        // Switching to state 2 first plays the ssN sequences; state 2 restores
+                        // previousState (1) when they run out, so loading resumes at subState 1.
+                        setState(2);
+                        System.gc();
+                        Device.resetInput();
+                        ResourceManager.getInstance().loadLoadingScreen();
+                        SpinnerView.getInstance().setSheet(ResourceManager.getInstance().loadingScreen);
+                        break;
+                    }
+                    case 1: {
+                        SoundPlayer.init(GameEngine.midlet, 8);
+                        SoundPlayer.addTrack("/menu.mid", 0);
+                        SoundPlayer.addTrack("/game.mid", 0);
+                        SpinnerView.getInstance().setLimit(6);
+                        ResourceManager.getInstance().loadBackground();
+                        SpinnerView.getInstance().advance();
+                        GameEngine.backdrop = ResourceManager.getInstance().background;
+                        GameEngine.showingOverlay = true;
+                        break;
+                    }
+                    case 2: {
+                        ResourceManager.getInstance().loadMenu();
+                        SpinnerView.getInstance().advance();
+                        break;
+                    }
+                    case 3: {
+                        loadSettings();
+                        // With no stored settings, default volume 60 and sound on are applied
+                        // before the save font is read.
+                        if (GameEngine.firstRun) {
+                            Device.setVolume(60, 0);
+                            Device.setSoundOn(true);
+                        }
+                        GameEngine.save = new BitmapFont(GameEngine.midlet, "m.sts");
+                        GameEngine.save.setSheet(GameEngine.backdrop);
+                        // A single-string m.sts forces slot 0; on first run with several strings
+                        // the slot is chosen later in scene 6.
+                        if (!GameEngine.firstRun || GameEngine.save.getStringCount() == 1) {
+                            if (GameEngine.save.getStringCount() == 1) {
+                                GameEngine.saveSlot = 0;
+                            }
+                            saveGame();
+                        }
+                        SpinnerView.getInstance().advance();
+                        break;
+                    }
+                    case 4: {
+                        ResourceManager.getInstance().cacheBackground();
+                        SpinnerView.getInstance().advance();
+                        break;
+                    }
+                    case 5: {
+                        if (Draw.fileExists("softs.sai")) {
+                            // The soft-key overlay is optional; drawOverlay does nothing while it
+                            // is null.
+                            GameEngine.overlay = new TileMap(GameEngine.midlet, "softs.sai", "softs.sgs", 176, 208, null, null, Device.isDoubleResolution());
+                        }
+                        SpinnerView.getInstance().advance();
+                        break;
+                    }
+                    case 6: {
+                        (GameEngine.scene = new Game()).load(GameEngine.midlet, "m.smi");
+                        GameEngine.scene.setSettings(GameEngine.save);
+                        GameEngine.scene.setSettings(ResourceManager.getInstance().menu);
+                        GameEngine.scene.selectScene(0);
+                        runScene(GameEngine.scene);
+                        applyTextPlaceholders();
+                        // Placeholders, buy flags and labels need scene to exist, which is why
+                        // saveGame repeats them only once scene is set.
+                        readBuySetupFlags();
+                        applyHoLabels();
+                        SpinnerView.getInstance().advance();
+                        break;
+                    }
+                    case 7: {
+                        break;
+                    }
+                    case 8: {
+                        // On first run with several languages the selection scene is shown and
+                        // loading pauses in state 3 until an action resumes it.
+                        if (GameEngine.firstRun && GameEngine.save.getStringCount() > 1) {
+                            setState(3);
+                            GameEngine.scene.selectScene(6);
+                            runScene(GameEngine.scene);
+                            Device.clearKeyState();
+                        }
+                        GameEngine.showingOverlay = false;
+                        break;
+                    }
+                    case 9: {
+                        setState(3);
+                        GameEngine.scene.selectScene(8);
+                        runScene(GameEngine.scene);
+                        Device.clearKeyState();
+                        break;
+                    }
+                    case 10: {
+                        GameEngine.scene.setFlag(0, true);
+                        GameEngine.scene.setFlag(1, true);
+                        GameEngine.scene.setFlag(3, true);
+                        // Flag 2 offers the language choice only when more than one string set
+                        // exists.
+                        GameEngine.scene.setFlag(2, GameEngine.save.getStringCount() > 1);
+                        GameEngine.scene.setFlag(5, false);
+                        GameEngine.scene.setFlag(6, true);
+                        GameEngine.scene.selectScene(1);
+                        setState(3);
+                        runScene(GameEngine.scene);
+                        System.gc();
+                        Device.setOption(0, true);
+                        Device.clearKeyState();
+                        break;
+                    }
+                    default: {
+                        setState(3);
+                        break;
+                    }
+                }
+                ++GameEngine.subState;
+                if (GameEngine.scriptRunner != null) {
+                    GameEngine.scriptRunner.tick();
+                }
+                return;
+            }
+            case 2: {
+                final int n2 = frameDelta0;
+                nextFrame: {
+                    if (GameEngine.sequence != null) {
+                        // A row is finished once it is on its last frame and at least 2000 ms have
+                        // elapsed in it.
+                        if (GameEngine.animTimer >= 2000 && GameEngine.colIndex >= GameEngine.sequence.tiles[GameEngine.rowIndex].length - 1) {
+                            break nextFrame;
+                        }
+                        GameEngine.animTimer += n2;
+                        if (GameEngine.colIndex < GameEngine.sequence.tiles[GameEngine.rowIndex].length - 1) {
+                            // Frames advance every 100 ms or so; the row and column clamps keep
+                            // indices inside the tile table.
+                            if (GameEngine.holdTimer > 100) {
+                                GameEngine.holdTimer ^= GameEngine.holdTimer;
+                                final TileMap sequence = GameEngine.sequence;
+                                int row = GameEngine.rowIndex;
+                                if (row >= sequence.tiles.length) {
+                                    row = 0;
+                                }
+                                int col = GameEngine.colIndex + 1;
+                                if (col >= sequence.tiles[row].length) {
+                                    col = sequence.tiles[row].length - 1;
+                                }
+                                GameEngine.colIndex = col;
+                                return;
+                            }
+                            GameEngine.holdTimer += n2;
+                        }
+                        return;
+                    }
+                }
+                // Current row finished (or nothing loaded): go to the next row or load the next ssN sequence.
+                GameEngine.animTimer ^= GameEngine.animTimer;
+                GameEngine.colIndex ^= GameEngine.colIndex;
+                GameEngine.holdTimer ^= GameEngine.holdTimer;
+                // Rows play in order before moving to the next file.
+                if (GameEngine.sequence != null && GameEngine.rowIndex < GameEngine.sequence.tiles.length - 1) {
+                    ++GameEngine.rowIndex;
+                    return;
+                }
+                final String s2 = "ss" + GameEngine.sessionIndex;
+                ++GameEngine.sessionIndex;
+                // Sequences ss0, ss1 and so on are loaded until one is missing; both files must
+                // exist.
+                if (Draw.fileExists(s2 + ".sai") && Draw.fileExists(s2 + ".sgs")) {
+                    final long currentTimeMillis = System.currentTimeMillis();
+                    GameEngine.nextSequence = new TileMap(GameEngine.midlet, s2 + ".sai", s2 + ".sgs", 176, 208, 0, null, Device.isDoubleResolution());
+                    // animTimer starts negative by the load time so slow loading does not eat into
+                    // the 2000 ms display time.
+                    GameEngine.animTimer = (int)(-(System.currentTimeMillis() - currentTimeMillis));
+                    GameEngine.sequence = GameEngine.nextSequence;
+                    return;
+                }
+                GameEngine.nextSequence = null;
+                GameEngine.sequence = null;
+                Device.endSession();
+                // Assigned directly, not via setState, so previousState is kept.
+                GameEngine.state = GameEngine.previousState;
+                return;
+            }
+            case 3: {
+                runActions(frameDelta0, GameEngine.scene);
+                return;
+            }
+            case 4: {
+                GameEngine.menu.update(frameDelta0);
+                return;
+            }
+            case 6: {
+                if (!GameEngine.inputHandler.tick(frameDelta0)) {
+                    setState(3);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void render(final Graphics graphics) {
+        // The two gradients mirror each other across the screen's midline at y 104.
+        if (GameEngine.state == 3 || GameEngine.cutsceneTimer > 0) {
+            final int n = 3163657;
+            final int n2 = 1649939;
+            final Graphics graphics2 = graphics;
+            final int n3 = n2;
+            final int n4 = n;
+            Draw.drawGradient(graphics2, 0, 0, 176, 104, n, n2);
+            Draw.drawGradient(graphics2, 0, 104, 176, 104, n3, n4);
+        }
+        // While loading, only the spinner is drawn.
+        if (GameEngine.showingOverlay) {
+            SpinnerView.getInstance().render(graphics);
+            return;
+        }
+        if (!GameEngine.paused) {
+            switch (GameEngine.state) {
+                case 0:
+                case 1:
+                    final Graphics graphics3 = graphics;
+                    if (GameEngine.subState == 0) {
+                        graphics3.setColor(16777215);
+                        graphics3.fillRect(0, 0, 176, 208);
+                        break;
+                    }
+                    break;
+                case 2:
+                    final Graphics graphics4 = graphics;
+                    if (GameEngine.sequence != null) {
+                        graphics4.setColor(16777215);
+                        graphics4.fillRect(0, 0, 176, 208);
+                        GameEngine.sequence.drawAnimated(graphics4, GameEngine.rowIndex, GameEngine.colIndex, 88, 104, 0);
+                        break;
+                    }
+                    break;
+                case 3:
+                    renderScene(graphics, GameEngine.scene);
+                    break;
+                case 4:
+                    if (GameEngine.cutsceneTimer == 0) {
+                        GameEngine.menu.paint(graphics);
+                        break;
+                    }
+                    break;
+                case 6:
+                    GameEngine.inputHandler.draw(graphics);
+                    break;
+            }
+        }
+        else {
+            switch (GameEngine.state) {
+                case 4:
+                    if (GameEngine.cutsceneTimer == 0) {
+                        GameEngine.menu.paint(graphics);
+                        GameEngine.menu.paintOverlay(graphics);
+                    }
+                    renderScene(graphics, GameEngine.scene);
+                    break;
+            }
+        }
+        if (GameEngine.flashTimer > 0) {
+            final Graphics graphics5 = graphics;
+            if (GameEngine.save != null && GameEngine.flashVisible) {
+                // The backing box is sized from the line width plus one pixel each side and
+                // centred on 88,104.
+                GameEngine.labelWidth = GameEngine.save.measureLine(GameEngine.blinkState ? 24 : 25);
+                graphics5.setColor(0);
+                graphics5.fillRect((176 - GameEngine.labelWidth >> 1) - 1, (208 - GameEngine.save.getSheet().getGridCols() >> 1) - 1, GameEngine.labelWidth + 2, GameEngine.save.getSheet().getGridCols() + 1);
+                GameEngine.save.drawCentered(graphics5, GameEngine.blinkState ? 24 : 25, 88, 104, 3);
+            }
+        }
+    }
+
+    public static GameEngine getInstance(final MIDlet midlet) {
+        if (GameEngine.instance == null) {
+            GameEngine.midlet = midlet;
+            GameEngine.instance = new GameEngine();
+            // The random seed comes from the clock, so runs differ.
+            Draw.seed((int)System.currentTimeMillis());
+            GameEngine.state = 0;
+        }
+        return GameEngine.instance;
+    }
+
+    public static int getFrameTime() {
+        return GameEngine.frameTime;
+    }
+
+    public static int getFrameDelta() {
+        return GameEngine.frameDelta;
+    }
+
+    public static BitmapFont getSaveData() {
+        return GameEngine.save;
+    }
+
+    public static void pause() {
+        if (Device.isBusy()) {
+            return;
+        }
+        // Pausing is refused while a device operation is busy or the menu is loading or not in its
+        // state 3.
+        if (GameEngine.menu != null && (GameEngine.menu.isLoading() || GameEngine.menu.getState() != 3)) {
+            return;
+        }
+        GameEngine.paused = true;
+    }
+
+    public static boolean isPaused() {
+        return GameEngine.paused;
+    }
+
+    public static GameController getMenu() {
+        return GameEngine.menu;
+    }
+
+    private static void runActions(final int n, final Game game) {
+        // Key state 1024 is cleared and then treated as no key.
+        if (Device.getKeyState() == 1024) {
+            Device.clearKeyState();
+        }
+        if (Device.getKeyState() == 0) {
+            ListView.enable();
+            return;
+        }
+        if (game.getCurrentScene().getFooterFlag() == 0 && !ListView.isEnabled()) {
+            return;
+        }
+        // Footer modes 1 and 2 ignore held keys 16, 64 and 128 unless key input is enabled.
+        if (game.getCurrentScene().getFooterFlag() == 1) {
+            if (!Device.isKeyInputEnabled() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
+                return;
+            }
+        }
+        else if (game.getCurrentScene().getFooterFlag() == 2) {
+            if (!Device.isKeyInputEnabled() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
+                return;
+            }
+            // In footer mode 2 a key must be held 400 ms of accumulated time before it acts, then
+            // again after release.
+            if (ListView.isEnabled()) {
+                ListView.disable();
+                ListView.resetAccumulated();
+            }
+            else if (ListView.getAccumulated() < 400) {
+                ListView.accumulate(n);
+                return;
+            }
+        }
+        // Key bits map to action slots; an unmapped state leaves -1 for getDuration.
+        int n2 = -1;
+        switch (Device.getKeyState()) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                n2 = 4;
+                break;
+            }
+            case 2: {
+                n2 = 5;
+                break;
+            }
+            case 4: {
+                n2 = 2;
+                break;
+            }
+            case 8: {
+                n2 = 3;
+                break;
+            }
+            case 16: {
+                n2 = 6;
+                break;
+            }
+            case 64: {
+                n2 = 0;
+                break;
+            }
+            case 128: {
+                n2 = 1;
+                break;
+            }
+        }
+        if (game.getCurrentScene().getFooterFlag() == 0) {
+            ListView.disable();
+        }
+        final int duration = game.getDuration(n2);
+        if (duration > 0) {
+            final Vector slots = game.getSlots(n2);
+            for (int i = 0; i < slots.size(); ++i) {
+                runAction(game, (int[])slots.elementAt(i));
+            }
+        }
+    }
+
+    private static void runScene(final Game game) {
+        // Entering a scene runs its slot-7 actions, then its item actions.
+        if (game.getCount() > 0) {
+            final Vector tiles = game.getTiles(7);
+            for (int i = 0; i < tiles.size(); ++i) {
+                runAction(game, (int[])tiles.elementAt(i));
+            }
+        }
+        if (game.getCurrentScene().getItemCount() > 0) {
+            runSubActions(game);
+        }
+        game.getCurrentScene().updateItemGap();
+    }
+
+    private static void runSubActions(final Game game) {
+        if (game.getLimit() > 0) {
+            final Vector sprites = game.getSprites(7);
+            for (int i = 0; i < sprites.size(); ++i) {
+                runAction(game, (int[])sprites.elementAt(i));
+            }
+        }
+    }
+
+    private void renderScene(final Graphics graphics, final Game game) {
+        if (game == null || game.getCurrentScene() == null) {
+            return;
+        }
+        if (game == GameEngine.scene) {
+            if (game.getCurrentScene().getHeaderFlag() == 1) {
+                if (GameEngine.hintIndexPlaying >= 0) {
+                    game.focusWidget(GameEngine.hintIndexPlaying);
+                }
+            }
+            else if (GameEngine.paused) {
+                if (GameEngine.hintIndexPaused >= 0) {
+                    game.focusWidget(GameEngine.hintIndexPaused);
+                }
+            }
+            else if (GameEngine.hintIndex >= 0) {
+                game.focusWidget(GameEngine.hintIndex);
+            }
+        }
+        if (GameEngine.cutsceneTimer == 0) {
+            game.paint(graphics);
+        }
+        drawOverlay(graphics, game.getCurrentScene().getLeftSoftKey(), -1, game.getCurrentScene().getBias());
+    }
+
+    private static void applyTextPlaceholders() {
+        if (GameEngine.scene.settings.isLoaded()) {
+            final Game scene = GameEngine.scene;
+            final char[] line = GameEngine.scene.settings.getLine(17);
+            String s = "";
+            for (int length = line.length, i = 0; i < length; ++i) {
+                if (line[i] == '/') {
+                    if (i + 1 < length) {
+                        switch (line[i + 1]) {
+                            case 'W':
+                            case 'w': {
+                                s = s + GameEngine.placeholderW;
+                                break;
+                            }
+                            case 'A':
+                            case 'a': {
+                                s = s + GameEngine.placeholderA;
+                                break;
+                            }
+                            case 'B':
+                            case 'b': {
+                                s = s + GameEngine.placeholderB;
+                                break;
+                            }
+                            case 'V':
+                            case 'v': {
+                                s = s + GameEngine.placeholderV;
+                                break;
+                            }
+                        }
+                        ++i;
+                    }
+                }
+                else {
+                    s += line[i];
+                }
+            }
+            scene.setText(s.toCharArray(), 10);
+            GameEngine.scene.setText(buildHealthText(0), 11);
+            GameEngine.scene.setText(buildStatusText(), 12);
+            GameEngine.scene.setText(buildSoundText(), 13);
+        }
+    }
+
+    private static void runAction(final Game game, final int[] array) {
+        switch (array[0]) {
+            case 0: {
+                Device.clearKeyState();
+                game.selectScene(array[1]);
+                runScene(game);
+                return;
+            }
+            case 1: {
+                Device.clearKeyState();
+                if (game.isFlagSet(array[1])) {
+                    game.selectScene(array[2]);
+                }
+                else {
+                    game.selectScene(array[3]);
+                }
+                runScene(game);
+                return;
+            }
+            case 2: {
+                runScene(game);
+                return;
+            }
+            case 3: {
+                runScene(game);
+                return;
+            }
+            case 4: {
+                game.getCurrentScene().setSelectedIndex((short)array[1]);
+                runSubActions(game);
+                return;
+            }
+            case 5: {
+                if (game.getCurrentScene().selectNext()) {
+                    runSubActions(game);
+                    return;
+                }
+                break;
+            }
+            case 6: {
+                if (game.getCurrentScene().selectPrevious()) {
+                    runSubActions(game);
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if (game.getCurrentScene().cycleBackward()) {
+                    runSubActions(game);
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                final Game game2 = game;
+                if (game.settings != null) {
+                    for (int i = 0; i < game2.settings.getStringCount(); ++i) {
+                        game2.setText(game2.settings.getString(i), i);
+                    }
+                }
+                game.getCurrentScene().clear();
+                int j = 0;
+                while (j < game.settings.getStringCount()) {
+                    final TileLayer tileLayer;
+                    (tileLayer = new TileLayer()).visible = true;
+                    tileLayer.setColumn((short)j++);
+                    // Each generated item gets, for slots 6 and 0: action 9 with its index, a jump
+                    // (20 if the target is negative, else 0), then action 22.
+                    final int[] array2 = Game.newIntArray(9, 1);
+                    array2[1] = j - 1;
+                    int[] array3;
+                    if (array[1] < 0) {
+                        array3 = Game.newIntArray(20, 1);
+                    }
+                    else {
+                        array3 = Game.newIntArray(0, 1);
+                    }
+                    array3[1] = array[1];
+                    final int[] array4 = Game.newIntArray(22, 0);
+                    tileLayer.addEntry(6, array2);
+                    tileLayer.addEntry(6, array3);
+                    tileLayer.addEntry(6, array4);
+                    tileLayer.addEntry(0, array2);
+                    tileLayer.addEntry(0, array3);
+                    tileLayer.addEntry(0, array4);
+                    game.getCurrentScene().addItem(tileLayer);
+                }
+                game.getCurrentScene().setSelectedIndex((short)0);
+                return;
+            }
+            case 9: {
+                GameEngine.saveSlot = array[1];
+                saveGame();
+                return;
+            }
+            case 10: {
+                if (GameController.hasSavedGame()) {
+                    game.selectScene(13);
+                    runScene(game);
+                    return;
+                }
+                openMenu();
+                game.selectScene(9);
+                runScene(game);
+                return;
+            }
+            case 11: {
+                Device.clearAll();
+                GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, true);
+                GameEngine.scene.setScreen((TileMap)null);
+                setState(4);
+                game.selectScene(9);
+                runScene(game);
+                return;
+            }
+            case 12: {
+                resumeGame();
+                return;
+            }
+            case 13: {
+                startGame();
+                return;
+            }
+            case 14: {
+                int n = 0;
+                // Raising volume from zero also turns an option on, 1 if a menu exists, else 0.
+                if (array[1] == 0 && SoundPlayer.getVolume(0) == 0) {
+                    n = 1;
+                }
+                SoundPlayer.increaseVolume(array[1]);
+                if (array[1] == 0) {
+                    game.setText(buildHealthText(0), 11);
+                    if (n != 0) {
+                        if (GameEngine.menu != null) {
+                            Device.setOption(1, true);
+                            return;
+                        }
+                        Device.setOption(0, true);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                SoundPlayer.decreaseVolume(array[1]);
+                if (array[1] == 0) {
+                    game.setText(buildHealthText(0), 11);
+                    if (SoundPlayer.getVolume(0) == 0) {
+                        Device.clearAll();
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                Device.setSoundOn(!Device.isSoundOn());
+                game.setText(buildStatusText(), 12);
+                Device.flushKeys();
+                return;
+            }
+            case 17: {
+                if (game == GameEngine.scene && GameEngine.hintIndexPlaying >= 0) {
+                    game.focusWidget(GameEngine.hintIndexPlaying);
+                }
+                game.buildMenu(array[3] == 1);
+                game.showMessage(array[1], array[2] != 0);
+                game.getCurrentScene().showHeader((byte)1);
+                game.getCurrentScene().showFooter((byte)1);
+                return;
+            }
+            case 18: {
+                game.getMenu().add(80, GameEngine.frameDelta);
+                return;
+            }
+            case 19: {
+                game.getMenu().subtract(80, GameEngine.frameDelta);
+                return;
+            }
+            case 20: {
+                if (array[1] < 0) {
+                    // A negative target restores previousState without overwriting it.
+                    GameEngine.state = GameEngine.previousState;
+                    return;
+                }
+                setState(array[1]);
+                return;
+            }
+            case 21: {
+                loadSettings();
+                return;
+            }
+            case 22: {
+                saveSettings();
+                return;
+            }
+            case 23: {
+                GameEngine.inputHandler.reset();
+                return;
+            }
+            case 24: {
+                if (array[1] == 0) {
+                    Device.setVolume(0, 0);
+                }
+                else if (Device.getVolume(0) == 0) {
+                    // Turning sound on from zero volume jumps to full volume.
+                    Device.setVolume(100, 0);
+                }
+                game.setText(buildHealthText(0), 11);
+                saveSettings();
+                GameEngine.state = GameEngine.previousState;
+                return;
+            }
+            case 25: {
+                // The exit path shows scene 19 over ss0 only when the EXIT buy flag is set and no
+                // cutscene runs; otherwise exit is just blocked.
+                if (GameEngine.cutsceneTimer == 0 && (GameEngine.hoFlags & 0x2) != 0x0) {
+                    GameEngine.menu = null;
+                    GameEngine.sequence = new TileMap(GameEngine.midlet, "/ss0.sai", "/ss0.sgs", 176, 208, 0, new boolean[] { true, false, false }, Device.isDoubleResolution());
+                    game.selectScene(19);
+                    runScene(game);
+                    Device.clearKeyState();
+                    return;
+                }
+                Device.exitAllowed = false;
+                return;
+            }
+            case 29: {
+                GameEngine.scene.focusWidget(array[1]);
+                return;
+            }
+            case 30: {
+                GameEngine.hintIndex = array[1];
+                GameEngine.hintIndexPlaying = array[2];
+                GameEngine.hintIndexPaused = array[3];
+                return;
+            }
+            case 31: {
+                game.selectScene(9);
+                GameEngine.paused = false;
+                GameEngine.menu.reset();
+                return;
+            }
+            case 32: {
+                if (GameEngine.soundOn) {
+                    GameEngine.soundOn = false;
+                }
+                else {
+                    GameEngine.soundOn = true;
+                }
+                game.setText(buildSoundText(), 13);
+                return;
+            }
+            case 33: {
+                Device.log("Game");
+                openMenu();
+                game.selectScene(9);
+                runScene(game);
+                return;
+            }
+            case 34: {
+                GameEngine.menu.setText(GameEngine.save.getLine(array[1]));
+                return;
+            }
+            case 35: {
+                GameEngine.menu.resumeLevel();
+                return;
+            }
+            case 36: {
+                Device.clearKeyState();
+                setState(6);
+                return;
+            }
+            case 37: {
+                Device.clearKeyState();
+                GameEngine.menu.showMessage(GameEngine.save.getLine(18));
+                resumeGame();
+                return;
+            }
+            case 38: {
+                Device.exitAllowed = false;
+                Device.openUrl(GameEngine.hoUrl);
+                return;
+            }
+            case 39: {
+                // Starts a 5000 ms cutscene; when it expires, update opens a URL.
+                GameEngine.cutsceneTimer = 5000;
+                break;
+            }
+            case 27: {
+                (GameEngine.scriptRunner = new ScriptRunner()).start(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
+                return;
+            }
+            case 28: {
+                // Layer actions run only when their stored height matches the current screen
+                // height.
+                if (array[38] == Constants.SCREEN_HEIGHT) {
+                    final Layer layer = new Layer();
+                    // Coordinates are authored for single resolution; scale them up on double-resolution devices.
+                    if (Device.isDoubleResolution()) {
+                        // A zero in the following field marks an absolute coordinate; only those
+                        // are doubled.
+                        if (array[2] == 0) {
+                            array[1] <<= 1;
+                        }
+                        if (array[4] == 0) {
+                            array[3] <<= 1;
+                        }
+                        if (array[6] == 0) {
+                            array[5] <<= 1;
+                        }
+                        if (array[8] == 0) {
+                            array[7] <<= 1;
+                        }
+                        array[9] <<= 1;
+                        array[10] <<= 1;
+                        array[11] <<= 1;
+                        array[12] <<= 1;
+                        array[32] <<= 1;
+                        if (array[31] >= 0) {
+                            array[31] <<= 1;
+                        }
+                    }
+                    if (GameEngine.scene.getLayoutMode() == 2 && array[6] == 0) {
+                        // Layout mode 2 centres the 208-pixel design vertically, e.g. a 320 screen
+                        // shifts y by 56.
+                        array[5] -= (Constants.SCREEN_HEIGHT - 208) / 2;
+                        array[7] -= (Constants.SCREEN_HEIGHT - 208) / 2;
+                    }
+                    layer.setup(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[16], array[17], array[18], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
+                    GameEngine.scene.addWidget(layer, true, true);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static void runActionList(final int[] array) {
+        runAction(GameEngine.scene, array);
+    }
+
+    private static char[] buildStatusText() {
+        final String s = new String(GameEngine.scene.settings.getLine(10));
+        final String trim = s + ": ";
+        String s2;
+        if (Device.isSoundOn()) {
+            s2 = new String(GameEngine.scene.settings.getLine(12));
+        }
+        else {
+            s2 = new String(GameEngine.scene.settings.getLine(11));
+        }
+        return (trim + s2).toCharArray();
+    }
+
+    private static char[] buildSoundText() {
+        final String s = new String(GameEngine.scene.settings.getLine(27));
+        final String trim = s + ": ";
+        String s2;
+        if (GameEngine.soundOn) {
+            s2 = new String(GameEngine.scene.settings.getLine(12));
+        }
+        else {
+            s2 = new String(GameEngine.scene.settings.getLine(11));
+        }
+        return (trim + s2).toCharArray();
+    }
+
+    public static boolean isSoundOn() {
+        return GameEngine.soundOn;
+    }
+
+    private static char[] buildHealthText(int volume) {
+        final String s = "";
+        final String s2 = new String(GameEngine.scene.settings.getLine(9));
+        final String trim = (s + s2) + ": ";
+        String s3;
+        if (SoundPlayer.getVolume(0) <= 0) {
+            s3 = trim + new String(GameEngine.scene.settings.getLine(11));
+        }
+        else if (SoundPlayer.getVolume(0) >= 100) {
+            s3 = trim + new String(GameEngine.scene.settings.getLine(14));
+        }
+        else {
+            // Volume 1 to 99 shows as 0 to 4 steps of 20, e.g. 60 shows 3.
+            s3 = trim + SoundPlayer.getVolume(0) / 20;
+        }
+        return s3.toCharArray();
+    }
+
+    private static boolean loadSettings() {
+        final DataInputStream openRecord = Device.openRecord("Settings");
+        try {
+            // Record order is volume byte, sound flag, slot byte, sound flag; saveSettings must
+            // write the same order.
+            Device.setVolume(openRecord.readByte(), 0);
+            Device.setSoundOn(openRecord.readBoolean());
+            GameEngine.saveSlot = openRecord.readByte();
+            GameEngine.soundOn = openRecord.readBoolean();
+            GameEngine.firstRun = false;
+        }
+        catch (Exception ex) {
+            // Any read failure, including a missing record, marks first run.
+            GameEngine.firstRun = true;
+            return false;
+        }
+        finally {
+            if (openRecord != null) {
+                try {
+                    Device.closeRecord();
+                    openRecord.close();
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        return true;
+    }
+
+    private static void saveSettings() {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            // Volume is written as one byte, so only values up to 255 survive.
+            dataOutputStream.writeByte(Device.getVolume(0));
+            dataOutputStream.writeBoolean(Device.isSoundOn());
+            dataOutputStream.writeByte(GameEngine.saveSlot);
+            dataOutputStream.writeBoolean(GameEngine.soundOn);
+            Device.saveRecord("Settings", byteArrayOutputStream);
+        }
+        catch (Exception ex) {}
+        finally {
+            try {
+                dataOutputStream.close();
+            }
+            catch (Exception ex2) {}
+        }
+    }
+
+    private static void saveGame() {
+        // Reloads text lines for the chosen slot, then reapplies placeholder and label text that
+        // overwrite those lines.
+        GameEngine.save.loadLines(GameEngine.midlet, "m.sts", GameEngine.saveSlot);
+        if (GameEngine.scene != null) {
+            applyTextPlaceholders();
+            readBuySetupFlags();
+            applyHoLabels();
+        }
+        SpinnerView.getInstance().setText(GameEngine.save);
+        GameEngine.inputHandler = new HighScore();
+        SpinnerView.getInstance().advance();
+    }
+
+    private static void openMenu() {
+        Device.clearAll();
+        GameEngine.scene.setScreen((TileMap)null);
+        ResourceManager.getInstance().menu = null;
+        GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, false);
+        setState(4);
+    }
+
+    public static void startGame() {
+        GameEngine.menu = null;
+        ResourceManager.getInstance().releaseAll();
+        System.gc();
+        setState(3);
+        // The overlay flag is cleared again before returning, since loading here happens within
+        // one frame.
+        GameEngine.showingOverlay = true;
+        ResourceManager.getInstance().loadMenu();
+        GameEngine.scene.setSettings(ResourceManager.getInstance().menu);
+        System.gc();
+        GameEngine.showingOverlay = false;
+        GameEngine.scene.selectScene(1);
+        runScene(GameEngine.scene);
+        resumeGame();
+        Device.setOption(0, true);
+        Device.clearKeyState();
+    }
+
+    private static void resumeGame() {
+        Device.clearKeyState();
+        GameEngine.paused = false;
+        if (GameEngine.menu != null) {
+            GameEngine.menu.resumeAfterMessage();
+        }
+    }
+
+    public static void drawOverlay(final Graphics graphics, final int n, final int n2, final int n3) {
+        if (GameEngine.cutsceneTimer > 0 && GameEngine.sequence != null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 208);
+            GameEngine.sequence.drawAnimated(graphics, 0, 0, 88, 104, 0);
+            graphics.setColor(1851908);
+            graphics.fillRect(0, 208 - GameEngine.overlay.getHeight2(0, 0), 176, GameEngine.overlay.getHeight2(0, 0));
+        }
+        if (GameEngine.overlay == null) {
+            return;
+        }
+        if (n >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, n, 0, 0, 208, 0);
+        }
+        if (n3 >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, n3, 0, 176, 208, 0);
+        }
+        if (n2 >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, n2, 0, 88, 208, 0);
+        }
+        if (GameEngine.cutsceneTimer > 0) {
+            GameEngine.save.drawCentered(graphics, 37, 0, 208 - GameEngine.save.getSheet().getGridCols(), 0);
+        }
+    }
+
+    public static boolean isBlinkOn() {
+        return GameEngine.blinkState;
+    }
+
+    public static int getFlashPhase() {
+        // Cycles 0 to 5 map to 0,1,2,2,1,0, a triangle wave.
+        final int n = GameEngine.cycleCount % 6;
+        int n2;
+        if (n > 2) {
+            n2 = 5 - n;
+        }
+        else {
+            n2 = n;
+        }
+        return n2;
+    }
+
+    public static void layoutSoftKey(final int n, final int n2, final int n3, final int n4) {
+        final Layer widget;
+        (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBounds(n, n2, n3 - n3 % 2, n4 - n4 % 2);
+        widget.setWidth(n3 - n3 % 2);
+    }
+}

@@ -1,0 +1,1330 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameLevel {
+
+    private static int      zoom            = 2;
+
+    private Camera          camera;
+
+    private int             marginLeft;
+    private int             marginRight;
+    private int             marginTop;
+    private int             marginBottom;
+
+    private Vector          switches        = new Vector();
+
+    /**
+     * List of pickup spawners currently placed on the map in this level.
+     */
+    private Vector          spawners        = new Vector();
+
+    private Vector          collectibles    = new Vector();
+    private Vector          doors           = new Vector();
+
+    /**
+     * List of all enemy walkers in this level.
+     */
+    private Vector          walkers         = new Vector();
+    private Vector          hazards         = new Vector();
+    private Vector          triggers        = new Vector();
+    private Vector          effects         = new Vector();
+    private Vector          labels          = new Vector();
+
+    private short[]         markerXs        = new short[25];
+    private short[]         markerYs        = new short[25];
+    private short[]         markerTypes     = new short[25];
+
+    private int             markerCount;
+
+    /**
+     * Dynamic object array used for sorting based on depth.
+     */
+    private Vector          objects         = new Vector();
+
+    private boolean         hasCoins;
+    private boolean         coinsDirty;
+
+    /**
+     * Number of enemies left in this level to be defeated.
+     */
+    private int             remaining;
+
+    private LevelMap        levelData;
+
+    /**
+     * Current level file number.
+     */
+    private byte            levelIndex;
+
+    private GameController  canvas;
+    private Hero            player;
+    private Menu            dialog;
+    private char[]          briefing;
+
+    /**
+     * Two bits per cell, four cells packed into each byte. A value of 1 marks a
+     * cell that is set in the wall layer, 2 marks a cell on the boundary
+     * between set and unset cells.
+     */
+    private byte[]          collisionBits;
+
+    private int             gridWidth;
+    private int             rowBytes;
+    private int             gridHeight;
+
+    public boolean          hideWorld;
+
+    private int[]           pixelBuffer;
+
+    private boolean         inDialog;
+    private int             scrollX;
+    private int             scrollY;
+    private int             timeMs;
+
+    private static int[]    scratchPoint    = new int[2];
+
+    private int             sortTimer;
+
+    /**
+     * Distance from the player within which walkers are updated. Computed once
+     * from the walker range table while it is still -1.
+     */
+    private static int      cullRadius      = -1;
+
+    public GameLevel(GameController cv, Hero pl, int level) {
+        canvas = cv;
+        player = pl;
+        levelIndex = (byte) level;
+    }
+
+    /**
+     * Loads the map file for this level, sets the wall layer hidden, builds the collision grid,
+     * and prepares the briefing dialog.
+     */
+    public final void load() {
+        ResourceManager res;
+
+        res = ResourceManager.getInstance();
+
+        levelData = new LevelMap();
+        levelData.load("level" + levelIndex + ".slf");
+
+        levelData.getLayer(2).load(res.room);
+
+        levelData.getLayer(1).setVisible(false);
+
+        SpinnerView.getInstance().reset();
+
+        // Must run after the level map is loaded, because it reads the size and contents of layer
+        // 1.
+        buildCollision();
+
+        marginLeft = Config.tileData[0][2][0];
+        marginRight = Config.tileData[0][3][0];
+        marginTop = Config.tileData[0][0][0];
+        marginBottom = Config.tileData[0][1][0];
+
+        dialog = new Menu();
+        dialog.init(GameController.getStringTable(), false, false);
+
+        dialog.setLeft(23);
+        dialog.setTop(27);
+        dialog.setRight(130);
+        dialog.setBottom(146);
+        dialog.setSpacing(3);
+
+        // Level numbers start at 1, while the rows of this table start at 0.
+        char[] s1 = GameController.getStringTable().getLine(Config.tileData[10][levelIndex - 1][1]);
+        char[] s2 = GameController.getStringTable().getLine(Config.tileData[10][levelIndex - 1][2]);
+        char[] s3 = GameController.getStringTable().getLine(18);
+
+        briefing = new StringBuffer()
+                .append(new String(GameController.getStringTable().getLine(38)))
+                .append("\n\n")
+                .append(new String(s1))
+                .append("\n\n\n")
+                .append(new String(GameController.getStringTable().getLine(39)))
+                .append("\n\n")
+                .append(new String(s2))
+                .append("\n\n")
+                .append(new String(s3)).toString().toCharArray();
+
+        dialog.setText(briefing);
+
+        SpinnerView.getInstance().reset();
+    }
+
+    public final void addObject(Viewport obj) {
+        objects.addElement(obj);
+    }
+
+    public final Viewport getObject(int i) {
+        return (Viewport) objects.elementAt(i);
+    }
+
+    public final int getObjectCount() {
+        return objects.size();
+    }
+
+    public final Trigger getHazard(int i) {
+        return (Trigger) hazards.elementAt(0);
+    }
+
+    public final boolean isInDialog() {
+        return inDialog;
+    }
+
+    public final void setInDialog(boolean dialog) {
+        inDialog = dialog;
+    }
+
+    public final void resetScroll() {
+        scrollX = 0;
+        scrollY = 0;
+    }
+
+    public final void scroll(int dt, boolean l, boolean r, boolean u, boolean d) {
+        timeMs += dt;
+
+        if (inDialog) {
+            if (d) dialog.shiftRight(GameController.getStringTable().getSettings().getSpeed() * 5, dt);
+            if (u) dialog.shiftLeft(GameController.getStringTable().getSettings().getSpeed() * 5, dt);
+        } else {
+            // 51200 is 50 units per second in 10-bit fixed point. For example, dt = 20 ms moves
+            // the map 1024, which is one unit.
+            int speed = 51200;
+            if (r) scrollX += dt * speed / 1000;
+            if (l) scrollX -= dt * speed / 1000;
+            if (d) scrollY += dt * speed / 1000;
+            if (u) scrollY -= dt * speed / 1000;
+
+            int targetX = canvas.getPlayer().getX();
+            int targetY = canvas.getPlayer().getY();
+            ResourceManager.getInstance();
+            // Half of the 129x145 map area, in world units at the current zoom. For example, at
+            // zoom 2 the width is 129 * 1024 / 2 / 2 = 33024.
+            int screenW = (129 << 10) / 2 / zoom;
+            int screenH = (145 << 10) / 2 / zoom;
+            int mapW = getWorldWidth();
+            int mapH = getWorldHeight();
+            // When the whole map fits on screen it is centred. Otherwise the scroll is clamped so
+            // the view edge never passes a map edge. The bounds are taken relative to the player,
+            // because scroll is an offset from the player's position.
+            if (mapW <= screenW) {
+                // Center horizontally.
+                scrollX = mapW / 2 - targetX;
+            } else {
+                int minScroll = -targetX + screenW / 2;
+                int maxScroll = mapW - targetX - screenW / 2;
+                if (scrollX < minScroll) scrollX = minScroll;
+                if (scrollX > maxScroll) scrollX = maxScroll;
+            }
+            if (mapH <= screenH) {
+                // Center vertically.
+                scrollY = mapH / 2 - targetY;
+            } else {
+                int minScroll = -targetY + screenH / 2;
+                int maxScroll = mapH - targetY - screenH / 2;
+                if (scrollY < minScroll) scrollY = minScroll;
+                if (scrollY > maxScroll) scrollY = maxScroll;
+            }
+        }
+    }
+
+    public final boolean hasCoins() {
+        return hasCoins;
+    }
+
+    public final boolean coinsChanged() {
+        return coinsDirty;
+    }
+
+    public final int getWorldWidth() {
+        return levelData.getLayer(0).getCellWidth() * levelData.getLayer(0).getCols() << 10;
+    }
+
+    public final int getWorldHeight() {
+        return levelData.getLayer(0).getCellHeight() * levelData.getLayer(0).getRows() << 10;
+    }
+
+    /**
+     * Traces the sight line from <b>x0,y0</b> to <b>x1,y1</b> (world
+     * coordinates) through the wall layer.
+     * 
+     * @param inter array of two ints that receives the point where the line
+     *            was stopped, or <b>null</b> if not interested.
+     * @param skipLeft if <b>true</b> query mode 1 is used instead of the
+     *            default mode.
+     * @return <b>true</b> if the line is blocked.
+     */
+    public final boolean collideWith(int[] inter, int x0, int y0, int x1, int y1,
+                                     boolean skipLeft) {
+        FogMap tiles1 = (FogMap) levelData.getLayer(1);
+        int mode = skipLeft ? 1 : LevelMap.mode;
+        // Converts world coordinates (10 fractional bits) to wall-layer units by multiplying by
+        // LevelMap.scale and shifting right by 10. The stop point is converted back the opposite
+        // way below.
+        boolean hit = LevelMap.traceLine(inter,
+                      x0 * LevelMap.scale >> 10,
+                      y0 * LevelMap.scale >> 10,
+                      x1 * LevelMap.scale >> 10,
+                      y1 * LevelMap.scale >> 10,
+                      tiles1, mode);
+        if (inter != null) {
+            inter[0] = (inter[0] << 10) / LevelMap.scale;
+            inter[1] = (inter[1] << 10) / LevelMap.scale;
+        }
+        return hit;
+    }
+
+    /**
+     * Passes the given world rectangle, scaled to the wall layer's cells, on
+     * to the wall layer.
+     */
+    public final void projectView(int x0, int y0, int dx, int dy, boolean visible) {
+        Widget tiles0 = levelData.getLayer(0);
+        FogMap tiles1 = (FogMap) levelData.getLayer(1);
+        // The world width per wall-layer pixel, with 10 fractional bits. For example, a
+        // 640-unit-wide layer 0 over a 160-pixel-wide layer 1 gives 640 * 1024 / 160 = 4096.
+        int bufferZoom = tiles0.getCols() * tiles0.getCellWidth() * 1024 / (tiles1.getCols() * tiles1.getCellWidth());
+
+        // Dividing by bufferZoom maps world coordinates to wall-layer pixels. Any remainder is
+        // dropped, so the area is rounded down to the pixel.
+        tiles1.setRevealed(x0 / bufferZoom, y0 / bufferZoom, dx / bufferZoom, dy / bufferZoom, visible);
+    }
+
+    /**
+     * Returns the closest living walker that lies in direction d within range and is visible along
+     * the eye line or the foot line. Returns null if there is none.
+     */
+    public final Viewport findNearestWalker(int centerX, int eyeY, int range, int d, int footOffsY) {
+        // Squared distances are compared as longs so that large fixed-point deltas cannot
+        // overflow.
+        long minDist = (long) range * range;
+        long bestCoord = -1;
+        Walker best = null;
+        for (int i = 0; i < walkers.size(); i++) {
+            Walker walker = (Walker) walkers.elementAt(i);
+            int targetX = walker.getPivotX();
+            int targetY = walker.getPivotY();
+            if (walker.getHealth() == 0) continue;
+
+            int dir = GameController.directionBetween(centerX, eyeY, targetX, targetY);
+            if (dir != d) continue;
+
+            int dx = targetX - centerX;
+            int dy = targetY - eyeY;
+            long dist;
+            if ((dist = (long) dx * dx + (long) dy * dy) > minDist) continue;
+            // bestCoord is -1 until the first candidate is found, so the first walker in range is
+            // always accepted. After that, only strictly closer walkers replace it.
+            if (dist >= bestCoord && bestCoord >= 0) continue;
+
+            // Skip only if both the eye line and the foot line are blocked.
+            if (collideWith(scratchPoint, centerX, eyeY, targetX, targetY, false)
+                && collideWith(scratchPoint, centerX, eyeY + footOffsY,
+                               targetX, targetY + footOffsY, false)) {
+                continue;
+            }
+
+            bestCoord = dist;
+            best = walker;
+        }
+        return best;
+    }
+
+    public final Viewport findNearestSwitch(int centerX, int eyeY, int range, int d, boolean collectables, int footOffsY) {
+        long minDist = (long) range * range;
+        long bestCoord = -1;
+        Switch best = null;
+        for (int i = 0; i < switches.size(); i++) {
+            Switch button = (Switch) switches.elementAt(i);
+            int otherX = button.getCenterX();
+            int otherY = button.getCenterY();
+            if (!button.isEnabled()) continue;
+
+            int dir = GameController.directionBetween(centerX, eyeY, otherX, otherY);
+            if (dir != d) continue;
+
+            // If we're searching for toggleable switches only, ignore the
+            // others.
+            if (collectables && !button.isToggleable()) continue;
+            int dx = otherX - centerX;
+            int dy = otherY - eyeY;
+            long dist;
+            if ((dist = (long) dx * dx + (long) dy * dy) > minDist) continue;
+            if (dist >= bestCoord && bestCoord >= 0) continue;
+            boolean blockedCenter = false;
+            boolean blockedBy = false;
+            // A sight line that stops inside the switch itself counts as reaching it, so the
+            // switch is not treated as hidden behind its own cells.
+            if (collideWith(scratchPoint, centerX, eyeY, otherX, otherY, false)) {
+                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedCenter = true;
+            }
+            if (collideWith(scratchPoint, centerX, eyeY + footOffsY, otherX, otherY + footOffsY, false)) {
+                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedBy = true;
+            }
+            // The switch is skipped only when both lines are blocked outside it.
+            if (blockedCenter && blockedBy) continue;
+            bestCoord = dist;
+            best = button;
+        }
+        return best;
+    }
+
+    /**
+     * Toggles every enabled, toggleable switch containing the given point.
+     * 
+     * @param x0
+     * @param y0
+     */
+    public final void activateSwitchesAt(int x0, int y0) {
+        for (int i = 0; i < switches.size(); i++) {
+            Switch button = ((Switch) switches.elementAt(i));
+            if (!button.isEnabled()) continue;
+            if (!button.isToggleable()) continue;
+            if (button.containsPoint(x0, y0)) {
+                button.toggle();
+            }
+        }
+    }
+
+    public final void addEffect(int worldX, int worldY, int type) {
+        Effect ef = new Effect(ResourceManager.getInstance().effects, worldX,
+                               worldY, type);
+        effects.addElement(ef);
+    }
+
+    public final void addLabel(int worldX, int worldY, char[] top, char[] bottom) {
+        FloatingText ft = new FloatingText(top, bottom, worldX, worldY);
+        labels.addElement(ft);
+    }
+
+    /**
+     * Types 0 to 2 put their table amount in the first amount argument, type 3 in the second, and
+     * any other type in the third. For those other types, type must be a valid row index of
+     * Config.tileData[4].
+     */
+    public final void addSpawner(int worldX, int worldY, int type, int cooldownMs) {
+        Pickup spawner;
+
+        if (type == 0) {
+            spawner = new Pickup(canvas,
+                                 type,
+                                 ResourceManager.getInstance().items,
+                                 type,
+                                 worldX,
+                                 worldY,
+                                 Config.tileData[4][0][0],
+                                 0,
+                                 0,
+                                 cooldownMs);
+        } else if (type == 1) {
+            spawner = new Pickup(canvas,
+                                 type,
+                                 ResourceManager.getInstance().items,
+                                 type,
+                                 worldX,
+                                 worldY,
+                                 Config.tileData[4][1][0],
+                                 0,
+                                 0,
+                                 cooldownMs);
+        } else if (type == 2) {
+            spawner = new Pickup(canvas,
+                                 type,
+                                 ResourceManager.getInstance().items,
+                                 type,
+                                 worldX,
+                                 worldY,
+                                 Config.tileData[4][2][0],
+                                 0,
+                                 0,
+                                 cooldownMs);
+        } else if (type == 3) {
+            spawner = new Pickup(canvas,
+                                 type,
+                                 ResourceManager.getInstance().items,
+                                 type,
+                                 worldX,
+                                 worldY,
+                                 0,
+                                 Config.tileData[4][3][0],
+                                 0,
+                                 cooldownMs);
+        } else {
+            spawner = new Pickup(canvas,
+                                 type,
+                                 ResourceManager.getInstance().items,
+                                 type,
+                                 worldX,
+                                 worldY,
+                                 0,
+                                 0,
+                                 Config.tileData[4][type][0],
+                                 cooldownMs);
+        }
+        spawners.addElement(spawner);
+    }
+
+    public final void addTrigger(ScriptRunner trig) {
+        triggers.addElement(trig);
+    }
+
+    /**
+     * Called once per defeated counted enemy. When the count reaches 0, the first hazard is
+     * reported to the controller.
+     */
+    public final void countDown() {
+        remaining--;
+
+        updateBriefing();
+
+        if (remaining == 0) {
+            canvas.showMessage((Trigger) hazards.elementAt(0));
+        }
+    }
+
+    private void updateBriefing() {
+        // The placeholders are always replaced in the original briefing text, so they remain
+        // available for the next update. Both the lower-case and upper-case forms get the count.
+        String text = TextUtils.replaceAll(new String(briefing), "<s>", Integer
+                        .toString(remaining));
+        text = TextUtils
+                        .replaceAll(text, "<S>", Integer.toString(remaining));
+        dialog.setText(text.toCharArray());
+    }
+
+    public final void buildLevel() {
+        Widget tiles0 = levelData.getLayer(0);
+        TileLayer tiles1 = (TileLayer) levelData.getLayer(3);
+        TileInfo[] bits;
+        int bufferZoom;
+        int stepW = tiles1.getCellWidth();
+        int stepH = tiles1.getCellHeight();
+        int v0;
+        int cols1 = tiles1.getCols();
+        int rows1 = tiles1.getRows();
+
+        bufferZoom = tiles0.getCols() * tiles0.getCellWidth() * 1024 / (tiles1.getCols() * stepW);
+        for (int iy = 0; iy < rows1; iy++) {
+            for (int ix = 0; ix < cols1; ix++) {
+                int j2;
+                if ((bits = tiles1.getEntry(ix, iy)) != null) {
+                    int stepX = ix * stepW;
+                    int stepY = iy * stepH;
+                    for (j2 = 0; j2 < bits.length; j2++) {
+                        int type;
+
+                        type = bits[j2].getType();
+                        if (type == 1) {
+                            // The spawn point for the player when starting a
+                            // level.
+                            int sound = bits[j2].getValue(0);
+                            canvas.getScreen().playSound(sound, true, 0);
+
+                            // Cell coordinates are scaled to world units and moved to the middle
+                            // of the cell.
+                            int startX = (bits[j2].getX() + stepX) * bufferZoom;
+                            int startY = (bits[j2].getY() + stepY) * bufferZoom;
+                            startX += bufferZoom / 2;
+                            startY += bufferZoom / 2;
+                            // The camera half-extents are the 176x208 screen size converted to
+                            // world units.
+                            int halfW = (176 << 10) / LevelMap.scale / 2;
+                            int halfH = (208 << 10) / LevelMap.scale / 2;
+                            camera = new Camera(startX, startY,
+                                                -halfW, -halfH, halfW, halfH,
+                                                // Clamp to level edges:
+                                                0, 0,
+                                                levelData.getLayer(0).getCellWidth()
+                                                                * levelData.getLayer(0).getCols() << 10,
+                                                levelData.getLayer(0).getCellHeight()
+                                                                * levelData.getLayer(0).getRows() << 10);
+
+                            // Also set the player position to the start
+                            // position.
+                            player.setX(startX);
+                            player.setY(startY);
+                        } else if (type == 2) {
+                            // Creates an enemy walker.
+                            v0 = bits[j2].getValue(0);
+
+                            // Walker starts at the X:Y position within the level.
+                            int startX = bits[j2].getX() + stepX;
+                            int startY = bits[j2].getY() + stepY;
+
+                            int numPath = bits[j2].getValue(1);
+
+                            int[] currentX = null;
+                            int[] currentY = null;
+                            if (numPath > 5) System.exit(-1);
+                            if (numPath > 0) {
+                                // The arrays have one extra slot because the start position
+                                // becomes waypoint 0. Waypoint j is read from values 2 + 2j and 3
+                                // + 2j, so at most five waypoints fit in values 2..11 before value
+                                // 12.
+                                currentX = new int[numPath + 1];
+                                currentY = new int[numPath + 1];
+
+                                // The first way point is always the start position.
+                                currentX[0] = (startX * bufferZoom) + bufferZoom / 2;
+                                currentY[0] = (startY * bufferZoom) + bufferZoom / 2;
+
+                                for (int j = 0; j < numPath; j++) {
+                                    currentX[j + 1] = bits[j2].getValue(2 + (j << 1)) * bufferZoom + bufferZoom / 2;
+                                    currentY[j + 1] = bits[j2].getValue(2 + (j << 1) + 1) * bufferZoom + bufferZoom / 2;
+                                }
+                            }
+
+                            int wpCount = bits[j2].getValue(12);
+                            boolean inverted = wpCount > 0;
+                            int energy = bits[j2].getValue(13);
+                            int maxHealth = bits[j2].getValue(14);
+                            int speed = bits[j2].getValue(15);
+                            boolean searcher = bits[j2].getValue(16) == 1;
+                            int mobile = bits[j2].getValue(17);
+                            boolean mobile1 = mobile == 1;
+                            // Only walkers whose value 17 is exactly 1 count toward the number of
+                            // enemies to defeat.
+                            if (mobile1) remaining++;
+
+                            startX = (startX * bufferZoom) + bufferZoom / 2;
+                            startY = (startY * bufferZoom) + bufferZoom / 2;
+                            Walker dude = new Walker(canvas,
+                                                     player,
+                                                     ResourceManager.getInstance().soldierSprites[0],
+                                                     ResourceManager.getInstance().soldierSprites[1],
+                                                     v0,
+                                                     startX,
+                                                     startY,
+                                                     speed,
+                                                     searcher,
+                                                     currentX,
+                                                     currentY,
+                                                     inverted,
+                                                     energy,
+                                                     maxHealth,
+                                                     mobile1);
+                            walkers.addElement(dude);
+                            objects.addElement(dude);
+                        } else if (type == 3) {
+                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+                            int width = bits[j2].getValue(0) * bufferZoom;
+                            int height = bits[j2].getValue(1) * bufferZoom;
+
+                            Switch btn = new Switch(canvas,
+                                                    ResourceManager.getInstance().buildings,
+                                                    bits[j2].getValue(4),
+                                                    prevPoss,
+                                                    prevCoss,
+                                                    width,
+                                                    height,
+                                                    bits[j2].getValue(2),
+                                                    bits[j2].getValue(3),
+                                                    bits[j2].getValue(5),
+                                                    bits[j2].getValue(6),
+                                                    bits[j2].getValue(7) != 0,
+                                                    bits[j2].getValue(8),
+                                                    bits[j2].getValue(9),
+                                                    bits[j2].getValue(10),
+                                                    bits[j2].getValue(11),
+                                                    true);
+                            switches.addElement(btn);
+                            // The switch's area is also marked on the wall layer as revealed.
+                            projectView(prevPoss, prevCoss, width, height, true);
+                            objects.addElement(btn);
+                        } else if (type == 5) {
+                             // Creates a pickup spawner in the level.
+
+                             // value 0 selects the pickup type, value 1 the
+                             // cooldown in seconds.
+                             v0 = bits[j2].getValue(0) ;
+
+                             int spawnX = (bits[j2].getX() + stepX) * bufferZoom ;
+                             int spawnY = (bits[j2].getY() + stepY) * bufferZoom ;
+
+                             spawnX += bufferZoom/2 ;
+                             spawnY += bufferZoom/2 ;
+
+                             // The cooldown is stored in seconds and converted to milliseconds
+                             // here.
+                             addSpawner(spawnX, spawnY, v0, bits[j2].getValue(1) * 1000);
+                        } else if (type == 6) {
+                            // Creates a door.
+                            int v1 = bits[j2].getValue(0);
+                            int v2 = bits[j2].getValue(1);
+                            v0 = bits[j2].getValue(2);
+                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+
+                            doors.addElement(new Door(prevPoss, prevCoss, bufferZoom, v1, v2, v0 > 0));
+                        } else if (type == 7) {
+                            v0 = bits[j2].getValue(0);
+                            int kind = bits[j2].getValue(1);
+                            int group = bits[j2].getValue(2);
+                            int target = bits[j2].getValue(3);
+                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+
+                            hazards.addElement(new Trigger(prevPoss, prevCoss, bufferZoom, v0, target, kind, group));
+                        } else if (type == 8) {
+                            int v2 = bits[j2].getValue(0);
+                            v0 = bits[j2].getValue(1);
+                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+
+                            // The flag is set once any coin exists, even if all coins are later
+                            // collected.
+                            hasCoins = true;
+                            collectibles.addElement(new Exit(prevPoss, prevCoss, bufferZoom, v2, v0));
+                        } else if (type == 16) {
+                            // A marker shown on the map screen.
+                            int color = bits[j2].getValue(0);
+                            int xx = bits[j2].getX() + stepX;
+                            int yy = bits[j2].getY() + stepY;
+                            // The marker arrays hold at most 25 entries. Positions are stored in
+                            // wall-layer pixels, not world units, and renderScene scales them by
+                            // zoom only.
+                            markerTypes[markerCount] = (short) color;
+                            markerXs[markerCount] = (short) xx;
+                            markerYs[markerCount] = (short) yy;
+                            markerCount++;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Fills the count placeholders in the briefing once all walkers have been counted.
+        if (remaining > 0) updateBriefing();
+    }
+
+    /**
+     * Returns whether a hazard of the given kind is still in the level.
+     * 
+     * @param kind
+     * @return
+     */
+    private boolean hasHazardOfType(int kind) {
+        int len = hazards.size();
+        for (int j = 0; j < len; j++) {
+            Trigger trig = (Trigger) hazards.elementAt(j);
+            // Removed hazards are left as null slots, so they must be skipped here.
+            if (trig == null) continue;
+            if (trig.getKind() == kind) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Removes the hazards and coins touched by the given sprite and reports
+     * them to the controller.
+     * 
+     * @param hero
+     * @param yy
+     */
+    public final void collideWith(Sprite hero, int yy) {
+        int len = hazards.size();
+        for (int j = 0; j < len; j++) {
+            Trigger trig = (Trigger) hazards.elementAt(j);
+            if (trig != null && trig.intersects(hero)) {
+                // Entries are set to null rather than removed, so the indexes and len stay valid
+                // while looping. The kind is reported only when its last hazard is gone.
+                hazards.setElementAt(null, j);
+                if (!hasHazardOfType(trig.getKind())) {
+                    canvas.addBonus(yy);
+                    canvas.showMessage(trig);
+                }
+            }
+        }
+
+        for (int j = 0; j < collectibles.size(); j++) {
+            Exit coin = (Exit) collectibles.elementAt(j);
+            if (coin != null && coin.intersects(hero)) {
+                canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin
+                                .getTargetY());
+                if (coin.getTargetX() >= 0) {
+                    canvas.getScreen().playSound(coin.getTargetX(), true, yy);
+                }
+
+                // Set to null for the same reason; the list never shrinks.
+                collectibles.setElementAt(null, j);
+
+                coinsDirty = true;
+                Device.vibrate();
+            }
+        }
+    }
+
+    public final void update(boolean left,
+                             boolean right,
+                             boolean up,
+                             boolean down,
+                             boolean fire,
+                             boolean cancel, int dt) {
+        levelData.advance(dt);
+
+        /*
+         * The first hazard touched by the player removes all hazards of the
+         * same kind and step.
+         */
+        for (int i = 0, len = hazards.size(); i < len; i++) {
+            Trigger killer = (Trigger) hazards.elementAt(i);
+            if (killer == null || !killer.intersects(player.getBounds())) continue;
+
+            int kind = killer.getKind();
+            int dx = killer.getStepX();
+            for (int j = 0, count = hazards.size(); j < count; j++) {
+                Trigger tri = (Trigger) hazards.elementAt(j);
+                // Clears every hazard that has the same kind and the same step value, including
+                // the one touched.
+                if (tri != null && tri.getKind() == kind && tri.getStepX() == dx) {
+                    hazards.setElementAt(null, j);
+                }
+            }
+            if (!hasHazardOfType(killer.getKind())) canvas.showMessage(killer);
+            break;
+        }
+
+        int px = player.getX(), py = player.getY();
+
+        // Computed once, and kept for all later levels because the field is static. The result is
+        // the largest walker range, but at least 1.5 times the larger screen side (312 pixels)
+        // converted to world units.
+        if (cullRadius < 0) {
+            int[] ranges = Config.tileData[3][14];
+            for (int i = 0; i < ranges.length; i++) {
+                if (ranges[i] > cullRadius) cullRadius = ranges[i];
+            }
+
+            if ((cullRadius * LevelMap.scale >> 10) < Math.max(176, 208) * 3 / 2) cullRadius = (Math.max(176, 208) * 3 / 2 << 10) / LevelMap.scale;
+        }
+
+        for (int i = walkers.size() - 1; i >= 0; i--) {
+            Walker dude = (Walker) walkers.elementAt(i);
+            // Walkers outside a square of cullRadius around the player are frozen rather than
+            // advanced.
+            if (Math.abs(px - dude.getX()) < cullRadius && Math.abs(py - dude.getY()) < cullRadius) dude.advance(dt);
+        }
+
+        /*
+         * Update every switch object in the level.
+         */
+        for (int i = 0; i < switches.size(); i++) {
+            Switch aSwitch = (Switch) switches.elementAt(i);
+            if (aSwitch == null) continue;
+            aSwitch.update(dt);
+        }
+        for (int i = 0; i < spawners.size(); i++) {
+            Pickup piece = (Pickup) spawners.elementAt(i);
+            if (piece == null) continue;
+
+            Sprite bounds = player.getBounds();
+            // apply is only tried while the cooldown is 0, because of the order of the && checks.
+            // An empty spawner becomes a null slot rather than being removed.
+            if (piece.intersects(bounds) && piece.getCooldown() == 0 && piece.apply(player)) {
+                if (piece.hasAmount()) {
+                    piece.reset();
+                } else {
+                    spawners.setElementAt(null, i);
+                    continue;
+                }
+            } else {
+                piece.update(dt);
+            }
+        }
+
+        for (int i = 0; i < doors.size(); i++) {
+            Door door = (Door) doors.elementAt(i);
+            if (door == null) continue;
+
+            // An invisible door opens on contact. A visible one also needs a key.
+            if (door.intersects(player.getBounds()) && (!door.isVisible() || Inventory.hasKey())) {
+                canvas.getScreen().playSound(door.getPivotX(), !door.isVisible(), 0);
+                /*
+                 * Remove the door together with all other doors of the same
+                 * kind.
+                 */
+                int prevCoss = door.getKind();
+                // Every door of the same kind is cleared, including this one. Null slots keep the
+                // outer loop's indexes valid.
+                for (int j = doors.size() - 1; j >= 0; j--) {
+                    Door other;
+                    if ((other = (Door) doors.elementAt(j)) == null) continue;
+                    if (other.getKind() != prevCoss) continue;
+
+                    doors.setElementAt(null, j);
+                }
+            }
+        }
+
+        /*
+         * Test collisions between the player and the coins to pick them up.
+         */
+        for (int i = 0; i < collectibles.size(); i++) {
+            Exit coin = (Exit) collectibles.elementAt(i);
+            if (coin == null) continue;
+            if (coin.intersects(player.getBounds())) {
+                canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getTargetY());
+                if (coin.getTargetX() >= 0) {
+                    canvas.getScreen().playSound(coin.getTargetX(), true, 0);
+                }
+
+                collectibles.setElementAt(null, i);
+
+                coinsDirty = true;
+                Device.vibrate();
+            }
+        }
+        /*
+         * Update the triggers; a trigger returning false is removed.
+         */
+        for (int i = 0; i < triggers.size();) {
+            ScriptRunner trigger = (ScriptRunner) triggers.elementAt(i);
+            if (!trigger.update(dt)) {
+                /*
+                 * Remove by swapping with the last element.
+                 */
+                triggers.setElementAt(triggers.lastElement(), i);
+                triggers.setSize(triggers.size() - 1);
+                continue;
+            }
+            i++;
+        }
+
+        /*
+         * Updates the special effects still running in the level.
+         */
+        for (int i = 0; i < effects.size();) {
+            Effect e = (Effect) effects.elementAt(i);
+            if (e.update(dt)) {
+                i++;
+                continue;
+            }
+
+            // The same swap-removal as for triggers, so effect order is not kept either.
+            effects.setElementAt(effects.lastElement(), i);
+            effects.removeElementAt(effects.size() - 1);
+        }
+
+        /*
+         * Updates the floating labels; finished ones are removed.
+         */
+        for (int i = 0; i < labels.size();) {
+            FloatingText lab = (FloatingText) labels.elementAt(i);
+            if (!lab.update(dt)) {
+                /*
+                 * Remove by swapping with the last element.
+                 */
+                labels.setElementAt(labels.lastElement(), i);
+                labels.setSize(labels.size() - 1);
+                continue;
+            }
+            i++;
+        }
+
+        /*
+         * Move the camera target ahead of the player in the facing direction.
+         */
+        if (player.getFacing() == 2) {
+            camera.setTarget(player.getTileX() - marginLeft, player.getTileY());
+        } else if (player.getFacing() == 0) {
+            camera.setTarget(player.getTileX() + marginRight, player.getTileY());
+        } else if (player.getFacing() == 3) {
+            camera.setTarget(player.getTileX(), player.getTileY() - marginTop);
+        } else if (player.getFacing() == 1) {
+            camera.setTarget(player.getTileX(), player.getTileY() + marginBottom);
+        }
+        camera.advance(dt);
+
+        /*
+         * Re-sort the objects by depth once every second.
+         */
+        sortTimer -= dt;
+        // Adding 1000 rather than setting the timer keeps the one-second cadence even when frames
+        // overshoot.
+        if (sortTimer < 0) {
+            sortTimer += 1000;
+
+            int last = objects.size() - 1;
+            boolean swapped;
+            // Bubble sort by getSize, in ascending order. Equal sizes are never swapped, so their
+            // order is kept. The list is usually almost sorted, so few passes are needed.
+            do {
+                swapped = false;
+                for (int i = 0; i < last; i++) {
+                    Viewport first = (Viewport) objects.elementAt(i);
+                    Viewport second = (Viewport) objects.elementAt(i + 1);
+
+                    // Swap the two items in case they're in wrong order.
+                    if (first.getSize() > second.getSize()) {
+                        objects.setElementAt(first, i + 1);
+                        objects.setElementAt(second, i);
+                        swapped = true;
+                    }
+                }
+            } while (swapped);
+        }
+    }
+
+    private void drawObjects(Graphics g, boolean front) {
+        for (int j = 0, len = objects.size(); j < len; j++) {
+            Viewport item = (Viewport) objects.elementAt(j);
+
+            // Objects are drawn in two passes, split on isReady(). Spawners are drawn between the
+            // two passes.
+            if (item.isReady() != front) continue;
+            if (!item.intersects(camera)) continue;
+
+            item.drawItem(g, camera);
+            item.drawOverlay(g, camera);
+        }
+    }
+
+    /**
+     * Draws layered frame bands over the 176x208 panel at viewportX. Later fills cover earlier
+     * ones, leaving a half-width outer band and a lighter strip along the top and bottom.
+     */
+    private static void drawBorders(Graphics g, int viewportX, int top, int bottom, int side) {
+        ResourceManager.getInstance();
+
+        g.setColor(0x1c3b21);
+        g.fillRect(viewportX, 0, 176, top);
+        g.fillRect(viewportX, 0, side, 208);
+        g.fillRect(viewportX, 208 - bottom, 176, bottom);
+        g.fillRect(viewportX + 176 - side, 0, side, 208);
+        int half = side / 2;
+        g.setColor(0x406f25);
+        g.fillRect(viewportX, 0, 176, top - half);
+        g.fillRect(viewportX, 0, side - half, 208);
+        g.fillRect(viewportX, 208 - bottom + half, 176, bottom - half);
+        g.fillRect(viewportX + 176 - side + half, 0, side - half, 208);
+        int band = (top - half) / 3;
+        g.setColor(0x66aa44);
+        g.fillRect(viewportX, 0, 176, band);
+        g.setColor(0x38551c);
+        g.fillRect(viewportX, 208 - band, 176, band);
+    }
+
+    /**
+     * Sets the given bits for the cell at the given position in the collision
+     * map. See the {@link #collisionBits} field for details.
+     */
+    private void setCollisionBit(int x, int y, int tile) {
+        // Packs four 2-bit cells per byte: x >> 2 picks the byte in the row, and (x & 3) << 1
+        // picks the bit pair. For example, x = 6 gives byte 1 of the row at shift 4. Bits are only
+        // ever OR-ed in, so a cell can hold both 1 and 2 (value 3).
+        collisionBits[y * rowBytes + (x >> 2)] |= tile << ((x & 3) << 1);
+    }
+
+    private void buildCollision() {
+        FogMap mask = (FogMap) levelData.getLayer(1);
+
+        // The collision grid has one entry per pixel of the wall layer: columns times cell width,
+        // rows times cell height.
+        gridWidth = mask.getCols() * mask.getCellWidth();
+        gridHeight = mask.getRows() * mask.getCellHeight();
+        rowBytes = gridWidth / 4;
+        // Four cells per byte, so the size in bytes is one quarter of the cell count.
+        collisionBits = new byte[gridHeight * gridWidth / 4];
+
+        // Buffer for ten map rows at the current zoom.
+        pixelBuffer = new int[gridWidth * zoom * 10 * zoom];
+
+        // First pass: bit 1 marks every cell that the wall layer reports as revealed.
+        for (int iy = 0; iy < gridHeight; iy++) {
+            for (int ix = 0; ix < gridWidth; ix++) {
+                if (mask.isRevealed(ix, iy)) setCollisionBit(ix, iy, 1);
+            }
+        }
+
+        // Mark the cells on a boundary between set and unset cells.
+        for (int iy = 0; iy < gridHeight - 1; iy++) {
+            for (int ix = 0; ix < gridWidth - 1; ix++) {
+                boolean a, b, c, d;
+                a = mask.isRevealed(ix, iy);
+                b = mask.isRevealed(ix + 1, iy);
+                c = mask.isRevealed(ix, iy + 1);
+                d = mask.isRevealed(ix + 1, iy + 1);
+
+                if (a != b || a != c || a != d) setCollisionBit(ix, iy, 2);
+            }
+        }
+
+        /*
+         * The last row and column only compare with their single neighbour.
+         */
+        for (int ix = 0; ix < gridWidth - 1; ix++) {
+            if (mask.isRevealed(ix, gridHeight - 1) != mask.isRevealed(ix + 1, gridHeight - 1)) {
+                setCollisionBit(ix, gridHeight - 1, 2);
+            }
+        }
+        for (int iy = 0; iy < gridHeight - 1; iy++) {
+            if (mask.isRevealed(gridWidth - 1, iy) != mask.isRevealed(gridWidth - 1, iy + 1)) {
+                setCollisionBit(gridWidth - 1, iy, 2);
+            }
+        }
+    }
+
+    public final void render(Graphics g) {
+        levelData.draw(g, camera.getX(), camera.getY());
+        drawObjects(g, false);
+
+        for (int i = 0; i < spawners.size(); i++) {
+            Pickup piece;
+            if ((piece = (Pickup) spawners.elementAt(i)) == null) continue;
+            piece.draw(g, camera);
+        }
+
+        drawObjects(g, true);
+
+        for (int i = 0; i < triggers.size(); i++) {
+            ScriptRunner trig = (ScriptRunner) triggers.elementAt(i);
+            trig.draw(g, camera);
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            Effect eff = (Effect) effects.elementAt(i);
+            eff.draw(g, camera);
+        }
+
+        player.draw(g, camera);
+        player.drawAnimation(g, camera);
+
+        for (int i = 0; i < labels.size(); i++) {
+            FloatingText lab = (FloatingText) labels.elementAt(i);
+            lab.draw(g, camera);
+        }
+    }
+
+    public final void renderScene(Graphics g, int boffX, int zoomLevel) {
+        SpriteSheet ui;
+        // Slides the panel in from the left. For example, zoomLevel 500 gives 0, 250 gives -88,
+        // and 0 gives -176, fully off screen.
+        int left = -176 * (500 - zoomLevel) / 500;
+
+        if (inDialog) {
+            ui = ResourceManager.getInstance().hud;
+
+            g.setColor(0x1c3b21);
+            g.fillRect(left, 0, 176, 208);
+            dialog.draw(g, left, 0);
+
+            int margin = 23;
+            drawBorders(g, left, 27, 35, margin);
+
+            // A triangle wave from 0 to 500 and back within each second. It makes the arrow offset
+            // swing between 0.7 and 1.7 times the arrow height.
+            int ms = timeMs % 1000;
+            if (ms > 500) ms = 1000 - ms;
+            int prevPage = (ms + 350) * ui.getHeight2(32, 0) / 500;
+            int xx = 176 / 2 + left;
+            if (dialog.hasPrevPage()) {
+                ui.drawAnimated(g, 32, 0, xx, 27 - prevPage, 0);
+            }
+            if (dialog.hasNextPage()) {
+                ui.drawAnimated(g, 33, 0, xx, 208 - 35 + prevPage, 0);
+            }
+            return;
+        } else if (!hideWorld) {
+            ui = ResourceManager.getInstance().hud;
+
+            g.setColor(0x1c3b21);
+            g.fillRect(left, 0, 176, 208);
+
+            int top, bottom, side;
+            // Uses the HUD frame sizes when frame image 30 has frames. Otherwise it falls back to
+            // fixed sizes that match the dialog frame.
+            if (ui.tiles[30].length > 0) {
+                top = ui.getHeight2(28, 0);
+                bottom = ui.getHeight2(29, 0);
+                side = ui.getWidth2(30, 0);
+            } else {
+                side = 23;
+                top = 27;
+                bottom = 35;
+            }
+            int crossW = (176 - (side << 1)) / 2 + side;
+            int yoff = (208 - top - bottom) / 2 + top;
+
+            // World coordinates carry 10 fractional bits. Multiplying by 2 * zoom and dividing by
+            // 1024 gives map pixels. For example, x = 51200 (50 units) at zoom 2 gives 200 pixels.
+            int px1 = (canvas.getPlayer().getX() * zoom << 1) / 1024;
+            int py1 = (canvas.getPlayer().getY() * zoom << 1) / 1024;
+
+            // The scroll offset is converted with the same scale as the player position, so the
+            // two can be added together.
+            int px2 = (-scrollX * zoom << 1) / 1024;
+            int py2 = (-scrollY * zoom << 1) / 1024;
+
+            /*
+             * So that the pixel buffer is drawn with right dimensions.
+             */
+            g.setClip(left, 0, 176, 208);
+
+            // Places the player at the centre of the framed area (crossW, yoff), shifted by the
+            // scroll offset.
+            int offx = left + crossW - px1 + px2;
+            int offy = yoff - py1 + py2;
+            int xLen = gridWidth * zoom;
+            int rowY = offy;
+
+            // Map rows are rendered into pixelBuffer in batches of ten and flushed with one
+            // drawRGB per batch. drawn counts the free row slots left in the batch, and start is
+            // the buffer offset of the next map row.
+            for (int drawn = 10, iy = 0, ix, start = 0; iy < gridHeight; iy++) {
+                for (ix = gridWidth - 1; ix >= 0; ix--) {
+                    int color = 0;
+                    byte tile = collisionBits[iy * rowBytes + (ix >> 2)];
+                    // Reads back the 2-bit value written by setCollisionBit. A value of 3 (set and
+                    // boundary) matches no branch below, so it stays at 0, black.
+                    int part = (tile >>> ((ix & 3) << 1)) & 0x03;
+                    if (part == 0) {
+                        color = 0x909090;
+                    } else if (part == 1) {
+                        color = 0x707070;
+                    } else if (part == 2) {
+                        color = 0x000000;
+                    }
+
+                    // Each map cell becomes a zoom x zoom block of pixels, xLen pixels per buffer
+                    // row. Any zoom above 1 other than 4 is drawn as a 2x2 block.
+                    if (zoom == 4) {
+                        /*
+                         * Fill a 4x4 block of the buffer for the cell.
+                         */
+                        pixelBuffer[start + (ix << 2)] = color;
+                        pixelBuffer[start + (ix << 2) + 1] = color;
+                        pixelBuffer[start + (ix << 2) + xLen] = color;
+                        pixelBuffer[start + (ix << 2) + 1 + xLen] = color;
+                        pixelBuffer[start + (ix << 2) + 2] = color;
+                        pixelBuffer[start + (ix << 2) + 3] = color;
+                        pixelBuffer[start + (ix << 2) + xLen + 2] = color;
+                        pixelBuffer[start + (ix << 2) + xLen + 3] = color;
+                        pixelBuffer[start + (ix << 2) + (xLen << 1)] = color;
+                        pixelBuffer[start + (ix << 2) + (xLen << 1) + 1] = color;
+                        pixelBuffer[start + (ix << 2) + (xLen << 1) + 2] = color;
+                        pixelBuffer[start + (ix << 2) + (xLen << 1) + 3] = color;
+                        pixelBuffer[start + (ix << 2) + xLen * 3] = color;
+                        pixelBuffer[start + (ix << 2) + xLen * 3 + 1] = color;
+                        pixelBuffer[start + (ix << 2) + xLen * 3 + 2] = color;
+                        pixelBuffer[start + (ix << 2) + xLen * 3 + 3] = color;
+                    } else if (zoom > 1) {
+                        /* Fill a 2x2 block of the buffer for the cell. */
+                        pixelBuffer[start + (ix << 1)] = color;
+                        pixelBuffer[start + (ix << 1) + 1] = color;
+                        pixelBuffer[start + (ix << 1) + xLen] = color;
+                        pixelBuffer[start + (ix << 1) + 1 + xLen] = color;
+                    } else {
+                        /*
+                         * A single pixel per cell.
+                         */
+                        pixelBuffer[start + ix] = color;
+                    }
+                }
+
+                rowY += zoom;
+                start += zoom * xLen;
+
+                /*
+                 * Draw the buffer every ten map rows and start filling it
+                 * again from the top.
+                 */
+                if (--drawn == 0) {
+                    start = 0;
+                    drawn = 10;
+                    // rowY has already moved past the ten rows just filled, so the batch starts
+                    // ten zoomed rows above it.
+                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, offx, rowY - 10 * zoom,
+                              gridWidth * zoom, 10 * zoom, false);
+                }
+
+                /*
+                 * Draw any remaining rows after the last one.
+                 */
+                if (iy == gridHeight - 1 && drawn != 10) {
+                    // Flushes the partial last batch, which holds 10 - drawn rows. For example,
+                    // with gridHeight 23, rows 0..19 go out in two full batches and the last 3
+                    // rows leave drawn = 7. The iy == gridHeight - 1 test makes this run exactly
+                    // once.
+                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, offx, rowY
+                                                                      - (10 - (drawn)) * zoom,
+                              gridWidth * zoom, (10 - (drawn)) * zoom,
+                              false);
+                }
+            }
+
+            /*
+             * Draw the blinking player position on the map.
+             */
+            if (timeMs % 1000 >= 500) {
+                g.setColor(0x3030ff);
+            } else {
+                g.setColor(0xff3030);
+            }
+            g.fillArc(left + crossW + px2 - 2, yoff + py2 - 2, 5, 5, 0, 360);
+
+            for (int i = 0; i < markerCount; i++) {
+                int type, x1, y1;
+                type = markerTypes[i];
+                x1 = offx + markerXs[i] * zoom;
+                y1 = offy + markerYs[i] * zoom;
+
+                GameController.getStringTable().drawIcon(g, type, x1, y1, 3);
+            }
+
+            /*
+             * Mark the active, alerted walkers while few enemies remain.
+             */
+            g.setColor(0xff0000);
+            // Enemies are only marked while between 1 and 19 remain.
+            if (remaining > 0 && remaining < 20) {
+                for (int i = 0; i < walkers.size(); i++) {
+                    Walker footman;
+                    if ((footman = (Walker) walkers.elementAt(i)) == null || !footman.isActive()
+                            || !footman.isAlerted()) continue;
+
+                    int ax = offx + (footman.getX() * zoom << 1) / 1024;
+                    int ay = offy + (footman.getY() * zoom << 1) / 1024;
+
+                    g.fillRect(ax - 1, ay - 1, 4, 4);
+                }
+            }
+            drawBorders(g, left, top, bottom, side);
+
+            /*
+             * Bouncing arrows on the sides where the map can still be
+             * scrolled.
+             */
+            int ms = timeMs % 1000;
+            if (ms > 500) ms = 1000 - ms;
+            int dy = (ms + 350) * ui.getHeight2(32, 0) / 500;
+            int yy = (208 - top - bottom) / 2 + top;
+
+            int halfW = (129 << 10) / 2 / zoom;
+            // An arrow is shown on each side where more than a quarter of the visible map span is
+            // left before the edge.
+            if ((canvas.getPlayer().getX() + scrollX) > halfW / 2) {
+                ui.drawAnimated(g, 35, 0, left + side - dy, yy, 0);
+            }
+            if ((getWorldWidth() - canvas.getPlayer().getX() - scrollX) > halfW / 2) {
+                ui.drawAnimated(g, 34, 0, left + 176 - side + dy, yy, 0);
+            }
+
+            int midX = left + 176 / 2;
+            int halfH = (145 << 10) / 2 / zoom;
+            if ((canvas.getPlayer().getY() + scrollY) > halfH / 2) {
+                ui.drawAnimated(g, 32, 0, midX, top - dy, 0);
+            }
+            if ((getWorldHeight() - canvas.getPlayer().getY() - scrollY) > halfH / 2) {
+                ui.drawAnimated(g, 33, 0, midX, 208 - bottom + dy, 0);
+            }
+
+            // Restores the full-screen clip set before the map was drawn.
+            g.setClip(0, 0, 176, 208);
+        }
+    }
+}

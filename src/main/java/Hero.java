@@ -1,0 +1,521 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stands in as the viewport for two AnimatedSprite pieces. Every position, size and spawn query is
+ * forwarded to pieces[activeIndex], so the view follows whichever piece is active.
+ */
+public final class Hero implements Viewport {
+    private AnimatedSprite[] pieces;
+    private int activeIndex;
+    private boolean holdFlag;
+    private boolean moveWasHeld;
+    private boolean altHeld;
+    private boolean boostActive;
+    private int pendingScore;
+    private int score;
+    private boolean animating;
+    private TileMap animator;
+    private int animTicks;
+    private GameController owner;
+
+    public Hero(GameController owner, TileMap animator, int x, int y) {
+        this.owner = owner;
+        this.animator = animator;
+        pieces = new AnimatedSprite[2];
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i] = new AnimatedSprite(owner, this, i, 0, 0, 3);
+            Actor a;
+            // A piece may have no actor. Every actor lookup except setPieceState checks for null
+            // first.
+            if ((a = pieces[i].getActor()) != null) {
+                a.setTarget(this);
+            }
+        }
+
+        activeIndex = 0;
+        ResourceManager rm = ResourceManager.getInstance();
+        for (int i = 0; i < pieces.length; i++) {
+            // Both pieces start from the same frame set, soldierSprites[0].
+            pieces[i].setFrames(rm.soldierSprites[0], rm.soldierSprites[0]);
+            pieces[i].clearState();
+        }
+    }
+
+    /**
+     * Only the committed score is stored. Any pending points are not written, and write errors are
+     * swallowed.
+     */
+    public final void writeState(DataOutputStream out) {
+        try {
+            out.writeInt(score);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * If the read fails, score and pendingScore both keep their current values.
+     */
+    public final void readState(DataInputStream in) {
+        try {
+            score = in.readInt();
+            pendingScore = 0;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void updatePieces() {
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i].reset();
+        }
+    }
+
+    /**
+     * level is 1-based. Level 0 indexes tileData[7][-1] and throws. The inner index is the piece
+     * index.
+     */
+    public final void setLevel(int level) {
+        for (int i = 0; i < pieces.length; i++) {
+            Actor a;
+            if ((a = pieces[i].getActor()) != null) {
+                a.setTime(MapLoader.tileData[7][level - 1][i]);
+            }
+        }
+    }
+
+    public final AnimatedSprite activePiece() {
+        return pieces[activeIndex];
+    }
+
+    public final int getX() {
+        return pieces[activeIndex].getX();
+    }
+
+    public final int getY() {
+        return pieces[activeIndex].getY();
+    }
+
+    public final int getRotation() {
+        return pieces[activeIndex].getRotation();
+    }
+
+    public final int getPivotX() {
+        return pieces[activeIndex].getPivotX();
+    }
+
+    public final int getPivotY() {
+        return pieces[activeIndex].getPivotY();
+    }
+
+    public final int getMaxX() {
+        return pieces[activeIndex].getMaxX();
+    }
+
+    public final int getMaxY() {
+        return pieces[activeIndex].getMaxY();
+    }
+
+    public final int getSize() {
+        return pieces[activeIndex].getSize();
+    }
+
+    public final int getMinX() {
+        return pieces[activeIndex].getMinX();
+    }
+
+    public final int getMinY() {
+        return pieces[activeIndex].getMinY();
+    }
+
+    public final void moveBy(int velocity) {
+        pieces[activeIndex].setX(velocity);
+    }
+
+    public final void rotateBy(int velocity) {
+        pieces[activeIndex].setY(velocity);
+    }
+
+    public final int getSpawnX() {
+        return pieces[activeIndex].getSpawnX();
+    }
+
+    public final int getSpawnY() {
+        return pieces[activeIndex].getSpawnY();
+    }
+
+    public final int getSpawnRotation() {
+        return pieces[activeIndex].getSpawnRotation();
+    }
+
+    public final int getSpawnFrame() {
+        return pieces[activeIndex].getSpawnFrame();
+    }
+
+    public final int getPieceCount() {
+        return pieces[activeIndex].getMode();
+    }
+
+    public final void setPieceState(int index, int value) {
+        pieces[index].getActor().addTime(value);
+    }
+
+    public final int getScore() {
+        return this.score;
+    }
+
+    /**
+     * Points collect here and reach score only through commitPending.
+     */
+    final void addPending(int points) {
+        this.pendingScore += points;
+    }
+
+    /**
+     * pendingScore is left unchanged, so calling this twice without clearPending adds the same
+     * points twice.
+     */
+    final void commitPending() {
+        this.score += this.pendingScore;
+    }
+
+    final void clearPending() {
+        this.pendingScore = 0;
+    }
+
+    public final int getPending() {
+        return this.pendingScore;
+    }
+
+    /**
+     * With at least one piece holding an amount, this force-switches pieces and puts a 3000 delay
+     * on the newly active one. Otherwise it shows the briefing.
+     */
+    public final void dropPiece() {
+        if (hasActivePiece()) {
+            boolean force = true;
+            Hero self = this;
+            self.advance(false, false, force);
+            pieces[activeIndex].setDelay(3000);
+        } else {
+            owner.showBriefing();
+        }
+    }
+
+    private boolean hasActivePiece() {
+        for (int i = 0; i < pieces.length; i++) {
+            if (pieces[i].getAmount() > 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final int countActive() {
+        int count = 0;
+        for (int i = 0; i < pieces.length; i++) {
+            if (pieces[i].getAmount() > 0) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Moves control to another piece that has a nonzero amount. The new piece takes over the old
+     * one's x, y and mode, so the switch keeps position and facing.
+     */
+    private void advance(boolean restart, boolean silent, boolean force) {
+        if (!hasActivePiece()) {
+            return;
+        }
+
+        AnimatedSprite piece;
+        // A piece in state 4 blocks switching unless force is set.
+        if ((piece = pieces[activeIndex]).getState() == 4 && !force) {
+            return;
+        }
+
+        int x = piece.getX();
+        int y = piece.getY();
+        int mode = piece.getMode();
+        piece.resetAnimation();
+        piece.clearHold();
+        // With restart, the search begins at index 0 instead of the slot after the current one. It
+        // may land on the current piece again.
+        if (restart) {
+            activeIndex = -1;
+        }
+
+        // This loop always ends because hasActivePiece guaranteed at least one piece with a
+        // nonzero amount. If no other piece qualifies, the search wraps back to the current one.
+        do {
+            ++activeIndex;
+            if (activeIndex >= pieces.length) {
+                activeIndex = 0;
+            }
+        } while (pieces[activeIndex].getAmount() == 0);
+
+        AnimatedSprite next = pieces[activeIndex];
+        next.setX(x);
+        next.setY(y);
+        next.setMode(mode, true);
+        if (!silent) {
+            animating = true;
+        }
+
+        // animTicks is reset even on a silent switch.
+        animTicks = 0;
+    }
+
+    public final void lockPiece(boolean force) {
+        advance(false, false, force);
+    }
+
+    /**
+     * Restarts the search from the first piece and skips the switch animation. It is not forced,
+     * so a piece in state 4 stops it.
+     */
+    public final void forceAdvance(boolean sound) {
+        advance(true, true, false);
+    }
+
+    public final void resetActive() {
+        pieces[activeIndex].resetAnimation();
+    }
+
+    public final void setHolding(boolean held) {
+        this.holdFlag = held;
+    }
+
+    public final boolean isReady() {
+        return true;
+    }
+
+    public final boolean isInside(int x, int y) {
+        return pieces[activeIndex].isInside(x, y);
+    }
+
+    public final boolean isFull() {
+        if (pieces[activeIndex].getAmount() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Range updates are skipped while the blink is on.
+     */
+    public final void setRange(int velocity, Projectile limit) {
+        if (!GameEngine.isBlinkOn()) {
+            pieces[activeIndex].setRange(velocity, limit);
+        }
+
+    }
+
+    public final long getRange(int x, int y) {
+        return pieces[activeIndex].computeRange(x, y);
+    }
+
+    public final boolean handle(Camera cam) {
+        return true;
+    }
+
+    public final void drawItem(Graphics g, Camera cam) {
+        AnimatedSprite piece;
+        int x;
+        int y;
+        if (this.animating) {
+            piece = this.pieces[this.activeIndex];
+            // Converts world to screen coordinates with 10 fractional bits, rounded by the +512.
+            // The result is offset to the centre of the 176x208 screen. With a difference of 100
+            // and a scale of 1024, (102400+512)>>10 = 100, so x = 188.
+            x = ((piece.getX() - cam.getX()) * Config.scale + 512 >> 10) + 88;
+            y = ((piece.getY() - cam.getY()) * Config.scale + 512 >> 10) + 104;
+            // Each animation frame lasts 100 ticks; 250 ticks shows frame 2. update ends the
+            // animation after tiles[1].length * 100 ticks.
+            int index = this.animTicks / 100;
+            this.animator.drawAnimated(g, 1, index, x, y, 1);
+        } else {
+            this.pieces[this.activeIndex].drawItem(g, cam);
+        }
+    }
+
+    public final void paintPieces(Graphics g, Camera cam) {
+        pieces[activeIndex].paintSprite(g, cam);
+    }
+
+    public final void drawOverlay(Graphics g, Camera cam) {
+        AnimatedSprite piece = pieces[activeIndex];
+        if (!animating) {
+            piece.drawOverlay(g, cam);
+        }
+    }
+
+    /**
+     * Opposite directions pressed together cancel each other out.
+     */
+    public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean alt, boolean reset, boolean boost, int ticks) {
+        boolean left2 = left;
+        boolean right2 = right;
+        boolean up2 = up;
+        boolean down2 = down;
+        boolean fire2 = fire;
+        boolean reset2 = reset;
+        boolean alt2 = alt;
+        boolean boost2 = boost;
+        if (left && right) {
+            left2 = false;
+            right2 = false;
+        }
+
+        if (up && down) {
+            up2 = false;
+            down2 = false;
+        }
+
+        // While the switch animation plays, directional and button input is ignored, but all
+        // pieces still advance below.
+        if (animating) {
+            animTicks += ticks;
+            if (animTicks >= animator.tiles[1].length * 100) {
+                animating = false;
+            }
+        } else {
+            AnimatedSprite piece;
+            if ((piece = pieces[activeIndex]).isActive()) {
+                // Only a fresh direction press marks the piece held. A press carried over from the
+                // previous frame does not.
+                if ((left2 || right2 || up2 || down2) && !moveWasHeld) {
+                    piece.setHeld(true);
+                }
+
+                // Modes: 0 right, 1 down, 2 left, 3 up. The step is speed per 1000 ticks,
+                // truncated: 50 ticks at speed 200 moves 10, and very short frames may move 0.
+                if (left2 && !right2 && !up2 && !down2) {
+                    piece.setMode(2, false);
+                    piece.moveLeft(ticks * piece.getBaseSpeed() / 1000);
+                } else if (!left2 && right2 && !up2 && !down2) {
+                    piece.setMode(0, false);
+                    piece.moveRight(ticks * piece.getBaseSpeed() / 1000);
+                } else if (!left2 && !right2 && up2 && !down2) {
+                    piece.setMode(3, false);
+                    piece.moveUp(ticks * piece.getBaseSpeed() / 1000);
+                } else if (!left2 && !right2 && !up2 && down2) {
+                    piece.setMode(1, false);
+                    piece.moveDown(ticks * piece.getBaseSpeed() / 1000);
+                } else {
+                    // Diagonals use getSpeed rather than getBaseSpeed, with the same step on both
+                    // axes. Facing is kept when it already matches one of the two pressed
+                    // directions. Otherwise it flips to the opposite one.
+                    int delta;
+                    if (left2 && !right2 && up2 && !down2) {
+                        if (piece.getMode() == 0) {
+                            piece.setMode(2, false);
+                        }
+
+                        if (piece.getMode() == 1) {
+                            piece.setMode(3, false);
+                        }
+
+                        delta = ticks * piece.getSpeed() / 1000;
+                        piece.moveLeft(delta);
+                        piece.moveUp(delta);
+                    } else if (left2 && !right2 && !up2 && down2) {
+                        if (piece.getMode() == 0) {
+                            piece.setMode(2, false);
+                        }
+
+                        if (piece.getMode() == 3) {
+                            piece.setMode(1, false);
+                        }
+
+                        delta = ticks * piece.getSpeed() / 1000;
+                        piece.moveLeft(delta);
+                        piece.moveDown(delta);
+                    } else if (!left2 && right2 && up2 && !down2) {
+                        if (piece.getMode() == 2) {
+                            piece.setMode(0, false);
+                        }
+
+                        if (piece.getMode() == 1) {
+                            piece.setMode(3, false);
+                        }
+
+                        delta = ticks * piece.getSpeed() / 1000;
+                        piece.moveRight(delta);
+                        piece.moveUp(delta);
+                    } else if (!left2 && right2 && !up2 && down2) {
+                        if (piece.getMode() == 2) {
+                            piece.setMode(0, false);
+                        }
+
+                        if (piece.getMode() == 3) {
+                            piece.setMode(1, false);
+                        }
+
+                        delta = ticks * piece.getSpeed() / 1000;
+                        piece.moveRight(delta);
+                        piece.moveDown(delta);
+                    }
+                }
+
+                if (!left2 && !right2 && !up2 && !down2 && moveWasHeld) {
+                    piece.clearHold();
+                }
+
+                moveWasHeld = left2 || right2 || up2 || down2;
+            } else {
+                // An inactive piece resets the edge state, so the first press after reactivation
+                // counts as fresh.
+                moveWasHeld = false;
+            }
+
+            if (piece.getActor() != null) {
+                // If the actor can move, fire repeats every frame it is held unless checkCollision
+                // reports true. Otherwise fire triggers only on a new press, since holdFlag holds
+                // last frame's fire. State 1 blocks firing in both cases.
+                if (piece.getActor().canMove()) {
+                    if (fire2 && !piece.getActor().checkCollision() && piece.getState() != 1) {
+                        piece.pressFire();
+                    }
+                } else if (fire2 && !holdFlag && piece.getState() != 1) {
+                    piece.pressFire();
+                }
+
+                // alt and boost act only on the frame they go down. reset acts on every frame it
+                // is held.
+                if (alt2 && !altHeld) {
+                    pieces[activeIndex].finishTransition();
+                }
+            }
+
+            if (boost2 && !boostActive) {
+                piece.pressButton();
+            }
+
+            if (reset2) {
+                piece.resetAnimation();
+            }
+
+            if (piece.isHeld() && !fire2) {
+                piece.releaseButton();
+            }
+        }
+
+        // Every piece advances, including inactive ones and during the animation.
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i].advance(ticks);
+        }
+
+        // These latches must come after all input handling, because the checks above read them as
+        // last frame's state.
+        boostActive = boost2;
+        altHeld = alt2;
+        holdFlag = fire2;
+    }
+}

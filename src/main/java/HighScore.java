@@ -1,0 +1,171 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class HighScore {
+    private int bestScore, bestLevel;
+    private boolean hasRecord;
+    private Menu menu;
+    private boolean wasPressed;
+    private int elapsed;
+
+    public HighScore() {
+        menu = new Menu();
+        menu.init(GameEngine.getSaveData(), false, false);
+        menu.setX(17);
+        menu.setY(20);
+        menu.setWidth(140);
+        menu.setHeight(166);
+        menu.setPadding(3);
+        // Open once to check existence, then again to read; a read failure keeps the zeroed
+        // defaults.
+        if (hasSavedScore()) {
+            try {
+                DataInputStream in = Device.openInputStream("ArmyMenHighScore");
+                bestScore = in.readInt();
+                bestLevel = in.readInt();
+                hasRecord = in.readBoolean();
+                in.close();
+            } catch (Exception e) {
+            }
+        }
+        refreshLabel();
+    }
+
+    private static boolean hasSavedScore() {
+        DataInputStream in = Device.openInputStream("ArmyMenHighScore");
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void save() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeInt(bestScore);
+            out.writeInt(bestLevel);
+            out.writeBoolean(hasRecord);
+
+            Device.saveData("ArmyMenHighScore", buffer);
+            out.close();
+            buffer.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void reset() {
+        bestScore = 0;
+        bestLevel = 0;
+        hasRecord = false;
+        refreshLabel();
+        save();
+    }
+
+    /**
+     * Saves even when the new total does not beat the old one.
+     */
+    public final void submit(int score, int level) {
+        int oldTotal = totalScore(bestScore, bestLevel, hasRecord);
+        int newTotal = totalScore(score, level, true);
+        if (newTotal>oldTotal) {
+            bestScore = score;
+            bestLevel = level;
+            hasRecord = true;
+            refreshLabel();
+        }
+        save();
+    }
+
+    /**
+     * Bonus drops 2 per whole second from 12000, reaching 0 at 6000 s; with no record it is 0.
+     */
+    private static int bonusFor(int time, boolean hasRecord) {
+        if (!hasRecord) {
+            return 0;
+        }
+        int bonus = 12000 - (time/1000)*2;
+        if (bonus<0) {
+            bonus = 0;
+        }
+        return bonus;
+    }
+
+    private static int totalScore(int score, int time, boolean hasRecord) {
+        return score+bonusFor(time, hasRecord);
+    }
+
+    public static char[] buildLabel(int labelId, int score, int time, boolean hasRecord) {
+        BitmapFont font = GameEngine.getSaveData();
+        String scoreStr = "" + new String(font.getLine(labelId))+score+
+                new String(font.getLine(30))+
+                Draw.formatScore(time)+
+                new String(font.getLine(35))+
+                bonusFor(time, hasRecord)+
+                new String(font.getLine(31))+
+                totalScore(score, time, hasRecord);
+        return scoreStr.toCharArray();
+    }
+
+    private void refreshLabel() {
+        // The stored level is passed as the time argument, so the bonus is computed from it.
+        char[] label = buildLabel(29, bestScore, bestLevel, hasRecord);
+        menu.setText(label);
+    }
+
+    /**
+     * Returns false only on the press edge of key 128, signalling the screen should close; holding
+     * the key does not repeat.
+     */
+    public final boolean tick(int elapsed) {
+        final boolean pressed = Device.isKeyHeld(128);
+        boolean leftPressed = Device.isKeyHeld(1);
+        boolean rightPressed = Device.isKeyHeld(2);
+        this.elapsed+= elapsed;
+        int speed = GameEngine.getSaveData().getSheet().getGridCols()*5;
+        if (leftPressed) {
+            menu.scrollLeft(speed, elapsed);
+        }
+        if (rightPressed) {
+            menu.scrollRight(speed, elapsed);
+        }
+        if (pressed && !wasPressed) {
+            return false;
+        }
+        wasPressed = pressed;
+        return true;
+
+    }
+
+    public final void draw(Graphics g) {
+        TileMap sprite = ResourceManager.getInstance().menu;
+            final int topColor = 3163657;
+            final int bottomColor = 1649939;
+        Draw.fillGradient(g, 0, 0, 176, 104, topColor, bottomColor);
+        Draw.fillGradient(g, 0, 104, 176, 104, bottomColor, topColor);
+        menu.draw(g, 0, 0);
+        int time = elapsed%1000;
+
+        // triangle wave 0..500..0 over one second, used to bob the scroll arrows
+        if (time>500) {
+            time = 1000-time;
+        }
+        // Scales the 0..500 wave to 0..sprite height, so arrows bob by up to one frame height.
+        time = time*sprite.getHeight2(17, 0)/500;
+        if (menu.hasLeft()) {
+            sprite.drawAnimated(g, 17, 0, 88, menu.getX()-time-1, 0);
+        }
+        if (menu.hasRight()) {
+            sprite.drawAnimated(g, 18, 0, 88, menu.getX()+menu.getWidth()+time+1, 0);
+        }
+        GameEngine.drawOverlay(g, -1, -1, Graphics.VCENTER);
+    }
+}

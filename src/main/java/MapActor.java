@@ -1,0 +1,864 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MapActor extends Sprite implements Viewport {
+    protected int state;
+    private byte variant;
+    protected byte phase;
+    protected byte direction;
+    private byte defaultDirection;
+    private int rawSpeed;
+    private int speed;
+    protected short progress;
+    protected short hitSize;
+    private boolean reachedEnd;
+    private boolean triggered;
+    protected Actor animation;
+    protected GameController level;
+    protected TileMap[] layers;
+    private TileMap[] altLayers;
+    protected int frameTick;
+    private boolean queuedAction;
+    private boolean held;
+    private static int[] collisionOut;
+    private int stunTimer;
+    protected TileMap icon;
+    private int centerX;
+    private int centerY;
+
+    public MapActor(GameController level, TileMap[] layers, TileMap[] altLayers, int variantIndex, int x, int y, int facing, boolean alt, int phaseIndex) {
+        super(1, x, y);
+        this.state = 0;
+        this.direction = (byte) facing;
+        this.defaultDirection = (byte) facing;
+        this.level = level;
+        this.layers = layers;
+        this.altLayers = altLayers;
+        this.variant = (byte) variantIndex;
+        this.phase = (byte) phaseIndex;
+        if (alt) {
+            // Alternate data holds three phases per variant, so the entry sits at variant times 3
+            // plus phase.
+            this.offsetLeft = MapLoader.tileData[3][0][variantIndex * 3 + phaseIndex];
+            this.offsetTop = MapLoader.tileData[3][1][variantIndex * 3 + phaseIndex];
+            this.offsetRight = MapLoader.tileData[3][2][variantIndex * 3 + phaseIndex];
+            this.offsetBottom = MapLoader.tileData[3][3][variantIndex * 3 + phaseIndex];
+            this.rawSpeed = MapLoader.tileData[3][4][variantIndex * 3 + phaseIndex];
+        } else {
+            this.offsetLeft = MapLoader.tileData[1][0][variantIndex];
+            this.offsetTop = MapLoader.tileData[1][1][variantIndex];
+            this.offsetRight = MapLoader.tileData[1][2][variantIndex];
+            this.offsetBottom = MapLoader.tileData[1][3][variantIndex];
+            this.rawSpeed = MapLoader.tileData[1][4][variantIndex];
+        }
+        // 724/1024 is roughly 1/sqrt(2)
+        this.speed = this.rawSpeed * 724 >> 10;
+        // The animation is created before the layers are checked, because the constructor may be
+        // given null layers, and in that case the center is worked out later in setLayers.
+        this.animation = this.level.createActor(this.variant, this, alt, this.phase);
+        if (alt) {
+            this.hitSize = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
+        } else {
+            this.hitSize = (short) MapLoader.tileData[1][5][variantIndex];
+        }
+        this.progress = 0;
+        if (this.layers != null) {
+            this.computeCenter();
+        }
+        this.icon = ResourceManager.getInstance().effects;
+    }
+
+    /**
+     * This only acts once the reverse row has run past its first frame: then it goes to state 2 if
+     * a release was queued, otherwise to state 1, and restores the stored facing.
+     */
+    private void finishTransition() {
+        if (this.frameTick < 0) {
+            if (this.queuedAction) {
+                this.state = 2;
+                this.queuedAction = false;
+                this.clampFrame();
+            } else {
+                this.state = 1;
+            }
+            this.frameTick = 0;
+            this.direction = this.defaultDirection;
+        }
+    }
+
+    /**
+     * This returns to idle once state 2's row has played through, or at once when the row has no
+     * frames. It returns early when the layers are not loaded.
+     */
+    private void clampFrame() {
+        int index = this.getLayerIndex();
+        // The animation row is the absolute state added to the direction's base row, so state -2
+        // plays the same row as state 2, only with frameTick running backwards.
+        int frame = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        if (this.layers == null || this.layers[index] == null) {
+            return;
+        }
+        if (this.layers[index].tiles[frame].length == 0
+                || this.frameTick / this.getTicksPerFrame() >= this.layers[index].tiles[frame].length) {
+            this.state = 0;
+            this.frameTick = 0;
+            this.direction = this.defaultDirection;
+        }
+    }
+
+    /**
+     * The center is the average of the first-frame anchor over all four facings, each anchor
+     * turned from pixels into 1024ths of a tile. Facings with an empty row count as 0 but still
+     * count in the divide by 4.
+     */
+    private void computeCenter() {
+        int sumX = 0;
+        int sumY = 0;
+        int pointCount = 4;
+        for (int i = 0; i < pointCount; i++) {
+            int layerIndex;
+            if (i == 3) {
+                layerIndex = 0;
+            } else if (i == 1) {
+                layerIndex = 1;
+            } else {
+                layerIndex = 2;
+            }
+            byte var = this.variant;
+            int frameOffset;
+            if (i != 2 && i != 0) {
+                frameOffset = var * 7;
+            } else {
+                frameOffset = var * 7 << 1;
+                if (i == 2) {
+                    frameOffset += 7;
+                }
+            }
+            if (this.layers[layerIndex].tiles[frameOffset].length > 0) {
+                int cx = this.layers[layerIndex].getX(frameOffset, 0);
+                int cy = this.layers[layerIndex].getY(frameOffset, 0);
+                sumX += (cx << 10) / Config.scale;
+                sumY += (cy << 10) / Config.scale;
+            }
+        }
+        this.centerX = sumX / pointCount;
+        this.centerY = sumY / pointCount;
+    }
+
+    public final void setLayers(TileMap[] layers, TileMap[] altLayers) {
+        this.layers = layers;
+        this.altLayers = altLayers;
+        this.computeCenter();
+    }
+
+    public final void tickAnimation() {
+        if (this.animation != null) {
+            this.animation.onStart();
+        }
+    }
+
+    protected void reset() {
+        this.state = 0;
+        this.progress = 0;
+        this.stunTimer = 0;
+        this.direction = 3;
+        this.reachedEnd = false;
+        if (this.animation != null) {
+            this.animation.onExit();
+        }
+        this.triggered = false;
+        this.frameTick = 0;
+        this.queuedAction = false;
+        this.held = false;
+    }
+
+    public final boolean isReady() {
+        return true;
+    }
+
+    /**
+     * The center is tested with a square of 512 on each side, which is one tile across.
+     */
+    public final boolean handle(Camera camera) {
+        int cx = this.centerX + this.x;
+        int cy = this.centerY + this.y;
+        return camera.isRectVisible(cx - 512, cy - 512, cx + 512, cy + 512);
+    }
+
+    public final int getVariant() {
+        return this.variant;
+    }
+
+    public final int getPivotX() {
+        int layerIndex = this.getLayerIndex();
+        int frameIndex = this.getFrameIndex();
+        int posX = 0;
+        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
+            posX = (this.layers[layerIndex].getX(frameIndex, 0) << 10) / Config.scale;
+        }
+        return this.x + posX;
+    }
+
+    public final int getPivotY() {
+        int layerIndex = this.getLayerIndex();
+        int frameIndex = this.getFrameIndex();
+        int posY = 0;
+        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
+            posY = (this.layers[layerIndex].getY(frameIndex, 0) << 10) / Config.scale;
+        }
+        return this.y + posY;
+    }
+
+    public final int getMaxX() {
+        return this.centerX + this.x;
+    }
+
+    public final int getMaxY() {
+        return this.centerY + this.y;
+    }
+
+    public final int getPixelXAt(int layerIndex, int frameIndex, int frameNumber) {
+        int posX = 0;
+        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
+            posX = (this.layers[layerIndex].getX(frameIndex, frameNumber) << 10) / Config.scale;
+        }
+        return this.x + posX;
+    }
+
+    public final int getPixelYAt(int layerIndex, int frameIndex, int frameNumber) {
+        int posY = 0;
+        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
+            posY = (this.layers[layerIndex].getY(frameIndex, frameNumber) << 10) / Config.scale;
+        }
+        return this.y + posY;
+    }
+
+    public final int getBoundLeft() {
+        int layerIndex = this.getLayerIndex();
+        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int width = 0;
+        if (this.layers[layerIndex].tiles[fi].length > 0) {
+            width = this.layers[layerIndex].getWidth2(fi, 0);
+        }
+        return width;
+    }
+
+    public final int getBoundTop() {
+        int layerIndex = this.getLayerIndex();
+        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int height = 0;
+        if (this.layers[layerIndex].tiles[fi].length > 0) {
+            height = this.layers[layerIndex].getHeight2(fi, 0);
+        }
+        return height;
+    }
+
+    public final int getMinX() {
+        return this.x;
+    }
+
+    public final int getMinY() {
+        return this.y;
+    }
+
+    public final int getSize() {
+        return this.y;
+    }
+
+    public final boolean isInside(int px, int py) {
+        int layerIndex = this.getLayerIndex();
+        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int frameNumber = this.getCurrentFrame(layerIndex, fi);
+        int left = this.getPixelXAt(layerIndex, fi, frameNumber);
+        int top = this.getPixelYAt(layerIndex, fi, frameNumber);
+        int width = 0;
+        if (this.layers[layerIndex].tiles[fi].length > 0) {
+            width = (this.layers[layerIndex].getWidth2(fi, frameNumber) << 10) / Config.scale;
+        }
+        int height = 0;
+        if (this.layers[layerIndex].tiles[fi].length > 0) {
+            height = (this.layers[layerIndex].getHeight2(fi, frameNumber) << 10) / Config.scale;
+        }
+        int minX = left - width / 2;
+        int minY = top - height / 2;
+        int maxX = left + width / 2;
+        int maxY = top + height / 2;
+
+        return px < maxX && px >= minX && py < maxY && py >= minY;
+    }
+
+    public final int getRemaining() {
+        return this.getMaxProgress() - this.progress;
+    }
+
+    public final boolean isFull() {
+        return this.getRemaining() > 0;
+    }
+
+    public abstract int getArmor();
+
+    public abstract int getMaxProgress();
+
+    protected abstract void onProgress();
+
+    protected abstract void onDefeated();
+
+    /**
+     * Hits are ignored while stunned. Armor is taken off first and the result floored at 0, and
+     * defeat fires when the total first reaches the maximum, before onProgress.
+     */
+    public void setRange(int damage, Projectile projectile) {
+        if (this.stunTimer > 0) {
+            return;
+        }
+
+        damage -= this.getArmor();
+        if (damage < 0) {
+            damage = 0;
+        }
+
+        int maxProg = this.getMaxProgress();
+        if (this.progress < maxProg) {
+            this.progress += damage;
+            if (this.progress >= maxProg) {
+                this.onDefeated();
+            }
+            this.onProgress();
+        }
+    }
+
+    public final void trigger() {
+        if (this.state == 0) {
+            this.state = 6;
+            this.frameTick = 0;
+            this.triggered = false;
+        }
+    }
+
+    public final boolean takeDamage(int damage) {
+        if (this.progress > 0) {
+            this.progress -= damage;
+            if (this.progress < 0) {
+                this.progress = 0;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The duration argument is not used; every call adds 3000 ticks.
+     */
+    public final void stun(int duration) {
+        this.stunTimer += 3000;
+    }
+
+    public final int getAnimWidth() {
+        if (this.animation != null) {
+            return this.animation.getFrame();
+        }
+        return 0;
+    }
+
+    public final int getAnimHeight() {
+        if (this.animation != null) {
+            return this.animation.getRemainder();
+        }
+        return 0;
+    }
+
+    public final int getDirection() {
+        return this.direction;
+    }
+
+    /**
+     * This reads the row at base plus 5, measured as the left edge of its first frame in 1024ths
+     * of a tile.
+     */
+    public final int getLeftEdge() {
+        int layerIndex = this.getLayerIndex();
+        int fi = 5 + this.getFrameIndex();
+        return ((this.layers[layerIndex].getX(fi, 0) - this.layers[layerIndex].getWidth2(fi, 0) / 2) << 10) / Config.scale;
+    }
+
+    /**
+     * Facings 0 and 2 have no vertical edge here. The others measure the top relative to layer 2's
+     * matching edge.
+     */
+    public final int getTopEdge() {
+        if (this.direction == 2 || this.direction == 0) {
+            return 0;
+        }
+        int layerIndex = this.getLayerIndex();
+        int fi = 5 + this.getFrameIndex();
+        int val = this.layers[layerIndex].getY(fi, 0)
+                - this.layers[layerIndex].getHeight2(fi, 0) / 2
+                - this.getBottomOffset();
+        return (val << 10) / Config.scale;
+    }
+
+    private int getBottomOffset() {
+        int fi = 5 + this.getFrameIndex();
+        return this.layers[2].getY(fi, 0) - this.layers[2].getHeight2(fi, 0) / 2;
+    }
+
+    public final int getEdgeDistance() {
+        if (this.direction == 2 || this.direction == 0) {
+            return Math.abs(this.getLeftEdge());
+        }
+        return Math.abs(this.getTopEdge());
+    }
+
+    public final int getCenterOffsetX() {
+        return (this.getBottomOffset() << 10) / Config.scale;
+    }
+
+    public final int getCenterNegY() {
+        return -this.centerY;
+    }
+
+    public final int getNegOffsetX() {
+        return -this.getCenterOffsetX();
+    }
+
+    public final long getRange(int x, int y) {
+        return this.squaredDistanceTo(x, y);
+    }
+
+    /**
+     * During states 2 and -2 only the stored facing changes, unless forced, so a facing change
+     * does not switch rows partway through a transition; the stored facing is put back when the
+     * row ends.
+     */
+    public final void setDirection(int direction, boolean force) {
+        if (this.state == 2 || this.state == -2) {
+            this.defaultDirection = (byte) direction;
+            if (force) {
+                this.direction = (byte) direction;
+            }
+        } else {
+            this.direction = (byte) direction;
+            this.defaultDirection = (byte) direction;
+        }
+    }
+
+    public final int getBaseSpeed() {
+        return this.rawSpeed;
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public final int getSpeed() {
+        return this.speed;
+    }
+
+    public final Actor getAnimation() {
+        return this.animation;
+    }
+
+    /**
+     * State 4 never counts as finished. State 3 finishes one tick before its row has fully played;
+     * other states finish as soon as the animation is alive.
+     */
+    public final boolean hasFinished() {
+        if (this.state == 4) {
+            return false;
+        }
+        if (this.animation == null) {
+            return true;
+        }
+        if (this.animation.isAlive()) {
+            if (this.state == 3) {
+                int layerIndex = this.getLayerIndex();
+                int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+                int elapsed = this.frameTick;
+                int frameCount = this.layers[layerIndex].tiles[fi].length;
+                int totalTime = frameCount * this.getTicksPerFrame();
+                return elapsed >= totalTime - 1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pressing from idle starts the reverse row at its last tick (frame count times ticks per
+     * frame, minus 1) so it plays back fully; from state 2 it reverses from wherever the forward
+     * row stands.
+     */
+    public final void setHeld(boolean held) {
+        this.held = held;
+        if (this.state == 0) {
+            this.state = -2;
+            int layerIndex = this.getLayerIndex();
+            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameCount = this.layers[layerIndex].tiles[fi].length;
+            // With 4 frames at 100 ticks each this starts at 399, the last tick of frame 3.
+            this.frameTick = frameCount * this.getTicksPerFrame() - 1;
+            this.finishTransition();
+        } else if (this.state == 2) {
+            this.state = -2;
+            this.finishTransition();
+        } else {
+            this.state = 1;
+            this.frameTick = 0;
+        }
+    }
+
+    public final void release() {
+        this.held = false;
+        if (this.state == 0) {
+            return;
+        }
+        if (this.state == 3) {
+            this.state = 0;
+            return;
+        }
+        // A release during the reverse row cannot start state 2 right away, so it is queued and
+        // finishTransition picks it up when frameTick runs out.
+        if (this.state == -2) {
+            this.queuedAction = true;
+            return;
+        }
+        this.state = 2;
+        this.frameTick = 0;
+        this.clampFrame();
+    }
+
+    /**
+     * Moves only in state 1. It returns true when stopped by the level edge or by a hit, and then
+     * places the box just clear of what it hit.
+     */
+    public final boolean moveLeft(int distance) {
+        if (this.state != 1) {
+            return false;
+        }
+
+        int halfWidth = (this.offsetRight - this.offsetLeft) >> 1;
+        int halfHeight = (this.offsetBottom - this.offsetTop) >> 1;
+        int leftEdge = this.x - halfWidth;
+        int topEdge = this.y - halfHeight;
+        int bottomEdge = this.y + halfHeight;
+        int destX = leftEdge - distance;
+
+        if (destX < 0) {
+            this.x = halfWidth;
+            return true;
+        }
+
+        // The box's top and bottom edges are both tested so that a wall touching only one corner
+        // still stops it.
+        boolean collision = this.level.checkCollision(collisionOut, leftEdge, topEdge, destX, topEdge, true)
+                || this.level.checkCollision(collisionOut, leftEdge, bottomEdge, destX, bottomEdge, true);
+
+        if (collision) {
+            // The actor is put one tile (1024 divided by scale) plus one unit to the right of the
+            // hit point, then moved out by half its width.
+            this.x = collisionOut[0] + 1024 / Config.scale + 1 + halfWidth;
+            return true;
+        }
+
+        this.x -= distance;
+        return false;
+    }
+
+    public final boolean moveRight(int distance) {
+        if (this.state != 1) {
+            return false;
+        }
+
+        int halfWidth = (this.offsetRight - this.offsetLeft) >> 1;
+        int halfHeight = (this.offsetBottom - this.offsetTop) >> 1;
+        int topEdge = this.y - halfHeight;
+        int rightEdge = this.x + halfWidth;
+        int bottomEdge = this.y + halfHeight;
+        int destX = rightEdge + distance;
+
+        // The right limit comes from getLevelHeight, and moveDown below uses getTimer as its
+        // bottom limit.
+        if (destX >= this.level.getLevelHeight()) {
+            this.x = this.level.getLevelHeight() - 1 - halfWidth;
+            return true;
+        }
+
+        boolean collision = this.level.checkCollision(collisionOut, rightEdge, topEdge, destX, topEdge, true)
+                || this.level.checkCollision(collisionOut, rightEdge, bottomEdge, destX, bottomEdge, true);
+
+        if (collision) {
+            this.x = collisionOut[0] - 1 - halfWidth;
+            return true;
+        }
+
+        this.x += distance;
+        return false;
+    }
+
+    public final boolean moveUp(int distance) {
+        if (this.state != 1) {
+            return false;
+        }
+
+        int halfWidth = (this.offsetRight - this.offsetLeft) >> 1;
+        int halfHeight = (this.offsetBottom - this.offsetTop) >> 1;
+        int leftEdge = this.x - halfWidth;
+        int topEdge = this.y - halfHeight;
+        int rightEdge = this.x + halfWidth;
+        int destY = topEdge - distance;
+
+        if (destY < 0) {
+            this.y = halfHeight;
+            return true;
+        }
+
+        boolean collision = this.level.checkCollision(collisionOut, leftEdge, topEdge, leftEdge, destY, true)
+                || this.level.checkCollision(collisionOut, rightEdge, topEdge, rightEdge, destY, true);
+
+        if (collision) {
+            this.y = collisionOut[1] + 1024 / Config.scale + 1 + halfHeight;
+            return true;
+        }
+
+        this.y -= distance;
+        return false;
+    }
+
+    public final boolean moveDown(int distance) {
+        if (this.state != 1) {
+            return false;
+        }
+
+        int halfWidth = (this.offsetRight - this.offsetLeft) >> 1;
+        int halfHeight = (this.offsetBottom - this.offsetTop) >> 1;
+        int leftEdge = this.x - halfWidth;
+        int bottomEdge = this.y + halfHeight;
+        int rightEdge = this.x + halfWidth;
+        int destY = bottomEdge + distance;
+
+        if (destY >= this.level.getTimer()) {
+            this.y = this.level.getTimer() - 1 - halfHeight;
+            return true;
+        }
+
+        boolean collision = this.level.checkCollision(collisionOut, leftEdge, bottomEdge, leftEdge, destY, true)
+                || this.level.checkCollision(collisionOut, rightEdge, bottomEdge, rightEdge, destY, true);
+
+        if (collision) {
+            this.y = collisionOut[1] - 1 - halfHeight;
+            return true;
+        }
+
+        this.y += distance;
+        return false;
+    }
+
+    public void onIdle() {
+        if (this.state == 4) {
+            return;
+        }
+        if (this.animation == null) {
+            return;
+        }
+
+        boolean dirChanged = this.direction != this.defaultDirection;
+        if (dirChanged) {
+            return;
+        }
+        this.animation.onDestroy();
+    }
+
+    public final void stopAnimation() {
+        if (this.animation == null) {
+            return;
+        }
+        this.animation.onHit();
+        this.state = 0;
+    }
+
+    public final boolean hasAnimationEnded() {
+        if (this.animation == null) {
+            return false;
+        }
+        return this.animation.checkCollision();
+    }
+
+    public final void setSuspended(boolean suspended) {
+        if (suspended) {
+            this.state = 3;
+        } else {
+            this.state = 0;
+        }
+        this.frameTick = 0;
+    }
+
+    public final void resetAnimation() {
+        if (this.animation != null) {
+            this.animation.onEnter();
+        }
+    }
+
+    /**
+     * Negative states count frameTick down instead of up, which is how the -2 transition plays its
+     * row in reverse until finishTransition sees the tick go below zero.
+     */
+    public void advance(int ticks) {
+        if (this.state >= 0) {
+            this.frameTick += ticks;
+        } else {
+            this.frameTick -= ticks;
+        }
+
+        // State 4 only runs its row once and then latches reachedEnd; stun, animation movement and
+        // direction reset are all skipped while in it.
+        if (this.state == 4) {
+            if (this.reachedEnd) {
+                return;
+            }
+            int layerIndex = this.getLayerIndex();
+            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameIndex = this.frameTick / this.getTicksPerFrame();
+            if (frameIndex >= this.layers[layerIndex].tiles[fi].length) {
+                this.reachedEnd = true;
+            }
+            return;
+        }
+
+        if (this.stunTimer > 0) {
+            this.stunTimer -= ticks;
+            if (this.stunTimer < 0) {
+                this.stunTimer = 0;
+            }
+        }
+
+        if (this.animation != null) {
+            this.animation.moveTo(ticks, this.x, this.y);
+        }
+
+        // State 6 fires its cell change once, on reaching half the row, and sets triggered so
+        // later ticks do not fire it again.
+        if (this.state == 6 && !this.triggered) {
+            int layerIndex = this.getLayerIndex();
+            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameIndex = this.frameTick / this.getTicksPerFrame();
+            if (frameIndex >= this.layers[layerIndex].tiles[fi].length / 2) {
+                this.state = 6;
+                this.triggered = true;
+                if (this.direction == 0) {
+                    this.level.setCell(this.x + this.getPixelWidthStep(), this.y);
+                } else if (this.direction == 2) {
+                    this.level.setCell(this.x - this.getPixelWidthStep(), this.y);
+                } else if (this.direction == 3) {
+                    this.level.setCell(this.x, this.y - this.getPixelHeightStep());
+                } else if (this.direction == 1) {
+                    this.level.setCell(this.x, this.y + this.getPixelHeightStep());
+                }
+            }
+        } else if (this.state == 6 && this.triggered) {
+            int layerIndex = this.getLayerIndex();
+            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameIndex = this.frameTick / this.getTicksPerFrame();
+            if (frameIndex >= this.layers[layerIndex].tiles[fi].length / 2) {
+                this.state = 0;
+                this.frameTick = 0;
+                this.triggered = false;
+            }
+        }
+
+        if (this.state == 2) {
+            this.clampFrame();
+        } else if (this.state == -2) {
+            this.finishTransition();
+        } else if (this.state == 3) {
+            if (this.hasFinished()) {
+                this.state = 0;
+                this.frameTick = 0;
+            }
+        } else {
+            this.direction = this.defaultDirection;
+        }
+    }
+
+    /**
+     * Direction 3 uses layer 0 and direction 1 uses layer 1; directions 0 and 2 both use layer 2.
+     */
+    protected final int getLayerIndex() {
+        if (this.direction == 3) {
+            return 0;
+        }
+        if (this.direction == 1) {
+            return 1;
+        }
+        return 2;
+    }
+
+    /**
+     * Each variant owns 7 rows per direction on the shared layer, and directions 0 and 2 share one
+     * layer, so each variant there uses 14 rows with direction 2 in the upper 7: variant 3 facing
+     * 2 starts at row 49.
+     */
+    protected final int getFrameIndex() {
+        if (this.direction == 2 || this.direction == 0) {
+            return (this.variant * 7 << 1) + (this.direction == 2 ? 7 : 0);
+        }
+        return this.variant * 7;
+    }
+
+    /**
+     * Idle, and state 1 when not held, step every 200 ticks; every other state plays twice as
+     * fast, at 100.
+     */
+    protected final int getTicksPerFrame() {
+        if ((this.state == 1 && !this.held) || this.state == 0) {
+            return 200;
+        }
+        return 100;
+    }
+
+    /**
+     * In state 4 the frame holds on the last one instead of looping. When the row is empty it
+     * returns -1, which draw uses to skip drawing.
+     */
+    protected final int getCurrentFrame(int layerIndex, int frameIndex) {
+        int frameNumber = this.frameTick / this.getTicksPerFrame();
+        if (this.state == 4) {
+            int frameCount = this.layers[layerIndex].tiles[frameIndex].length;
+            int lastFrame = frameCount - 1;
+            return frameNumber > lastFrame ? lastFrame : frameNumber;
+        }
+        int totalFrames = this.layers[layerIndex].tiles[frameIndex].length;
+        if (totalFrames > 0) {
+            return frameNumber % totalFrames;
+        }
+        return -1;
+    }
+
+    public final void draw(Graphics graphics, Camera camera, int flags) {
+        // Positions are fixed point with 1024 per tile unit; multiplying by Config.scale, adding
+        // 512 and shifting by 10 rounds to the nearest screen pixel, then 88 and 104 shift the
+        // camera point to that screen spot.
+        int screenX = ((this.x - camera.getX()) * Config.scale + 512 >> 10) + 88;
+        int screenY = ((this.y - camera.getY()) * Config.scale + 512 >> 10) + 104;
+
+        // blink while stunned
+        if (this.stunTimer > 0 && (this.stunTimer / 250 & 1) > 0) {
+            return;
+        }
+
+        int layerIndex = this.getLayerIndex();
+        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int frameNumber = this.getCurrentFrame(layerIndex, fi);
+        if (frameNumber >= 0) {
+            this.altLayers[layerIndex].drawTile(graphics, fi, frameNumber, flags, screenX, screenY, 1);
+        }
+    }
+
+    public final void drawAnimation(Graphics graphics, Camera camera) {
+        if (this.animation != null) {
+            this.animation.draw(graphics, camera, this.direction);
+        }
+    }
+
+    static {
+        collisionOut = new int[2];
+    }
+}

@@ -1,0 +1,266 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Soldier extends Actor {
+    private short armor;
+    private boolean aiming;
+    private Viewport target2;
+    private TileMap sprite;
+    private int animTime;
+    private short cooldown2;
+    private static int[] pointA = new int[2];
+    private static int[] pointB = new int[2];
+    private static int[] pointBuffer = new int[2];
+
+    public final boolean isAlive() {
+        return aiming ? false : true;
+    }
+
+    public Soldier(GameController battlefield, MapActor room, Viewport target,
+            int roomId, boolean playerOwned, int unusedParam) {
+        super(battlefield, room, roomId, playerOwned, unusedParam);
+        sprite = ResourceManager.getInstance().effects;
+    }
+
+    public final boolean canAttack() {
+        return false;
+    }
+
+    public final boolean canMove() {
+        return true;
+    }
+
+    public final boolean isDead() {
+        return true;
+    }
+
+    public final boolean isVisible() {
+        return true;
+    }
+
+    public final void onDestroy() {
+        if (!playerOwned&&remainder+frame<=0) {
+            return;
+        }
+        if (armor>0) {
+            return;
+        }
+        if (cooldown>0) {
+            return;
+        }
+
+        room.setShooting(true);
+        if (!aiming) {
+            aiming = true;
+            cooldown2 = speed;
+        }
+    }
+
+    public final void onHit() {
+        aiming = false;
+    }
+
+    public final boolean checkCollision() {
+        return aiming;
+    }
+
+    public final void attack(Viewport currentTarget, Projectile p) {
+        currentTarget.setRange(getPower(), p);
+    }
+
+    public final void onStart() {
+    }
+
+    public final void steer(Projectile p) {
+    }
+
+    public final void onEnter() {
+        aiming = false;
+    }
+
+    public final void onExit() {
+        target2 = null;
+    }
+
+    private boolean isTargetInRange() {
+        if (!target2.isFull()) {
+            return false;
+        }
+        int tx = target2.getMaxX();
+        int ty = target2.getMaxY();
+        int rx = room.getMaxX();
+        int ry = room.getMaxY();
+
+        // A target counts only if it lies in the exact direction the room faces and within
+        // getPoints range.
+        if (GameController.directionBetween(rx, ry, tx, ty) != room.getDirection()) {
+            return false;
+        }
+
+        int dx = tx-rx;
+        int dy = ty-ry;
+
+        final int maxDiff = getPoints();
+        // Distances are squared in long to avoid int overflow on large coordinates.
+        return (long) dx * dx + (long) dy * dy<=(long) maxDiff * maxDiff;
+    }
+
+    protected final void onFrameChange() {
+        room.setShooting(false);
+        aiming = false;
+    }
+
+    // Keeps the farther of the two hit points; direction 1 always keeps the first one.
+    private static void pickHitPoint(int[] out, int originX, int originY, int ax, int ay,
+            int bx, int by, int radius, int direction) {
+        if (direction==1) {
+            out[0] = ax;
+            out[1] = ay;
+        } else {
+            int dax = ax-originX;
+            int day = ay-originY;
+            int dbx = bx-originX;
+            int dby = by-originY;
+            // These squares are int and can overflow for distant points.
+            if (dax*dax+day*day>=dbx*dbx+dby*dby) {
+                out[0] = ax;
+                out[1] = ay;
+            } else {
+                out[0] = bx;
+                // Point B is raised by radius to undo the radius added when probing it.
+                out[1] = by-radius;
+            }
+        }
+    }
+
+    /**
+     * Timers count down and clamp at 0; armor acts as the reload delay, and firing adds reloadTime
+     * to it.
+     */
+    public final void moveTo(int time, int x, int y) {
+        cooldown-= time;
+        if (cooldown<0) {
+            cooldown = 0;
+        }
+        armor-= time;
+        if (armor<0) {
+            armor = 0;
+        }
+        animTime+= time;
+
+        if (playerOwned) {
+            // Player-owned units only pick up the player when in range and the room is not
+            // exiting; others re-search each tick while the target is missing or out of range,
+            // first without the flag, then with it.
+            if (target2==null) {
+                target2 = battlefield.getPlayer();
+                if (!isTargetInRange()) {
+                    target2 = null;
+                }
+                if (((Hero2)room).onExit()) {
+                    target2 = null;
+                }
+            }
+        } else {
+            if (target2==null||!isTargetInRange()) {
+                target2 = battlefield.getCellAt(room.getMaxX(),
+                    room.getMaxY(), getPoints(), room.getDirection(), room.getCenterNegY());
+                if (target2==null) {
+                    target2 = battlefield.getCellAtWithFlag(room.getMaxX(),
+                        room.getMaxY(), getPoints(), room.getDirection(), true, room.getCenterNegY());
+                }
+            }
+        }
+        if (aiming&&armor==0) {
+            cooldown2-= time;
+            if (cooldown2<0) {
+                cooldown2 = 0;
+            }
+            // Fires once cooldown2 has run out; with no target the shot is placed r minus edge
+            // distance ahead in the facing direction.
+            if (cooldown2<=0) {
+                int offsx = 0;
+                int offsy = 0;
+                final int r = getPoints();
+                Projectile p;
+                if (target2!=null) {
+                    int dx = target2.getMaxX()-room.getMaxX();
+                    int dy = target2.getMaxY()-room.getMaxY();
+                    p = new Projectile(battlefield, this, source, room.getMaxX()+dx,
+                        room.getMaxY()+dy, room.getCenterNegY(), 0, 0,
+                        0, 0, true, 0);
+                } else {
+                    int direction = room.getDirection();
+                    if (direction==3) {
+                        offsy = -(r-room.getEdgeDistance());
+                    } else if (direction==1) {
+                        offsy = r-room.getEdgeDistance();
+                    } else if (direction==0) {
+                        offsx = r-room.getEdgeDistance();
+                    } else if (direction==2) {
+                        offsx = -(r-room.getEdgeDistance());
+                    }
+
+                    p = new Projectile(battlefield, this, source, room.getX()+room.getLeftEdge()+offsx,
+                        room.getY()+room.getTopEdge()+room.getCenterOffsetX()+offsy, room.getNegOffsetX(), 0,
+                        0, 0, 0, true, 0);
+                }
+                armor+=reloadTime;
+                advanceFrame();
+                // Aiming stops when frame and remainder together run out.
+                if (frame+remainder==0) {
+                    aiming = false;
+                }
+                // With no target, the shot is clipped to the nearer collision only when both
+                // probes hit.
+                if (target2==null) {
+                    boolean itA = battlefield.checkCollision(pointA, room.getMaxX(),
+                        room.getMaxY(), p.getX(), p.getY(), true);
+                    boolean itB = battlefield.checkCollision(pointB, x,
+                        y, p.getX(), p.getY()+p.getRadius(), true);
+                    if (itA&&itB) {
+                        pickHitPoint(pointBuffer, room.getMaxX(),
+                            room.getMaxY(), pointA[0], pointA[1], pointB[0],
+                            pointB[1], p.getRadius(), room.getDirection());
+                        p.setX(pointBuffer[0]);
+                        p.setY(pointBuffer[1]);
+                    }
+
+                    Projectile.assignTarget(battlefield, this, p);
+                } else {
+                    attack(target2, p);
+                }
+            }
+        }
+    }
+
+    public final void draw(Graphics g, Camera view, int unusedParam) {
+        int radius = getPoints();
+        if (target2!=null) {
+            int vx = (((target2.getMaxX()-view.getX())*Config.scale+512)>>10)+88;
+            int vy = (((target2.getMaxY()-view.getY())*Config.scale+512)>>10)+104;
+            sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
+        } else {
+            g.setColor(0xFFFFFF);
+            int vx = room.getX();
+            int vy = room.getY()+room.getCenterOffsetX();
+            int direction = room.getDirection();
+            if (direction==2) {
+                vx-=radius;
+            } else if (direction==0) {
+                vx+=radius;
+            } else if (direction==3) {
+                vy-=radius;
+            } else if (direction==1) {
+                vy+=radius;
+            }
+            // Same world to screen mapping as elsewhere: rounded fixed-point scale, centred at
+            // 88,104.
+            vx = (((vx-view.getX())*Config.scale+512)>>10)+88;
+            vy = (((vy-view.getY())*Config.scale+512)>>10)+104;
+            sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
+        }
+    }
+
+    public final void drawAt(Graphics g, Camera view, Projectile p) {
+    }
+}
