@@ -176,12 +176,12 @@ public abstract class Actor {
 		if(excluded!=null)
 			excluded.setRange(power, projectile);
 		int radiusSquared=effectRadius*effectRadius;
-		int count=Actor.battlefield.getLevelWidth();
+		int count=Actor.battlefield.getLevelSize();
 		Viewport other;
 		long range;
-		// Cells are walked by index up to the level width reported by the battlefield.
+		// Cells are walked by index up to the object count reported by the battlefield.
 		for(int k=0;k<count;k++){
-			other=Actor.battlefield.getCell(k);
+			other=Actor.battlefield.getTrigger(k);
 			if(other==excluded)
 				continue;
 			if(!other.isFull())
@@ -189,7 +189,7 @@ public abstract class Actor {
 			range=other.getRange(x, y);
 			if(range<radiusSquared){
 				// Scale the effect down by the range relative to the radius
-				other.setRange(power*(1024-((MathUtil.clamp((int)range, 0, (int)range)<<10)/effectRadius))/1024, projectile);
+				other.setRange(power*(1024-((MathUtil.searchSqrt((int)range, 0, (int)range)<<10)/effectRadius))/1024, projectile);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public final class AnimatedSprite extends MapActor
         super.setRange(frameLength, null);
         if (bullet != null && bullet.getSource() != null) {
             // Alerts the level in the direction of whoever fired the bullet.
-            this.level.raiseAlert(GameController.directionBetween(this.posX, this.posY, bullet.getSource().getPivotX(), bullet.getSource().getPivotY()));
+            this.level.raiseAlert(GameController.directionBetween(this.x, this.y, bullet.getSource().getPivotX(), bullet.getSource().getPivotY()));
         }
     }
     
@@ -66,8 +66,8 @@ public final class AnimatedSprite extends MapActor
             }
             final int frames = stateticks + this.getFrameIndex();
             // notify once the last frame of the animation has been shown
-            if (this.frameTick >= this.layers[tiles].frames[frames].length * this.getTicksPerFrame() - 1 && !this.finished) {
-                this.listener.onFinished();
+            if (this.frameTick >= this.layers[tiles].tiles[frames].length * this.getTicksPerFrame() - 1 && !this.finished) {
+                this.listener.dropPiece();
                 this.level.resetAlerts();
                 this.finished = true;
             }
@@ -93,8 +93,8 @@ public final class AnimatedSprite extends MapActor
             final int progress = this.animation.getCooldown() * ih / this.animation.getDelay();
             // Positions are fixed-point with 10 fractional bits; adding 512 rounds to the nearest
             // pixel.
-            final int rx = (this.posX - camera.getX()) * Config.scale + 512 >> 10;
-            final int ry = (this.posY - camera.getY()) * Config.scale + 512 >> 10;
+            final int rx = (this.x - camera.getX()) * LevelMap.scale + 512 >> 10;
+            final int ry = (this.y - camera.getY()) * LevelMap.scale + 512 >> 10;
             final int tx = 88 + rx - (width / 2 + iw);
             final int ty = 104 + ry - ih;
             this.icon.drawAnimated(g, 13, 0, tx, ty, 0);

@@ -32,25 +32,25 @@ public final class Cannon extends Actor {
 		if (direction == 1) {
 			this.posX = -this.velocity;
 			final int n = points * points - this.posX * this.posX;
-			this.posY = MathUtil.clamp(n, 0, n);
+			this.posY = MathUtil.searchSqrt(n, 0, n);
 			return;
 		}
 		if (direction == 3) {
 			this.posX = this.velocity;
 			final int n2 = points * points - this.posX * this.posX;
-			this.posY = -MathUtil.clamp(n2, 0, n2);
+			this.posY = -MathUtil.searchSqrt(n2, 0, n2);
 			return;
 		}
 		if (direction == 0) {
 			this.posY = this.velocity;
 			final int n3 = points * points - this.posY * this.posY;
-			this.posX = MathUtil.clamp(n3, 0, n3);
+			this.posX = MathUtil.searchSqrt(n3, 0, n3);
 			return;
 		}
 		if (direction == 2) {
 			this.posY = -this.velocity;
 			final int n4 = points * points - this.posY * this.posY;
-			this.posX = -MathUtil.clamp(n4, 0, n4);
+			this.posX = -MathUtil.searchSqrt(n4, 0, n4);
 		}
 	}
 
@@ -117,8 +117,8 @@ public final class Cannon extends Actor {
 		if (this.playerOwned) {
 			final Cannon cannon = this;
 			if (cannon.cooldown3 <= 0 && cannon.cooldown <= 0) {
-				final int midX = cannon.room.getMidX();
-				final int midY = cannon.room.getMidY();
+				final int midX = cannon.room.getCenterX();
+				final int midY = cannon.room.getCenterY();
 				final Viewport player;
 				int n = (player = this.battlefield.getPlayer()).getMinX() - midX;
 				int n2 = player.getMinY() - midY;
@@ -128,7 +128,7 @@ public final class Cannon extends Actor {
 				n = n * cannon.hitPoints / distance;
 				n2 = n2 * cannon.hitPoints / distance;
 				final Projectile projectile = new Projectile(this.battlefield, cannon, cannon.target, cannon.room.getX() + cannon.room.getLeftEdge(), cannon.room.getY() + cannon.room.getTopEdge() + cannon.room.getCenterOffsetX(), cannon.room.getNegOffsetX(), n, n2, cannon.hitPoints, distance, false, cannon.speed);
-				this.battlefield.addListener(projectile);
+				this.battlefield.addEntity(projectile);
 				cannon.stepFrame();
 				cannon.room.setSuspended(true);
 			}
@@ -149,7 +149,7 @@ public final class Cannon extends Actor {
 			final int n5 = n3 * cannon2.hitPoints / distance2;
 			final int n6 = n4 * cannon2.hitPoints / distance2;
 			final Projectile projectile2 = new Projectile(this.battlefield, cannon2, cannon2.target, cannon2.room.getX() + cannon2.room.getLeftEdge(), cannon2.room.getY() + cannon2.room.getTopEdge() + cannon2.room.getCenterOffsetX(), cannon2.room.getNegOffsetX(), n5, n6, cannon2.hitPoints, distance2, false, cannon2.speed);
-			this.battlefield.addListener(projectile2);
+			this.battlefield.addEntity(projectile2);
 			cannon2.advanceFrame();
 			cannon2.firing = false;
 			cannon2.room.setSuspended(true);
@@ -187,8 +187,8 @@ public final class Cannon extends Actor {
 		final int bulletScale = Cannon.cannonScale * n2 / 1024;
 		// Fixed-point scale over 1024, rounded by the added 512. The 88 and 104 added later shift
 		// the result to the screen centre.
-		final int n3 = (projectile.getX() - camera.getX()) * Config.scale + 512 >> 10;
-		final int n4 = (projectile.getY() - bulletScale - camera.getY()) * Config.scale + 512 >> 10;
+		final int n3 = (projectile.getX() - camera.getX()) * LevelMap.scale + 512 >> 10;
+		final int n4 = (projectile.getY() - bulletScale - camera.getY()) * LevelMap.scale + 512 >> 10;
 		Cannon.sprites.drawAnimated(graphics, 8, projectile.getDamage() / 100, n3 + 88, n4 + 104, 1);
 	}
 
@@ -203,8 +203,8 @@ public final class Cannon extends Actor {
 			this.posX = posX;
 			final int posY = this.posY + pivotY;
 			this.posY = posY;
-			final int n = (posX - camera.getX()) * Config.scale + 512 >> 10;
-			final int n2 = (posY - camera.getY()) * Config.scale + 512 >> 10;
+			final int n = (posX - camera.getX()) * LevelMap.scale + 512 >> 10;
+			final int n2 = (posY - camera.getY()) * LevelMap.scale + 512 >> 10;
 			this.hud.drawAnimated(graphics, 4, 0, n + 88, n2 + 104, 0);
 		}
 	}

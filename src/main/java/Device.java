@@ -19,8 +19,9 @@ public final class Device extends Canvas {
     public static GameEngine currentScreen = null;
     public static boolean active = false;
     public static boolean paused = false;
+    public static boolean ready = false;
     private static boolean resumeRequested = false;
-    public static boolean awaitingShow = false;
+    public static boolean awaitingShow = true;
     private static boolean exitRequested = false;
     private static boolean firstShow = true;
     private static boolean wasSuspended = false;
@@ -41,6 +42,7 @@ public final class Device extends Canvas {
     private static int releasedKeyBit;
     private static boolean keyChanged = true;
     private static boolean vibrateEnabled = true;
+    private static boolean busy = false;
 
     /**
      * Keeps the single canvas in a static so the static helpers can repaint it; the display stays
@@ -265,7 +267,7 @@ public final class Device extends Canvas {
             wasSuspended = true;
         }
     }
-    public static boolean hasPointerEvents() {
+    public static boolean isReady() {
         return false;
     }
     public static boolean isFirstShow() {
@@ -376,7 +378,7 @@ public final class Device extends Canvas {
         }
         return 0;
     }
-    public static int getKeyCode(int index) {
+    public static int keyCodeFor(int index) {
         return keyCodeTable[index];
     }
     public final void keyPressed(int keyCode) {
@@ -525,7 +527,10 @@ public final class Device extends Canvas {
         return false;
     }
     static boolean isAudioBusy() {
-        return false;
+        return busy;
+    }
+    static void setBusy(boolean flag) {
+        busy = flag;
     }
     static boolean isExitRequested() {
         return exitRequested;
@@ -546,5 +551,29 @@ public final class Device extends Canvas {
     }
     static boolean isSoundMuted() {
         return false;
+    }
+    // The screen is a fixed 176 by 208, so offsets are never doubled.
+    static boolean isDoubleResolution() {
+        return false;
+    }
+    // Run by the game loop after a resume: the game opens its pause menu, and the frame clock
+    // restarts so the time spent away is not one long frame that would pause again.
+    static void pauseGame() {
+        GameEngine.pause();
+        timestamp = System.currentTimeMillis();
+        frameCount = 0;
+    }
+    // The frame-gap check starts once the canvas has been shown; the frames before that are the
+    // first loading steps.
+    static boolean needsUpdate() {
+        return !firstShow;
+    }
+    // True once the engine has cleared active to stop the loop.
+    static boolean isQuitRequested() {
+        return !active;
+    }
+    // Feeds a synthetic key code through the canvas's own key handling.
+    static void sendKey(int code) {
+        instance.keyPressed(code);
     }
 }

@@ -34,13 +34,13 @@ public final class FloatingText {
 		int n;
 		int n2;
 		if (camera != null) {
-			n = (this.posX - camera.getX()) * Config.scale + 512 >> 10;
-			n2 = (this.posY - camera.getY()) * Config.scale + 512 >> 10;
+			n = (this.posX - camera.getX()) * LevelMap.scale + 512 >> 10;
+			n2 = (this.posY - camera.getY()) * LevelMap.scale + 512 >> 10;
 		} else {
 			// Without a camera the position is taken as screen-relative and scaled without
 			// rounding.
-			n = this.posX * Config.scale >> 10;
-			n2 = this.posY * Config.scale >> 10;
+			n = this.posX * LevelMap.scale >> 10;
+			n2 = this.posY * LevelMap.scale >> 10;
 		}
 		final BitmapFont stringTable = GameController.getStringTable();
 		// The font's sheet is swapped for this draw and then set back to the background sheet.

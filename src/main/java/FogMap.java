@@ -17,13 +17,13 @@ public final class FogMap extends Widget {
                 || x>=width2 || y>=height2) {
             return false;
         }
-        int chunkX = x>>chunkShiftX;
-        int chunkY = y>>chunkShiftY;
+        int chunkX = x>>columnBits;
+        int chunkY = y>>rowBits;
         if (revealed[chunkX][chunkY] == null) {
             return false;
         }
-        x-= chunkX<<chunkShiftX;
-        y-= chunkY<<chunkShiftY;
+        x-= chunkX<<columnBits;
+        y-= chunkY<<rowBits;
         return revealed[chunkX][chunkY][x][y];
     }
 
@@ -62,7 +62,7 @@ public final class FogMap extends Widget {
     }
 
     /**
-     * Same lookup as isRevealed but from pixel coordinates; a cell is half of Config.scale in each
+     * Same lookup as isRevealed but from pixel coordinates; a cell is half of LevelMap.scale in each
      * direction.
      */
     public final boolean isRevealedAt(int x, int y) {
@@ -75,8 +75,8 @@ public final class FogMap extends Widget {
         if (revealed[chunkType][index] == null) {
             return false;
         }
-        x/= cellWidth;
-        y/= cellHeight;
+        x/= flagsA;
+        y/= flagsB;
         int localChunkX = x-chunkType*paddingTop;
         int localChunkY = y-index*paddingRight;
         return revealed[chunkType][index][localChunkX][localChunkY];
@@ -92,14 +92,14 @@ public final class FogMap extends Widget {
         width = 0x400;
 
         readHeader(in);
-        cellWidth = Config.scale/2;
-        cellHeight = Config.scale/2;
+        flagsA = LevelMap.scale/2;
+        flagsB = LevelMap.scale/2;
         width2 = height*paddingTop;
         height2 = paddingLeft*paddingRight;
-        pixelWidth = width2*cellWidth;
-        pixelHeight = height2*cellHeight;
-        chunkPixelWidth = paddingTop*cellWidth;
-        chunkPixelHeight = paddingRight*cellHeight;
+        pixelWidth = width2*flagsA;
+        pixelHeight = height2*flagsB;
+        chunkPixelWidth = paddingTop*flagsA;
+        chunkPixelHeight = paddingRight*flagsB;
 
         try {
             // The count is one unsigned byte, so at most 255 chunks are stored; each record is cx,
@@ -136,10 +136,10 @@ public final class FogMap extends Widget {
         }
         // Visible cell range is clamped to the map, then walked chunk by chunk; local ranges go
         // negative for later chunks and are clamped to 0.
-        int startX = mapX/cellWidth;
-        int startY = mapY/cellHeight;
-        int endX = (mapX+width-1)/cellWidth;
-        int endY = (mapY+height-1)/cellHeight;
+        int startX = mapX/flagsA;
+        int startY = mapY/flagsB;
+        int endX = (mapX+width-1)/flagsA;
+        int endY = (mapY+height-1)/flagsB;
         if (startX<0) {
             startX = 0;
         }
@@ -188,12 +188,12 @@ public final class FogMap extends Widget {
                 if (reveY>=paddingRight) {
                     reveY = paddingRight-1;
                 }
-                for (int y = renderY, py = chunkY+renderY*cellHeight;
-                        y<=reveY; py+= cellHeight, y++) {
-                    for (int x = renderX,px = chunkX+renderX*cellWidth;x<=reveX;px+=cellWidth, x++) {
+                for (int y = renderY, py = chunkY+renderY*flagsB;
+                        y<=reveY; py+= flagsB, y++) {
+                    for (int x = renderX,px = chunkX+renderX*flagsA;x<=reveX;px+=flagsA, x++) {
                         if (revealed[i2][j] != null&&revealed[i2][j][x][y]) {
                             g.setColor(0xFFFF);
-                              g.drawRect(px, py, cellWidth, cellHeight);
+                              g.drawRect(px, py, flagsA, flagsB);
                         }
                     }
                 }

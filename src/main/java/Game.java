@@ -18,6 +18,7 @@ public final class Game {
 	Menu menu=null;
 	private Vector widgets;
 	private Layer focused=null;
+	private int layoutMode;
 	public Game(){
 		super();
 		this.scenes=new Vector();
@@ -37,13 +38,13 @@ public final class Game {
 	public final void setSettings(BitmapFont settings){
 		this.settings=settings;
 		for(int i=0;i<this.widgets.size();i++){
-			((Layer)this.widgets.elementAt(i)).setSettings(settings);
+			((Layer)this.widgets.elementAt(i)).setItemSource(settings);
 		}
 	}
 	public final void setScreen(TileMap screen){
 		this.screen=screen;
 		for(int i=0;i<this.widgets.size();i++){
-			((Layer)this.widgets.elementAt(i)).setScreen(screen);
+			((Layer)this.widgets.elementAt(i)).setSheet(screen);
 		}
 	}
 	public final Vector getSlots(int index){
@@ -108,8 +109,8 @@ public final class Game {
 			TileLayer tl1;
 			this.texts=null;
 			this.flags=null;
-			// Header bytes, skipped
-			layersFile.readByte();
+			// Header bytes: the first is the layout mode, the others are skipped
+			this.layoutMode=layersFile.readByte();
 			layersFile.readByte();
 			layersFile.readByte();
 			layersFile.readByte();
@@ -125,7 +126,7 @@ public final class Game {
 			for(i=0;i<sceneCount;i++){
 				cs=new ListView(this);
 				this.scenes.addElement(cs);
-				cs.setGame(this);
+				cs.setOwner(this);
 				cs.setState(layersFile.readByte());
 				cs.setBias(layersFile.readByte());
 				layersPerScene=layersFile.readUnsignedByte();
@@ -134,7 +135,7 @@ public final class Game {
 					tl1=new TileLayer();
 					elementSize=layersFile.readUnsignedByte();
 					tl1.setColumn((short)elementSize);
-					// Bit 0 sets visible, bit 1 sets enabled, and bit 2 sets blah. Only enabled
+					// Bit 0 sets visible, bit 1 sets enabled, and bit 2 sets dirty. Only enabled
 					// layers carry an extra row byte, so the read order depends on this flag.
 					ef=(byte)layersFile.readUnsignedByte();
 					if((ef&0x01)!=0){
@@ -148,9 +149,9 @@ public final class Game {
 						tl1.enabled=false;
 					}
 					if((ef&0x04)!=0){
-						tl1.blah=true;
+						tl1.dirty=true;
 					}else{
-						tl1.blah=false;
+						tl1.dirty=false;
 					}
 					// maxFlag starts at 10, so texts always has at least 12 slots even when no
 					// layer asks for more.
@@ -224,10 +225,10 @@ public final class Game {
 		this.menu=new Menu();
 		this.menu.init(this.settings, true, option);
 		if(this.focused!=null){
-			this.menu.setLeft(this.focused.getLeft()+this.focused.getLeftPad());
-			this.menu.setTop(this.focused.getTop()+this.focused.getTopPad());
-			this.menu.setWidth(this.focused.getRight()-this.focused.getLeftPad()-this.focused.getRightPad());
-			this.menu.setHeight(this.focused.getBottom()-this.focused.getTopPad()-this.focused.getBottomPad());
+			this.menu.setX(this.focused.getBaseX()+this.focused.getMarginLeft());
+			this.menu.setY(this.focused.getBaseY()+this.focused.getPadLeft());
+			this.menu.setWidth(this.focused.getBaseW()-this.focused.getMarginLeft()-this.focused.getMarginTop());
+			this.menu.setHeight(this.focused.getBaseH()-this.focused.getPadLeft()-this.focused.getPadTop());
 			this.menu.setSpacing(this.focused.getSpacing());
 		}
 	}
@@ -242,12 +243,18 @@ public final class Game {
 			this.menu.setText(this.settings.getLine(index));
 		}
 	}
+	/**
+	 * Mode 2 centres the 208-pixel design vertically on a taller screen (GameEngine action 28).
+	 */
+	public final int getLayoutMode() {
+		return this.layoutMode;
+	}
 	public final Menu getMenu() {
 		return this.menu;
 	}
 	public final void addWidget(Layer widget, boolean top, boolean attached) {
-		widget.setScreen(this.screen);
-		widget.setSettings(this.settings);
+		widget.setSheet(this.screen);
+		widget.setItemSource(this.settings);
 		widgets.addElement(widget);
 	}
 	public final int getWidgetCount() {

@@ -47,8 +47,8 @@ public final class GameController {
    private HighScore scoreStore;
    private TileMap sprites;
    private char[] text;
-   private TextPanel textPanel;
-   private TextPanel infoPanel;
+   private Menu textPanel;
+   private Menu infoPanel;
    private int saveCountdown = 15000;
    private boolean hintShown;
    private String levelKey = "";
@@ -90,10 +90,10 @@ public final class GameController {
 
    public static boolean hasSavedGame() {
       DataInputStream input;
-      if ((input = Device.openInput("Game")) != null) {
+      if ((input = Device.loadRecord("Game")) != null) {
          try {
             input.close();
-            Device.closeInput();
+            Device.closeRecordStore();
          } catch (Exception e) {
          }
 
@@ -116,7 +116,7 @@ public final class GameController {
          output.writeInt(this.levelNumber);
          output.writeInt(this.totalTicks);
          this.player.writeState(output);
-         Device.writeSave("Game", buffer);
+         Device.saveRecord("Game", buffer);
          output.close();
          buffer.close();
       } catch (Exception e) {
@@ -143,17 +143,17 @@ public final class GameController {
    }
 
    private void initTextPanel() {
-      this.textPanel = new TextPanel();
-      this.textPanel.setFont(strings, false, false);
+      this.textPanel = new Menu();
+      this.textPanel.init(strings, false, false);
       this.textPanel.setX(0);
       this.textPanel.setY(0);
       this.textPanel.setWidth(176);
       this.textPanel.setHeight(208);
-      this.textPanel.setLineGap(3);
+      this.textPanel.setSpacing(3);
    }
 
    private void showCreditsText() {
-      this.text = HighScore.buildLabel(34, this.player.getBattleScore(), this.totalTicks, true);
+      this.text = HighScore.buildLabel(34, this.player.getScore(), this.totalTicks, true);
       this.initTextPanel();
       this.textPanel.setText(this.text);
       System.gc();
@@ -172,7 +172,7 @@ public final class GameController {
       }
 
       this.ticks = 0;
-      this.player.clearState();
+      this.player.clearPending();
       this.resetAlerts();
       ResourceManager resources;
       (resources = ResourceManager.getInstance()).loadRoom(this.levelNumber);
@@ -183,14 +183,14 @@ public final class GameController {
       this.level.load();
       this.level.addObject(this.player);
       this.level.buildLevel();
-      this.player.prepareLevel();
+      this.player.updatePieces();
       this.player.setLevel(this.levelNumber);
-      this.player.setActive(true);
+      this.player.forceAdvance(true);
       SpinnerView.getInstance().advance();
       System.gc();
       this.loading = false;
-      Device.playCue(1, true);
-      Device.resetInput();
+      Device.setStoredFlag(1, true);
+      Device.resetKeys();
       Device.refresh();
    }
 
@@ -234,7 +234,7 @@ public final class GameController {
       return this.state;
    }
 
-   public final Actor getTextPanelActor(int type, Unit owner, boolean ownTarget, int value) {
+   public final Actor getTextPanelActor(int type, MapActor owner, boolean ownTarget, int value) {
       if (ownTarget) {
          if (type == 0) {
             return new Soldier(this, owner, owner, type, true, value);
@@ -263,7 +263,7 @@ public final class GameController {
       this.level.addSpawner(x, y, type, 0);
    }
 
-   public final void setLevelCell(int x, int y, int type) {
+   public final void setLevelCell(int type, int x, int y) {
       this.level.addEffect(x, y, type);
    }
 
@@ -276,38 +276,38 @@ public final class GameController {
    }
 
    public final boolean checkCollision(int[] rect, int x, int y, int sizeX, int sizeY, boolean flag) {
-      return this.level.projectRect(rect, x, y, sizeX, sizeY, flag);
+      return this.level.collideWith(rect, x, y, sizeX, sizeY, flag);
    }
 
    public final void spawnEffect(int x, int y, int sizeX, int sizeY, boolean flag) {
       this.level.projectView(x, y, sizeX, sizeY, false);
    }
 
-   public final Trigger getTrigger(int index) {
-      return this.level.getTrigger(index);
+   public final Viewport getTrigger(int index) {
+      return this.level.getObject(index);
    }
 
    public final int getLevelSize() {
-      return this.level.getSize();
+      return this.level.getObjectCount();
    }
 
    public final int getPlayerActorId() {
-      return this.player.getCurrentActor().getId();
+      return this.player.activePiece().getVariant();
    }
 
    public final Hero getPlayer() {
       return this.player;
    }
 
-   final Unit getPlayerActor() {
-      return this.player.getCurrentActor();
+   final MapActor getPlayerActor() {
+      return this.player.activePiece();
    }
 
-   public final Trigger getCellAtWithFlag(int x, int y, int sizeX, int sizeY, boolean flag, int kind) {
+   public final Viewport getCellAtWithFlag(int x, int y, int sizeX, int sizeY, boolean flag, int kind) {
       return this.level.findNearestSwitch(x, y, sizeX, sizeY, true, kind);
    }
 
-   public final Trigger getCellAt(int x, int y, int sizeX, int sizeY, int kind) {
+   public final Viewport getCellAt(int x, int y, int sizeX, int sizeY, int kind) {
       return this.level.findNearestWalker(x, y, sizeX, sizeY, kind);
    }
 
@@ -348,7 +348,7 @@ public final class GameController {
 
    public final void addBonus(int x, int y, int amount) {
       if (amount > 0) {
-         this.player.addScore(amount);
+         this.player.addPending(amount);
          this.setCellText(x, y, strings.getLine(73), ("+" + amount).toCharArray());
       }
 
@@ -362,8 +362,8 @@ public final class GameController {
       return this.level.getWorldHeight();
    }
 
-   public final void addEntity(Entity entity) {
-      this.level.addEntity(entity);
+   public final void addEntity(Projectile entity) {
+      this.level.addTrigger(entity);
    }
 
    /**
@@ -380,14 +380,14 @@ public final class GameController {
     * Ends play for this level. It adds the exit's score, folds this level's ticks into totalTicks,
     * formats the time for the summary, and enters state 4 so pendingDelay can run out first.
     */
-   public final void loadLevelData(LevelExit exit) {
-      this.player.addScore(exit.getEndTime());
-      this.targetLevel = exit.getStartTime();
+   public final void loadLevelData(Trigger exit) {
+      this.player.addPending(exit.getStartX());
+      this.targetLevel = exit.getStartY();
       this.totalTicks += this.ticks;
       this.levelName = Draw.formatTime(this.ticks).toCharArray();
       this.state = 4;
-      this.player.onLevelComplete();
-      Device.resetInput();
+      this.player.commitPending();
+      Device.resetKeys();
    }
 
    public final void handleInput(Sprite sprite, int value) {
@@ -485,14 +485,14 @@ public final class GameController {
                   this.level.hideWorld = true;
                } else {
                   this.screen.showMessage(-1, false, 0);
-                  this.player.fireShot(menuKey);
+                  this.player.setHolding(menuKey);
                }
 
-               Device.clearKeys();
+               Device.clearKeyFlags(0xC0);
                return;
             }
          } else {
-            if (softKey && !this.prevSoftKey && (this.player.getCurrentActor().getAnimation() == null || !this.player.getCurrentActor().getAnimation().isRunning())) {
+            if (softKey && !this.prevSoftKey && (this.player.activePiece().getAnimation() == null || this.player.activePiece().getAnimation().isAlive())) {
                this.level.setInDialog(false);
                this.level.resetScroll();
                this.level.scroll(0, false, false, false, false);
@@ -529,8 +529,8 @@ public final class GameController {
             // A fire press reaches player.update only when lives is above 1. A held fire, or no
             // fire, always does.
             if (fire && !controller.fireHeld) {
-               if (controller.player.getLives() > 1) {
-                  controller.player.setBusy(false);
+               if (controller.player.countActive() > 1) {
+                  controller.player.lockPiece(false);
                   controller.player.update(leftHeld, rightHeld, upHeld, downHeld, menuHeld, extraHeld, softHeld, altHeld, stepDelta);
                }
             } else {
@@ -568,13 +568,13 @@ public final class GameController {
                this.screen = new MessagePanel(this);
                this.player = new Hero(this, resources.effects, 0, 0);
                SpinnerView.getInstance().advance();
-               DataInputStream input = Device.openInput("Game");
+               DataInputStream input = Device.loadRecord("Game");
                this.state = input.readInt();
                this.levelNumber = input.readInt();
                this.totalTicks = input.readInt();
                this.player.readState(input);
                input.close();
-               Device.closeInput();
+               Device.closeRecordStore();
                SpinnerView.getInstance().advance();
                // Resuming into a closing screen skips building a level. It loads only the strings
                // that screen needs.
@@ -621,11 +621,11 @@ public final class GameController {
          return;
       }
 
-      // The autosave countdown runs on the raw delta, before the clamp below, so a long stall
-      // still triggers a save on time.
+      // The periodic garbage collection countdown runs on the raw delta, before the clamp below, so
+      // a long stall still triggers it on time.
       this.saveCountdown -= delta;
       if (this.saveCountdown <= 0) {
-         Device.autoSave();
+         Device.collectGarbage();
          // Adds 15000 rather than assigning it, so any overshoot is carried into the next period.
          this.saveCountdown += 15000;
       }
@@ -672,7 +672,7 @@ public final class GameController {
       } else if (this.state == 4) {
          this.updateGame(left, right, up, down, fire, softKey, menuKey, extraKey, actionKey, altKey, delta);
          if (this.pendingDelay <= 0) {
-            this.player.stopMoving();
+            this.player.resetActive();
             if (this.targetLevel >= 0) {
                this.screen.showMessage(this.targetLevel, true, 0);
             }
@@ -687,13 +687,13 @@ public final class GameController {
             if (!GameEngine.fullVersion && this.levelNumber >= 5) {
                if (!this.hintShown) {
                   this.hintShown = true;
-                  char[] hint = GameEngine.getSaveData().getString(36);
+                  char[] hint = GameEngine.getSaveData().getLine(36);
                   this.screen.setText(hint, false);
                   Device.refresh();
                   return;
                }
 
-               Device.deleteSave("Game");
+               Device.deleteRecord("Game");
                int[] actions;
                GameEngine.runActionList(actions = Game.newIntArray(13, 0));
                return;
@@ -702,7 +702,7 @@ public final class GameController {
             // After the last level listed in the map data, the score is submitted, the closing
             // text is shown, and state 9 is saved.
             if (this.levelNumber >= MapLoader.tileData[10].length) {
-               this.scoreStore.submit(this.player.getBattleScore(), this.totalTicks);
+               this.scoreStore.submit(this.player.getScore(), this.totalTicks);
                this.endLevel();
                this.text = strings.getLine(15);
                this.state = 9;
@@ -713,6 +713,7 @@ public final class GameController {
                // Saves with levelNumber already bumped and then puts it back, so a resumed save
                // starts on the next level while this session still shows the summary for the level
                // just finished. On resume, state 6 is loaded as 3 after the level starts.
+               this.endLevel();
                this.state = 6;
                ++this.levelNumber;
                this.saveGame();
@@ -739,7 +740,7 @@ public final class GameController {
 
             controller.startLevel(false);
             this.state = 3;
-            Device.clearKeys();
+            Device.clearKeyFlags(0xC0);
          }
 
          if (Device.isKeyHeld(2)) {
@@ -809,16 +810,16 @@ public final class GameController {
                   buffer.append("\n" + new String(this.levelName));
                   buffer.append("\n\n");
                   buffer.append(table.getLine(72));
-                  buffer.append("\n" + this.player.getBonusText());
-                  this.infoPanel = new TextPanel();
-                  this.infoPanel.setFont(table, true, false);
+                  buffer.append("\n" + this.player.getPending());
+                  this.infoPanel = new Menu();
+                  this.infoPanel.init(table, true, false);
                   this.infoPanel.setX(8);
                   this.infoPanel.setWidth(159);
                   // The summary panel is inset top and bottom by twice metric 12, so its height is
                   // 208 minus four times that value.
                   this.infoPanel.setY(GameEngine.metrics.getValueOr(12, 0) << 1);
                   this.infoPanel.setHeight(208 - (GameEngine.metrics.getValueOr(12, 0) << 2));
-                  this.infoPanel.setLineGap(3);
+                  this.infoPanel.setSpacing(3);
                   this.infoPanel.setText(buffer.toString().toCharArray());
                }
 
@@ -870,9 +871,9 @@ public final class GameController {
                }
             } else {
                graphics.setColor(16711680);
-               // Config.scale is in 1/1024 units. For example, a scale of 1024 gives a border of
+               // LevelMap.scale is in 1/1024 units. For example, a scale of 1024 gives a border of
                // 102 px.
-               int border = 102 * Config.scale >> 10;
+               int border = 102 * LevelMap.scale >> 10;
                // The border flashes while the alert is active, with 125 ms on and 125 ms off. For
                // example, alertTimer 260 gives 260/125=2, which is even, so it is off.
                if (this.alertActive && (this.alertTimer / 125 & 1) == 1) {
@@ -887,7 +888,7 @@ public final class GameController {
                      // Picks one frame per 100 ms, so frames 0 to 9 cover the 1000 ms life of an
                      // alert.
                      int frame = this.alertTimers[index] / 100;
-                     int margin = Config.scale / 2;
+                     int margin = LevelMap.scale / 2;
                      if (index == 2) {
                         this.sprites.drawAnimated(graphics, 8, frame, margin, 104, 0);
                      } else if (index == 0) {
@@ -909,7 +910,7 @@ public final class GameController {
                   int leftIcon = 0;
                   Graphics target = graphics;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
-               } else if (controller.player.getCurrentActor().getAnimation() != null && controller.player.getCurrentActor().getAnimation().isRunning()) {
+               } else if (controller.player.activePiece().getAnimation() != null && !controller.player.activePiece().getAnimation().isAlive()) {
                   int rightIcon = 1;
                   int middleIcon = -1;
                   int leftIcon = -1;

@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDlet;
 public final class GameEngine {
     private static MIDlet midlet;
     private static GameEngine instance;
-    private static final String placeholderW = Device.getPlaceholderW();
-    private static final String placeholderA = Device.getPlaceholderA();
-    private static final String placeholderB = Device.getPlaceholderB();
-    private static final String placeholderV = Device.getPlaceholderV();
+    private static final String placeholderW = Device.getPlaceholder();
+    private static final String placeholderA = Device.getAppVendor();
+    private static final String placeholderB = Device.getStorePrefix();
+    private static final String placeholderV = Device.getAppVersion();
     private static int state = 0;
     private static int previousState;
     private static boolean paused = false;
@@ -31,10 +31,11 @@ public final class GameEngine {
     private static int hintIndexPaused;
     private static int cycleCount;
     private static int frameAccumulator;
-    private static Game scene;
+    static Game scene;
     private static BitmapFont save = null;
     private static TileMap backdrop = null;
     public static TileMap overlay = null;
+    public static final Metrics metrics = new Metrics();
     private static TileMap sequence = null;
     private static TileMap nextSequence = null;
     private static ScriptRunner scriptRunner = null;
@@ -150,11 +151,11 @@ public final class GameEngine {
     }
 
     public final void update(int frameDelta0) {
-        // A running cutscene timer that reaches zero ends the frame by opening a URL; nothing else
-        // updates that frame.
+        // A running cutscene timer that reaches zero stops the game loop with no platform request;
+        // nothing else updates that frame.
         if (GameEngine.cutsceneTimer > 0 && (GameEngine.cutsceneTimer -= frameDelta0) <= 0) {
-            Device.exitAllowed = false;
-            Device.openUrl((String)null);
+            Device.active = false;
+            Device.setMessage((String)null);
             return;
         }
         GameEngine.frameDelta = frameDelta0;
@@ -213,35 +214,35 @@ public final class GameEngine {
                 GameEngine.flashVisible = false;
             }
         }
-        if (Device.isKeyInputEnabled() && Device.getKeyState() != 0) {
-            if (Device.getKeyCode() == Device.keyCodeFor(15)) {
+        if (Device.isKeyChanged() && Device.getKeyState() != 0) {
+            if (Device.getLastKeyCode() == Device.keyCodeFor(15)) {
                 GameEngine.lastDigit = '0';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(6)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(6)) {
                 GameEngine.lastDigit = '1';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(7)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(7)) {
                 GameEngine.lastDigit = '2';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(8)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(8)) {
                 GameEngine.lastDigit = '3';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(9)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(9)) {
                 GameEngine.lastDigit = '4';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(10)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(10)) {
                 GameEngine.lastDigit = '5';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(11)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(11)) {
                 GameEngine.lastDigit = '6';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(12)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(12)) {
                 GameEngine.lastDigit = '7';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(13)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(13)) {
                 GameEngine.lastDigit = '8';
             }
-            else if (Device.getKeyCode() == Device.keyCodeFor(14)) {
+            else if (Device.getLastKeyCode() == Device.keyCodeFor(14)) {
                 GameEngine.lastDigit = '9';
             }
             else {
@@ -291,7 +292,7 @@ public final class GameEngine {
                         // previousState (1) when they run out, so loading resumes at subState 1.
                         setState(2);
                         System.gc();
-                        Device.resetInput();
+                        Device.resetKeys();
                         ResourceManager.getInstance().loadLoadingScreen();
                         SpinnerView.getInstance().setSheet(ResourceManager.getInstance().loadingScreen);
                         break;
@@ -317,8 +318,8 @@ public final class GameEngine {
                         // With no stored settings, default volume 60 and sound on are applied
                         // before the save font is read.
                         if (GameEngine.firstRun) {
-                            Device.setVolume(60, 0);
-                            Device.setSoundOn(true);
+                            Device.setStoredValue(60, 0);
+                            Device.setVibrateEnabled(true);
                         }
                         GameEngine.save = new BitmapFont(GameEngine.midlet, "m.sts");
                         GameEngine.save.setSheet(GameEngine.backdrop);
@@ -350,7 +351,7 @@ public final class GameEngine {
                     case 6: {
                         (GameEngine.scene = new Game()).load(GameEngine.midlet, "m.smi");
                         GameEngine.scene.setSettings(GameEngine.save);
-                        GameEngine.scene.setSettings(ResourceManager.getInstance().menu);
+                        GameEngine.scene.setScreen(ResourceManager.getInstance().menu);
                         GameEngine.scene.selectScene(0);
                         runScene(GameEngine.scene);
                         applyTextPlaceholders();
@@ -371,7 +372,7 @@ public final class GameEngine {
                             setState(3);
                             GameEngine.scene.selectScene(6);
                             runScene(GameEngine.scene);
-                            Device.clearKeyState();
+                            Device.resetKeys();
                         }
                         GameEngine.showingOverlay = false;
                         break;
@@ -380,7 +381,7 @@ public final class GameEngine {
                         setState(3);
                         GameEngine.scene.selectScene(8);
                         runScene(GameEngine.scene);
-                        Device.clearKeyState();
+                        Device.resetKeys();
                         break;
                     }
                     case 10: {
@@ -396,8 +397,8 @@ public final class GameEngine {
                         setState(3);
                         runScene(GameEngine.scene);
                         System.gc();
-                        Device.setOption(0, true);
-                        Device.clearKeyState();
+                        Device.setStoredFlag(0, true);
+                        Device.resetKeys();
                         break;
                     }
                     default: {
@@ -467,7 +468,7 @@ public final class GameEngine {
                 }
                 GameEngine.nextSequence = null;
                 GameEngine.sequence = null;
-                Device.endSession();
+                Device.collectGarbage();
                 // Assigned directly, not via setState, so previousState is kept.
                 GameEngine.state = GameEngine.previousState;
                 return;
@@ -499,8 +500,8 @@ public final class GameEngine {
             final Graphics graphics2 = graphics;
             final int n3 = n2;
             final int n4 = n;
-            Draw.drawGradient(graphics2, 0, 0, 176, 104, n, n2);
-            Draw.drawGradient(graphics2, 0, 104, 176, 104, n3, n4);
+            Draw.fillGradient(graphics2, 0, 0, 176, 104, n, n2);
+            Draw.fillGradient(graphics2, 0, 104, 176, 104, n3, n4);
         }
         // While loading, only the spinner is drawn.
         if (GameEngine.showingOverlay) {
@@ -589,7 +590,7 @@ public final class GameEngine {
     }
 
     public static void pause() {
-        if (Device.isBusy()) {
+        if (Device.isAudioBusy()) {
             return;
         }
         // Pausing is refused while a device operation is busy or the menu is loading or not in its
@@ -611,7 +612,7 @@ public final class GameEngine {
     private static void runActions(final int n, final Game game) {
         // Key state 1024 is cleared and then treated as no key.
         if (Device.getKeyState() == 1024) {
-            Device.clearKeyState();
+            Device.resetKeys();
         }
         if (Device.getKeyState() == 0) {
             ListView.enable();
@@ -620,14 +621,14 @@ public final class GameEngine {
         if (game.getCurrentScene().getFooterFlag() == 0 && !ListView.isEnabled()) {
             return;
         }
-        // Footer modes 1 and 2 ignore held keys 16, 64 and 128 unless key input is enabled.
+        // Footer modes 1 and 2 ignore held keys 16, 64 and 128 unless the key state just changed.
         if (game.getCurrentScene().getFooterFlag() == 1) {
-            if (!Device.isKeyInputEnabled() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
+            if (!Device.isKeyChanged() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
                 return;
             }
         }
         else if (game.getCurrentScene().getFooterFlag() == 2) {
-            if (!Device.isKeyInputEnabled() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
+            if (!Device.isKeyChanged() && (Device.isKeyHeld(16) || Device.isKeyHeld(64) || Device.isKeyHeld(128))) {
                 return;
             }
             // In footer mode 2 a key must be held 400 ms of accumulated time before it acts, then
@@ -733,7 +734,7 @@ public final class GameEngine {
         if (GameEngine.cutsceneTimer == 0) {
             game.paint(graphics);
         }
-        drawOverlay(graphics, game.getCurrentScene().getLeftSoftKey(), -1, game.getCurrentScene().getBias());
+        drawOverlay(graphics, game.getCurrentScene().getState(), -1, game.getCurrentScene().getBias());
     }
 
     private static void applyTextPlaceholders() {
@@ -783,13 +784,13 @@ public final class GameEngine {
     private static void runAction(final Game game, final int[] array) {
         switch (array[0]) {
             case 0: {
-                Device.clearKeyState();
+                Device.resetKeys();
                 game.selectScene(array[1]);
                 runScene(game);
                 return;
             }
             case 1: {
-                Device.clearKeyState();
+                Device.resetKeys();
                 if (game.isFlagSet(array[1])) {
                     game.selectScene(array[2]);
                 }
@@ -887,7 +888,7 @@ public final class GameEngine {
                 return;
             }
             case 11: {
-                Device.clearAll();
+                Device.clearSession();
                 GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, true);
                 GameEngine.scene.setScreen((TileMap)null);
                 setState(4);
@@ -914,10 +915,10 @@ public final class GameEngine {
                     game.setText(buildHealthText(0), 11);
                     if (n != 0) {
                         if (GameEngine.menu != null) {
-                            Device.setOption(1, true);
+                            Device.setStoredFlag(1, true);
                             return;
                         }
-                        Device.setOption(0, true);
+                        Device.setStoredFlag(0, true);
                         return;
                     }
                     break;
@@ -929,7 +930,7 @@ public final class GameEngine {
                 if (array[1] == 0) {
                     game.setText(buildHealthText(0), 11);
                     if (SoundPlayer.getVolume(0) == 0) {
-                        Device.clearAll();
+                        Device.clearSession();
                         return;
                     }
                     break;
@@ -937,9 +938,9 @@ public final class GameEngine {
                 break;
             }
             case 16: {
-                Device.setSoundOn(!Device.isSoundOn());
+                Device.setVibrateEnabled(!Device.isVibrateEnabled());
                 game.setText(buildStatusText(), 12);
-                Device.flushKeys();
+                Device.vibrate();
                 return;
             }
             case 17: {
@@ -953,11 +954,11 @@ public final class GameEngine {
                 return;
             }
             case 18: {
-                game.getMenu().add(80, GameEngine.frameDelta);
+                game.getMenu().scrollDown(80, GameEngine.frameDelta);
                 return;
             }
             case 19: {
-                game.getMenu().subtract(80, GameEngine.frameDelta);
+                game.getMenu().scrollUp(80, GameEngine.frameDelta);
                 return;
             }
             case 20: {
@@ -983,11 +984,11 @@ public final class GameEngine {
             }
             case 24: {
                 if (array[1] == 0) {
-                    Device.setVolume(0, 0);
+                    Device.setStoredValue(0, 0);
                 }
-                else if (Device.getVolume(0) == 0) {
+                else if (Device.getStoredValue(0) == 0) {
                     // Turning sound on from zero volume jumps to full volume.
-                    Device.setVolume(100, 0);
+                    Device.setStoredValue(100, 0);
                 }
                 game.setText(buildHealthText(0), 11);
                 saveSettings();
@@ -996,16 +997,16 @@ public final class GameEngine {
             }
             case 25: {
                 // The exit path shows scene 19 over ss0 only when the EXIT buy flag is set and no
-                // cutscene runs; otherwise exit is just blocked.
+                // cutscene runs; otherwise the game loop stops and the application exits.
                 if (GameEngine.cutsceneTimer == 0 && (GameEngine.hoFlags & 0x2) != 0x0) {
                     GameEngine.menu = null;
                     GameEngine.sequence = new TileMap(GameEngine.midlet, "/ss0.sai", "/ss0.sgs", 176, 208, 0, new boolean[] { true, false, false }, Device.isDoubleResolution());
                     game.selectScene(19);
                     runScene(game);
-                    Device.clearKeyState();
+                    Device.resetKeys();
                     return;
                 }
-                Device.exitAllowed = false;
+                Device.active = false;
                 return;
             }
             case 29: {
@@ -1035,7 +1036,7 @@ public final class GameEngine {
                 return;
             }
             case 33: {
-                Device.log("Game");
+                Device.deleteRecord("Game");
                 openMenu();
                 game.selectScene(9);
                 runScene(game);
@@ -1050,23 +1051,23 @@ public final class GameEngine {
                 return;
             }
             case 36: {
-                Device.clearKeyState();
+                Device.resetKeys();
                 setState(6);
                 return;
             }
             case 37: {
-                Device.clearKeyState();
+                Device.resetKeys();
                 GameEngine.menu.showMessage(GameEngine.save.getLine(18));
                 resumeGame();
                 return;
             }
             case 38: {
-                Device.exitAllowed = false;
-                Device.openUrl(GameEngine.hoUrl);
+                Device.active = false;
+                Device.setMessage(GameEngine.hoUrl);
                 return;
             }
             case 39: {
-                // Starts a 5000 ms cutscene; when it expires, update opens a URL.
+                // Starts a 5000 ms cutscene; when it expires, update stops the game loop.
                 GameEngine.cutsceneTimer = 5000;
                 break;
             }
@@ -1110,7 +1111,7 @@ public final class GameEngine {
                         array[5] -= (Constants.SCREEN_HEIGHT - 208) / 2;
                         array[7] -= (Constants.SCREEN_HEIGHT - 208) / 2;
                     }
-                    layer.setup(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[16], array[17], array[18], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
+                    layer.configure(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[16], array[17], array[18], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
                     GameEngine.scene.addWidget(layer, true, true);
                     return;
                 }
@@ -1129,7 +1130,7 @@ public final class GameEngine {
         final String s = new String(GameEngine.scene.settings.getLine(10));
         final String trim = s + ": ";
         String s2;
-        if (Device.isSoundOn()) {
+        if (Device.isVibrateEnabled()) {
             s2 = new String(GameEngine.scene.settings.getLine(12));
         }
         else {
@@ -1174,12 +1175,12 @@ public final class GameEngine {
     }
 
     private static boolean loadSettings() {
-        final DataInputStream openRecord = Device.openRecord("Settings");
+        final DataInputStream openRecord = Device.loadRecord("Settings");
         try {
             // Record order is volume byte, sound flag, slot byte, sound flag; saveSettings must
             // write the same order.
-            Device.setVolume(openRecord.readByte(), 0);
-            Device.setSoundOn(openRecord.readBoolean());
+            Device.setStoredValue(openRecord.readByte(), 0);
+            Device.setVibrateEnabled(openRecord.readBoolean());
             GameEngine.saveSlot = openRecord.readByte();
             GameEngine.soundOn = openRecord.readBoolean();
             GameEngine.firstRun = false;
@@ -1192,7 +1193,7 @@ public final class GameEngine {
         finally {
             if (openRecord != null) {
                 try {
-                    Device.closeRecord();
+                    Device.closeRecordStore();
                     openRecord.close();
                 }
                 catch (Exception ex2) {}
@@ -1206,8 +1207,8 @@ public final class GameEngine {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             // Volume is written as one byte, so only values up to 255 survive.
-            dataOutputStream.writeByte(Device.getVolume(0));
-            dataOutputStream.writeBoolean(Device.isSoundOn());
+            dataOutputStream.writeByte(Device.getStoredValue(0));
+            dataOutputStream.writeBoolean(Device.isVibrateEnabled());
             dataOutputStream.writeByte(GameEngine.saveSlot);
             dataOutputStream.writeBoolean(GameEngine.soundOn);
             Device.saveRecord("Settings", byteArrayOutputStream);
@@ -1236,7 +1237,7 @@ public final class GameEngine {
     }
 
     private static void openMenu() {
-        Device.clearAll();
+        Device.clearSession();
         GameEngine.scene.setScreen((TileMap)null);
         ResourceManager.getInstance().menu = null;
         GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, false);
@@ -1252,18 +1253,18 @@ public final class GameEngine {
         // one frame.
         GameEngine.showingOverlay = true;
         ResourceManager.getInstance().loadMenu();
-        GameEngine.scene.setSettings(ResourceManager.getInstance().menu);
+        GameEngine.scene.setScreen(ResourceManager.getInstance().menu);
         System.gc();
         GameEngine.showingOverlay = false;
         GameEngine.scene.selectScene(1);
         runScene(GameEngine.scene);
         resumeGame();
-        Device.setOption(0, true);
-        Device.clearKeyState();
+        Device.setStoredFlag(0, true);
+        Device.resetKeys();
     }
 
     private static void resumeGame() {
-        Device.clearKeyState();
+        Device.resetKeys();
         GameEngine.paused = false;
         if (GameEngine.menu != null) {
             GameEngine.menu.resumeAfterMessage();
@@ -1314,7 +1315,20 @@ public final class GameEngine {
 
     public static void layoutSoftKey(final int n, final int n2, final int n3, final int n4) {
         final Layer widget;
-        (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBounds(n, n2, n3 - n3 % 2, n4 - n4 % 2);
-        widget.setWidth(n3 - n3 % 2);
+        (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBase(n, n2, n3 - n3 % 2, n4 - n4 % 2);
+        widget.setTag(n3 - n3 % 2);
+    }
+
+    /**
+     * Sizes taken from the soft-key overlay: the height of a row's first frame, or the default
+     * while the overlay is not loaded or the row is empty.
+     */
+    static final class Metrics {
+        int getValueOr(int row, int dflt) {
+            if (GameEngine.overlay == null || GameEngine.overlay.tiles[row].length == 0) {
+                return dflt;
+            }
+            return GameEngine.overlay.getHeight2(row, 0);
+        }
     }
 }

@@ -111,33 +111,36 @@ public final class GameLevel {
         levelData = new LevelMap();
         levelData.load("level" + levelIndex + ".slf");
 
-        levelData.getLayer(2).load(res.room);
+        levelData.getLayer(2).setParent(res.room);
 
-        levelData.getLayer(1).setVisible(false);
+        levelData.getLayer(1).deactivate(false);
 
-        SpinnerView.getInstance().reset();
+        // A key found in an earlier level or attempt does not carry over.
+        Inventory.setKey(false);
+
+        SpinnerView.getInstance().advance();
 
         // Must run after the level map is loaded, because it reads the size and contents of layer
         // 1.
         buildCollision();
 
-        marginLeft = Config.tileData[0][2][0];
-        marginRight = Config.tileData[0][3][0];
-        marginTop = Config.tileData[0][0][0];
-        marginBottom = Config.tileData[0][1][0];
+        marginLeft = MapLoader.tileData[0][2][0];
+        marginRight = MapLoader.tileData[0][3][0];
+        marginTop = MapLoader.tileData[0][0][0];
+        marginBottom = MapLoader.tileData[0][1][0];
 
         dialog = new Menu();
         dialog.init(GameController.getStringTable(), false, false);
 
-        dialog.setLeft(23);
-        dialog.setTop(27);
-        dialog.setRight(130);
-        dialog.setBottom(146);
+        dialog.setX(23);
+        dialog.setY(27);
+        dialog.setWidth(130);
+        dialog.setHeight(146);
         dialog.setSpacing(3);
 
         // Level numbers start at 1, while the rows of this table start at 0.
-        char[] s1 = GameController.getStringTable().getLine(Config.tileData[10][levelIndex - 1][1]);
-        char[] s2 = GameController.getStringTable().getLine(Config.tileData[10][levelIndex - 1][2]);
+        char[] s1 = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][1]);
+        char[] s2 = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][2]);
         char[] s3 = GameController.getStringTable().getLine(18);
 
         briefing = new StringBuffer()
@@ -153,7 +156,7 @@ public final class GameLevel {
 
         dialog.setText(briefing);
 
-        SpinnerView.getInstance().reset();
+        SpinnerView.getInstance().advance();
     }
 
     public final void addObject(Viewport obj) {
@@ -189,8 +192,8 @@ public final class GameLevel {
         timeMs += dt;
 
         if (inDialog) {
-            if (d) dialog.shiftRight(GameController.getStringTable().getSettings().getSpeed() * 5, dt);
-            if (u) dialog.shiftLeft(GameController.getStringTable().getSettings().getSpeed() * 5, dt);
+            if (d) dialog.scrollDown(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
+            if (u) dialog.scrollUp(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
         } else {
             // 51200 is 50 units per second in 10-bit fixed point. For example, dt = 20 ms moves
             // the map 1024, which is one unit.
@@ -242,11 +245,11 @@ public final class GameLevel {
     }
 
     public final int getWorldWidth() {
-        return levelData.getLayer(0).getCellWidth() * levelData.getLayer(0).getCols() << 10;
+        return levelData.getLayer(0).getPaddingTop() * levelData.getLayer(0).getHeight() << 10;
     }
 
     public final int getWorldHeight() {
-        return levelData.getLayer(0).getCellHeight() * levelData.getLayer(0).getRows() << 10;
+        return levelData.getLayer(0).getPaddingRight() * levelData.getLayer(0).getPaddingLeft() << 10;
     }
 
     /**
@@ -288,7 +291,7 @@ public final class GameLevel {
         FogMap tiles1 = (FogMap) levelData.getLayer(1);
         // The world width per wall-layer pixel, with 10 fractional bits. For example, a
         // 640-unit-wide layer 0 over a 160-pixel-wide layer 1 gives 640 * 1024 / 160 = 4096.
-        int bufferZoom = tiles0.getCols() * tiles0.getCellWidth() * 1024 / (tiles1.getCols() * tiles1.getCellWidth());
+        int bufferZoom = tiles0.getHeight() * tiles0.getPaddingTop() * 1024 / (tiles1.getHeight() * tiles1.getPaddingTop());
 
         // Dividing by bufferZoom maps world coordinates to wall-layer pixels. Any remainder is
         // dropped, so the area is rounded down to the pixel.
@@ -405,7 +408,7 @@ public final class GameLevel {
     /**
      * Types 0 to 2 put their table amount in the first amount argument, type 3 in the second, and
      * any other type in the third. For those other types, type must be a valid row index of
-     * Config.tileData[4].
+     * MapLoader.tileData[4].
      */
     public final void addSpawner(int worldX, int worldY, int type, int cooldownMs) {
         Pickup spawner;
@@ -417,7 +420,7 @@ public final class GameLevel {
                                  type,
                                  worldX,
                                  worldY,
-                                 Config.tileData[4][0][0],
+                                 MapLoader.tileData[4][0][0],
                                  0,
                                  0,
                                  cooldownMs);
@@ -428,7 +431,7 @@ public final class GameLevel {
                                  type,
                                  worldX,
                                  worldY,
-                                 Config.tileData[4][1][0],
+                                 MapLoader.tileData[4][1][0],
                                  0,
                                  0,
                                  cooldownMs);
@@ -439,7 +442,7 @@ public final class GameLevel {
                                  type,
                                  worldX,
                                  worldY,
-                                 Config.tileData[4][2][0],
+                                 MapLoader.tileData[4][2][0],
                                  0,
                                  0,
                                  cooldownMs);
@@ -451,7 +454,7 @@ public final class GameLevel {
                                  worldX,
                                  worldY,
                                  0,
-                                 Config.tileData[4][3][0],
+                                 MapLoader.tileData[4][3][0],
                                  0,
                                  cooldownMs);
         } else {
@@ -463,13 +466,13 @@ public final class GameLevel {
                                  worldY,
                                  0,
                                  0,
-                                 Config.tileData[4][type][0],
+                                 MapLoader.tileData[4][type][0],
                                  cooldownMs);
         }
         spawners.addElement(spawner);
     }
 
-    public final void addTrigger(ScriptRunner trig) {
+    public final void addTrigger(Projectile trig) {
         triggers.addElement(trig);
     }
 
@@ -483,36 +486,36 @@ public final class GameLevel {
         updateBriefing();
 
         if (remaining == 0) {
-            canvas.showMessage((Trigger) hazards.elementAt(0));
+            canvas.loadLevelData((Trigger) hazards.elementAt(0));
         }
     }
 
     private void updateBriefing() {
         // The placeholders are always replaced in the original briefing text, so they remain
         // available for the next update. Both the lower-case and upper-case forms get the count.
-        String text = TextUtils.replaceAll(new String(briefing), "<s>", Integer
+        String text = BitmapFont.replaceAll(new String(briefing), "<s>", Integer
                         .toString(remaining));
-        text = TextUtils
+        text = BitmapFont
                         .replaceAll(text, "<S>", Integer.toString(remaining));
         dialog.setText(text.toCharArray());
     }
 
     public final void buildLevel() {
         Widget tiles0 = levelData.getLayer(0);
-        TileLayer tiles1 = (TileLayer) levelData.getLayer(3);
+        LevelData tiles1 = (LevelData) levelData.getLayer(3);
         TileInfo[] bits;
         int bufferZoom;
-        int stepW = tiles1.getCellWidth();
-        int stepH = tiles1.getCellHeight();
+        int stepW = tiles1.getPaddingTop();
+        int stepH = tiles1.getPaddingRight();
         int v0;
-        int cols1 = tiles1.getCols();
-        int rows1 = tiles1.getRows();
+        int cols1 = tiles1.getHeight();
+        int rows1 = tiles1.getPaddingLeft();
 
-        bufferZoom = tiles0.getCols() * tiles0.getCellWidth() * 1024 / (tiles1.getCols() * stepW);
+        bufferZoom = tiles0.getHeight() * tiles0.getPaddingTop() * 1024 / (tiles1.getHeight() * stepW);
         for (int iy = 0; iy < rows1; iy++) {
             for (int ix = 0; ix < cols1; ix++) {
                 int j2;
-                if ((bits = tiles1.getEntry(ix, iy)) != null) {
+                if ((bits = tiles1.getTiles(ix, iy)) != null) {
                     int stepX = ix * stepW;
                     int stepY = iy * stepH;
                     for (j2 = 0; j2 < bits.length; j2++) {
@@ -523,12 +526,12 @@ public final class GameLevel {
                             // The spawn point for the player when starting a
                             // level.
                             int sound = bits[j2].getValue(0);
-                            canvas.getScreen().playSound(sound, true, 0);
+                            canvas.getScreen().showMessage(sound, true, 0);
 
                             // Cell coordinates are scaled to world units and moved to the middle
                             // of the cell.
-                            int startX = (bits[j2].getX() + stepX) * bufferZoom;
-                            int startY = (bits[j2].getY() + stepY) * bufferZoom;
+                            int startX = (bits[j2].getFlags() + stepX) * bufferZoom;
+                            int startY = (bits[j2].getLayer() + stepY) * bufferZoom;
                             startX += bufferZoom / 2;
                             startY += bufferZoom / 2;
                             // The camera half-extents are the 176x208 screen size converted to
@@ -539,22 +542,22 @@ public final class GameLevel {
                                                 -halfW, -halfH, halfW, halfH,
                                                 // Clamp to level edges:
                                                 0, 0,
-                                                levelData.getLayer(0).getCellWidth()
-                                                                * levelData.getLayer(0).getCols() << 10,
-                                                levelData.getLayer(0).getCellHeight()
-                                                                * levelData.getLayer(0).getRows() << 10);
+                                                levelData.getLayer(0).getPaddingTop()
+                                                                * levelData.getLayer(0).getHeight() << 10,
+                                                levelData.getLayer(0).getPaddingRight()
+                                                                * levelData.getLayer(0).getPaddingLeft() << 10);
 
                             // Also set the player position to the start
                             // position.
-                            player.setX(startX);
-                            player.setY(startY);
+                            player.moveBy(startX);
+                            player.rotateBy(startY);
                         } else if (type == 2) {
                             // Creates an enemy walker.
                             v0 = bits[j2].getValue(0);
 
                             // Walker starts at the X:Y position within the level.
-                            int startX = bits[j2].getX() + stepX;
-                            int startY = bits[j2].getY() + stepY;
+                            int startX = bits[j2].getFlags() + stepX;
+                            int startY = bits[j2].getLayer() + stepY;
 
                             int numPath = bits[j2].getValue(1);
 
@@ -611,8 +614,8 @@ public final class GameLevel {
                             walkers.addElement(dude);
                             objects.addElement(dude);
                         } else if (type == 3) {
-                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
                             int width = bits[j2].getValue(0) * bufferZoom;
                             int height = bits[j2].getValue(1) * bufferZoom;
 
@@ -644,8 +647,8 @@ public final class GameLevel {
                              // cooldown in seconds.
                              v0 = bits[j2].getValue(0) ;
 
-                             int spawnX = (bits[j2].getX() + stepX) * bufferZoom ;
-                             int spawnY = (bits[j2].getY() + stepY) * bufferZoom ;
+                             int spawnX = (bits[j2].getFlags() + stepX) * bufferZoom ;
+                             int spawnY = (bits[j2].getLayer() + stepY) * bufferZoom ;
 
                              spawnX += bufferZoom/2 ;
                              spawnY += bufferZoom/2 ;
@@ -658,24 +661,24 @@ public final class GameLevel {
                             int v1 = bits[j2].getValue(0);
                             int v2 = bits[j2].getValue(1);
                             v0 = bits[j2].getValue(2);
-                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
 
-                            doors.addElement(new Door(prevPoss, prevCoss, bufferZoom, v1, v2, v0 > 0));
+                            doors.addElement(new Token(prevPoss, prevCoss, bufferZoom, v1, v2, v0 > 0));
                         } else if (type == 7) {
                             v0 = bits[j2].getValue(0);
                             int kind = bits[j2].getValue(1);
                             int group = bits[j2].getValue(2);
                             int target = bits[j2].getValue(3);
-                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
 
                             hazards.addElement(new Trigger(prevPoss, prevCoss, bufferZoom, v0, target, kind, group));
                         } else if (type == 8) {
                             int v2 = bits[j2].getValue(0);
                             v0 = bits[j2].getValue(1);
-                            int prevPoss = (bits[j2].getX() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getY() + stepY) * bufferZoom;
+                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
+                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
 
                             // The flag is set once any coin exists, even if all coins are later
                             // collected.
@@ -684,8 +687,8 @@ public final class GameLevel {
                         } else if (type == 16) {
                             // A marker shown on the map screen.
                             int color = bits[j2].getValue(0);
-                            int xx = bits[j2].getX() + stepX;
-                            int yy = bits[j2].getY() + stepY;
+                            int xx = bits[j2].getFlags() + stepX;
+                            int yy = bits[j2].getLayer() + stepY;
                             // The marker arrays hold at most 25 entries. Positions are stored in
                             // wall-layer pixels, not world units, and renderScene scales them by
                             // zoom only.
@@ -715,7 +718,7 @@ public final class GameLevel {
             Trigger trig = (Trigger) hazards.elementAt(j);
             // Removed hazards are left as null slots, so they must be skipped here.
             if (trig == null) continue;
-            if (trig.getKind() == kind) return true;
+            if (trig.getStepY() == kind) return true;
         }
         return false;
     }
@@ -735,9 +738,9 @@ public final class GameLevel {
                 // Entries are set to null rather than removed, so the indexes and len stay valid
                 // while looping. The kind is reported only when its last hazard is gone.
                 hazards.setElementAt(null, j);
-                if (!hasHazardOfType(trig.getKind())) {
-                    canvas.addBonus(yy);
-                    canvas.showMessage(trig);
+                if (!hasHazardOfType(trig.getStepY())) {
+                    canvas.requestDelay(yy);
+                    canvas.loadLevelData(trig);
                 }
             }
         }
@@ -748,7 +751,7 @@ public final class GameLevel {
                 canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin
                                 .getTargetY());
                 if (coin.getTargetX() >= 0) {
-                    canvas.getScreen().playSound(coin.getTargetX(), true, yy);
+                    canvas.getScreen().showMessage(coin.getTargetX(), true, yy);
                 }
 
                 // Set to null for the same reason; the list never shrinks.
@@ -774,19 +777,19 @@ public final class GameLevel {
          */
         for (int i = 0, len = hazards.size(); i < len; i++) {
             Trigger killer = (Trigger) hazards.elementAt(i);
-            if (killer == null || !killer.intersects(player.getBounds())) continue;
+            if (killer == null || !killer.intersects(player.activePiece())) continue;
 
-            int kind = killer.getKind();
+            int kind = killer.getStepY();
             int dx = killer.getStepX();
             for (int j = 0, count = hazards.size(); j < count; j++) {
                 Trigger tri = (Trigger) hazards.elementAt(j);
                 // Clears every hazard that has the same kind and the same step value, including
                 // the one touched.
-                if (tri != null && tri.getKind() == kind && tri.getStepX() == dx) {
+                if (tri != null && tri.getStepY() == kind && tri.getStepX() == dx) {
                     hazards.setElementAt(null, j);
                 }
             }
-            if (!hasHazardOfType(killer.getKind())) canvas.showMessage(killer);
+            if (!hasHazardOfType(killer.getStepY())) canvas.loadLevelData(killer);
             break;
         }
 
@@ -796,7 +799,7 @@ public final class GameLevel {
         // the largest walker range, but at least 1.5 times the larger screen side (312 pixels)
         // converted to world units.
         if (cullRadius < 0) {
-            int[] ranges = Config.tileData[3][14];
+            int[] ranges = MapLoader.tileData[3][14];
             for (int i = 0; i < ranges.length; i++) {
                 if (ranges[i] > cullRadius) cullRadius = ranges[i];
             }
@@ -823,7 +826,7 @@ public final class GameLevel {
             Pickup piece = (Pickup) spawners.elementAt(i);
             if (piece == null) continue;
 
-            Sprite bounds = player.getBounds();
+            Sprite bounds = player.activePiece();
             // apply is only tried while the cooldown is 0, because of the order of the && checks.
             // An empty spawner becomes a null slot rather than being removed.
             if (piece.intersects(bounds) && piece.getCooldown() == 0 && piece.apply(player)) {
@@ -839,12 +842,12 @@ public final class GameLevel {
         }
 
         for (int i = 0; i < doors.size(); i++) {
-            Door door = (Door) doors.elementAt(i);
+            Token door = (Token) doors.elementAt(i);
             if (door == null) continue;
 
             // An invisible door opens on contact. A visible one also needs a key.
-            if (door.intersects(player.getBounds()) && (!door.isVisible() || Inventory.hasKey())) {
-                canvas.getScreen().playSound(door.getPivotX(), !door.isVisible(), 0);
+            if (door.intersects(player.activePiece()) && (!door.isActive() || Inventory.hasKey())) {
+                canvas.getScreen().showMessage(door.getValue(), !door.isActive(), 0);
                 /*
                  * Remove the door together with all other doors of the same
                  * kind.
@@ -853,8 +856,8 @@ public final class GameLevel {
                 // Every door of the same kind is cleared, including this one. Null slots keep the
                 // outer loop's indexes valid.
                 for (int j = doors.size() - 1; j >= 0; j--) {
-                    Door other;
-                    if ((other = (Door) doors.elementAt(j)) == null) continue;
+                    Token other;
+                    if ((other = (Token) doors.elementAt(j)) == null) continue;
                     if (other.getKind() != prevCoss) continue;
 
                     doors.setElementAt(null, j);
@@ -868,10 +871,10 @@ public final class GameLevel {
         for (int i = 0; i < collectibles.size(); i++) {
             Exit coin = (Exit) collectibles.elementAt(i);
             if (coin == null) continue;
-            if (coin.intersects(player.getBounds())) {
+            if (coin.intersects(player.activePiece())) {
                 canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getTargetY());
                 if (coin.getTargetX() >= 0) {
-                    canvas.getScreen().playSound(coin.getTargetX(), true, 0);
+                    canvas.getScreen().showMessage(coin.getTargetX(), true, 0);
                 }
 
                 collectibles.setElementAt(null, i);
@@ -884,7 +887,7 @@ public final class GameLevel {
          * Update the triggers; a trigger returning false is removed.
          */
         for (int i = 0; i < triggers.size();) {
-            ScriptRunner trigger = (ScriptRunner) triggers.elementAt(i);
+            Projectile trigger = (Projectile) triggers.elementAt(i);
             if (!trigger.update(dt)) {
                 /*
                  * Remove by swapping with the last element.
@@ -930,14 +933,14 @@ public final class GameLevel {
         /*
          * Move the camera target ahead of the player in the facing direction.
          */
-        if (player.getFacing() == 2) {
-            camera.setTarget(player.getTileX() - marginLeft, player.getTileY());
-        } else if (player.getFacing() == 0) {
-            camera.setTarget(player.getTileX() + marginRight, player.getTileY());
-        } else if (player.getFacing() == 3) {
-            camera.setTarget(player.getTileX(), player.getTileY() - marginTop);
-        } else if (player.getFacing() == 1) {
-            camera.setTarget(player.getTileX(), player.getTileY() + marginBottom);
+        if (player.getPieceCount() == 2) {
+            camera.setTarget(player.getMaxX() - marginLeft, player.getMaxY());
+        } else if (player.getPieceCount() == 0) {
+            camera.setTarget(player.getMaxX() + marginRight, player.getMaxY());
+        } else if (player.getPieceCount() == 3) {
+            camera.setTarget(player.getMaxX(), player.getMaxY() - marginTop);
+        } else if (player.getPieceCount() == 1) {
+            camera.setTarget(player.getMaxX(), player.getMaxY() + marginBottom);
         }
         camera.advance(dt);
 
@@ -978,7 +981,7 @@ public final class GameLevel {
             // Objects are drawn in two passes, split on isReady(). Spawners are drawn between the
             // two passes.
             if (item.isReady() != front) continue;
-            if (!item.intersects(camera)) continue;
+            if (!item.handle(camera)) continue;
 
             item.drawItem(g, camera);
             item.drawOverlay(g, camera);
@@ -1026,8 +1029,8 @@ public final class GameLevel {
 
         // The collision grid has one entry per pixel of the wall layer: columns times cell width,
         // rows times cell height.
-        gridWidth = mask.getCols() * mask.getCellWidth();
-        gridHeight = mask.getRows() * mask.getCellHeight();
+        gridWidth = mask.getHeight() * mask.getPaddingTop();
+        gridHeight = mask.getPaddingLeft() * mask.getPaddingRight();
         rowBytes = gridWidth / 4;
         // Four cells per byte, so the size in bytes is one quarter of the cell count.
         collisionBits = new byte[gridHeight * gridWidth / 4];
@@ -1083,7 +1086,7 @@ public final class GameLevel {
         drawObjects(g, true);
 
         for (int i = 0; i < triggers.size(); i++) {
-            ScriptRunner trig = (ScriptRunner) triggers.elementAt(i);
+            Projectile trig = (Projectile) triggers.elementAt(i);
             trig.draw(g, camera);
         }
         for (int i = 0; i < effects.size(); i++) {
@@ -1091,8 +1094,8 @@ public final class GameLevel {
             eff.draw(g, camera);
         }
 
-        player.draw(g, camera);
-        player.drawAnimation(g, camera);
+        player.drawItem(g, camera);
+        player.paintPieces(g, camera);
 
         for (int i = 0; i < labels.size(); i++) {
             FloatingText lab = (FloatingText) labels.elementAt(i);
@@ -1101,7 +1104,7 @@ public final class GameLevel {
     }
 
     public final void renderScene(Graphics g, int boffX, int zoomLevel) {
-        SpriteSheet ui;
+        TileMap ui;
         // Slides the panel in from the left. For example, zoomLevel 500 gives 0, 250 gives -88,
         // and 0 gives -176, fully off screen.
         int left = -176 * (500 - zoomLevel) / 500;
@@ -1122,10 +1125,10 @@ public final class GameLevel {
             if (ms > 500) ms = 1000 - ms;
             int prevPage = (ms + 350) * ui.getHeight2(32, 0) / 500;
             int xx = 176 / 2 + left;
-            if (dialog.hasPrevPage()) {
+            if (dialog.hasUp()) {
                 ui.drawAnimated(g, 32, 0, xx, 27 - prevPage, 0);
             }
-            if (dialog.hasNextPage()) {
+            if (dialog.hasDown()) {
                 ui.drawAnimated(g, 33, 0, xx, 208 - 35 + prevPage, 0);
             }
             return;
@@ -1273,7 +1276,7 @@ public final class GameLevel {
                 x1 = offx + markerXs[i] * zoom;
                 y1 = offy + markerYs[i] * zoom;
 
-                GameController.getStringTable().drawIcon(g, type, x1, y1, 3);
+                GameController.getStringTable().drawCentered(g, type, x1, y1, 3);
             }
 
             /*

@@ -6,25 +6,25 @@ final class GameLoop extends Thread {
     }
 
     /**
-     * Loop runs until Device.running is cleared; after it ends, any pending platform request is
+     * Loop runs until Device.active is cleared; after it ends, any pending platform request is
      * issued, then sound is released and the MIDlet destroyed, in that order.
      */
     public final void run() {
-        Device.running = true;
-        Device.engine = GameEngine.getInstance(Device.getMidlet());
+        Device.active = true;
+        Device.currentScreen = GameEngine.getInstance(Device.getMidlet());
 
         Device.ready = true;
-        Device.elapsed = 0;
-        Device.lastTime = System.currentTimeMillis();
-        while (Device.running) {
+        Device.frameCount = 0;
+        Device.timestamp = System.currentTimeMillis();
+        while (Device.active) {
             if (!owner.isShown()) {
                 Device.pause();
             } else {
-                if (Device.pendingInput) {
-                    Device.handleInput();
+                if (Device.awaitingShow) {
+                    Device.updateShownState();
                 }
-                if (Device.isPendingPause()) {
-                    Device.setPaused(false);
+                if (Device.isResumeRequested()) {
+                    Device.clearResumeRequested(false);
                     Device.pauseGame();
                 }
             }
@@ -43,10 +43,10 @@ final class GameLoop extends Thread {
             } catch (InterruptedException e) {
             }
             if (Device.needsUpdate()) {
-                if (!Device.isBusy()) {
+                if (!Device.isAudioBusy()) {
                     // A frame gap over 2 s when not busy pauses the game.
-                    if (Device.elapsed>2000) {
-                        if (!Device.isBusy()) {
+                    if (Device.frameCount>2000) {
+                        if (!Device.isAudioBusy()) {
                             Device.pause();
                         }
                     }
@@ -55,9 +55,9 @@ final class GameLoop extends Thread {
                 }
             }
 
-            Device.engine.update(Device.elapsed);
-            if (Device.isDirty()) {
-                Device.setRedraw(false);
+            Device.currentScreen.update(Device.frameCount);
+            if (Device.peekKeyChanged()) {
+                Device.clearKeyChanged(false);
             }
             if (Device.isQuitRequested() || Device.isExitRequested()) {
                 Device.sendKey(-193);
@@ -69,13 +69,13 @@ final class GameLoop extends Thread {
             long now = System.currentTimeMillis();
             // Elapsed is measured after repaint, so the next update sees the full frame time
             // including drawing.
-            Device.elapsed = (int)(now-Device.lastTime);
-            Device.lastTime = now;
+            Device.frameCount = (int)(now-Device.timestamp);
+            Device.timestamp = now;
         }
 
-        if (Device.getPlatformRequest() != null) {
+        if (Device.getMessage() != null) {
             try {
-                Device.getMidlet().platformRequest(Device.getPlatformRequest());
+                Device.getMidlet().platformRequest(Device.getMessage());
             } catch (Exception e) {
             }
         }

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stands in as the viewport for two AnimatedSprite pieces. Every position, size and spawn query is
+ * Stands in as the viewport for two AnimatedSprite pieces. Every position and size query is
  * forwarded to pieces[activeIndex], so the view follows whichever piece is active.
  */
 public final class Hero implements Viewport {
@@ -30,7 +30,7 @@ public final class Hero implements Viewport {
             Actor a;
             // A piece may have no actor. Every actor lookup except setPieceState checks for null
             // first.
-            if ((a = pieces[i].getActor()) != null) {
+            if ((a = pieces[i].getAnimation()) != null) {
                 a.setTarget(this);
             }
         }
@@ -39,8 +39,8 @@ public final class Hero implements Viewport {
         ResourceManager rm = ResourceManager.getInstance();
         for (int i = 0; i < pieces.length; i++) {
             // Both pieces start from the same frame set, soldierSprites[0].
-            pieces[i].setFrames(rm.soldierSprites[0], rm.soldierSprites[0]);
-            pieces[i].clearState();
+            pieces[i].setLayers(rm.soldierSprites[0], rm.soldierSprites[0]);
+            pieces[i].tickAnimation();
         }
     }
 
@@ -79,7 +79,7 @@ public final class Hero implements Viewport {
     public final void setLevel(int level) {
         for (int i = 0; i < pieces.length; i++) {
             Actor a;
-            if ((a = pieces[i].getActor()) != null) {
+            if ((a = pieces[i].getAnimation()) != null) {
                 a.setTime(MapLoader.tileData[7][level - 1][i]);
             }
         }
@@ -95,10 +95,6 @@ public final class Hero implements Viewport {
 
     public final int getY() {
         return pieces[activeIndex].getY();
-    }
-
-    public final int getRotation() {
-        return pieces[activeIndex].getRotation();
     }
 
     public final int getPivotX() {
@@ -137,28 +133,12 @@ public final class Hero implements Viewport {
         pieces[activeIndex].setY(velocity);
     }
 
-    public final int getSpawnX() {
-        return pieces[activeIndex].getSpawnX();
-    }
-
-    public final int getSpawnY() {
-        return pieces[activeIndex].getSpawnY();
-    }
-
-    public final int getSpawnRotation() {
-        return pieces[activeIndex].getSpawnRotation();
-    }
-
-    public final int getSpawnFrame() {
-        return pieces[activeIndex].getSpawnFrame();
-    }
-
     public final int getPieceCount() {
-        return pieces[activeIndex].getMode();
+        return pieces[activeIndex].getDirection();
     }
 
     public final void setPieceState(int index, int value) {
-        pieces[index].getActor().addTime(value);
+        pieces[index].getAnimation().addTime(value);
     }
 
     public final int getScore() {
@@ -197,7 +177,7 @@ public final class Hero implements Viewport {
             boolean force = true;
             Hero self = this;
             self.advance(false, false, force);
-            pieces[activeIndex].setDelay(3000);
+            pieces[activeIndex].stun(3000);
         } else {
             owner.showBriefing();
         }
@@ -205,7 +185,7 @@ public final class Hero implements Viewport {
 
     private boolean hasActivePiece() {
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].getAmount() > 0) {
+            if (pieces[i].getRemaining() > 0) {
                 return true;
             }
         }
@@ -216,7 +196,7 @@ public final class Hero implements Viewport {
     public final int countActive() {
         int count = 0;
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].getAmount() > 0) {
+            if (pieces[i].getRemaining() > 0) {
                 count++;
             }
         }
@@ -241,9 +221,9 @@ public final class Hero implements Viewport {
 
         int x = piece.getX();
         int y = piece.getY();
-        int mode = piece.getMode();
+        int mode = piece.getDirection();
         piece.resetAnimation();
-        piece.clearHold();
+        piece.release();
         // With restart, the search begins at index 0 instead of the slot after the current one. It
         // may land on the current piece again.
         if (restart) {
@@ -257,12 +237,12 @@ public final class Hero implements Viewport {
             if (activeIndex >= pieces.length) {
                 activeIndex = 0;
             }
-        } while (pieces[activeIndex].getAmount() == 0);
+        } while (pieces[activeIndex].getRemaining() == 0);
 
         AnimatedSprite next = pieces[activeIndex];
         next.setX(x);
         next.setY(y);
-        next.setMode(mode, true);
+        next.setDirection(mode, true);
         if (!silent) {
             animating = true;
         }
@@ -300,7 +280,7 @@ public final class Hero implements Viewport {
     }
 
     public final boolean isFull() {
-        if (pieces[activeIndex].getAmount() > 0) {
+        if (pieces[activeIndex].getRemaining() > 0) {
             return true;
         } else {
             return false;
@@ -318,7 +298,7 @@ public final class Hero implements Viewport {
     }
 
     public final long getRange(int x, int y) {
-        return pieces[activeIndex].computeRange(x, y);
+        return pieces[activeIndex].getRange(x, y);
     }
 
     public final boolean handle(Camera cam) {
@@ -334,8 +314,8 @@ public final class Hero implements Viewport {
             // Converts world to screen coordinates with 10 fractional bits, rounded by the +512.
             // The result is offset to the centre of the 176x208 screen. With a difference of 100
             // and a scale of 1024, (102400+512)>>10 = 100, so x = 188.
-            x = ((piece.getX() - cam.getX()) * Config.scale + 512 >> 10) + 88;
-            y = ((piece.getY() - cam.getY()) * Config.scale + 512 >> 10) + 104;
+            x = ((piece.getX() - cam.getX()) * LevelMap.scale + 512 >> 10) + 88;
+            y = ((piece.getY() - cam.getY()) * LevelMap.scale + 512 >> 10) + 104;
             // Each animation frame lasts 100 ticks; 250 ticks shows frame 2. update ends the
             // animation after tiles[1].length * 100 ticks.
             int index = this.animTicks / 100;
@@ -346,7 +326,7 @@ public final class Hero implements Viewport {
     }
 
     public final void paintPieces(Graphics g, Camera cam) {
-        pieces[activeIndex].paintSprite(g, cam);
+        pieces[activeIndex].drawAnimation(g, cam);
     }
 
     public final void drawOverlay(Graphics g, Camera cam) {
@@ -387,7 +367,7 @@ public final class Hero implements Viewport {
             }
         } else {
             AnimatedSprite piece;
-            if ((piece = pieces[activeIndex]).isActive()) {
+            if ((piece = pieces[activeIndex]).isFull()) {
                 // Only a fresh direction press marks the piece held. A press carried over from the
                 // previous frame does not.
                 if ((left2 || right2 || up2 || down2) && !moveWasHeld) {
@@ -397,16 +377,16 @@ public final class Hero implements Viewport {
                 // Modes: 0 right, 1 down, 2 left, 3 up. The step is speed per 1000 ticks,
                 // truncated: 50 ticks at speed 200 moves 10, and very short frames may move 0.
                 if (left2 && !right2 && !up2 && !down2) {
-                    piece.setMode(2, false);
+                    piece.setDirection(2, false);
                     piece.moveLeft(ticks * piece.getBaseSpeed() / 1000);
                 } else if (!left2 && right2 && !up2 && !down2) {
-                    piece.setMode(0, false);
+                    piece.setDirection(0, false);
                     piece.moveRight(ticks * piece.getBaseSpeed() / 1000);
                 } else if (!left2 && !right2 && up2 && !down2) {
-                    piece.setMode(3, false);
+                    piece.setDirection(3, false);
                     piece.moveUp(ticks * piece.getBaseSpeed() / 1000);
                 } else if (!left2 && !right2 && !up2 && down2) {
-                    piece.setMode(1, false);
+                    piece.setDirection(1, false);
                     piece.moveDown(ticks * piece.getBaseSpeed() / 1000);
                 } else {
                     // Diagonals use getSpeed rather than getBaseSpeed, with the same step on both
@@ -414,48 +394,48 @@ public final class Hero implements Viewport {
                     // directions. Otherwise it flips to the opposite one.
                     int delta;
                     if (left2 && !right2 && up2 && !down2) {
-                        if (piece.getMode() == 0) {
-                            piece.setMode(2, false);
+                        if (piece.getDirection() == 0) {
+                            piece.setDirection(2, false);
                         }
 
-                        if (piece.getMode() == 1) {
-                            piece.setMode(3, false);
+                        if (piece.getDirection() == 1) {
+                            piece.setDirection(3, false);
                         }
 
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveUp(delta);
                     } else if (left2 && !right2 && !up2 && down2) {
-                        if (piece.getMode() == 0) {
-                            piece.setMode(2, false);
+                        if (piece.getDirection() == 0) {
+                            piece.setDirection(2, false);
                         }
 
-                        if (piece.getMode() == 3) {
-                            piece.setMode(1, false);
+                        if (piece.getDirection() == 3) {
+                            piece.setDirection(1, false);
                         }
 
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveDown(delta);
                     } else if (!left2 && right2 && up2 && !down2) {
-                        if (piece.getMode() == 2) {
-                            piece.setMode(0, false);
+                        if (piece.getDirection() == 2) {
+                            piece.setDirection(0, false);
                         }
 
-                        if (piece.getMode() == 1) {
-                            piece.setMode(3, false);
+                        if (piece.getDirection() == 1) {
+                            piece.setDirection(3, false);
                         }
 
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveRight(delta);
                         piece.moveUp(delta);
                     } else if (!left2 && right2 && !up2 && down2) {
-                        if (piece.getMode() == 2) {
-                            piece.setMode(0, false);
+                        if (piece.getDirection() == 2) {
+                            piece.setDirection(0, false);
                         }
 
-                        if (piece.getMode() == 3) {
-                            piece.setMode(1, false);
+                        if (piece.getDirection() == 3) {
+                            piece.setDirection(1, false);
                         }
 
                         delta = ticks * piece.getSpeed() / 1000;
@@ -465,7 +445,7 @@ public final class Hero implements Viewport {
                 }
 
                 if (!left2 && !right2 && !up2 && !down2 && moveWasHeld) {
-                    piece.clearHold();
+                    piece.release();
                 }
 
                 moveWasHeld = left2 || right2 || up2 || down2;
@@ -475,16 +455,16 @@ public final class Hero implements Viewport {
                 moveWasHeld = false;
             }
 
-            if (piece.getActor() != null) {
+            if (piece.getAnimation() != null) {
                 // If the actor can move, fire repeats every frame it is held unless checkCollision
                 // reports true. Otherwise fire triggers only on a new press, since holdFlag holds
                 // last frame's fire. State 1 blocks firing in both cases.
-                if (piece.getActor().canMove()) {
-                    if (fire2 && !piece.getActor().checkCollision() && piece.getState() != 1) {
-                        piece.pressFire();
+                if (piece.getAnimation().canMove()) {
+                    if (fire2 && !piece.getAnimation().checkCollision() && piece.getState() != 1) {
+                        piece.onIdle();
                     }
                 } else if (fire2 && !holdFlag && piece.getState() != 1) {
-                    piece.pressFire();
+                    piece.onIdle();
                 }
 
                 // alt and boost act only on the frame they go down. reset acts on every frame it
@@ -495,15 +475,15 @@ public final class Hero implements Viewport {
             }
 
             if (boost2 && !boostActive) {
-                piece.pressButton();
+                piece.trigger();
             }
 
             if (reset2) {
                 piece.resetAnimation();
             }
 
-            if (piece.isHeld() && !fire2) {
-                piece.releaseButton();
+            if (piece.hasAnimationEnded() && !fire2) {
+                piece.stopAnimation();
             }
         }
 

@@ -18,12 +18,12 @@ public final class HighScore {
         menu.setY(20);
         menu.setWidth(140);
         menu.setHeight(166);
-        menu.setPadding(3);
+        menu.setSpacing(3);
         // Open once to check existence, then again to read; a read failure keeps the zeroed
         // defaults.
         if (hasSavedScore()) {
             try {
-                DataInputStream in = Device.openInputStream("ArmyMenHighScore");
+                DataInputStream in = Device.loadRecord("ArmyMenHighScore");
                 bestScore = in.readInt();
                 bestLevel = in.readInt();
                 hasRecord = in.readBoolean();
@@ -35,7 +35,7 @@ public final class HighScore {
     }
 
     private static boolean hasSavedScore() {
-        DataInputStream in = Device.openInputStream("ArmyMenHighScore");
+        DataInputStream in = Device.loadRecord("ArmyMenHighScore");
         if (in != null) {
             try {
                 in.close();
@@ -55,7 +55,7 @@ public final class HighScore {
             out.writeInt(bestLevel);
             out.writeBoolean(hasRecord);
 
-            Device.saveData("ArmyMenHighScore", buffer);
+            Device.saveRecord("ArmyMenHighScore", buffer);
             out.close();
             buffer.close();
         } catch (Exception e) {
@@ -107,7 +107,7 @@ public final class HighScore {
         BitmapFont font = GameEngine.getSaveData();
         String scoreStr = "" + new String(font.getLine(labelId))+score+
                 new String(font.getLine(30))+
-                Draw.formatScore(time)+
+                Draw.formatTime(time)+
                 new String(font.getLine(35))+
                 bonusFor(time, hasRecord)+
                 new String(font.getLine(31))+
@@ -132,10 +132,10 @@ public final class HighScore {
         this.elapsed+= elapsed;
         int speed = GameEngine.getSaveData().getSheet().getGridCols()*5;
         if (leftPressed) {
-            menu.scrollLeft(speed, elapsed);
+            menu.scrollUp(speed, elapsed);
         }
         if (rightPressed) {
-            menu.scrollRight(speed, elapsed);
+            menu.scrollDown(speed, elapsed);
         }
         if (pressed && !wasPressed) {
             return false;
@@ -160,11 +160,11 @@ public final class HighScore {
         }
         // Scales the 0..500 wave to 0..sprite height, so arrows bob by up to one frame height.
         time = time*sprite.getHeight2(17, 0)/500;
-        if (menu.hasLeft()) {
-            sprite.drawAnimated(g, 17, 0, 88, menu.getX()-time-1, 0);
+        if (menu.hasUp()) {
+            sprite.drawAnimated(g, 17, 0, 88, menu.getY()-time-1, 0);
         }
-        if (menu.hasRight()) {
-            sprite.drawAnimated(g, 18, 0, 88, menu.getX()+menu.getWidth()+time+1, 0);
+        if (menu.hasDown()) {
+            sprite.drawAnimated(g, 18, 0, 88, menu.getY()+menu.getHeight()+time+1, 0);
         }
         GameEngine.drawOverlay(g, -1, -1, Graphics.VCENTER);
     }

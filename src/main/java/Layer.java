@@ -130,6 +130,28 @@ public final class Layer {
         return result;
     }
 
+    /**
+     * Left edge of the tag-wide text clip, placed where ListView.paint puts a text wider than the
+     * tag: centred, right-aligned or left-aligned inside the margins.
+     */
+    final int getClipLeft() {
+        if ((this.flags & 1) != 0) {
+            return this.drawX + (this.marginLeft + (this.drawW - this.marginLeft - this.marginTop >> 1)) - (this.tag >> 1);
+        } else if ((this.flags & 8) != 0) {
+            return this.drawX + (this.drawW - this.marginTop) - this.tag;
+        }
+
+        return this.drawX + this.marginLeft;
+    }
+
+    /**
+     * Line gap for a Menu placed in this layer: the item height less the font's line height, so
+     * the text lines keep the pitch of the list rows.
+     */
+    final int getSpacing() {
+        return this.resolveValue() - this.itemSource.getSheet().getGridCols();
+    }
+
     public final void setTag(int tag) {
         this.tag = tag;
     }
@@ -284,7 +306,7 @@ public final class Layer {
                 break;
             case 3:
                 if (GameEngine.isPaused()) {
-                    GameEngine.getMenu().paintMenu(g);
+                    GameEngine.getMenu().paintOverlay(g);
                 }
                 break;
             case 4:

@@ -290,78 +290,78 @@ public final class ListView {
       int itemHeight;
       if (this.headerShown == 1) {
          if (this.owner.getFocused() != null) {
-            this.owner.getFocused().setPosition(this.owner.menu.getItemCount(), 1);
-            this.owner.getFocused().draw(graphics);
-            this.owner.getFocused().drawBorder(graphics);
+            this.owner.getFocused().layout(this.owner.menu.getItemCount(), 1);
+            this.owner.getFocused().paint(graphics);
+            this.owner.getFocused().paintLayout(graphics);
             Menu menu = this.owner.menu;
             this.owner.getFocused();
             menu.setSelection(0);
-            this.owner.menu.setBaseY(this.owner.getFocused().getY());
+            this.owner.menu.setY(this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft());
             this.owner
                .menu
-               .setTotalHeight(
-                  this.owner.getFocused().getHeight()
-                     - this.owner.getFocused().getPaddingTop()
-                     - this.owner.getFocused().getPaddingBottom()
+               .setHeight(
+                  this.owner.getFocused().getDrawH()
+                     - this.owner.getFocused().getPadLeft()
+                     - this.owner.getFocused().getPadTop()
                );
          }
 
          this.owner.menu.draw(graphics, 0, 0);
       } else {
-         itemHeight = this.owner.getFocused().getItemHeight();
-         int left = this.owner.getFocused().getX();
+         itemHeight = this.owner.getFocused().resolveValue();
+         int left = this.owner.getFocused().getDrawX();
          int visibleCount = this.countVisible();
-         this.owner.getFocused().setPosition(visibleCount, 0);
-         this.owner.getFocused().draw(graphics);
-         this.owner.getFocused().drawBorder(graphics);
+         this.owner.getFocused().layout(visibleCount, 0);
+         this.owner.getFocused().paint(graphics);
+         this.owner.getFocused().paintLayout(graphics);
          int anchorX;
          // Flag 1 centres horizontally, flag 8 right-aligns, anything else left-aligns. Example:
          // left 10, paddingLeft 4, width 100, paddingRight 6 gives 10 + 4 + (90 >> 1) = 59.
          if ((this.owner.getFocused().getFlags() & 1) != 0) {
             anchorX = left
                + (
-                  this.owner.getFocused().getPaddingLeft()
+                  this.owner.getFocused().getMarginLeft()
                      + (
                         (
-                              this.owner.getFocused().getWidth()
-                                 - this.owner.getFocused().getPaddingLeft()
-                                 - this.owner.getFocused().getPaddingRight()
+                              this.owner.getFocused().getDrawW()
+                                 - this.owner.getFocused().getMarginLeft()
+                                 - this.owner.getFocused().getMarginTop()
                            )
                            >> 1
                      )
                );
          } else if ((this.owner.getFocused().getFlags() & 8) != 0) {
             anchorX = left + (
-               this.owner.getFocused().getWidth() - this.owner.getFocused().getPaddingRight()
+               this.owner.getFocused().getDrawW() - this.owner.getFocused().getMarginTop()
             );
          } else {
-            anchorX = left + this.owner.getFocused().getPaddingLeft();
+            anchorX = left + this.owner.getFocused().getMarginLeft();
          }
 
-         int y = this.owner.getFocused().getY() + this.owner.getFocused().getPaddingTop();
+         int y = this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft();
          int perPage = this.countVisiblePerPage();
          int listHeight;
          // Height of one page. Example: item height 20, 3 per page, gap 4 gives 60 + 8 = 68.
-         int blockHeight = listHeight = this.owner.getFocused().getItemHeight() * perPage + itemGap * (perPage - 1);
+         int blockHeight = listHeight = this.owner.getFocused().resolveValue() * perPage + itemGap * (perPage - 1);
          // Flag 2 centres the block vertically, flag 32 puts it at the bottom; otherwise it starts
          // at the top padding.
          if ((this.owner.getFocused().getFlags() & 2) != 0) {
             y += (
-                  this.owner.getFocused().getHeight()
-                     - this.owner.getFocused().getPaddingTop()
-                     - this.owner.getFocused().getPaddingBottom()
+                  this.owner.getFocused().getDrawH()
+                     - this.owner.getFocused().getPadLeft()
+                     - this.owner.getFocused().getPadTop()
                   >> 1
                )
                - (blockHeight >> 1);
          } else if ((this.owner.getFocused().getFlags() & 32) != 0) {
-            y += this.owner.getFocused().getHeight()
-               - this.owner.getFocused().getPaddingTop()
-               - this.owner.getFocused().getPaddingBottom()
+            y += this.owner.getFocused().getDrawH()
+               - this.owner.getFocused().getPadLeft()
+               - this.owner.getFocused().getPadTop()
                - blockHeight;
          }
 
          // Text is anchored at the item's vertical middle, one pixel lower.
-         int textOffset = (this.owner.getFocused().getItemHeight() >> 1) + 1;
+         int textOffset = (this.owner.getFocused().resolveValue() >> 1) + 1;
          int drawn = 0;
          int firstIndex = 0;
          int flags = this.owner.getFocused().getFlags();
@@ -402,7 +402,7 @@ public final class ListView {
             // Visible items draw a text from the owner's table; others draw the line addressed by
             // their column.
             if (((TileLayer)this.items.elementAt(index)).visible) {
-               textWidth = this.owner.settings.getString(this.owner.texts[column]);
+               textWidth = this.owner.settings.measureWidth(this.owner.texts[column]);
             } else {
                textWidth = this.owner.settings.measureLine(column);
             }
@@ -411,16 +411,16 @@ public final class ListView {
             if ((this.owner.getFocused().getFlags() & 1) != 0) {
                // Text wider than the clip width is positioned as if it were exactly the clip
                // width.
-               if (this.owner.getFocused().getClipWidth() > 0
-                  && textWidth > this.owner.getFocused().getClipWidth()) {
-                  itemX = anchorX - (this.owner.getFocused().getClipWidth() >> 1);
+               if (this.owner.getFocused().getTag() > 0
+                  && textWidth > this.owner.getFocused().getTag()) {
+                  itemX = anchorX - (this.owner.getFocused().getTag() >> 1);
                } else {
                   itemX = anchorX - (textWidth >> 1);
                }
             } else if ((this.owner.getFocused().getFlags() & 8) != 0) {
-               if (this.owner.getFocused().getClipWidth() > 0
-                  && textWidth > this.owner.getFocused().getClipWidth()) {
-                  itemX = anchorX - this.owner.getFocused().getClipWidth();
+               if (this.owner.getFocused().getTag() > 0
+                  && textWidth > this.owner.getFocused().getTag()) {
+                  itemX = anchorX - this.owner.getFocused().getTag();
                } else {
                   itemX = anchorX - textWidth;
                }
@@ -432,7 +432,7 @@ public final class ListView {
                if (((TileLayer)this.items.elementAt(index)).dirty) {
                   this.owner
                      .getFocused()
-                     .drawItem(graphics, itemX, y, textWidth, index == this.selectedIndex);
+                     .paintClipped(graphics, itemX, y, textWidth, index == this.selectedIndex);
                   int textY = y + textOffset;
                   TileLayer item = (TileLayer)this.items.elementAt(index);
                   this.items.elementAt(index);
@@ -445,12 +445,12 @@ public final class ListView {
                   // the engine menu.
                   if (GameEngine.isPaused()) {
                      if (index == this.selectedIndex) {
-                        GameEngine.getMenu().drawSelection(graphics, y, itemHeight);
+                        GameEngine.getMenu().paintAt(graphics, y, itemHeight);
                      }
                   } else {
                      this.owner
                         .getFocused()
-                        .drawItem(graphics, itemX, y, textWidth, index == this.selectedIndex);
+                        .paintClipped(graphics, itemX, y, textWidth, index == this.selectedIndex);
                   }
                   int textY = y + textOffset;
                   TileLayer item = (TileLayer)this.items.elementAt(index);
@@ -459,12 +459,12 @@ public final class ListView {
             } else {
                if (GameEngine.isPaused()) {
                   if (index == this.selectedIndex) {
-                     GameEngine.getMenu().drawSelection(graphics, y, itemHeight);
+                     GameEngine.getMenu().paintAt(graphics, y, itemHeight);
                   }
                } else {
                   this.owner
                      .getFocused()
-                     .drawItem(graphics, itemX, y, textWidth, index == this.selectedIndex);
+                     .paintClipped(graphics, itemX, y, textWidth, index == this.selectedIndex);
                }
                int textY = y + textOffset;
                TileLayer item = (TileLayer)this.items.elementAt(index);
@@ -486,28 +486,28 @@ public final class ListView {
             if (GameEngine.getState() == 3) {
                Layer layer = this.owner.getFocused();
                GameEngine.overlay
-                  .drawSprite(
+                  .drawAnimated(
                      graphics,
                      12,
                      0,
                      88,
-                     layer.getBaseY() + layer.getPaddingTop() - GameEngine.getFlashPhase(),
+                     layer.getBaseY() + layer.getPadLeft() - GameEngine.getFlashPhase(),
                      0
                   );
                GameEngine.overlay
-                  .drawSprite(
+                  .drawAnimated(
                      graphics,
                      13,
                      0,
                      88,
                      layer.getBaseY()
                         + 208
-                        - layer.getPaddingBottom()
+                        - layer.getPadTop()
                         + GameEngine.getFlashPhase(),
                      0
                   );
             } else {
-               GameEngine.getMenu().renderHint(graphics);
+               GameEngine.getMenu().paintBackground(graphics);
             }
          }
       }
@@ -524,8 +524,8 @@ public final class ListView {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       int drawX = x;
-      if (this.owner.getFocused().getClipWidth() > 0 && textWidth > this.owner.getFocused().getClipWidth()) {
-         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getClipWidth(), 208);
+      if (this.owner.getFocused().getTag() > 0 && textWidth > this.owner.getFocused().getTag()) {
+         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getTag(), 208);
          drawX = this.owner.getFocused().getClipLeft();
          // Bit 1 is HCENTER. Clearing it makes the clipped text start at the clip's left edge.
          if ((anchor & 1) != 0) {
@@ -548,7 +548,7 @@ public final class ListView {
             // After the text has scrolled fully past the left edge, it restarts from the right
             // edge of the clip.
             if (origin - this.scrollOffset > textWidth) {
-               this.scrollOffset = this.owner.getFocused().getClipWidth();
+               this.scrollOffset = this.owner.getFocused().getTag();
             }
 
             drawX += this.scrollOffset;
@@ -556,11 +556,11 @@ public final class ListView {
       }
 
       if (selected) {
-         ImageBank images = this.owner.getFocused().getSheet().getBank().images;
+         ImageBank images = this.owner.getFocused().getItemSource().getSheet().bank;
          this.owner.getFocused();
          images.setFrame(0);
       } else {
-         ImageBank images = this.owner.getFocused().getSheet().getBank().images;
+         ImageBank images = this.owner.getFocused().getItemSource().getSheet().bank;
          this.owner.getFocused();
          images.setFrame(0);
       }
@@ -569,8 +569,8 @@ public final class ListView {
       if (item.visible) {
          this.owner
             .settings
-            .drawLine(graphics, this.owner.texts[item.getColumn()], drawX, y, anchor);
-         width = this.owner.settings.getString(this.owner.texts[item.getColumn()]);
+            .drawChars(graphics, this.owner.texts[item.getColumn()], drawX, y, anchor);
+         width = this.owner.settings.measureWidth(this.owner.texts[item.getColumn()]);
       } else {
          this.owner.settings.drawLine(graphics, item.getColumn(), drawX, y, anchor);
          width = this.owner.settings.measureLine(item.getColumn());
@@ -581,7 +581,7 @@ public final class ListView {
       }
 
       // The clip is restored only when it was narrowed above.
-      if (this.owner.getFocused().getClipWidth() > 0 && textWidth > this.owner.getFocused().getClipWidth()) {
+      if (this.owner.getFocused().getTag() > 0 && textWidth > this.owner.getFocused().getTag()) {
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
    }
@@ -614,13 +614,13 @@ public final class ListView {
          }
       }
 
-      int itemHeight = this.owner.getFocused().getItemHeight();
+      int itemHeight = this.owner.getFocused().resolveValue();
 
       int fitting;
       for (fitting = 0;
-         (fitting + 1) * itemHeight + fitting * itemGap < this.owner.getFocused().getHeight()
-            - this.owner.getFocused().getPaddingTop()
-            - this.owner.getFocused().getPaddingBottom();
+         (fitting + 1) * itemHeight + fitting * itemGap < this.owner.getFocused().getDrawH()
+            - this.owner.getFocused().getPadLeft()
+            - this.owner.getFocused().getPadTop();
          fitting++
       ) {
       }
@@ -647,7 +647,7 @@ public final class ListView {
             Layer hint = this.owner.getWidget(GameEngine.hintIndex);
             if (hint != null) {
                int itemHeight;
-               if ((itemHeight = hint.getItemHeight()) > 0) {
+               if ((itemHeight = hint.resolveValue()) > 0) {
                   int visible;
                   // Returning early here avoids dividing by zero when no item is passable.
                   if ((visible = this.countVisible()) == 0) {
@@ -656,9 +656,9 @@ public final class ListView {
                   }
 
                   itemGap = (
-                        hint.getTotalHeight()
-                           - hint.getPaddingTop()
-                           - hint.getPaddingBottom()
+                        hint.getBaseH()
+                           - hint.getPadLeft()
+                           - hint.getPadTop()
                            - itemHeight * visible
                      )
                      / visible;

@@ -54,7 +54,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.speed = this.rawSpeed * 724 >> 10;
         // The animation is created before the layers are checked, because the constructor may be
         // given null layers, and in that case the center is worked out later in setLayers.
-        this.animation = this.level.createActor(this.variant, this, alt, this.phase);
+        this.animation = this.level.getTextPanelActor(this.variant, this, alt, this.phase);
         if (alt) {
             this.hitSize = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
         } else {
@@ -136,8 +136,8 @@ public abstract class MapActor extends Sprite implements Viewport {
             if (this.layers[layerIndex].tiles[frameOffset].length > 0) {
                 int cx = this.layers[layerIndex].getX(frameOffset, 0);
                 int cy = this.layers[layerIndex].getY(frameOffset, 0);
-                sumX += (cx << 10) / Config.scale;
-                sumY += (cy << 10) / Config.scale;
+                sumX += (cx << 10) / LevelMap.scale;
+                sumY += (cy << 10) / LevelMap.scale;
             }
         }
         this.centerX = sumX / pointCount;
@@ -181,7 +181,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     public final boolean handle(Camera camera) {
         int cx = this.centerX + this.x;
         int cy = this.centerY + this.y;
-        return camera.isRectVisible(cx - 512, cy - 512, cx + 512, cy + 512);
+        return camera.intersectsRect(cx - 512, cy - 512, cx + 512, cy + 512);
     }
 
     public final int getVariant() {
@@ -193,7 +193,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         int frameIndex = this.getFrameIndex();
         int posX = 0;
         if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posX = (this.layers[layerIndex].getX(frameIndex, 0) << 10) / Config.scale;
+            posX = (this.layers[layerIndex].getX(frameIndex, 0) << 10) / LevelMap.scale;
         }
         return this.x + posX;
     }
@@ -203,7 +203,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         int frameIndex = this.getFrameIndex();
         int posY = 0;
         if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posY = (this.layers[layerIndex].getY(frameIndex, 0) << 10) / Config.scale;
+            posY = (this.layers[layerIndex].getY(frameIndex, 0) << 10) / LevelMap.scale;
         }
         return this.y + posY;
     }
@@ -219,7 +219,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     public final int getPixelXAt(int layerIndex, int frameIndex, int frameNumber) {
         int posX = 0;
         if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posX = (this.layers[layerIndex].getX(frameIndex, frameNumber) << 10) / Config.scale;
+            posX = (this.layers[layerIndex].getX(frameIndex, frameNumber) << 10) / LevelMap.scale;
         }
         return this.x + posX;
     }
@@ -227,7 +227,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     public final int getPixelYAt(int layerIndex, int frameIndex, int frameNumber) {
         int posY = 0;
         if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posY = (this.layers[layerIndex].getY(frameIndex, frameNumber) << 10) / Config.scale;
+            posY = (this.layers[layerIndex].getY(frameIndex, frameNumber) << 10) / LevelMap.scale;
         }
         return this.y + posY;
     }
@@ -272,11 +272,11 @@ public abstract class MapActor extends Sprite implements Viewport {
         int top = this.getPixelYAt(layerIndex, fi, frameNumber);
         int width = 0;
         if (this.layers[layerIndex].tiles[fi].length > 0) {
-            width = (this.layers[layerIndex].getWidth2(fi, frameNumber) << 10) / Config.scale;
+            width = (this.layers[layerIndex].getWidth2(fi, frameNumber) << 10) / LevelMap.scale;
         }
         int height = 0;
         if (this.layers[layerIndex].tiles[fi].length > 0) {
-            height = (this.layers[layerIndex].getHeight2(fi, frameNumber) << 10) / Config.scale;
+            height = (this.layers[layerIndex].getHeight2(fi, frameNumber) << 10) / LevelMap.scale;
         }
         int minX = left - width / 2;
         int minY = top - height / 2;
@@ -377,7 +377,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     public final int getLeftEdge() {
         int layerIndex = this.getLayerIndex();
         int fi = 5 + this.getFrameIndex();
-        return ((this.layers[layerIndex].getX(fi, 0) - this.layers[layerIndex].getWidth2(fi, 0) / 2) << 10) / Config.scale;
+        return ((this.layers[layerIndex].getX(fi, 0) - this.layers[layerIndex].getWidth2(fi, 0) / 2) << 10) / LevelMap.scale;
     }
 
     /**
@@ -393,7 +393,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         int val = this.layers[layerIndex].getY(fi, 0)
                 - this.layers[layerIndex].getHeight2(fi, 0) / 2
                 - this.getBottomOffset();
-        return (val << 10) / Config.scale;
+        return (val << 10) / LevelMap.scale;
     }
 
     private int getBottomOffset() {
@@ -409,7 +409,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final int getCenterOffsetX() {
-        return (this.getBottomOffset() << 10) / Config.scale;
+        return (this.getBottomOffset() << 10) / LevelMap.scale;
     }
 
     public final int getCenterNegY() {
@@ -555,7 +555,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (collision) {
             // The actor is put one tile (1024 divided by scale) plus one unit to the right of the
             // hit point, then moved out by half its width.
-            this.x = collisionOut[0] + 1024 / Config.scale + 1 + halfWidth;
+            this.x = collisionOut[0] + 1024 / LevelMap.scale + 1 + halfWidth;
             return true;
         }
 
@@ -615,7 +615,7 @@ public abstract class MapActor extends Sprite implements Viewport {
                 || this.level.checkCollision(collisionOut, rightEdge, topEdge, rightEdge, destY, true);
 
         if (collision) {
-            this.y = collisionOut[1] + 1024 / Config.scale + 1 + halfHeight;
+            this.y = collisionOut[1] + 1024 / LevelMap.scale + 1 + halfHeight;
             return true;
         }
 
@@ -735,7 +735,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
 
         // State 6 fires its cell change once, on reaching half the row, and sets triggered so
-        // later ticks do not fire it again.
+        // later ticks do not fire it again; the row then plays to its end.
         if (this.state == 6 && !this.triggered) {
             int layerIndex = this.getLayerIndex();
             int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
@@ -744,20 +744,20 @@ public abstract class MapActor extends Sprite implements Viewport {
                 this.state = 6;
                 this.triggered = true;
                 if (this.direction == 0) {
-                    this.level.setCell(this.x + this.getPixelWidthStep(), this.y);
+                    this.level.activateSwitchesAt(this.x + (this.getBoundLeft() << 10) / LevelMap.scale, this.y);
                 } else if (this.direction == 2) {
-                    this.level.setCell(this.x - this.getPixelWidthStep(), this.y);
+                    this.level.activateSwitchesAt(this.x - (this.getBoundLeft() << 10) / LevelMap.scale, this.y);
                 } else if (this.direction == 3) {
-                    this.level.setCell(this.x, this.y - this.getPixelHeightStep());
+                    this.level.activateSwitchesAt(this.x, this.y - (this.getBoundTop() << 10) / LevelMap.scale);
                 } else if (this.direction == 1) {
-                    this.level.setCell(this.x, this.y + this.getPixelHeightStep());
+                    this.level.activateSwitchesAt(this.x, this.y + (this.getBoundTop() << 10) / LevelMap.scale);
                 }
             }
         } else if (this.state == 6 && this.triggered) {
             int layerIndex = this.getLayerIndex();
             int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
             int frameIndex = this.frameTick / this.getTicksPerFrame();
-            if (frameIndex >= this.layers[layerIndex].tiles[fi].length / 2) {
+            if (frameIndex >= this.layers[layerIndex].tiles[fi].length) {
                 this.state = 0;
                 this.frameTick = 0;
                 this.triggered = false;
@@ -833,11 +833,11 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final void draw(Graphics graphics, Camera camera, int flags) {
-        // Positions are fixed point with 1024 per tile unit; multiplying by Config.scale, adding
+        // Positions are fixed point with 1024 per tile unit; multiplying by LevelMap.scale, adding
         // 512 and shifting by 10 rounds to the nearest screen pixel, then 88 and 104 shift the
         // camera point to that screen spot.
-        int screenX = ((this.x - camera.getX()) * Config.scale + 512 >> 10) + 88;
-        int screenY = ((this.y - camera.getY()) * Config.scale + 512 >> 10) + 104;
+        int screenX = ((this.x - camera.getX()) * LevelMap.scale + 512 >> 10) + 88;
+        int screenY = ((this.y - camera.getY()) * LevelMap.scale + 512 >> 10) + 104;
 
         // blink while stunned
         if (this.stunTimer > 0 && (this.stunTimer / 250 & 1) > 0) {

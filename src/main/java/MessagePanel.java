@@ -131,18 +131,18 @@ public final class MessagePanel
             final int maxLength = 5 * GameController.getStringTable().getSheet().getGridCols();
             if (up) {
                 if (this.leftSide) {
-                    this.leftPanel.advance(maxLength, delta);
+                    this.leftPanel.scrollUp(maxLength, delta);
                 }
                 else {
-                    this.rightPanel.advance(maxLength, delta);
+                    this.rightPanel.scrollUp(maxLength, delta);
                 }
             }
             if (down) {
                 if (this.leftSide) {
-                    this.leftPanel.move(maxLength, delta);
+                    this.leftPanel.scrollDown(maxLength, delta);
                 }
                 else {
-                    this.rightPanel.move(maxLength, delta);
+                    this.rightPanel.scrollDown(maxLength, delta);
                 }
             }
         }
@@ -238,8 +238,8 @@ public final class MessagePanel
             g.drawLine(topWidth, bottomFill - 1, 176, bottomFill - 1);
             GameEngine.drawOverlay(g, -1, -1, 3);
             final int rx = centerX + 20 + 2;
-            this.sprites.drawAnimated(g, 1, frame % this.sprites.frames[1].length, rx - this.sprites.getMinX(1, 0), topY, 0);
-            final MapActor stage = this.game.getStage();
+            this.sprites.drawAnimated(g, 1, frame % this.sprites.tiles[1].length, rx - this.sprites.getMinX(1, 0), topY, 0);
+            final MapActor stage = this.game.getPlayerActor();
             final int healthX = rx + this.sprites.getWidth2(1, 0) + 2;
             final int healthWidth = 176 - GameEngine.overlay.getWidth2(0, 0) - healthX - 2;
             final int healthHeight = 3;
@@ -252,7 +252,7 @@ public final class MessagePanel
             g.fillRect(healthX, healthY - healthHeight / 2, healthFull, healthHeight);
             final int variant = stage.getVariant();
             this.sprites.drawAnimated(g, 4 + variant, 0, 0, topY, 0);
-            final Actor anim = this.game.getStage().getAnimation();
+            final Actor anim = this.game.getPlayerActor().getAnimation();
             if (anim != null && anim.isCoolingDown()) {
                 final int borderSize = topHeight / 15;
                 final int animWidth = 40 - 2 * borderSize;
@@ -264,7 +264,7 @@ public final class MessagePanel
             }
             final int iconIndex = variant + 11;
             // The icon, and with it the counter text, is skipped when the variant has no frames.
-            if (this.sprites.frames[iconIndex].length > 0) {
+            if (this.sprites.tiles[iconIndex].length > 0) {
                 final int spriteX = -this.sprites.getMinX(iconIndex, 0) + centerX - 20 - this.sprites.getWidth2(iconIndex, 0) - 2;
                 this.sprites.drawAnimated(g, iconIndex, 0, spriteX, topY, 0);
                 // anim is used here without the null check made above.

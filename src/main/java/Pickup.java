@@ -49,7 +49,7 @@ public final class Pickup extends Sprite {
             return true;
         }
         if (points>0) {
-            if (player.getInventory().addPoints(points)) {
+            if (player.activePiece().takeDamage(points)) {
                 game.setCellText(x, y, GameController.getStringTable().getLine(74),
                     ("+" + (points/10)).toCharArray());
                 return true;
@@ -58,9 +58,9 @@ public final class Pickup extends Sprite {
         }
         if (ammo>0) {
             if (kind == 4) {
-                game.getPlayer().addAmount(0, ammo);
+                game.getPlayer().setPieceState(0, ammo);
             } else if (kind == 6) {
-                game.getPlayer().addAmount(
+                game.getPlayer().setPieceState(
                     1,ammo);
             }
             game.setCellText(x, y, GameController.getStringTable().getLine(
@@ -97,8 +97,8 @@ public final class Pickup extends Sprite {
             return;
         }
         // world to screen: fixed-point scale (10 fractional bits), centred on the screen
-        int vx = (((x-view.getX())*Config.scale+512)>>10)+88;
-        int vy = (((y-view.getY())*Config.scale+512)>>10)+104;
+        int vx = (((x-view.getX())*LevelMap.scale+512)>>10)+88;
+        int vy = (((y-view.getY())*LevelMap.scale+512)>>10)+104;
         // Animation advances one frame every 200 ms of accumulated time.
         int time = timer/200;
         sprite.drawAnimated(g, frame, time, vx, vy, 1);

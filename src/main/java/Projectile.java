@@ -69,11 +69,11 @@ public final class Projectile extends Sprite {
     * from; if none, it is steered instead.
     */
    public static void assignTarget(GameController level, Actor handler, Projectile projectile) {
-      int cellCount = level.getLevelWidth();
+      int cellCount = level.getLevelSize();
 
       for(int index = 0; index < cellCount; ++index) {
          Viewport cell;
-         if((cell = level.getCell(index)).isFull() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
+         if((cell = level.getTrigger(index)).isFull() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
             handler.attack(cell, projectile);
             return;
          }
@@ -120,12 +120,12 @@ public final class Projectile extends Sprite {
 
                // both the top and the bottom edge must move freely
                if(this.level.checkCollision(null, oldX, oldY, this.x, this.y, false) && this.level.checkCollision(null, oldX, oldBottom, this.x, newBottom, false)) {
-                  cellCount = this.level.getLevelWidth();
+                  cellCount = this.level.getLevelSize();
 
                   for(int index = 0; index < cellCount; ++index) {
                      // This collision path only accepts cells that are not ready, while the
                      // free-flight path accepts ready cells other than the source.
-                     if(!(cell = this.level.getCell(index)).isReady() && cell.isFull() && cell.isInside(this.x, this.y)) {
+                     if(!(cell = this.level.getTrigger(index)).isReady() && cell.isFull() && cell.isInside(this.x, this.y)) {
                         this.handler.attack(cell, this);
                         return false;
                      }
@@ -135,10 +135,10 @@ public final class Projectile extends Sprite {
                   return false;
                }
 
-               cellCount = this.level.getLevelWidth();
+               cellCount = this.level.getLevelSize();
 
                for(int index = 0; index < cellCount; ++index) {
-                  if((cell = this.level.getCell(index)).isReady() && cell.isFull() && cell != this.source && cell.isInside(this.x, this.y)) {
+                  if((cell = this.level.getTrigger(index)).isReady() && cell.isFull() && cell != this.source && cell.isInside(this.x, this.y)) {
                      this.handler.attack(cell, this);
                      return false;
                   }

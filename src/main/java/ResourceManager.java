@@ -39,7 +39,7 @@ public final class ResourceManager
     
     private static TileMap loadSprite(final String name, final boolean[] flags, final int clut) {
         // flags is not used; clut selects the palette, so team gives each side its own colours.
-        return new TileMap(Device.getResourceLoader(), name + ".sai", name + ".sgs", 176, 208, clut, null, Device.getSettings(), true);
+        return new TileMap(Device.getMidletRef(), name + ".sai", name + ".sgs", 176, 208, clut, null, Device.isDoubleResolution(), true);
     }
     
     public final void loadLoadingScreen() {
@@ -48,7 +48,7 @@ public final class ResourceManager
     
     public final void loadBackground() {
         this.background = loadSprite("/f", null, 0);
-        (this.music = new BitmapFont(Device.getResourceLoader(), "hq_1.sts")).setSheet(Config.musicSheet);
+        (this.music = new BitmapFont(Device.getMidletRef(), "hq_1.sts")).setSheet(this.background);
     }
 
     public final void cacheBackground() {

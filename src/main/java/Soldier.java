@@ -48,7 +48,7 @@ public final class Soldier extends Actor {
             return;
         }
 
-        room.setShooting(true);
+        room.setSuspended(true);
         if (!aiming) {
             aiming = true;
             cooldown2 = speed;
@@ -105,7 +105,7 @@ public final class Soldier extends Actor {
     }
 
     protected final void onFrameChange() {
-        room.setShooting(false);
+        room.setSuspended(false);
         aiming = false;
     }
 
@@ -133,7 +133,7 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Timers count down and clamp at 0; armor acts as the reload delay, and firing adds reloadTime
+     * Timers count down and clamp at 0; armor acts as the reload delay, and firing adds damage
      * to it.
      */
     public final void moveTo(int time, int x, int y) {
@@ -156,7 +156,7 @@ public final class Soldier extends Actor {
                 if (!isTargetInRange()) {
                     target2 = null;
                 }
-                if (((Hero2)room).onExit()) {
+                if (((Walker)room).onExit()) {
                     target2 = null;
                 }
             }
@@ -185,7 +185,7 @@ public final class Soldier extends Actor {
                 if (target2!=null) {
                     int dx = target2.getMaxX()-room.getMaxX();
                     int dy = target2.getMaxY()-room.getMaxY();
-                    p = new Projectile(battlefield, this, source, room.getMaxX()+dx,
+                    p = new Projectile(battlefield, this, target, room.getMaxX()+dx,
                         room.getMaxY()+dy, room.getCenterNegY(), 0, 0,
                         0, 0, true, 0);
                 } else {
@@ -200,11 +200,11 @@ public final class Soldier extends Actor {
                         offsx = -(r-room.getEdgeDistance());
                     }
 
-                    p = new Projectile(battlefield, this, source, room.getX()+room.getLeftEdge()+offsx,
+                    p = new Projectile(battlefield, this, target, room.getX()+room.getLeftEdge()+offsx,
                         room.getY()+room.getTopEdge()+room.getCenterOffsetX()+offsy, room.getNegOffsetX(), 0,
                         0, 0, 0, true, 0);
                 }
-                armor+=reloadTime;
+                armor+=damage;
                 advanceFrame();
                 // Aiming stops when frame and remainder together run out.
                 if (frame+remainder==0) {
@@ -236,8 +236,8 @@ public final class Soldier extends Actor {
     public final void draw(Graphics g, Camera view, int unusedParam) {
         int radius = getPoints();
         if (target2!=null) {
-            int vx = (((target2.getMaxX()-view.getX())*Config.scale+512)>>10)+88;
-            int vy = (((target2.getMaxY()-view.getY())*Config.scale+512)>>10)+104;
+            int vx = (((target2.getMaxX()-view.getX())*LevelMap.scale+512)>>10)+88;
+            int vy = (((target2.getMaxY()-view.getY())*LevelMap.scale+512)>>10)+104;
             sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
         } else {
             g.setColor(0xFFFFFF);
@@ -255,8 +255,8 @@ public final class Soldier extends Actor {
             }
             // Same world to screen mapping as elsewhere: rounded fixed-point scale, centred at
             // 88,104.
-            vx = (((vx-view.getX())*Config.scale+512)>>10)+88;
-            vy = (((vy-view.getY())*Config.scale+512)>>10)+104;
+            vx = (((vx-view.getX())*LevelMap.scale+512)>>10)+88;
+            vy = (((vy-view.getY())*LevelMap.scale+512)>>10)+104;
             sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
         }
     }

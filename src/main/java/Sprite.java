@@ -91,11 +91,11 @@ public abstract class Sprite {
     }
 
     /**
-     * The squared length is shifted down by 10 before the root, so the result is the length
-     * divided by 32, e.g. 320,0 gives 10.
+     * The squared length is shifted down by 10 before the fixed-point root, which scales it back
+     * up, so the result is the length, e.g. 320,0 gives 320.
      */
     public static int distance(int dx, int dy) {
-        return MathUtil.sqrt((int)((long)dx * (long)dx + (long)dy * (long)dy >> 10));
+        return MathUtil.fixedSqrt((int)((long)dx * (long)dx + (long)dy * (long)dy >> 10));
     }
 
     /**

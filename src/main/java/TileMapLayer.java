@@ -86,14 +86,14 @@ public final class TileMapLayer extends Widget {
             g.fillRect(0, 0, 176, 208);
          } else {
             // For example, 8 columns of 16-pixel tiles make a 128-pixel-wide chunk.
-            int chunkPixelWidth = this.paddingTop * this.tileWidth;
-            int chunkPixelHeight = this.paddingRight * this.tileHeight;
+            int chunkPixelWidth = this.paddingTop * this.flagsA;
+            int chunkPixelHeight = this.paddingRight * this.flagsB;
             // The visible range is widened by a margin of tiles on each side, then clamped to the
             // map size.
-            int firstCol = viewX / this.tileWidth - 3 + 1;
-            int firstRow = viewY / this.tileHeight - 3 + 1;
-            int lastCol = (viewX + viewWidth - 1) / this.tileWidth + 3;
-            int lastRow = (viewY + viewHeight - 1) / this.tileHeight + 3;
+            int firstCol = viewX / this.flagsA - 3 + 1;
+            int firstRow = viewY / this.flagsB - 3 + 1;
+            int lastCol = (viewX + viewWidth - 1) / this.flagsA + 3;
+            int lastRow = (viewY + viewHeight - 1) / this.flagsB + 3;
             if(firstCol < 0) {
                firstCol = 0;
             }
@@ -149,8 +149,8 @@ public final class TileMapLayer extends Widget {
                      endRow = this.paddingRight - 1;
                   }
 
-                  int offsetX = startCol * this.tileWidth;
-                  int drawY = chunkScreenY + startRow * this.tileHeight;
+                  int offsetX = startCol * this.flagsA;
+                  int drawY = chunkScreenY + startRow * this.flagsB;
 
                   for(int row = startRow; row <= endRow; ++row) {
                      int drawX = chunkScreenX + offsetX;
@@ -164,10 +164,10 @@ public final class TileMapLayer extends Widget {
                            this.owner.drawAnimated(g, tile - 1, frame, drawX, drawY, 1);
                         }
 
-                        drawX += this.tileWidth;
+                        drawX += this.flagsA;
                      }
 
-                     drawY += this.tileHeight;
+                     drawY += this.flagsB;
                   }
 
                   chunkScreenX += chunkPixelWidth;

@@ -77,9 +77,9 @@ public abstract class Widget {
       try {
          this.flagsA = stream.readUnsignedByte();
          this.flagsB = stream.readUnsignedByte();
-         // the stored flag bytes are read but replaced by the configured default
-         this.flagsA = Config.defaultFlags;
-         this.flagsB = Config.defaultFlags;
+         // the stored flag bytes are read but replaced by the configured tile size in pixels
+         this.flagsA = LevelMap.scale;
+         this.flagsB = LevelMap.scale;
          this.paddingTop = stream.readUnsignedByte();
          this.paddingRight = stream.readUnsignedByte();
          this.height = stream.readUnsignedByte();
@@ -87,8 +87,8 @@ public abstract class Widget {
          this.startTick = stream.readInt();
          this.endTick = stream.readInt();
          // Derived from the values just read, so they must follow those reads.
-         this.columnBits = MathUtil.bitsFor(this.paddingTop) - 1;
-         this.rowBits = MathUtil.bitsFor(this.paddingRight) - 1;
+         this.columnBits = MathUtil.bitLength(this.paddingTop) - 1;
+         this.rowBits = MathUtil.bitLength(this.paddingRight) - 1;
          return true;
       } catch (Exception e) {
          return false;
