@@ -293,9 +293,7 @@ public final class ListView {
             this.owner.getFocused().layout(this.owner.menu.getItemCount(), 1);
             this.owner.getFocused().paint(graphics);
             this.owner.getFocused().paintLayout(graphics);
-            Menu menu = this.owner.menu;
             this.owner.getFocused();
-            menu.setSelection(0);
             this.owner.menu.setY(this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft());
             this.owner
                .menu

@@ -84,11 +84,6 @@ public final class Menu {
         return max > 0 ? max : 0;
     }
 
-    public final void setSelection(int scrollOffset) {
-        this.scroll = scrollOffset * 1000;
-        this.clampScroll();
-    }
-
     private void clampScroll() {
         if (this.scroll > this.getMaxScroll() * 1000) {
             this.scroll = this.getMaxScroll() * 1000;

@@ -62,6 +62,8 @@ public final class Pickup extends Sprite {
             } else if (kind == 6) {
                 game.getPlayer().setPieceState(
                     1,ammo);
+            } else if (kind == 5) {
+                Inventory.setKey(true);
             }
             game.setCellText(x, y, GameController.getStringTable().getLine(
                 60+kind-4), ("+" + ammo).toCharArray());

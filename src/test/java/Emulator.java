@@ -34,12 +34,67 @@ public final class Emulator {
       return (Device) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
    }
 
-   /** One press and release, with time for the game loop to see both. */
-   public static void press(int keyCode) throws InterruptedException {
-      canvas().keyPressed(keyCode);
-      Thread.sleep(120);
-      canvas().keyReleased(keyCode);
-      Thread.sleep(120);
+   /** One press and release, each seen by the game loop for two frames. */
+   public static void press(int keyCode) throws Exception {
+      Device canvas = canvas();
+      canvas.keyPressed(keyCode);
+      frames(2);
+      canvas.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** Waits until the game loop has started the given number of frames. */
+   public static void frames(int count) throws Exception {
+      for (int i = 0; i < count; i++) {
+         long frame = Device.timestamp;
+         waitFor(() -> Device.timestamp != frame || !Device.active, 10000);
+      }
+   }
+
+   /** Presses a key and holds it for the given time. */
+   public static void hold(int keyCode, long millis) throws Exception {
+      Device canvas = canvas();
+      canvas.keyPressed(keyCode);
+      Thread.sleep(millis);
+      canvas.keyReleased(keyCode);
+      frames(2);
+   }
+
+   /** Index of the menu scene on show. */
+   public static int scene() throws Exception {
+      java.lang.reflect.Field scenes = Game.class.getDeclaredField("scenes");
+      scenes.setAccessible(true);
+      return ((java.util.Vector) scenes.get(GameEngine.scene)).indexOf(GameEngine.scene.getCurrentScene());
+   }
+
+   /** Index of the selected item of the scene on show. */
+   public static int selected() throws Exception {
+      java.lang.reflect.Field selected = ListView.class.getDeclaredField("selectedIndex");
+      selected.setAccessible(true);
+      return ((Short) selected.get(GameEngine.scene.getCurrentScene())).intValue();
+   }
+
+   /** Moves the selection with the arrow keys to the item and presses fire on it. */
+   public static void choose(int item) throws Exception {
+      while (selected() != item) {
+         press(selected() < item ? DOWN : UP);
+      }
+      press(FIRE);
+   }
+
+   /** Waits for the menu to show the scene, then for the key repeat guard to settle. */
+   public static void waitForScene(int index) throws Exception {
+      try {
+         waitFor(() -> GameEngine.getState() == 3 && GameEngine.scene.getCurrentScene() != null && scene() == index, 15000);
+      } catch (AssertionError e) {
+         throw new AssertionError("scene " + index + " not shown: state " + GameEngine.getState() + ", scene "
+               + (GameEngine.scene == null || GameEngine.scene.getCurrentScene() == null ? -1 : scene()));
+      }
+      frames(2);
+   }
+
+   public static String text(int index) {
+      return new String(GameEngine.scene.texts[index]);
    }
 
    public interface Condition {
