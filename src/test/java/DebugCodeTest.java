@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Typing the ten-digit code toggles the debug mode and flashes its notice; a wrong digit starts
+ * the code over.
+ */
+public class DebugCodeTest {
+   private static void type(String digits) throws Exception {
+      for (char digit : digits.toCharArray()) {
+         Emulator.press(digit);
+      }
+   }
+
+   @Test
+   public void theDigitCodeTogglesDebugModeWithItsNotice() throws Exception {
+      Emulator.start();
+      Emulator.waitForScene(6);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitForScene(8);
+      Emulator.press(Emulator.FIRE);
+      Emulator.waitForScene(1);
+      Emulator.choose(2);
+      Emulator.waitForScene(3);
+      type("08531379");
+      type("0853137946");
+      assertFalse("a broken code does nothing", GameEngine.isBlinkOn());
+      type("0853137946");
+      assertTrue(GameEngine.isBlinkOn());
+      java.lang.reflect.Field flash = GameEngine.class.getDeclaredField("flashTimer");
+      flash.setAccessible(true);
+      assertTrue("the notice flashes", flash.getInt(null) > 0);
+      type("0853137946");
+      assertFalse(GameEngine.isBlinkOn());
+      assertEquals("still in the help", 3, Emulator.scene());
+   }
+}
