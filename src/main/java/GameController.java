@@ -690,6 +690,8 @@ public final class GameController {
                   char[] hint = GameEngine.getSaveData().getLine(36);
                   this.screen.setText(hint, false);
                   Device.refresh();
+                  this.fireHeld = fire;
+                  this.prevMenuKey = menuKey;
                   return;
                }
 
@@ -757,8 +759,8 @@ public final class GameController {
       }
 
       // These previous-key flags turn held keys into press edges for the next frame. Every early
-      // return above skips this, so a key that stays held may be seen as a new press next frame.
-      // Device.clearKeys is used where that matters.
+      // return above skips this, so a key that stays held may be seen as a new press next frame;
+      // Device.clearKeyFlags, or setting the flags before returning, is used where that matters.
       this.fireHeld = fire;
       this.prevSoftKey = softKey;
       this.prevMenuKey = menuKey;
