@@ -12,12 +12,7 @@ import org.microemu.MIDletBridge;
 public class BuyTest {
    @Test
    public void theBuyItemShowsTheDecodedLabelAndEndsTheGameWithTheLink() throws Exception {
-      Emulator.start("HO-BuySetup: menu", "HO-Label-EN: Get \\u0041ll levels now", "HO-URL-EN: http://127.0.0.1:9/buy");
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
+      Emulator.toMainMenu("HO-BuySetup: menu", "HO-Label-EN: Get \\u0041ll levels now", "HO-URL-EN: http://127.0.0.1:9/buy");
       assertTrue("buy item offered", GameEngine.scene.isFlagSet(4));
       assertEquals("decoded and cut to 16 characters", "Get All levels n", new String(GameEngine.getSaveData().getLine(37)));
       Emulator.choose(5);

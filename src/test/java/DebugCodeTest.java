@@ -17,12 +17,7 @@ public class DebugCodeTest {
 
    @Test
    public void theDigitCodeTogglesDebugModeWithItsNotice() throws Exception {
-      Emulator.start();
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
+      Emulator.toMainMenu();
       Emulator.choose(2);
       Emulator.waitForScene(3);
       type("08531379");

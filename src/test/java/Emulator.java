@@ -30,6 +30,16 @@ public final class Emulator {
       return MIDletBridge.getCurrentMIDlet();
    }
 
+   /** Starts the MIDlet and answers the first-run questions: the first language, sound on. */
+   public static void toMainMenu(String... extraJadLines) throws Exception {
+      start(extraJadLines);
+      waitForScene(6);
+      press(FIRE);
+      waitForScene(8);
+      press(FIRE);
+      waitForScene(1);
+   }
+
    public static Device canvas() {
       return (Device) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
    }

@@ -12,12 +12,7 @@ import org.microemu.MIDletBridge;
 public class ExitOfferTest {
    @Test
    public void exitShowsTheOfferThenLeavesWithoutALink() throws Exception {
-      Emulator.start("HO-BuySetup: EXIT", "HO-Label-EN: Full game", "HO-URL-EN: http://127.0.0.1:9/buy");
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
+      Emulator.toMainMenu("HO-BuySetup: EXIT", "HO-Label-EN: Full game", "HO-URL-EN: http://127.0.0.1:9/buy");
       Emulator.choose(6);
       Emulator.waitForScene(19);
       assertEquals("Full game", new String(GameEngine.getSaveData().getLine(37)));

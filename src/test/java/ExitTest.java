@@ -9,12 +9,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
    @Test
    public void exitFromTheMainMenuStopsTheLoopAndEndsTheMidlet() throws Exception {
-      Emulator.start();
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
+      Emulator.toMainMenu();
       Emulator.choose(6);
       assertFalse("the loop has stopped", Device.active);
       Emulator.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet), 5000);

@@ -19,12 +19,7 @@ public class HighScoreTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      Emulator.start();
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
+      Emulator.toMainMenu();
       java.lang.reflect.Field handler = GameEngine.class.getDeclaredField("inputHandler");
       handler.setAccessible(true);
       scores = (HighScore) handler.get(null);
