@@ -422,7 +422,10 @@ public final class Device extends Canvas {
         SoundPlayer.setVolume(key, 0);
     }
     public static void setStoredFlag(int key, boolean flag) {
-        SoundPlayer.play(key, true);
+        // Music plays only while the music option is on.
+        if (GameEngine.isSoundOn()) {
+            SoundPlayer.play(key, true);
+        }
     }
     public static void clearSession() {
         SoundPlayer.stop(true);

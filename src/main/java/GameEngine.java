@@ -1033,6 +1033,13 @@ public final class GameEngine {
                     GameEngine.soundOn = true;
                 }
                 game.setText(buildSoundText(), 13);
+                // The menu or the game track starts again, or the music stops.
+                if (GameEngine.soundOn) {
+                    Device.setStoredFlag(GameEngine.menu != null ? 1 : 0, true);
+                }
+                else {
+                    Device.clearSession();
+                }
                 return;
             }
             case 33: {

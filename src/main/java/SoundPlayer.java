@@ -119,6 +119,8 @@ public final class SoundPlayer {
       if(player != null) {
          try {
             player.stop();
+            player.deallocate();
+            player.close();
             player = null;
          } catch (Exception e) {
             ;
