@@ -878,6 +878,7 @@ public final class GameEngine {
             }
             case 10: {
                 if (GameController.hasSavedGame()) {
+                    Device.resetKeys();
                     game.selectScene(13);
                     runScene(game);
                     return;

@@ -1,0 +1,130 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/** Test helper: the play steps shared by the saved-game and demo-limit tests. */
+final class Play {
+   private Play() {
+   }
+
+   static Object field(Object owner, String name) throws Exception {
+      java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+   }
+
+   static GameController game() {
+      return GameEngine.getMenu();
+   }
+
+   static Hero hero() throws Exception {
+      return (Hero) field(game(), "player");
+   }
+
+   static int number(String name) throws Exception {
+      return (Integer) field(game(), name);
+   }
+
+   /** Play on the main menu, pressed again if the stalled first frames lose the press. */
+   static void choosePlay() throws Exception {
+      for (int tries = 0; tries < 3; tries++) {
+         Emulator.choose(0);
+         try {
+            Emulator.waitFor(() -> GameEngine.getState() == 4 || Emulator.scene() == 13, 3000);
+            return;
+         } catch (AssertionError lost) {
+         }
+      }
+      throw new AssertionError("Play not taken");
+   }
+
+   /** Play with a saved game, then Continue if scene 13 waits for it, up to the level's start. */
+   static void resume(int level) throws Exception {
+      choosePlay();
+      if (GameEngine.getState() == 3) {
+         Emulator.waitForScene(13);
+         Emulator.choose(0);
+      }
+      startPlaying(level);
+   }
+
+   /** Waits for the level to be loaded and closes its start message. */
+   static void startPlaying(int level) throws Exception {
+      Emulator.waitFor(() -> game() != null && (Boolean) field(game(), "loaded") && !game().isLoading()
+            && game().getState() == 3 && number("levelNumber") == level && game().getScreen().isShowing(), 20000);
+      Emulator.press(Emulator.SOFT_LEFT);
+      Emulator.waitFor(() -> !game().getScreen().isShowing(), 3000);
+   }
+
+   /** Holds the key until the walk ends the level, then waits for the exit message (state 5). */
+   static void walkOut(int key) throws Exception {
+      Emulator.canvas().keyPressed(key);
+      try {
+         Emulator.waitFor(() -> game().getState() != 3, 5000);
+      } finally {
+         Emulator.canvas().keyReleased(key);
+      }
+      Emulator.waitFor(() -> game().getState() == 5, 5000);
+      Emulator.frames(2);
+   }
+
+   /** Level 5: the active piece is put two cells before the exit column x=44, then walks right. */
+   static void finishLevel5() throws Exception {
+      AnimatedSprite piece = hero().activePiece();
+      piece.setX(42 * 512 + 256);
+      piece.setY(8 * 512 + 256);
+      walkOut(Emulator.RIGHT);
+   }
+
+   /** The message panel's text, wrapped lines joined without their breaks. */
+   static String message() throws Exception {
+      StringBuilder text = new StringBuilder();
+      for (char[] line : (char[][]) field(field(game().getScreen(), "rightPanel"), "lines")) {
+         text.append(line);
+      }
+      return text.toString().replaceAll("\\s", "");
+   }
+
+   /** Writes a "Game" record in GameController.saveGame's layout. */
+   static void saveGame(int state, int level, int ticks, int score) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      for (int value : new int[] {state, level, ticks, score}) {
+         out.writeInt(value);
+      }
+      Device.saveRecord("Game", bytes);
+   }
+
+   /** The ints of a record in write order, or null without one. */
+   static int[] record(String name) throws Exception {
+      DataInputStream in = Device.loadRecord(name);
+      if (in == null) {
+         return null;
+      }
+      int[] values = new int[in.available() / 4];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = in.readInt();
+      }
+      Device.closeRecordStore();
+      return values;
+   }
+
+   /**
+    * The pause menu's Main menu item (scene 9, item 2: action 13). The pause menu itself never
+    * paints in play (ListView.countVisiblePerPage loops forever), so the action runs here while
+    * the loop idles, as across an application pause, and the loop goes on as startApp restarts it.
+    */
+   static void quitToMenu() throws Exception {
+      Device.ready = false;
+      Thread.sleep(600);
+      long frame = Device.timestamp;
+      Thread.sleep(600);
+      if (frame != Device.timestamp) {
+         throw new AssertionError("the loop did not idle");
+      }
+      GameEngine.runActionList(new int[] {13});
+      Device.pauseGame();
+      Device.ready = true;
+      Emulator.waitForScene(1);
+   }
+}
