@@ -452,12 +452,14 @@ public final class GameController {
                   this.showingMessage = true;
                   GameEngine.pause();
                   this.level.hideWorld = true;
+                  Device.clearKeyFlags(0xC0);
                }
             } else {
                if (fire && !this.fireHeld) {
                   this.showingMessage = true;
                   GameEngine.pause();
                   this.level.hideWorld = true;
+                  Device.clearKeyFlags(0xC0);
                }
 
                if (softKey && !this.prevSoftKey) {

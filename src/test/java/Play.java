@@ -110,21 +110,20 @@ final class Play {
    }
 
    /**
-    * The pause menu's Main menu item (scene 9, item 2: action 13). The pause menu itself never
-    * paints in play (ListView.countVisiblePerPage loops forever), so the action runs here while
-    * the loop idles, as across an application pause, and the loop goes on as startApp restarts it.
+    * The map (right soft key), the in-game menu there (left soft key), its Main menu item; from the
+    * summary, the next level is started first, as the summary offers no way out.
     */
    static void quitToMenu() throws Exception {
-      Device.ready = false;
-      Thread.sleep(600);
-      long frame = Device.timestamp;
-      Thread.sleep(600);
-      if (frame != Device.timestamp) {
-         throw new AssertionError("the loop did not idle");
+      if (game().getState() == 6) {
+         int next = number("levelNumber") + 1;
+         Emulator.press(Emulator.FIRE);
+         startPlaying(next);
       }
-      GameEngine.runActionList(new int[] {13});
-      Device.pauseGame();
-      Device.ready = true;
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.waitFor(() -> (Integer) field(game(), "fadeProgress") == 500, 3000);
+      Emulator.press(Emulator.SOFT_LEFT);
+      Emulator.waitFor(GameEngine::isPaused, 3000);
+      Emulator.choose(2);
       Emulator.waitForScene(1);
    }
 }
