@@ -12,8 +12,9 @@ public final class GameMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new Device(this);
             Display display = Display.getDisplay(this);
-            display.setCurrent(canvas);
+            // Initialized before it is shown, so its first showNotify already sees the display.
             canvas.initialize(display);
+            display.setCurrent(canvas);
         } else {
             // The game comes back paused, with the frame clock restarted after the idle time.
             Device.pauseGame();

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Typing the ten-digit code toggles the debug mode and flashes its notice; a wrong digit starts
- * the code over.
+ * the code over. In play the debug mode shields the active piece and the action key ends the level.
  */
 public class DebugCodeTest {
    private static void type(String digits) throws Exception {
@@ -16,7 +16,7 @@ public class DebugCodeTest {
    }
 
    @Test
-   public void theDigitCodeTogglesDebugModeWithItsNotice() throws Exception {
+   public void theDigitCodeTogglesDebugModeWhichShieldsThePieceAndEndsTheLevelOnTheActionKey() throws Exception {
       Emulator.toMainMenu();
       Emulator.choose(2);
       Emulator.waitForScene(3);
@@ -31,5 +31,16 @@ public class DebugCodeTest {
       type("0853137946");
       assertFalse(GameEngine.isBlinkOn());
       assertEquals("still in the help", 3, Emulator.scene());
+      type("0853137946");
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.waitForScene(1);
+      Play.choosePlay();
+      Play.startPlaying(1);
+      MapActor piece = Play.hero().activePiece();
+      int health = piece.getRemaining();
+      Play.hero().setRange(25, null);
+      assertEquals("no range update", health, piece.getRemaining());
+      Emulator.press('*');
+      Emulator.waitFor(() -> Play.game().getState() == 5, 3000);
    }
 }
