@@ -29,17 +29,8 @@ public class CombatTest {
 
    @BeforeClass
    public static void startLevelOneFromTheMainMenu() throws Exception {
-      Emulator.start();
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
-      for (int i = 0; GameEngine.getMenu() == null; i++) {
-         assertTrue("Play starts a game", i < 5);
-         Emulator.choose(0);   // the first FIRE may be lost while the MIDI open stalls the loop
-         Thread.sleep(1500);
-      }
+      Emulator.toMainMenu();
+      Play.choosePlay();
       levelStarted();
    }
 

@@ -19,23 +19,13 @@ public class PlayTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      Emulator.start();
-      Emulator.waitForScene(6);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(8);
-      Emulator.press(Emulator.FIRE);
-      Emulator.waitForScene(1);
-      for (int i = 0; i < 5 && GameEngine.getState() != 4; i++) {
-         Emulator.press(Emulator.FIRE); // the first press may be lost while the MIDI open stalls
-         Thread.sleep(500);
-      }
+      Emulator.toMainMenu();
+      Play.choosePlay();
       Emulator.waitFor(() -> gc() != null && (Boolean) field(gc(), "loaded") && !gc().isLoading(), 20000);
    }
 
    static Object field(Object owner, String name) throws Exception {
-      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(owner);
+      return Play.field(owner, name);
    }
 
    static GameController gc() { return GameEngine.getMenu(); }
