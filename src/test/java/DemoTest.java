@@ -33,7 +33,7 @@ public class DemoTest {
       int score = Play.hero().getScore();
       int ticks = Play.number("totalTicks");
       assertTrue("kept from the save", score >= 700 && ticks > 90000);
-      assertArrayEquals(new int[] {score, ticks}, Play.record("ArmyMenHighScore"));
+      assertArrayEquals(new int[] {score, ticks, 1}, Play.bestScore());
       assertEquals(new String(GameController.getStringTable().getLine(15)), new String((char[]) Play.field(Play.game(), "text")));
    }
 

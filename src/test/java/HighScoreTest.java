@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,10 +24,7 @@ public class HighScoreTest {
    }
 
    private static int[] record() throws Exception {
-      DataInputStream in = Device.loadRecord("ArmyMenHighScore");
-      int[] values = {in.readInt(), in.readInt(), in.readBoolean() ? 1 : 0};
-      Device.closeRecordStore();
-      return values;
+      return Play.bestScore();
    }
 
    @Test

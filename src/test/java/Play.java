@@ -126,4 +126,11 @@ final class Play {
       Emulator.choose(2);
       Emulator.waitForScene(1);
    }
+
+   /** The best score, its time and whether there is one, as a new HighScore reads them from the record. */
+   static int[] bestScore() throws Exception {
+      HighScore scores = new HighScore();
+      return new int[] {(Integer) field(scores, "bestScore"), (Integer) field(scores, "bestLevel"),
+            (Boolean) field(scores, "hasRecord") ? 1 : 0};
+   }
 }

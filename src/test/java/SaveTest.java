@@ -91,7 +91,7 @@ public class SaveTest {
       Emulator.press(Emulator.FIRE);
       Emulator.waitForScene(1);
       assertNull(Play.record("Game"));
-      assertNull("the demo submits no high score", Play.record("ArmyMenHighScore"));
+      assertEquals("the demo submits no high score", 0, Play.bestScore()[2]);
    }
 
    @Test
