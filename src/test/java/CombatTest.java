@@ -21,11 +21,11 @@ import org.junit.runners.MethodSorters;
  * next enemy hit fells it, and three level lists are swapped for ones that record what is added.
  * Tests run in name order on one level: the rules (a1-a4, at the end of the file) on the untouched
  * level, then pickups, fire and enemies; e lets both pieces fall so the level restarts, and f to h
- * play the new level to its end. Walkers: 0 the hall patrol, 1 the searcher, 2 the cannon.
+ * play the new level to its end, and i leaves its summary. Walkers: 0 the hall patrol, 1 the searcher, 2 the cannon.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-   private static long roundsTakenAt;
+   private static int roundsTakenAt;
 
    @BeforeClass
    public static void startLevelOneFromTheMainMenu() throws Exception {
@@ -58,7 +58,7 @@ public class CombatTest {
       int rounds = ammo(0), shells = ammo(1), pending = hero().getPending();
       place(28, 16, 3);
       Emulator.waitFor(() -> ammo(0) == rounds + MapLoader.tileData[4][4][0], 2000);
-      roundsTakenAt = System.currentTimeMillis();
+      roundsTakenAt = spawnerClock();
       assertEquals("label 60", "+12", label(60, at(28), at(16)));
       place(36, 10, 3);
       Emulator.waitFor(() -> ammo(1) == shells + MapLoader.tileData[4][6][0], 2000);
@@ -73,9 +73,15 @@ public class CombatTest {
       int rounds = ammo(0);
       place(28, 16, 3);   // the corridor rounds, taken by a6, come back after 15 s
       Emulator.waitFor(() -> ammo(0) == rounds + 12, 20000);
-      long after = System.currentTimeMillis() - roundsTakenAt;
-      assertTrue("not before 15 s: " + after, after >= 14900 && after < 17000);
+      int after = spawnerClock() - roundsTakenAt;
+      // both reads may come up to a 50 ms poll and a frame late
+      assertTrue("not before 15 s: " + after, after >= 14500 && after < 16000);
       assertNotNull("still on the map", list("spawners").elementAt(7));
+   }
+
+   /** The corridor rounds' own clock, which runs in the level's frame time as their cooldown does. */
+   private static int spawnerClock() throws Exception {
+      return (Integer) get(list("spawners").elementAt(7), "timer");
    }
 
    @Test
@@ -120,7 +126,8 @@ public class CombatTest {
       int left = ammo(0);
       assertEquals("a full clip again", clip, piece(0).getAnimWidth());
       holdFireUntil(() -> ammo(0) < left);
-      assertTrue("no shot while reloading", System.currentTimeMillis() - reloaded >= MapLoader.tileData[1][15][0]);
+      // reloaded is read a poll and two frames after the clip ran out; shots alone come 500 ms apart
+      assertTrue("no shot while reloading", System.currentTimeMillis() - reloaded >= MapLoader.tileData[1][15][0] - 300);
    }
 
    @Test
@@ -285,6 +292,14 @@ public class CombatTest {
       Emulator.waitFor(() -> game().getState() == 6, 3000);
       assertTrue("the summary counts the coins", (Boolean) get(game(), "bonusIsNew"));
       assertEquals("radio 150 + medal 100 + all defeated 300", 550, hero().getScore());
+   }
+
+   @Test
+   public void i_ruleTheNextLevelSkipsANumberWithNoLevelFile() throws Exception {
+      // from h's summary; no level0.slf is shipped, so after -1 the next level is 1
+      field(game(), "levelNumber").setInt(game(), -1);
+      Emulator.press(Emulator.FIRE);
+      Play.startPlaying(1);
    }
 
    // ---- rules ----
