@@ -44,6 +44,16 @@ public final class Emulator {
       return (Device) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
    }
 
+   /**
+    * The game key bit Device maps a key code to, read directly: the menu loop acts on, and
+    * clears, keys it sees pressed.
+    */
+   public static int keyBit(int keyCode) throws Exception {
+      java.lang.reflect.Method map = Device.class.getDeclaredMethod("mapKeyToBit", int.class);
+      map.setAccessible(true);
+      return (Integer) map.invoke(null, keyCode);
+   }
+
    /** One press and release, each seen by the game loop for two frames. */
    public static void press(int keyCode) throws Exception {
       Device canvas = canvas();

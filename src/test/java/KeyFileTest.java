@@ -22,11 +22,8 @@ public class KeyFileTest {
          Emulator.waitForScene(6);
          int[][] expected = {{'*', 64}, {-7, 128}, {2, 4}, {-4, 8}, {-1, 1}, {-20, 2}, {8, 16}, {-12, 512}, {-13, 256},
                {-6, 0}, {-3, 0}, {-5, 0}};
-         // The mapping is read directly: the menu loop acts on, and clears, keys it sees pressed.
-         java.lang.reflect.Method map = Device.class.getDeclaredMethod("mapKeyToBit", int.class);
-         map.setAccessible(true);
          for (int[] key : expected) {
-            assertEquals("key " + key[0], key[1], map.invoke(null, key[0]));
+            assertEquals("key " + key[0], key[1], Emulator.keyBit(key[0]));
          }
       } finally {
          keys.delete();

@@ -120,11 +120,8 @@ public class MenuTest {
    public void f_theEmulatorKeysMapToTheGameKeysThroughTheShippedKeyFile() throws Exception {
       int[][] keys = {{Emulator.UP, 1}, {Emulator.DOWN, 2}, {Emulator.LEFT, 4}, {Emulator.RIGHT, 8}, {Emulator.FIRE, 16},
             {Emulator.SOFT_LEFT, 64}, {Emulator.SOFT_RIGHT, 128}, {'5', 16}, {'1', 5}, {'9', 10}, {'*', 2048}, {'#', 1024}};
-      // The mapping is read directly: the menu loop clears key 1024 whenever it runs.
-      java.lang.reflect.Method map = Device.class.getDeclaredMethod("mapKeyToBit", int.class);
-      map.setAccessible(true);
       for (int[] key : keys) {
-         assertEquals("key " + key[0], key[1], map.invoke(null, key[0]));
+         assertEquals("key " + key[0], key[1], Emulator.keyBit(key[0]));
       }
    }
 }
