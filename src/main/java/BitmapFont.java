@@ -177,9 +177,8 @@ public final class BitmapFont {
         return lines[index];
     }
 
-    // always replaces line 37; the index argument is not used
     public final void setLine(char[] line, int index) {
-        lines[37] = line;
+        lines[index] = line;
     }
 
     /**
@@ -364,7 +363,7 @@ public final class BitmapFont {
         for(int i = 0; i < length; ++i) {
             int advance = this.getCharAdvance(chars[i]);
             width += advance;
-            if(width > maxWidth) {
+            if(width > maxWidth && i > start) {
                 String piece = new String(chars, start, i - start);
                 wrapped.addElement(piece);
                 start = i;

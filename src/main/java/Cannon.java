@@ -123,8 +123,9 @@ public final class Cannon extends Actor {
 				int n = (player = this.battlefield.getPlayer()).getMinX() - midX;
 				int n2 = player.getMinY() - midY;
 				cannon.cooldown3 += cannon.damage;
-				final int distance = Sprite.distance(n, n2);
-				// The aim vector is scaled to length hitPoints. A distance of 0 divides by zero.
+				// At least 1, so a player on the midpoint does not divide by zero.
+				final int distance = Math.max(1, Sprite.distance(n, n2));
+				// The aim vector is scaled to length hitPoints.
 				n = n * cannon.hitPoints / distance;
 				n2 = n2 * cannon.hitPoints / distance;
 				final Projectile projectile = new Projectile(this.battlefield, cannon, cannon.target, cannon.room.getX() + cannon.room.getLeftEdge(), cannon.room.getY() + cannon.room.getTopEdge() + cannon.room.getCenterOffsetX(), cannon.room.getNegOffsetX(), n, n2, cannon.hitPoints, distance, false, cannon.speed);

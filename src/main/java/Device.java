@@ -219,6 +219,8 @@ public final class Device extends Canvas {
             currentScreen.render(graphics);
         }
     }
+    // Hiding runs resume(), which opens the game's pause menu and pauses the sound; the loop's
+    // pause() while hidden then arms the next key press to restart the sound.
     protected final void showNotify() {
         if (display != null) {
             pause();

@@ -556,7 +556,7 @@ public final class GameController {
 
    public final void update(int delta) {
       // The first update does the loading, so paint can show the spinner meanwhile. On resume, any
-      // exception leaves loaded false, so the load is tried again on the next frame.
+      // exception closes the record and leaves loaded false, so the next frame starts a new game.
       if (!this.loaded) {
          if (this.resuming) {
             try {
@@ -604,6 +604,11 @@ public final class GameController {
                this.loaded = true;
                return;
             } catch (Exception e) {
+               Device.closeRecordStore();
+               this.resuming = false;
+               this.state = 3;
+               this.levelNumber = 1;
+               this.totalTicks = 0;
                return;
             }
          }
@@ -745,9 +750,7 @@ public final class GameController {
             controller.startLevel(false);
             this.state = 3;
             Device.clearKeyFlags(0xC0);
-         }
-
-         if (Device.isKeyHeld(2)) {
+         } else if (Device.isKeyHeld(2)) {
             this.infoPanel.scrollDown(80, delta);
          } else if (Device.isKeyHeld(1)) {
             this.infoPanel.scrollUp(80, delta);

@@ -464,6 +464,7 @@ public final class GameEngine {
                     // the 2000 ms display time.
                     GameEngine.animTimer = (int)(-(System.currentTimeMillis() - currentTimeMillis));
                     GameEngine.sequence = GameEngine.nextSequence;
+                    GameEngine.rowIndex ^= GameEngine.rowIndex;
                     return;
                 }
                 GameEngine.nextSequence = null;

@@ -172,7 +172,7 @@ public final class GameLevel {
     }
 
     public final Trigger getHazard(int i) {
-        return (Trigger) hazards.elementAt(0);
+        return (Trigger) hazards.elementAt(i);
     }
 
     public final boolean isInDialog() {

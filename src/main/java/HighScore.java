@@ -138,6 +138,7 @@ public final class HighScore {
             menu.scrollDown(speed, elapsed);
         }
         if (pressed && !wasPressed) {
+            wasPressed = true;
             return false;
         }
         wasPressed = pressed;

@@ -462,7 +462,7 @@ public final class Layer {
                 } else if (this.sheet.tiles[13].length > 0) {
                     switch(this.clipMode) {
                         case 1:
-                            for(int bx = this.drawX; bx <= this.drawX; bx += this.sheet.getWidth2(13, 0)) {
+                            for(int bx = this.drawX; bx <= this.drawX + this.drawW; bx += this.sheet.getWidth2(13, 0)) {
                                 this.sheet.drawTile(g, 13, 0, 0, bx, cy, 0);
                             }
                             break;

@@ -735,7 +735,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
 
         // State 6 fires its cell change once, on reaching half the row, and sets triggered so
-        // later ticks do not fire it again.
+        // later ticks do not fire it again; it goes back to idle when the row ends.
         if (this.state == 6 && !this.triggered) {
             int layerIndex = this.getLayerIndex();
             int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
@@ -757,7 +757,7 @@ public abstract class MapActor extends Sprite implements Viewport {
             int layerIndex = this.getLayerIndex();
             int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
             int frameIndex = this.frameTick / this.getTicksPerFrame();
-            if (frameIndex >= this.layers[layerIndex].tiles[fi].length / 2) {
+            if (frameIndex >= this.layers[layerIndex].tiles[fi].length) {
                 this.state = 0;
                 this.frameTick = 0;
                 this.triggered = false;

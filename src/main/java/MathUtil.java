@@ -30,8 +30,8 @@ public final class MathUtil {
     // Same search on fixed-point values with 10 fractional bits
     private static int searchSqrtFixed(int target, int low, int high) {
         int mid;
-        int square;
-        if ((square = (int) ((long) (mid = (high - low >> 1) + low) * (long) mid >> 10)) > target) {
+        long square;
+        if ((square = (long) (mid = (high - low >> 1) + low) * (long) mid >> 10) > target) {
             if (low < mid - 1) {
                 return searchSqrtFixed(target, low, mid);
             }

@@ -267,8 +267,7 @@ public final class MessagePanel
             if (this.sprites.tiles[iconIndex].length > 0) {
                 final int spriteX = -this.sprites.getMinX(iconIndex, 0) + centerX - 20 - this.sprites.getWidth2(iconIndex, 0) - 2;
                 this.sprites.drawAnimated(g, iconIndex, 0, spriteX, topY, 0);
-                // anim is used here without the null check made above.
-                if (!anim.isCoolingDown()) {
+                if (anim == null || !anim.isCoolingDown()) {
                     final int ty = this.sprites.getMinY(23, 0) + topY;
                     // Counter text is shown only while the animation is not cooling down.
                     final char[] text = (stage.getAnimWidth() + "/" + stage.getAnimHeight()).toCharArray();
@@ -307,7 +306,7 @@ public final class MessagePanel
                 Draw.fillGradient(g, ix, iy, x2 - 1, y2 / 2, topColor, 0);
                 // The extra row for odd heights keeps the two gradient halves covering the whole
                 // box.
-                Draw.fillGradient(g, ix, iy + y2 / 2, x2 - 1, y2 / 2 + (y2 + 1) % 2, 0, topColor);
+                Draw.fillGradient(g, ix, iy + y2 / 2, x2 - 1, y2 / 2 + y2 % 2, 0, topColor);
                 // Clip keeps the border inside the box; it is reset to the full screen before the
                 // text is drawn.
                 g.setClip(ix, iy, x2, y2);

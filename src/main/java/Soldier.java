@@ -109,7 +109,7 @@ public final class Soldier extends Actor {
         aiming = false;
     }
 
-    // Keeps the farther of the two hit points; direction 1 always keeps the first one.
+    // Keeps the nearer of the two hit points; direction 1 always keeps the first one.
     private static void pickHitPoint(int[] out, int originX, int originY, int ax, int ay,
             int bx, int by, int radius, int direction) {
         if (direction==1) {
@@ -121,7 +121,7 @@ public final class Soldier extends Actor {
             int dbx = bx-originX;
             int dby = by-originY;
             // These squares are int and can overflow for distant points.
-            if (dax*dax+day*day>=dbx*dbx+dby*dby) {
+            if (dax*dax+day*day<=dbx*dbx+dby*dby) {
                 out[0] = ax;
                 out[1] = ay;
             } else {

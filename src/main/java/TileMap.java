@@ -200,8 +200,8 @@ public final class TileMap
     }
     
     public final int getMinY(final int n, final int n2) {
-        this.tileIndex = this.tiles[23][0];
-        this.curY = this.cellY[23][0];
+        this.tileIndex = this.tiles[n][0];
+        this.curY = this.cellY[n][0];
         this.dy = this.offsetY[this.tileIndex][0];
         for (int i = 1; i < this.offsetY[this.tileIndex].length; ++i) {
             if (this.offsetY[this.tileIndex][i] < this.dy) {
@@ -305,9 +305,9 @@ public final class TileMap
                         final int n8 = inputStream2.readByte();
                         final int n9 = inputStream2.readByte();
                         final int n10 = inputStream2.readByte();
-                        this.offsetX[i][j] = (short)((n8 >> 4 & 0xF) << 8 | n9);
+                        this.offsetX[i][j] = (short)((n8 >> 4 & 0xF) << 8 | n9 & 0xFF);
                         this.offsetX[i][j] = (this.offsetX[i][j] > 2048) ? ((short)(this.offsetX[i][j] - 4096)) : this.offsetX[i][j];
-                        this.offsetY[i][j] = (short)((n8 & 0xF) << 8 | n10);
+                        this.offsetY[i][j] = (short)((n8 & 0xF) << 8 | n10 & 0xFF);
                         this.offsetY[i][j] = (this.offsetY[i][j] > 2048) ? ((short)(this.offsetY[i][j] - 4096)) : this.offsetY[i][j];
                     }
                     // With the flag b set, every offset is doubled, so coordinates are stored at
@@ -365,9 +365,9 @@ public final class TileMap
                         final int n13 = inputStream2.readByte();
                         final int n14 = inputStream2.readByte();
                         final int n15 = inputStream2.readByte();
-                        this.cellX[k][l] = (short)((n13 >> 4 & 0xF) << 8 | n14);
+                        this.cellX[k][l] = (short)((n13 >> 4 & 0xF) << 8 | n14 & 0xFF);
                         this.cellX[k][l] = (this.cellX[k][l] > 2048) ? ((short)(this.cellX[k][l] - 4096)) : this.cellX[k][l];
-                        this.cellY[k][l] = (short)((n13 & 0xF) << 8 | n15);
+                        this.cellY[k][l] = (short)((n13 & 0xF) << 8 | n15 & 0xFF);
                         this.cellY[k][l] = (this.cellY[k][l] > 2048) ? ((short)(this.cellY[k][l] - 4096)) : this.cellY[k][l];
                     }
                     if (b) {

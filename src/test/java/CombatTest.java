@@ -350,6 +350,34 @@ public class CombatTest {
       place(40, 16, 3);
    }
 
+   @Test
+   public void a8_ruleTheActionRowPlaysToItsEndBeforeThePieceStandsAgain() throws Exception {
+      Emulator.press(Emulator.SOFT_RIGHT); // the map, then the in-game menu, which holds the level still
+      Emulator.waitFor(() -> (Integer) get(game(), "fadeProgress") == 500, 3000);
+      Emulator.press(Emulator.SOFT_LEFT);
+      Emulator.waitFor(GameEngine::isPaused, 3000);
+      try {
+         AnimatedSprite p = piece();
+         p.trigger();
+         int row = p.layers[p.getLayerIndex()].tiles[6 + p.getFrameIndex()].length * p.getTicksPerFrame();
+         p.advance(row / 2);
+         p.advance(1);
+         assertEquals("past half the row", 6, p.getState());
+         p.advance(row);
+         assertEquals(0, p.getState());
+      } finally {
+         Emulator.choose(0);
+         Emulator.waitFor(() -> !GameEngine.isPaused(), 3000);
+         Emulator.press(Emulator.SOFT_RIGHT);
+         Emulator.waitFor(() -> (Integer) get(game(), "fadeProgress") == 0, 3000);
+      }
+   }
+
+   @Test
+   public void a9_ruleADistanceFarPastTheLevelStillComesOutRight() {
+      assertEquals(64000, Sprite.distance(64000, 0));
+   }
+
    // ---- helpers ----
 
    /** A level list that also keeps everything ever added to it. */

@@ -250,6 +250,15 @@ public class PlayTest {
    }
 
    @Test
+   public void u_ruleAPackedSheetReadsItsLowBytesUnsigned() throws Exception {
+      // f4.sai: one part of image 0 at offset (200, 400) and one placement of it at (200, 400), in
+      // 12-bit pairs whose low bytes 0xC8 and 0x90 have the top bit set
+      TileMap sheet = new TileMap(Device.getMidlet(), "f4.sai", "hud.sgs", 0, 0, 0, null, false);
+      assertEquals(400, sheet.getMinX(0, 0));
+      assertEquals(800, sheet.getMinY(0, 0));
+   }
+
+   @Test
    public void t_configTable10ListsFiveLevels() {
       assertEquals(5, MapLoader.tileData[10].length);
    }
