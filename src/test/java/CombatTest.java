@@ -352,10 +352,7 @@ public class CombatTest {
 
    @Test
    public void a8_ruleTheActionRowPlaysToItsEndBeforeThePieceStandsAgain() throws Exception {
-      Emulator.press(Emulator.SOFT_RIGHT); // the map, then the in-game menu, which holds the level still
-      Emulator.waitFor(() -> (Integer) get(game(), "fadeProgress") == 500, 3000);
-      Emulator.press(Emulator.SOFT_LEFT);
-      Emulator.waitFor(GameEngine::isPaused, 3000);
+      Play.openGameMenu(); // the in-game menu holds the level still
       try {
          AnimatedSprite p = piece();
          p.trigger();
@@ -369,7 +366,7 @@ public class CombatTest {
          Emulator.choose(0);
          Emulator.waitFor(() -> !GameEngine.isPaused(), 3000);
          Emulator.press(Emulator.SOFT_RIGHT);
-         Emulator.waitFor(() -> (Integer) get(game(), "fadeProgress") == 0, 3000);
+         Emulator.waitFor(() -> Play.fade() == 0, 3000);
       }
    }
 

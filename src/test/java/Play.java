@@ -109,9 +109,26 @@ final class Play {
       return values;
    }
 
+   static int fade() throws Exception {
+      return number("fadeProgress");
+   }
+
+   /** The right soft key opens the map; there the left soft key opens the in-game menu (scene 9). */
+   static void openGameMenu() throws Exception {
+      if (fade() != 0) { // a map left open by an earlier test
+         Emulator.press(Emulator.SOFT_RIGHT);
+         Emulator.waitFor(() -> fade() == 0, 3000);
+      }
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.waitFor(() -> fade() == 500, 3000);
+      Emulator.press(Emulator.SOFT_LEFT);
+      Emulator.waitFor(GameEngine::isPaused, 3000);
+      org.junit.Assert.assertEquals(9, Emulator.scene());
+   }
+
    /**
-    * The map (right soft key), the in-game menu there (left soft key), its Main menu item; from the
-    * summary, the next level is started first, as the summary offers no way out.
+    * The in-game menu's Main menu item; from the summary, the next level is started first, as the
+    * summary offers no way out.
     */
    static void quitToMenu() throws Exception {
       if (game().getState() == 6) {
@@ -119,10 +136,7 @@ final class Play {
          Emulator.press(Emulator.FIRE);
          startPlaying(next);
       }
-      Emulator.press(Emulator.SOFT_RIGHT);
-      Emulator.waitFor(() -> (Integer) field(game(), "fadeProgress") == 500, 3000);
-      Emulator.press(Emulator.SOFT_LEFT);
-      Emulator.waitFor(GameEngine::isPaused, 3000);
+      openGameMenu();
       Emulator.choose(2);
       Emulator.waitForScene(1);
    }

@@ -31,7 +31,6 @@ public class PlayTest {
    static GameController gc() { return GameEngine.getMenu(); }
    static AnimatedSprite piece() { return gc().getPlayer().activePiece(); }
    static GameLevel level() throws Exception { return (GameLevel) field(gc(), "level"); }
-   static int fade() throws Exception { return (Integer) field(gc(), "fadeProgress"); }
    static String line(int index) { return new String(GameController.getStringTable().getLine(index)); }
 
    /** Health, then rounds in the clip / rounds left, of the piece MessagePanel draws the HUD from. */
@@ -50,19 +49,6 @@ public class PlayTest {
    static String message() throws Exception {
       MessagePanel panel = gc().getScreen();
       return text(field(panel, (Boolean) field(panel, "leftSide") ? "leftPanel" : "rightPanel"));
-   }
-
-   /** The right soft key opens the map; there the left soft key opens the in-game menu (scene 9). */
-   static void openGameMenu() throws Exception {
-      if (fade() != 0) { // a map left open by an earlier test
-         Emulator.press(Emulator.SOFT_RIGHT);
-         Emulator.waitFor(() -> fade() == 0, 3000);
-      }
-      Emulator.press(Emulator.SOFT_RIGHT);
-      Emulator.waitFor(() -> fade() == 500, 3000);
-      Emulator.press(Emulator.SOFT_LEFT);
-      Emulator.waitFor(GameEngine::isPaused, 3000);
-      assertEquals(9, Emulator.scene());
    }
 
    @Test
@@ -138,7 +124,7 @@ public class PlayTest {
    @Test
    public void f_theMapOpensShowsTheWholeLevelScrollsTheBriefingAndCloses() throws Exception {
       Emulator.press(Emulator.SOFT_RIGHT);
-      Emulator.waitFor(() -> fade() == 500, 3000);
+      Emulator.waitFor(() -> Play.fade() == 500, 3000);
       int x = piece().getX();
       Emulator.hold(Emulator.RIGHT, 300);
       assertEquals("the arrows scroll the map, not the piece", x, piece().getX());
@@ -152,7 +138,7 @@ public class PlayTest {
       assertTrue("scrolled", briefing.hasUp());
       Emulator.press(Emulator.FIRE);
       Emulator.press(Emulator.SOFT_RIGHT);
-      Emulator.waitFor(() -> fade() == 0, 3000);
+      Emulator.waitFor(() -> Play.fade() == 0, 3000);
    }
 
    @Test
@@ -179,7 +165,7 @@ public class PlayTest {
    @Test
    public void h_resumeInTheGameMenuReturnsToPlay() throws Exception {
       Emulator.press(Emulator.SOFT_LEFT); // closes the start message
-      openGameMenu();
+      Play.openGameMenu();
       Emulator.choose(0);
       Emulator.waitFor(() -> !GameEngine.isPaused(), 3000);
       int x = piece().getX();
@@ -190,7 +176,7 @@ public class PlayTest {
 
    @Test
    public void i_restartInTheGameMenuPutsThePieceBackAtTheStart() throws Exception {
-      openGameMenu();
+      Play.openGameMenu();
       Emulator.choose(1);
       Emulator.waitFor(() -> !GameEngine.isPaused() && !gc().isLoading(), 5000);
       assertEquals(LEVEL2_START, piece().getX() + "," + piece().getY());
@@ -212,7 +198,7 @@ public class PlayTest {
 
    @Test
    public void k_mainMenuInTheGameMenuEndsTheGame() throws Exception {
-      openGameMenu();
+      Play.openGameMenu();
       Emulator.choose(2);
       Emulator.waitForScene(1);
       assertNull(GameEngine.getMenu());
