@@ -18,10 +18,10 @@ public final class GameEngine {
     private static boolean paused = false;
     private static boolean firstRun = true;
     private static int frameDelta;
-    private static int frameTime;
+    private static int framesPerSecond;
     public static int saveSlot;
     private static int subState;
-    private static int sessionIndex;
+    private static int sequenceIndex;
     private static int rowIndex;
     private static int colIndex;
     private static int animTimer;
@@ -39,13 +39,13 @@ public final class GameEngine {
     private static TileMap sequence = null;
     private static TileMap nextSequence = null;
     private static ScriptRunner scriptRunner = null;
-    private static GameController menu;
-    private static HighScore inputHandler;
-    private static boolean showingOverlay;
+    private static GameController controller;
+    private static HighScore highScores;
+    private static boolean showingSpinner;
     private static boolean soundOn = true;
     public static boolean fullVersion;
     private static int cutsceneTimer;
-    private static boolean blinkState = false;
+    private static boolean debugMode = false;
     private static int codeIndex = 0;
     private static char lastDigit;
     private static int flashTimer;
@@ -78,21 +78,21 @@ public final class GameEngine {
         }
     }
 
-    private static String decodeUnicodeEscapes(final String s) {
+    private static String decodeUnicodeEscapes(final String text) {
         final StringBuffer sb = new StringBuffer();
-        final byte[] array = new byte[2];
-        for (int i = 0; i < s.length(); ++i) {
+        final byte[] utf16Bytes = new byte[2];
+        for (int i = 0; i < text.length(); ++i) {
             // The guard needs i+5 in range; it is stricter than that, so an escape in the last
             // seven chars is copied literally.
-            if (i < s.length() - 7 && s.charAt(i) == '\\' && s.charAt(i + 1) == 'u') {
-                final int digit = Integer.parseInt("" + s.charAt(i + 2), 16);
-                final int digit2 = Integer.parseInt("" + s.charAt(i + 3), 16);
-                array[0] = (byte)((digit << 4) + digit2);
-                final int digit3 = Integer.parseInt("" + s.charAt(i + 4), 16);
-                final int digit4 = Integer.parseInt("" + s.charAt(i + 5), 16);
-                array[1] = (byte)((digit3 << 4) + digit4);
+            if (i < text.length() - 7 && text.charAt(i) == '\\' && text.charAt(i + 1) == 'u') {
+                final int digit = Integer.parseInt("" + text.charAt(i + 2), 16);
+                final int digit2 = Integer.parseInt("" + text.charAt(i + 3), 16);
+                utf16Bytes[0] = (byte)((digit << 4) + digit2);
+                final int digit3 = Integer.parseInt("" + text.charAt(i + 4), 16);
+                final int digit4 = Integer.parseInt("" + text.charAt(i + 5), 16);
+                utf16Bytes[1] = (byte)((digit3 << 4) + digit4);
                 try {
-                    sb.append(new String(array, "UTF-16"));
+                    sb.append(new String(utf16Bytes, "UTF-16"));
                 }
                 catch (Exception ex) {}
                 // Skips the remaining five chars of the six-char escape; the loop's ++i consumes
@@ -100,7 +100,7 @@ public final class GameEngine {
                 i += 5;
             }
             else {
-                sb.append(s.charAt(i));
+                sb.append(text.charAt(i));
             }
         }
         return sb.toString();
@@ -150,32 +150,32 @@ public final class GameEngine {
         return GameEngine.cycleCount;
     }
 
-    public final void update(int frameDelta0) {
+    public final void update(int frameDelta) {
         // A running cutscene timer that reaches zero stops the game loop with no platform request;
         // nothing else updates that frame.
-        if (GameEngine.cutsceneTimer > 0 && (GameEngine.cutsceneTimer -= frameDelta0) <= 0) {
+        if (GameEngine.cutsceneTimer > 0 && (GameEngine.cutsceneTimer -= frameDelta) <= 0) {
             Device.active = false;
             Device.setMessage((String)null);
             return;
         }
-        GameEngine.frameDelta = frameDelta0;
+        GameEngine.frameDelta = frameDelta;
         if (GameEngine.frameDelta > 0) {
-            // frameTime is frames per second derived from the delta, e.g. a 40 ms delta gives 25;
+            // framesPerSecond is derived from the delta, e.g. a 40 ms delta gives 25;
             // a zero or negative delta is treated as 1000.
-            GameEngine.frameTime = 1000 / GameEngine.frameDelta;
+            GameEngine.framesPerSecond = 1000 / GameEngine.frameDelta;
         }
         else {
-            GameEngine.frameTime = 1000;
+            GameEngine.framesPerSecond = 1000;
         }
         // cycleCount ticks once per roughly 100 ms of accumulated time; the remainder is
         // discarded, not carried over.
-        if ((GameEngine.frameAccumulator += frameDelta0) > 100) {
+        if ((GameEngine.frameAccumulator += frameDelta) > 100) {
             ++GameEngine.cycleCount;
             // XOR of a value with itself zeroes it; the same idiom resets the other counters
             // below.
             GameEngine.frameAccumulator ^= GameEngine.frameAccumulator;
         }
-        // While paused only the resume path, or the menu in state 4, runs; the normal state
+        // While paused only the resume path, or the controller in state 4, runs; the normal state
         // machine is skipped.
         if (GameEngine.paused) {
             switch (GameEngine.state) {
@@ -186,9 +186,9 @@ public final class GameEngine {
                     resumeGame();
                     return;
                 case 4:
-                    runActions(frameDelta0, GameEngine.scene);
-                    if (GameEngine.menu != null) {
-                        GameEngine.menu.updateScreen(frameDelta0);
+                    runActions(frameDelta, GameEngine.scene);
+                    if (GameEngine.controller != null) {
+                        GameEngine.controller.updateScreen(frameDelta);
                         return;
                     }
                     break;
@@ -203,10 +203,10 @@ public final class GameEngine {
             return;
         }
         if (GameEngine.flashTimer > 0) {
-            GameEngine.flashTimer -= frameDelta0;
+            GameEngine.flashTimer -= frameDelta;
             // Visibility toggles every 100 ms for the 2000 ms flash window and is forced off when
             // the window ends.
-            if ((GameEngine.flashPhase -= frameDelta0) <= 0) {
+            if ((GameEngine.flashPhase -= frameDelta) <= 0) {
                 GameEngine.flashPhase = 100;
                 GameEngine.flashVisible = !GameEngine.flashVisible;
             }
@@ -248,12 +248,12 @@ public final class GameEngine {
             else {
                 GameEngine.lastDigit = '\0';
             }
-            // Typing this digit sequence toggles blinkState and flashes a notice on screen.
+            // Typing this digit sequence toggles debugMode and flashes a notice on screen.
             if (GameEngine.lastDigit != '\0' && GameEngine.lastDigit == "0853137946".charAt(GameEngine.codeIndex)) {
-                // Completing the sequence flips blinkState, which picks line 24 or 25 for the
+                // Completing the sequence flips debugMode, which picks line 24 or 25 for the
                 // flash notice in render.
                 if (++GameEngine.codeIndex == "0853137946".length()) {
-                    GameEngine.blinkState = !GameEngine.blinkState;
+                    GameEngine.debugMode = !GameEngine.debugMode;
                     GameEngine.flashTimer = 2000;
                     GameEngine.flashPhase = 100;
                     GameEngine.flashVisible = true;
@@ -277,15 +277,14 @@ public final class GameEngine {
                 // heavy loads; subState advances after every case.
                 switch (GameEngine.subState) {
                     case 0: {
-                        GameEngine.sessionIndex ^= GameEngine.sessionIndex;
+                        GameEngine.sequenceIndex ^= GameEngine.sequenceIndex;
                         GameEngine.rowIndex ^= GameEngine.rowIndex;
                         GameEngine.colIndex ^= GameEngine.colIndex;
                         GameEngine.holdTimer ^= GameEngine.holdTimer;
                         GameEngine.animTimer = 2000;
-                        final int n = 2000;
                         // 2000 XOR 2000 is zero, so animTimer starts at 0 despite the first
                         // assignment.
-                        GameEngine.animTimer ^= n;
+                        GameEngine.animTimer ^= 2000;
                         GameEngine.sequence = null;
                         GameEngine.nextSequence = null;
                         // Switching to state 2 first plays the ssN sequences; state 2 restores
@@ -305,7 +304,7 @@ public final class GameEngine {
                         ResourceManager.getInstance().loadBackground();
                         SpinnerView.getInstance().advance();
                         GameEngine.backdrop = ResourceManager.getInstance().background;
-                        GameEngine.showingOverlay = true;
+                        GameEngine.showingSpinner = true;
                         break;
                     }
                     case 2: {
@@ -329,7 +328,7 @@ public final class GameEngine {
                             if (GameEngine.save.getStringCount() == 1) {
                                 GameEngine.saveSlot = 0;
                             }
-                            saveGame();
+                            loadStrings();
                         }
                         SpinnerView.getInstance().advance();
                         break;
@@ -343,7 +342,7 @@ public final class GameEngine {
                         if (Draw.fileExists("softs.sai")) {
                             // The soft-key overlay is optional; drawOverlay does nothing while it
                             // is null.
-                            GameEngine.overlay = new TileMap(GameEngine.midlet, "softs.sai", "softs.sgs", 176, 208, null, null, Device.isDoubleResolution());
+                            GameEngine.overlay = new TileMap(GameEngine.midlet, "softs.sai", "softs.sgs", 176, Constants.SCREEN_HEIGHT, null, null, Device.isDoubleResolution());
                         }
                         SpinnerView.getInstance().advance();
                         break;
@@ -356,7 +355,7 @@ public final class GameEngine {
                         runScene(GameEngine.scene);
                         applyTextPlaceholders();
                         // Placeholders, buy flags and labels need scene to exist, which is why
-                        // saveGame repeats them only once scene is set.
+                        // loadStrings repeats them only once scene is set.
                         readBuySetupFlags();
                         applyHoLabels();
                         SpinnerView.getInstance().advance();
@@ -374,7 +373,7 @@ public final class GameEngine {
                             runScene(GameEngine.scene);
                             Device.resetKeys();
                         }
-                        GameEngine.showingOverlay = false;
+                        GameEngine.showingSpinner = false;
                         break;
                     }
                     case 9: {
@@ -413,7 +412,6 @@ public final class GameEngine {
                 return;
             }
             case 2: {
-                final int n2 = frameDelta0;
                 nextFrame: {
                     if (GameEngine.sequence != null) {
                         // A row is finished once it is on its last frame and at least 2000 ms have
@@ -421,7 +419,7 @@ public final class GameEngine {
                         if (GameEngine.animTimer >= 2000 && GameEngine.colIndex >= GameEngine.sequence.tiles[GameEngine.rowIndex].length - 1) {
                             break nextFrame;
                         }
-                        GameEngine.animTimer += n2;
+                        GameEngine.animTimer += frameDelta;
                         if (GameEngine.colIndex < GameEngine.sequence.tiles[GameEngine.rowIndex].length - 1) {
                             // Frames advance every 100 ms or so; the row and column clamps keep
                             // indices inside the tile table.
@@ -439,7 +437,7 @@ public final class GameEngine {
                                 GameEngine.colIndex = col;
                                 return;
                             }
-                            GameEngine.holdTimer += n2;
+                            GameEngine.holdTimer += frameDelta;
                         }
                         return;
                     }
@@ -453,16 +451,16 @@ public final class GameEngine {
                     ++GameEngine.rowIndex;
                     return;
                 }
-                final String s2 = "ss" + GameEngine.sessionIndex;
-                ++GameEngine.sessionIndex;
+                final String sequenceName = "ss" + GameEngine.sequenceIndex;
+                ++GameEngine.sequenceIndex;
                 // Sequences ss0, ss1 and so on are loaded until one is missing; both files must
                 // exist.
-                if (Draw.fileExists(s2 + ".sai") && Draw.fileExists(s2 + ".sgs")) {
-                    final long currentTimeMillis = System.currentTimeMillis();
-                    GameEngine.nextSequence = new TileMap(GameEngine.midlet, s2 + ".sai", s2 + ".sgs", 176, 208, 0, null, Device.isDoubleResolution());
+                if (Draw.fileExists(sequenceName + ".sai") && Draw.fileExists(sequenceName + ".sgs")) {
+                    final long loadStart = System.currentTimeMillis();
+                    GameEngine.nextSequence = new TileMap(GameEngine.midlet, sequenceName + ".sai", sequenceName + ".sgs", 176, Constants.SCREEN_HEIGHT, 0, null, Device.isDoubleResolution());
                     // animTimer starts negative by the load time so slow loading does not eat into
                     // the 2000 ms display time.
-                    GameEngine.animTimer = (int)(-(System.currentTimeMillis() - currentTimeMillis));
+                    GameEngine.animTimer = (int)(-(System.currentTimeMillis() - loadStart));
                     GameEngine.sequence = GameEngine.nextSequence;
                     GameEngine.rowIndex ^= GameEngine.rowIndex;
                     return;
@@ -475,15 +473,15 @@ public final class GameEngine {
                 return;
             }
             case 3: {
-                runActions(frameDelta0, GameEngine.scene);
+                runActions(frameDelta, GameEngine.scene);
                 return;
             }
             case 4: {
-                GameEngine.menu.update(frameDelta0);
+                GameEngine.controller.update(frameDelta);
                 return;
             }
             case 6: {
-                if (!GameEngine.inputHandler.tick(frameDelta0)) {
+                if (!GameEngine.highScores.tick(frameDelta)) {
                     setState(3);
                 }
                 break;
@@ -496,16 +494,13 @@ public final class GameEngine {
     public final void render(final Graphics graphics) {
         // The two gradients mirror each other across the screen's midline at y 104.
         if (GameEngine.state == 3 || GameEngine.cutsceneTimer > 0) {
-            final int n = 3163657;
-            final int n2 = 1649939;
-            final Graphics graphics2 = graphics;
-            final int n3 = n2;
-            final int n4 = n;
-            Draw.fillGradient(graphics2, 0, 0, 176, 104, n, n2);
-            Draw.fillGradient(graphics2, 0, 104, 176, 104, n3, n4);
+            final int edgeColor = 3163657;
+            final int centreColor = 1649939;
+            Draw.fillGradient(graphics, 0, 0, 176, 104, edgeColor, centreColor);
+            Draw.fillGradient(graphics, 0, 104, 176, 104, centreColor, edgeColor);
         }
         // While loading, only the spinner is drawn.
-        if (GameEngine.showingOverlay) {
+        if (GameEngine.showingSpinner) {
             SpinnerView.getInstance().render(graphics);
             return;
         }
@@ -513,19 +508,17 @@ public final class GameEngine {
             switch (GameEngine.state) {
                 case 0:
                 case 1:
-                    final Graphics graphics3 = graphics;
                     if (GameEngine.subState == 0) {
-                        graphics3.setColor(16777215);
-                        graphics3.fillRect(0, 0, 176, 208);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
                         break;
                     }
                     break;
                 case 2:
-                    final Graphics graphics4 = graphics;
                     if (GameEngine.sequence != null) {
-                        graphics4.setColor(16777215);
-                        graphics4.fillRect(0, 0, 176, 208);
-                        GameEngine.sequence.drawAnimated(graphics4, GameEngine.rowIndex, GameEngine.colIndex, 88, 104, 0);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
+                        GameEngine.sequence.drawAnimated(graphics, GameEngine.rowIndex, GameEngine.colIndex, 88, 104, 0);
                         break;
                     }
                     break;
@@ -534,12 +527,12 @@ public final class GameEngine {
                     break;
                 case 4:
                     if (GameEngine.cutsceneTimer == 0) {
-                        GameEngine.menu.paint(graphics);
+                        GameEngine.controller.paint(graphics);
                         break;
                     }
                     break;
                 case 6:
-                    GameEngine.inputHandler.draw(graphics);
+                    GameEngine.highScores.draw(graphics);
                     break;
             }
         }
@@ -547,22 +540,21 @@ public final class GameEngine {
             switch (GameEngine.state) {
                 case 4:
                     if (GameEngine.cutsceneTimer == 0) {
-                        GameEngine.menu.paint(graphics);
-                        GameEngine.menu.paintOverlay(graphics);
+                        GameEngine.controller.paint(graphics);
+                        GameEngine.controller.paintOverlay(graphics);
                     }
                     renderScene(graphics, GameEngine.scene);
                     break;
             }
         }
         if (GameEngine.flashTimer > 0) {
-            final Graphics graphics5 = graphics;
             if (GameEngine.save != null && GameEngine.flashVisible) {
                 // The backing box is sized from the line width plus one pixel each side and
                 // centred on 88,104.
-                GameEngine.labelWidth = GameEngine.save.measureLine(GameEngine.blinkState ? 24 : 25);
-                graphics5.setColor(0);
-                graphics5.fillRect((176 - GameEngine.labelWidth >> 1) - 1, (208 - GameEngine.save.getSheet().getGridCols() >> 1) - 1, GameEngine.labelWidth + 2, GameEngine.save.getSheet().getGridCols() + 1);
-                GameEngine.save.drawCentered(graphics5, GameEngine.blinkState ? 24 : 25, 88, 104, 3);
+                GameEngine.labelWidth = GameEngine.save.measureLine(GameEngine.debugMode ? 24 : 25);
+                graphics.setColor(0);
+                graphics.fillRect((176 - GameEngine.labelWidth >> 1) - 1, (Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getGridCols() >> 1) - 1, GameEngine.labelWidth + 2, GameEngine.save.getSheet().getGridCols() + 1);
+                GameEngine.save.drawCentered(graphics, GameEngine.debugMode ? 24 : 25, 88, 104, 3);
             }
         }
     }
@@ -579,7 +571,7 @@ public final class GameEngine {
     }
 
     public static int getFrameTime() {
-        return GameEngine.frameTime;
+        return GameEngine.framesPerSecond;
     }
 
     public static int getFrameDelta() {
@@ -594,9 +586,9 @@ public final class GameEngine {
         if (Device.isAudioBusy()) {
             return;
         }
-        // Pausing is refused while a device operation is busy or the menu is loading or not in its
-        // state 3.
-        if (GameEngine.menu != null && (GameEngine.menu.isLoading() || GameEngine.menu.getState() != 3)) {
+        // Pausing is refused while a device operation is busy or the controller is loading or not
+        // in its state 3.
+        if (GameEngine.controller != null && (GameEngine.controller.isLoading() || GameEngine.controller.getState() != 3)) {
             return;
         }
         GameEngine.paused = true;
@@ -607,10 +599,10 @@ public final class GameEngine {
     }
 
     public static GameController getMenu() {
-        return GameEngine.menu;
+        return GameEngine.controller;
     }
 
-    private static void runActions(final int n, final Game game) {
+    private static void runActions(final int delta, final Game game) {
         // Key state 1024 is cleared and then treated as no key.
         if (Device.getKeyState() == 1024) {
             Device.resetKeys();
@@ -639,51 +631,51 @@ public final class GameEngine {
                 ListView.resetAccumulated();
             }
             else if (ListView.getAccumulated() < 400) {
-                ListView.accumulate(n);
+                ListView.accumulate(delta);
                 return;
             }
         }
         // Key bits map to action slots; an unmapped state leaves -1 for getDuration.
-        int n2 = -1;
+        int slot = -1;
         switch (Device.getKeyState()) {
             case 0: {
                 return;
             }
             case 1: {
-                n2 = 4;
+                slot = 4;
                 break;
             }
             case 2: {
-                n2 = 5;
+                slot = 5;
                 break;
             }
             case 4: {
-                n2 = 2;
+                slot = 2;
                 break;
             }
             case 8: {
-                n2 = 3;
+                slot = 3;
                 break;
             }
             case 16: {
-                n2 = 6;
+                slot = 6;
                 break;
             }
             case 64: {
-                n2 = 0;
+                slot = 0;
                 break;
             }
             case 128: {
-                n2 = 1;
+                slot = 1;
                 break;
             }
         }
         if (game.getCurrentScene().getFooterFlag() == 0) {
             ListView.disable();
         }
-        final int duration = game.getDuration(n2);
+        final int duration = game.getDuration(slot);
         if (duration > 0) {
-            final Vector slots = game.getSlots(n2);
+            final Vector slots = game.getSlots(slot);
             for (int i = 0; i < slots.size(); ++i) {
                 runAction(game, (int[])slots.elementAt(i));
             }
@@ -740,7 +732,6 @@ public final class GameEngine {
 
     private static void applyTextPlaceholders() {
         if (GameEngine.scene.settings.isLoaded()) {
-            final Game scene = GameEngine.scene;
             final char[] line = GameEngine.scene.settings.getLine(17);
             String s = "";
             for (int length = line.length, i = 0; i < length; ++i) {
@@ -775,28 +766,28 @@ public final class GameEngine {
                     s += line[i];
                 }
             }
-            scene.setText(s.toCharArray(), 10);
-            GameEngine.scene.setText(buildHealthText(0), 11);
-            GameEngine.scene.setText(buildStatusText(), 12);
+            GameEngine.scene.setText(s.toCharArray(), 10);
+            GameEngine.scene.setText(buildVolumeText(0), 11);
+            GameEngine.scene.setText(buildVibrateText(), 12);
             GameEngine.scene.setText(buildSoundText(), 13);
         }
     }
 
-    private static void runAction(final Game game, final int[] array) {
-        switch (array[0]) {
+    private static void runAction(final Game game, final int[] action) {
+        switch (action[0]) {
             case 0: {
                 Device.resetKeys();
-                game.selectScene(array[1]);
+                game.selectScene(action[1]);
                 runScene(game);
                 return;
             }
             case 1: {
                 Device.resetKeys();
-                if (game.isFlagSet(array[1])) {
-                    game.selectScene(array[2]);
+                if (game.isFlagSet(action[1])) {
+                    game.selectScene(action[2]);
                 }
                 else {
-                    game.selectScene(array[3]);
+                    game.selectScene(action[3]);
                 }
                 runScene(game);
                 return;
@@ -810,7 +801,7 @@ public final class GameEngine {
                 return;
             }
             case 4: {
-                game.getCurrentScene().setSelectedIndex((short)array[1]);
+                game.getCurrentScene().setSelectedIndex((short)action[1]);
                 runSubActions(game);
                 return;
             }
@@ -836,10 +827,9 @@ public final class GameEngine {
                 break;
             }
             case 8: {
-                final Game game2 = game;
                 if (game.settings != null) {
-                    for (int i = 0; i < game2.settings.getStringCount(); ++i) {
-                        game2.setText(game2.settings.getString(i), i);
+                    for (int i = 0; i < game.settings.getStringCount(); ++i) {
+                        game.setText(game.settings.getString(i), i);
                     }
                 }
                 game.getCurrentScene().clear();
@@ -850,31 +840,31 @@ public final class GameEngine {
                     tileLayer.setColumn((short)j++);
                     // Each generated item gets, for slots 6 and 0: action 9 with its index, a jump
                     // (20 if the target is negative, else 0), then action 22.
-                    final int[] array2 = Game.newIntArray(9, 1);
-                    array2[1] = j - 1;
-                    int[] array3;
-                    if (array[1] < 0) {
-                        array3 = Game.newIntArray(20, 1);
+                    final int[] chooseAction = Game.newIntArray(9, 1);
+                    chooseAction[1] = j - 1;
+                    int[] jumpAction;
+                    if (action[1] < 0) {
+                        jumpAction = Game.newIntArray(20, 1);
                     }
                     else {
-                        array3 = Game.newIntArray(0, 1);
+                        jumpAction = Game.newIntArray(0, 1);
                     }
-                    array3[1] = array[1];
-                    final int[] array4 = Game.newIntArray(22, 0);
-                    tileLayer.addEntry(6, array2);
-                    tileLayer.addEntry(6, array3);
-                    tileLayer.addEntry(6, array4);
-                    tileLayer.addEntry(0, array2);
-                    tileLayer.addEntry(0, array3);
-                    tileLayer.addEntry(0, array4);
+                    jumpAction[1] = action[1];
+                    final int[] saveAction = Game.newIntArray(22, 0);
+                    tileLayer.addEntry(6, chooseAction);
+                    tileLayer.addEntry(6, jumpAction);
+                    tileLayer.addEntry(6, saveAction);
+                    tileLayer.addEntry(0, chooseAction);
+                    tileLayer.addEntry(0, jumpAction);
+                    tileLayer.addEntry(0, saveAction);
                     game.getCurrentScene().addItem(tileLayer);
                 }
                 game.getCurrentScene().setSelectedIndex((short)0);
                 return;
             }
             case 9: {
-                GameEngine.saveSlot = array[1];
-                saveGame();
+                GameEngine.saveSlot = action[1];
+                loadStrings();
                 return;
             }
             case 10: {
@@ -884,14 +874,14 @@ public final class GameEngine {
                     runScene(game);
                     return;
                 }
-                openMenu();
+                startNewGame();
                 game.selectScene(9);
                 runScene(game);
                 return;
             }
             case 11: {
                 Device.clearSession();
-                GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, true);
+                GameEngine.controller = new GameController(GameEngine.midlet, GameEngine.highScores, 176, Constants.SCREEN_HEIGHT, true);
                 GameEngine.scene.setScreen((TileMap)null);
                 setState(4);
                 game.selectScene(9);
@@ -907,16 +897,16 @@ public final class GameEngine {
                 return;
             }
             case 14: {
-                int n = 0;
-                // Raising volume from zero also turns an option on, 1 if a menu exists, else 0.
-                if (array[1] == 0 && SoundPlayer.getVolume(0) == 0) {
-                    n = 1;
+                int wasMuted = 0;
+                // Raising volume from zero also turns an option on, 1 if a controller exists, else 0.
+                if (action[1] == 0 && SoundPlayer.getVolume(0) == 0) {
+                    wasMuted = 1;
                 }
-                SoundPlayer.increaseVolume(array[1]);
-                if (array[1] == 0) {
-                    game.setText(buildHealthText(0), 11);
-                    if (n != 0) {
-                        if (GameEngine.menu != null) {
+                SoundPlayer.increaseVolume(action[1]);
+                if (action[1] == 0) {
+                    game.setText(buildVolumeText(0), 11);
+                    if (wasMuted != 0) {
+                        if (GameEngine.controller != null) {
                             Device.setStoredFlag(1, true);
                             return;
                         }
@@ -928,9 +918,9 @@ public final class GameEngine {
                 break;
             }
             case 15: {
-                SoundPlayer.decreaseVolume(array[1]);
-                if (array[1] == 0) {
-                    game.setText(buildHealthText(0), 11);
+                SoundPlayer.decreaseVolume(action[1]);
+                if (action[1] == 0) {
+                    game.setText(buildVolumeText(0), 11);
                     if (SoundPlayer.getVolume(0) == 0) {
                         Device.clearSession();
                         return;
@@ -941,7 +931,7 @@ public final class GameEngine {
             }
             case 16: {
                 Device.setVibrateEnabled(!Device.isVibrateEnabled());
-                game.setText(buildStatusText(), 12);
+                game.setText(buildVibrateText(), 12);
                 Device.vibrate();
                 return;
             }
@@ -949,8 +939,8 @@ public final class GameEngine {
                 if (game == GameEngine.scene && GameEngine.hintIndexPlaying >= 0) {
                     game.focusWidget(GameEngine.hintIndexPlaying);
                 }
-                game.buildMenu(array[3] == 1);
-                game.showMessage(array[1], array[2] != 0);
+                game.buildMenu(action[3] == 1);
+                game.showMessage(action[1], action[2] != 0);
                 game.getCurrentScene().showHeader((byte)1);
                 game.getCurrentScene().showFooter((byte)1);
                 return;
@@ -964,12 +954,12 @@ public final class GameEngine {
                 return;
             }
             case 20: {
-                if (array[1] < 0) {
+                if (action[1] < 0) {
                     // A negative target restores previousState without overwriting it.
                     GameEngine.state = GameEngine.previousState;
                     return;
                 }
-                setState(array[1]);
+                setState(action[1]);
                 return;
             }
             case 21: {
@@ -981,18 +971,18 @@ public final class GameEngine {
                 return;
             }
             case 23: {
-                GameEngine.inputHandler.reset();
+                GameEngine.highScores.reset();
                 return;
             }
             case 24: {
-                if (array[1] == 0) {
+                if (action[1] == 0) {
                     Device.setStoredValue(0, 0);
                 }
                 else if (Device.getStoredValue(0) == 0) {
                     // Turning sound on from zero volume jumps to full volume.
                     Device.setStoredValue(100, 0);
                 }
-                game.setText(buildHealthText(0), 11);
+                game.setText(buildVolumeText(0), 11);
                 saveSettings();
                 GameEngine.state = GameEngine.previousState;
                 return;
@@ -1001,7 +991,7 @@ public final class GameEngine {
                 // The exit path shows scene 19 over ss0 only when the EXIT buy flag is set and no
                 // cutscene runs; otherwise the game loop stops and the application exits.
                 if (GameEngine.cutsceneTimer == 0 && (GameEngine.hoFlags & 0x2) != 0x0) {
-                    GameEngine.menu = null;
+                    GameEngine.controller = null;
                     GameEngine.sequence = new TileMap(GameEngine.midlet, "/ss0.sai", "/ss0.sgs", 176, 208, 0, new boolean[] { true, false, false }, Device.isDoubleResolution());
                     game.selectScene(19);
                     runScene(game);
@@ -1012,19 +1002,19 @@ public final class GameEngine {
                 return;
             }
             case 29: {
-                GameEngine.scene.focusWidget(array[1]);
+                GameEngine.scene.focusWidget(action[1]);
                 return;
             }
             case 30: {
-                GameEngine.hintIndex = array[1];
-                GameEngine.hintIndexPlaying = array[2];
-                GameEngine.hintIndexPaused = array[3];
+                GameEngine.hintIndex = action[1];
+                GameEngine.hintIndexPlaying = action[2];
+                GameEngine.hintIndexPaused = action[3];
                 return;
             }
             case 31: {
                 game.selectScene(9);
                 GameEngine.paused = false;
-                GameEngine.menu.reset();
+                GameEngine.controller.reset();
                 return;
             }
             case 32: {
@@ -1037,7 +1027,7 @@ public final class GameEngine {
                 game.setText(buildSoundText(), 13);
                 // The menu or the game track starts again, or the music stops.
                 if (GameEngine.soundOn) {
-                    Device.setStoredFlag(GameEngine.menu != null ? 1 : 0, true);
+                    Device.setStoredFlag(GameEngine.controller != null ? 1 : 0, true);
                 }
                 else {
                     Device.clearSession();
@@ -1046,17 +1036,17 @@ public final class GameEngine {
             }
             case 33: {
                 Device.deleteRecord("Game");
-                openMenu();
+                startNewGame();
                 game.selectScene(9);
                 runScene(game);
                 return;
             }
             case 34: {
-                GameEngine.menu.setText(GameEngine.save.getLine(array[1]));
+                GameEngine.controller.setText(GameEngine.save.getLine(action[1]));
                 return;
             }
             case 35: {
-                GameEngine.menu.resumeLevel();
+                GameEngine.controller.resumeLevel();
                 return;
             }
             case 36: {
@@ -1066,7 +1056,7 @@ public final class GameEngine {
             }
             case 37: {
                 Device.resetKeys();
-                GameEngine.menu.showMessage(GameEngine.save.getLine(18));
+                GameEngine.controller.showMessage(GameEngine.save.getLine(18));
                 resumeGame();
                 return;
             }
@@ -1081,46 +1071,46 @@ public final class GameEngine {
                 break;
             }
             case 27: {
-                (GameEngine.scriptRunner = new ScriptRunner()).start(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
+                (GameEngine.scriptRunner = new ScriptRunner()).start(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[19], action[20], action[21], action[22], action[23], action[24], action[25], action[26], action[27], action[28], action[29], action[30], action[31], action[32]);
                 return;
             }
             case 28: {
                 // Layer actions run only when their stored height matches the current screen
                 // height.
-                if (array[38] == Constants.SCREEN_HEIGHT) {
+                if (action[38] == Constants.SCREEN_HEIGHT) {
                     final Layer layer = new Layer();
                     // Coordinates are authored for single resolution; scale them up on double-resolution devices.
                     if (Device.isDoubleResolution()) {
                         // A zero in the following field marks an absolute coordinate; only those
                         // are doubled.
-                        if (array[2] == 0) {
-                            array[1] <<= 1;
+                        if (action[2] == 0) {
+                            action[1] <<= 1;
                         }
-                        if (array[4] == 0) {
-                            array[3] <<= 1;
+                        if (action[4] == 0) {
+                            action[3] <<= 1;
                         }
-                        if (array[6] == 0) {
-                            array[5] <<= 1;
+                        if (action[6] == 0) {
+                            action[5] <<= 1;
                         }
-                        if (array[8] == 0) {
-                            array[7] <<= 1;
+                        if (action[8] == 0) {
+                            action[7] <<= 1;
                         }
-                        array[9] <<= 1;
-                        array[10] <<= 1;
-                        array[11] <<= 1;
-                        array[12] <<= 1;
-                        array[32] <<= 1;
-                        if (array[31] >= 0) {
-                            array[31] <<= 1;
+                        action[9] <<= 1;
+                        action[10] <<= 1;
+                        action[11] <<= 1;
+                        action[12] <<= 1;
+                        action[32] <<= 1;
+                        if (action[31] >= 0) {
+                            action[31] <<= 1;
                         }
                     }
-                    if (GameEngine.scene.getLayoutMode() == 2 && array[6] == 0) {
+                    if (GameEngine.scene.getLayoutMode() == 2 && action[6] == 0) {
                         // Layout mode 2 centres the 208-pixel design vertically, e.g. a 320 screen
                         // shifts y by 56.
-                        array[5] -= (Constants.SCREEN_HEIGHT - 208) / 2;
-                        array[7] -= (Constants.SCREEN_HEIGHT - 208) / 2;
+                        action[5] -= (Constants.SCREEN_HEIGHT - 208) / 2;
+                        action[7] -= (Constants.SCREEN_HEIGHT - 208) / 2;
                     }
-                    layer.configure(array[1], array[2], array[3], array[4], array[5], array[6], array[7], array[8], array[9], array[10], array[11], array[12], array[13], array[14], array[15], array[16], array[17], array[18], array[19], array[20], array[21], array[22], array[23], array[24], array[25], array[26], array[27], array[28], array[29], array[30], array[31], array[32]);
+                    layer.configure(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8], action[9], action[10], action[11], action[12], action[13], action[14], action[15], action[16], action[17], action[18], action[19], action[20], action[21], action[22], action[23], action[24], action[25], action[26], action[27], action[28], action[29], action[30], action[31], action[32]);
                     GameEngine.scene.addWidget(layer, true, true);
                     return;
                 }
@@ -1131,67 +1121,67 @@ public final class GameEngine {
         }
     }
 
-    public static void runActionList(final int[] array) {
-        runAction(GameEngine.scene, array);
+    public static void runActionList(final int[] action) {
+        runAction(GameEngine.scene, action);
     }
 
-    private static char[] buildStatusText() {
-        final String s = new String(GameEngine.scene.settings.getLine(10));
-        final String trim = s + ": ";
-        String s2;
+    private static char[] buildVibrateText() {
+        final String label = new String(GameEngine.scene.settings.getLine(10));
+        final String prefix = label + ": ";
+        String value;
         if (Device.isVibrateEnabled()) {
-            s2 = new String(GameEngine.scene.settings.getLine(12));
+            value = new String(GameEngine.scene.settings.getLine(12));
         }
         else {
-            s2 = new String(GameEngine.scene.settings.getLine(11));
+            value = new String(GameEngine.scene.settings.getLine(11));
         }
-        return (trim + s2).toCharArray();
+        return (prefix + value).toCharArray();
     }
 
     private static char[] buildSoundText() {
-        final String s = new String(GameEngine.scene.settings.getLine(27));
-        final String trim = s + ": ";
-        String s2;
+        final String label = new String(GameEngine.scene.settings.getLine(27));
+        final String prefix = label + ": ";
+        String value;
         if (GameEngine.soundOn) {
-            s2 = new String(GameEngine.scene.settings.getLine(12));
+            value = new String(GameEngine.scene.settings.getLine(12));
         }
         else {
-            s2 = new String(GameEngine.scene.settings.getLine(11));
+            value = new String(GameEngine.scene.settings.getLine(11));
         }
-        return (trim + s2).toCharArray();
+        return (prefix + value).toCharArray();
     }
 
     public static boolean isSoundOn() {
         return GameEngine.soundOn;
     }
 
-    private static char[] buildHealthText(int volume) {
+    private static char[] buildVolumeText(int volume) {
         final String s = "";
-        final String s2 = new String(GameEngine.scene.settings.getLine(9));
-        final String trim = (s + s2) + ": ";
-        String s3;
+        final String label = new String(GameEngine.scene.settings.getLine(9));
+        final String prefix = (s + label) + ": ";
+        String text;
         if (SoundPlayer.getVolume(0) <= 0) {
-            s3 = trim + new String(GameEngine.scene.settings.getLine(11));
+            text = prefix + new String(GameEngine.scene.settings.getLine(11));
         }
         else if (SoundPlayer.getVolume(0) >= 100) {
-            s3 = trim + new String(GameEngine.scene.settings.getLine(14));
+            text = prefix + new String(GameEngine.scene.settings.getLine(14));
         }
         else {
             // Volume 1 to 99 shows as 0 to 4 steps of 20, e.g. 60 shows 3.
-            s3 = trim + SoundPlayer.getVolume(0) / 20;
+            text = prefix + SoundPlayer.getVolume(0) / 20;
         }
-        return s3.toCharArray();
+        return text.toCharArray();
     }
 
     private static boolean loadSettings() {
-        final DataInputStream openRecord = Device.loadRecord("Settings");
+        final DataInputStream in = Device.loadRecord("Settings");
         try {
             // Record order is volume byte, sound flag, slot byte, sound flag; saveSettings must
             // write the same order.
-            Device.setStoredValue(openRecord.readByte(), 0);
-            Device.setVibrateEnabled(openRecord.readBoolean());
-            GameEngine.saveSlot = openRecord.readByte();
-            GameEngine.soundOn = openRecord.readBoolean();
+            Device.setStoredValue(in.readByte(), 0);
+            Device.setVibrateEnabled(in.readBoolean());
+            GameEngine.saveSlot = in.readByte();
+            GameEngine.soundOn = in.readBoolean();
             GameEngine.firstRun = false;
         }
         catch (Exception ex) {
@@ -1200,10 +1190,10 @@ public final class GameEngine {
             return false;
         }
         finally {
-            if (openRecord != null) {
+            if (in != null) {
                 try {
                     Device.closeRecordStore();
-                    openRecord.close();
+                    in.close();
                 }
                 catch (Exception ex2) {}
             }
@@ -1231,7 +1221,7 @@ public final class GameEngine {
         }
     }
 
-    private static void saveGame() {
+    private static void loadStrings() {
         // Reloads text lines for the chosen slot, then reapplies placeholder and label text that
         // overwrite those lines.
         GameEngine.save.loadLines(GameEngine.midlet, "m.sts", GameEngine.saveSlot);
@@ -1241,30 +1231,30 @@ public final class GameEngine {
             applyHoLabels();
         }
         SpinnerView.getInstance().setText(GameEngine.save);
-        GameEngine.inputHandler = new HighScore();
+        GameEngine.highScores = new HighScore();
         SpinnerView.getInstance().advance();
     }
 
-    private static void openMenu() {
+    private static void startNewGame() {
         Device.clearSession();
         GameEngine.scene.setScreen((TileMap)null);
         ResourceManager.getInstance().menu = null;
-        GameEngine.menu = new GameController(GameEngine.midlet, GameEngine.inputHandler, 176, 208, false);
+        GameEngine.controller = new GameController(GameEngine.midlet, GameEngine.highScores, 176, Constants.SCREEN_HEIGHT, false);
         setState(4);
     }
 
     public static void startGame() {
-        GameEngine.menu = null;
+        GameEngine.controller = null;
         ResourceManager.getInstance().releaseAll();
         System.gc();
         setState(3);
         // The overlay flag is cleared again before returning, since loading here happens within
         // one frame.
-        GameEngine.showingOverlay = true;
+        GameEngine.showingSpinner = true;
         ResourceManager.getInstance().loadMenu();
         GameEngine.scene.setScreen(ResourceManager.getInstance().menu);
         System.gc();
-        GameEngine.showingOverlay = false;
+        GameEngine.showingSpinner = false;
         GameEngine.scene.selectScene(1);
         runScene(GameEngine.scene);
         resumeGame();
@@ -1275,57 +1265,57 @@ public final class GameEngine {
     private static void resumeGame() {
         Device.resetKeys();
         GameEngine.paused = false;
-        if (GameEngine.menu != null) {
-            GameEngine.menu.resumeAfterMessage();
+        if (GameEngine.controller != null) {
+            GameEngine.controller.resumeAfterMessage();
         }
     }
 
-    public static void drawOverlay(final Graphics graphics, final int n, final int n2, final int n3) {
+    public static void drawOverlay(final Graphics graphics, final int leftIcon, final int middleIcon, final int rightIcon) {
         if (GameEngine.cutsceneTimer > 0 && GameEngine.sequence != null) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 176, 208);
+            graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
             GameEngine.sequence.drawAnimated(graphics, 0, 0, 88, 104, 0);
             graphics.setColor(1851908);
-            graphics.fillRect(0, 208 - GameEngine.overlay.getHeight2(0, 0), 176, GameEngine.overlay.getHeight2(0, 0));
+            graphics.fillRect(0, Constants.SCREEN_HEIGHT - GameEngine.overlay.getHeight2(0, 0), 176, GameEngine.overlay.getHeight2(0, 0));
         }
         if (GameEngine.overlay == null) {
             return;
         }
-        if (n >= 0) {
-            GameEngine.overlay.drawAnimated(graphics, n, 0, 0, 208, 0);
+        if (leftIcon >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, leftIcon, 0, 0, Constants.SCREEN_HEIGHT, 0);
         }
-        if (n3 >= 0) {
-            GameEngine.overlay.drawAnimated(graphics, n3, 0, 176, 208, 0);
+        if (rightIcon >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, rightIcon, 0, 176, Constants.SCREEN_HEIGHT, 0);
         }
-        if (n2 >= 0) {
-            GameEngine.overlay.drawAnimated(graphics, n2, 0, 88, 208, 0);
+        if (middleIcon >= 0) {
+            GameEngine.overlay.drawAnimated(graphics, middleIcon, 0, 88, Constants.SCREEN_HEIGHT, 0);
         }
         if (GameEngine.cutsceneTimer > 0) {
-            GameEngine.save.drawCentered(graphics, 37, 0, 208 - GameEngine.save.getSheet().getGridCols(), 0);
+            GameEngine.save.drawCentered(graphics, 37, 0, Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getGridCols(), 0);
         }
     }
 
     public static boolean isBlinkOn() {
-        return GameEngine.blinkState;
+        return GameEngine.debugMode;
     }
 
     public static int getFlashPhase() {
         // Cycles 0 to 5 map to 0,1,2,2,1,0, a triangle wave.
-        final int n = GameEngine.cycleCount % 6;
-        int n2;
-        if (n > 2) {
-            n2 = 5 - n;
+        final int step = GameEngine.cycleCount % 6;
+        int offset;
+        if (step > 2) {
+            offset = 5 - step;
         }
         else {
-            n2 = n;
+            offset = step;
         }
-        return n2;
+        return offset;
     }
 
-    public static void layoutSoftKey(final int n, final int n2, final int n3, final int n4) {
+    public static void layoutSoftKey(final int x, final int y, final int width, final int height) {
         final Layer widget;
-        (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBase(n, n2, n3 - n3 % 2, n4 - n4 % 2);
-        widget.setTag(n3 - n3 % 2);
+        (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBase(x, y, width - width % 2, height - height % 2);
+        widget.setTag(width - width % 2);
     }
 
     /**

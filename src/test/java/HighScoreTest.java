@@ -18,7 +18,7 @@ public class HighScoreTest {
    @BeforeClass
    public static void start() throws Exception {
       Emulator.toMainMenu();
-      java.lang.reflect.Field handler = GameEngine.class.getDeclaredField("inputHandler");
+      java.lang.reflect.Field handler = GameEngine.class.getDeclaredField("highScores");
       handler.setAccessible(true);
       scores = (HighScore) handler.get(null);
    }
