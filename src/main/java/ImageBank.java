@@ -36,17 +36,17 @@ public final class ImageBank {
         try {
             inputStream = midlet.getClass().getResourceAsStream(path);
             DataInputStream in = new DataInputStream(inputStream);
-            int count = in.readUnsignedByte();
-            int n = in.readUnsignedByte();
+            int variantCount = in.readUnsignedByte();
+            int imageCount = in.readUnsignedByte();
             if (variants == null) {
-                variants = new int[count];
-                for (int f = 0; f < count; ++f) {
+                variants = new int[variantCount];
+                for (int f = 0; f < variantCount; ++f) {
                     variants[f] = f;
                 }
             }
-            this.images = new Image[variants.length][n];
-            for (int v = 0; v < count; ++v) {
-                for (int id = 0; id < n; ++id) {
+            this.images = new Image[variants.length][imageCount];
+            for (int v = 0; v < variantCount; ++v) {
+                for (int id = 0; id < imageCount; ++id) {
                     byte[] data = new byte[in.readUnsignedShort()];
                     in.readFully(data);
                     if (data.length == 0 || !used[id]) {
@@ -54,7 +54,7 @@ public final class ImageBank {
                     }
                     Image image = null;
                     for (int f = 0; f < variants.length; ++f) {
-                        if (variants[f] == v || (variants[f] >= count && v == 0)) {
+                        if (variants[f] == v || (variants[f] >= variantCount && v == 0)) {
                             if (image == null) {
                                 image = Image.createImage(data, 0, data.length);
                                 if (doubleRes && upscale) {

@@ -38,11 +38,11 @@ public final class TileLayer
         return !this.enabled | this.dirty || game.flags[this.row];
     }
     
-    public final void addEntry(final int type, final int[] object) {
+    public final void addEntry(final int type, final int[] entry) {
         if (this.layers[type] == null) {
             this.layers[type] = new Vector();
         }
-        this.layers[type].addElement(object);
+        this.layers[type].addElement(entry);
     }
     
     /**

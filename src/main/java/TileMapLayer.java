@@ -7,7 +7,7 @@ public final class TileMapLayer extends Widget {
    private byte[][][][] tiles;
    private boolean clipped;
    private boolean animated;
-   private int scrollOffset;
+   private int animTime;
    private int mode;
 
    /**
@@ -73,17 +73,17 @@ public final class TileMapLayer extends Widget {
    }
 
    /**
-    * Accumulated amount selects the animation frame in hundreds, so 250 gives frame 2.
+    * The accumulated elapsed time selects the animation frame in hundreds, so 250 gives frame 2.
     */
-   public final void setIndex(int amount) {
-      this.scrollOffset += amount;
+   public final void setIndex(int elapsed) {
+      this.animTime += elapsed;
    }
 
    public final void draw(Graphics g, int viewX, int viewY, int viewWidth, int viewHeight) {
       if(this.active) {
          if(this.mode == 0) {
             g.setColor(ResourceManager.getInstance().roomColor);
-            g.fillRect(0, 0, 176, 208);
+            g.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
          } else {
             // For example, 8 columns of 16-pixel tiles make a 128-pixel-wide chunk.
             int chunkPixelWidth = this.paddingTop * this.flagsA;
@@ -160,7 +160,7 @@ public final class TileMapLayer extends Widget {
                         // Tile value 0 means empty; positive values are drawn as image index
                         // tile-1.
                         if(this.tiles[wrappedX][wrappedY] != null && (tile = this.tiles[wrappedX][wrappedY][col][row]) > 0) {
-                           int frame = this.scrollOffset / 100;
+                           int frame = this.animTime / 100;
                            this.owner.drawAnimated(g, tile - 1, frame, drawX, drawY, 1);
                         }
 
