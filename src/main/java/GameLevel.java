@@ -27,8 +27,8 @@ public final class GameLevel {
      * List of all enemy walkers in this level.
      */
     private Vector          walkers         = new Vector();
-    private Vector          hazards         = new Vector();
-    private Vector          triggers        = new Vector();
+    private Vector          exits           = new Vector();
+    private Vector          projectiles     = new Vector();
     private Vector          effects         = new Vector();
     private Vector          labels          = new Vector();
 
@@ -51,14 +51,14 @@ public final class GameLevel {
      */
     private int             remaining;
 
-    private LevelMap        levelData;
+    private LevelMap        levelMap;
 
     /**
      * Current level file number.
      */
     private byte            levelIndex;
 
-    private GameController  canvas;
+    private GameController  controller;
     private Hero            player;
     private Menu            dialog;
     private char[]          briefing;
@@ -93,9 +93,9 @@ public final class GameLevel {
      */
     private static int      cullRadius      = -1;
 
-    public GameLevel(GameController cv, Hero pl, int level) {
-        canvas = cv;
-        player = pl;
+    public GameLevel(GameController controller, Hero hero, int level) {
+        this.controller = controller;
+        player = hero;
         levelIndex = (byte) level;
     }
 
@@ -108,12 +108,12 @@ public final class GameLevel {
 
         res = ResourceManager.getInstance();
 
-        levelData = new LevelMap();
-        levelData.load("level" + levelIndex + ".slf");
+        levelMap = new LevelMap();
+        levelMap.load("level" + levelIndex + ".slf");
 
-        levelData.getLayer(2).setParent(res.room);
+        levelMap.getLayer(2).setParent(res.room);
 
-        levelData.getLayer(1).deactivate(false);
+        levelMap.getLayer(1).deactivate(false);
 
         // A key found in an earlier level or attempt does not carry over.
         Inventory.setKey(false);
@@ -139,20 +139,20 @@ public final class GameLevel {
         dialog.setSpacing(3);
 
         // Level numbers start at 1, while the rows of this table start at 0.
-        char[] s1 = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][1]);
-        char[] s2 = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][2]);
-        char[] s3 = GameController.getStringTable().getLine(18);
+        char[] firstSection = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][1]);
+        char[] secondSection = GameController.getStringTable().getLine(MapLoader.tileData[10][levelIndex - 1][2]);
+        char[] footer = GameController.getStringTable().getLine(18);
 
         briefing = new StringBuffer()
                 .append(new String(GameController.getStringTable().getLine(38)))
                 .append("\n\n")
-                .append(new String(s1))
+                .append(new String(firstSection))
                 .append("\n\n\n")
                 .append(new String(GameController.getStringTable().getLine(39)))
                 .append("\n\n")
-                .append(new String(s2))
+                .append(new String(secondSection))
                 .append("\n\n")
-                .append(new String(s3)).toString().toCharArray();
+                .append(new String(footer)).toString().toCharArray();
 
         dialog.setText(briefing);
 
@@ -172,15 +172,15 @@ public final class GameLevel {
     }
 
     public final Trigger getHazard(int i) {
-        return (Trigger) hazards.elementAt(i);
+        return (Trigger) exits.elementAt(i);
     }
 
     public final boolean isInDialog() {
         return inDialog;
     }
 
-    public final void setInDialog(boolean dialog) {
-        inDialog = dialog;
+    public final void setInDialog(boolean open) {
+        inDialog = open;
     }
 
     public final void resetScroll() {
@@ -188,23 +188,23 @@ public final class GameLevel {
         scrollY = 0;
     }
 
-    public final void scroll(int dt, boolean l, boolean r, boolean u, boolean d) {
+    public final void scroll(int dt, boolean left, boolean right, boolean up, boolean down) {
         timeMs += dt;
 
         if (inDialog) {
-            if (d) dialog.scrollDown(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
-            if (u) dialog.scrollUp(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
+            if (down) dialog.scrollDown(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
+            if (up) dialog.scrollUp(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
         } else {
             // 51200 is 50 units per second in 10-bit fixed point. For example, dt = 20 ms moves
             // the map 1024, which is one unit.
             int speed = 51200;
-            if (r) scrollX += dt * speed / 1000;
-            if (l) scrollX -= dt * speed / 1000;
-            if (d) scrollY += dt * speed / 1000;
-            if (u) scrollY -= dt * speed / 1000;
+            if (right) scrollX += dt * speed / 1000;
+            if (left) scrollX -= dt * speed / 1000;
+            if (down) scrollY += dt * speed / 1000;
+            if (up) scrollY -= dt * speed / 1000;
 
-            int targetX = canvas.getPlayer().getX();
-            int targetY = canvas.getPlayer().getY();
+            int targetX = controller.getPlayer().getX();
+            int targetY = controller.getPlayer().getY();
             ResourceManager.getInstance();
             // Half of the 129x145 map area, in world units at the current zoom. For example, at
             // zoom 2 the width is 129 * 1024 / 2 / 2 = 33024.
@@ -245,11 +245,11 @@ public final class GameLevel {
     }
 
     public final int getWorldWidth() {
-        return levelData.getLayer(0).getPaddingTop() * levelData.getLayer(0).getHeight() << 10;
+        return levelMap.getLayer(0).getPaddingTop() * levelMap.getLayer(0).getHeight() << 10;
     }
 
     public final int getWorldHeight() {
-        return levelData.getLayer(0).getPaddingRight() * levelData.getLayer(0).getPaddingLeft() << 10;
+        return levelMap.getLayer(0).getPaddingRight() * levelMap.getLayer(0).getPaddingLeft() << 10;
     }
 
     /**
@@ -258,14 +258,14 @@ public final class GameLevel {
      * 
      * @param inter array of two ints that receives the point where the line
      *            was stopped, or <b>null</b> if not interested.
-     * @param skipLeft if <b>true</b> query mode 1 is used instead of the
+     * @param skipStart if <b>true</b> query mode 1 is used instead of the
      *            default mode.
      * @return <b>true</b> if the line is blocked.
      */
     public final boolean collideWith(int[] inter, int x0, int y0, int x1, int y1,
-                                     boolean skipLeft) {
-        FogMap tiles1 = (FogMap) levelData.getLayer(1);
-        int mode = skipLeft ? 1 : LevelMap.mode;
+                                     boolean skipStart) {
+        FogMap walls = (FogMap) levelMap.getLayer(1);
+        int mode = skipStart ? 1 : LevelMap.mode;
         // Converts world coordinates (10 fractional bits) to wall-layer units by multiplying by
         // LevelMap.scale and shifting right by 10. The stop point is converted back the opposite
         // way below.
@@ -274,7 +274,7 @@ public final class GameLevel {
                       y0 * LevelMap.scale >> 10,
                       x1 * LevelMap.scale >> 10,
                       y1 * LevelMap.scale >> 10,
-                      tiles1, mode);
+                      walls, mode);
         if (inter != null) {
             inter[0] = (inter[0] << 10) / LevelMap.scale;
             inter[1] = (inter[1] << 10) / LevelMap.scale;
@@ -286,27 +286,27 @@ public final class GameLevel {
      * Passes the given world rectangle, scaled to the wall layer's cells, on
      * to the wall layer.
      */
-    public final void projectView(int x0, int y0, int dx, int dy, boolean visible) {
-        Widget tiles0 = levelData.getLayer(0);
-        FogMap tiles1 = (FogMap) levelData.getLayer(1);
+    public final void projectView(int x, int y, int width, int height, boolean visible) {
+        Widget worldLayer = levelMap.getLayer(0);
+        FogMap walls = (FogMap) levelMap.getLayer(1);
         // The world width per wall-layer pixel, with 10 fractional bits. For example, a
         // 640-unit-wide layer 0 over a 160-pixel-wide layer 1 gives 640 * 1024 / 160 = 4096.
-        int bufferZoom = tiles0.getHeight() * tiles0.getPaddingTop() * 1024 / (tiles1.getHeight() * tiles1.getPaddingTop());
+        int bufferZoom = worldLayer.getHeight() * worldLayer.getPaddingTop() * 1024 / (walls.getHeight() * walls.getPaddingTop());
 
         // Dividing by bufferZoom maps world coordinates to wall-layer pixels. Any remainder is
         // dropped, so the area is rounded down to the pixel.
-        tiles1.setRevealed(x0 / bufferZoom, y0 / bufferZoom, dx / bufferZoom, dy / bufferZoom, visible);
+        walls.setRevealed(x / bufferZoom, y / bufferZoom, width / bufferZoom, height / bufferZoom, visible);
     }
 
     /**
-     * Returns the closest living walker that lies in direction d within range and is visible along
+     * Returns the closest living walker that lies in the given direction within range and is visible along
      * the eye line or the foot line. Returns null if there is none.
      */
-    public final Viewport findNearestWalker(int centerX, int eyeY, int range, int d, int footOffsY) {
+    public final Viewport findNearestWalker(int centerX, int eyeY, int range, int direction, int footOffsY) {
         // Squared distances are compared as longs so that large fixed-point deltas cannot
         // overflow.
-        long minDist = (long) range * range;
-        long bestCoord = -1;
+        long maxDist = (long) range * range;
+        long bestDist = -1;
         Walker best = null;
         for (int i = 0; i < walkers.size(); i++) {
             Walker walker = (Walker) walkers.elementAt(i);
@@ -315,15 +315,15 @@ public final class GameLevel {
             if (walker.getHealth() == 0) continue;
 
             int dir = GameController.directionBetween(centerX, eyeY, targetX, targetY);
-            if (dir != d) continue;
+            if (dir != direction) continue;
 
             int dx = targetX - centerX;
             int dy = targetY - eyeY;
             long dist;
-            if ((dist = (long) dx * dx + (long) dy * dy) > minDist) continue;
-            // bestCoord is -1 until the first candidate is found, so the first walker in range is
+            if ((dist = (long) dx * dx + (long) dy * dy) > maxDist) continue;
+            // bestDist is -1 until the first candidate is found, so the first walker in range is
             // always accepted. After that, only strictly closer walkers replace it.
-            if (dist >= bestCoord && bestCoord >= 0) continue;
+            if (dist >= bestDist && bestDist >= 0) continue;
 
             // Skip only if both the eye line and the foot line are blocked.
             if (collideWith(scratchPoint, centerX, eyeY, targetX, targetY, false)
@@ -332,15 +332,15 @@ public final class GameLevel {
                 continue;
             }
 
-            bestCoord = dist;
+            bestDist = dist;
             best = walker;
         }
         return best;
     }
 
-    public final Viewport findNearestSwitch(int centerX, int eyeY, int range, int d, boolean collectables, int footOffsY) {
-        long minDist = (long) range * range;
-        long bestCoord = -1;
+    public final Viewport findNearestSwitch(int centerX, int eyeY, int range, int direction, boolean toggleableOnly, int footOffsY) {
+        long maxDist = (long) range * range;
+        long bestDist = -1;
         Switch best = null;
         for (int i = 0; i < switches.size(); i++) {
             Switch button = (Switch) switches.elementAt(i);
@@ -349,29 +349,29 @@ public final class GameLevel {
             if (!button.isEnabled()) continue;
 
             int dir = GameController.directionBetween(centerX, eyeY, otherX, otherY);
-            if (dir != d) continue;
+            if (dir != direction) continue;
 
             // If we're searching for toggleable switches only, ignore the
             // others.
-            if (collectables && !button.isToggleable()) continue;
+            if (toggleableOnly && !button.isToggleable()) continue;
             int dx = otherX - centerX;
             int dy = otherY - eyeY;
             long dist;
-            if ((dist = (long) dx * dx + (long) dy * dy) > minDist) continue;
-            if (dist >= bestCoord && bestCoord >= 0) continue;
-            boolean blockedCenter = false;
-            boolean blockedBy = false;
+            if ((dist = (long) dx * dx + (long) dy * dy) > maxDist) continue;
+            if (dist >= bestDist && bestDist >= 0) continue;
+            boolean blockedEye = false;
+            boolean blockedFoot = false;
             // A sight line that stops inside the switch itself counts as reaching it, so the
             // switch is not treated as hidden behind its own cells.
             if (collideWith(scratchPoint, centerX, eyeY, otherX, otherY, false)) {
-                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedCenter = true;
+                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedEye = true;
             }
             if (collideWith(scratchPoint, centerX, eyeY + footOffsY, otherX, otherY + footOffsY, false)) {
-                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedBy = true;
+                if (!button.containsPoint(scratchPoint[0], scratchPoint[1])) blockedFoot = true;
             }
             // The switch is skipped only when both lines are blocked outside it.
-            if (blockedCenter && blockedBy) continue;
-            bestCoord = dist;
+            if (blockedEye && blockedFoot) continue;
+            bestDist = dist;
             best = button;
         }
         return best;
@@ -380,29 +380,29 @@ public final class GameLevel {
     /**
      * Toggles every enabled, toggleable switch containing the given point.
      * 
-     * @param x0
-     * @param y0
+     * @param x
+     * @param y
      */
-    public final void activateSwitchesAt(int x0, int y0) {
+    public final void activateSwitchesAt(int x, int y) {
         for (int i = 0; i < switches.size(); i++) {
             Switch button = ((Switch) switches.elementAt(i));
             if (!button.isEnabled()) continue;
             if (!button.isToggleable()) continue;
-            if (button.containsPoint(x0, y0)) {
+            if (button.containsPoint(x, y)) {
                 button.toggle();
             }
         }
     }
 
     public final void addEffect(int worldX, int worldY, int type) {
-        Effect ef = new Effect(ResourceManager.getInstance().effects, worldX,
+        Effect effect = new Effect(ResourceManager.getInstance().effects, worldX,
                                worldY, type);
-        effects.addElement(ef);
+        effects.addElement(effect);
     }
 
     public final void addLabel(int worldX, int worldY, char[] top, char[] bottom) {
-        FloatingText ft = new FloatingText(top, bottom, worldX, worldY);
-        labels.addElement(ft);
+        FloatingText label = new FloatingText(top, bottom, worldX, worldY);
+        labels.addElement(label);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class GameLevel {
         Pickup spawner;
 
         if (type == 0) {
-            spawner = new Pickup(canvas,
+            spawner = new Pickup(controller,
                                  type,
                                  ResourceManager.getInstance().items,
                                  type,
@@ -425,7 +425,7 @@ public final class GameLevel {
                                  0,
                                  cooldownMs);
         } else if (type == 1) {
-            spawner = new Pickup(canvas,
+            spawner = new Pickup(controller,
                                  type,
                                  ResourceManager.getInstance().items,
                                  type,
@@ -436,7 +436,7 @@ public final class GameLevel {
                                  0,
                                  cooldownMs);
         } else if (type == 2) {
-            spawner = new Pickup(canvas,
+            spawner = new Pickup(controller,
                                  type,
                                  ResourceManager.getInstance().items,
                                  type,
@@ -447,7 +447,7 @@ public final class GameLevel {
                                  0,
                                  cooldownMs);
         } else if (type == 3) {
-            spawner = new Pickup(canvas,
+            spawner = new Pickup(controller,
                                  type,
                                  ResourceManager.getInstance().items,
                                  type,
@@ -458,7 +458,7 @@ public final class GameLevel {
                                  0,
                                  cooldownMs);
         } else {
-            spawner = new Pickup(canvas,
+            spawner = new Pickup(controller,
                                  type,
                                  ResourceManager.getInstance().items,
                                  type,
@@ -472,12 +472,12 @@ public final class GameLevel {
         spawners.addElement(spawner);
     }
 
-    public final void addTrigger(Projectile trig) {
-        triggers.addElement(trig);
+    public final void addTrigger(Projectile projectile) {
+        projectiles.addElement(projectile);
     }
 
     /**
-     * Called once per defeated counted enemy. When the count reaches 0, the first hazard is
+     * Called once per defeated counted enemy. When the count reaches 0, the first exit is
      * reported to the controller.
      */
     public final void countDown() {
@@ -486,7 +486,7 @@ public final class GameLevel {
         updateBriefing();
 
         if (remaining == 0) {
-            canvas.loadLevelData((Trigger) hazards.elementAt(0));
+            controller.loadLevelData((Trigger) exits.elementAt(0));
         }
     }
 
@@ -501,51 +501,51 @@ public final class GameLevel {
     }
 
     public final void buildLevel() {
-        Widget tiles0 = levelData.getLayer(0);
-        LevelData tiles1 = (LevelData) levelData.getLayer(3);
-        TileInfo[] bits;
+        Widget worldLayer = levelMap.getLayer(0);
+        LevelData objectLayer = (LevelData) levelMap.getLayer(3);
+        TileInfo[] entries;
         int bufferZoom;
-        int stepW = tiles1.getPaddingTop();
-        int stepH = tiles1.getPaddingRight();
+        int cellWidth = objectLayer.getPaddingTop();
+        int cellHeight = objectLayer.getPaddingRight();
         int v0;
-        int cols1 = tiles1.getHeight();
-        int rows1 = tiles1.getPaddingLeft();
+        int cols = objectLayer.getHeight();
+        int rows = objectLayer.getPaddingLeft();
 
-        bufferZoom = tiles0.getHeight() * tiles0.getPaddingTop() * 1024 / (tiles1.getHeight() * stepW);
-        for (int iy = 0; iy < rows1; iy++) {
-            for (int ix = 0; ix < cols1; ix++) {
-                int j2;
-                if ((bits = tiles1.getTiles(ix, iy)) != null) {
-                    int stepX = ix * stepW;
-                    int stepY = iy * stepH;
-                    for (j2 = 0; j2 < bits.length; j2++) {
+        bufferZoom = worldLayer.getHeight() * worldLayer.getPaddingTop() * 1024 / (objectLayer.getHeight() * cellWidth);
+        for (int iy = 0; iy < rows; iy++) {
+            for (int ix = 0; ix < cols; ix++) {
+                int index;
+                if ((entries = objectLayer.getTiles(ix, iy)) != null) {
+                    int cellX = ix * cellWidth;
+                    int cellY = iy * cellHeight;
+                    for (index = 0; index < entries.length; index++) {
                         int type;
 
-                        type = bits[j2].getType();
+                        type = entries[index].getType();
                         if (type == 1) {
                             // The spawn point for the player when starting a
                             // level.
-                            int sound = bits[j2].getValue(0);
-                            canvas.getScreen().showMessage(sound, true, 0);
+                            int messageId = entries[index].getValue(0);
+                            controller.getScreen().showMessage(messageId, true, 0);
 
                             // Cell coordinates are scaled to world units and moved to the middle
                             // of the cell.
-                            int startX = (bits[j2].getFlags() + stepX) * bufferZoom;
-                            int startY = (bits[j2].getLayer() + stepY) * bufferZoom;
+                            int startX = (entries[index].getFlags() + cellX) * bufferZoom;
+                            int startY = (entries[index].getLayer() + cellY) * bufferZoom;
                             startX += bufferZoom / 2;
                             startY += bufferZoom / 2;
                             // The camera half-extents are the 176x208 screen size converted to
                             // world units.
                             int halfW = (176 << 10) / LevelMap.scale / 2;
-                            int halfH = (208 << 10) / LevelMap.scale / 2;
+                            int halfH = (Constants.SCREEN_HEIGHT << 10) / LevelMap.scale / 2;
                             camera = new Camera(startX, startY,
                                                 -halfW, -halfH, halfW, halfH,
                                                 // Clamp to level edges:
                                                 0, 0,
-                                                levelData.getLayer(0).getPaddingTop()
-                                                                * levelData.getLayer(0).getHeight() << 10,
-                                                levelData.getLayer(0).getPaddingRight()
-                                                                * levelData.getLayer(0).getPaddingLeft() << 10);
+                                                levelMap.getLayer(0).getPaddingTop()
+                                                                * levelMap.getLayer(0).getHeight() << 10,
+                                                levelMap.getLayer(0).getPaddingRight()
+                                                                * levelMap.getLayer(0).getPaddingLeft() << 10);
 
                             // Also set the player position to the start
                             // position.
@@ -553,50 +553,50 @@ public final class GameLevel {
                             player.rotateBy(startY);
                         } else if (type == 2) {
                             // Creates an enemy walker.
-                            v0 = bits[j2].getValue(0);
+                            v0 = entries[index].getValue(0);
 
                             // Walker starts at the X:Y position within the level.
-                            int startX = bits[j2].getFlags() + stepX;
-                            int startY = bits[j2].getLayer() + stepY;
+                            int startX = entries[index].getFlags() + cellX;
+                            int startY = entries[index].getLayer() + cellY;
 
-                            int numPath = bits[j2].getValue(1);
+                            int numPath = entries[index].getValue(1);
 
-                            int[] currentX = null;
-                            int[] currentY = null;
+                            int[] pathX = null;
+                            int[] pathY = null;
                             if (numPath > 5) System.exit(-1);
                             if (numPath > 0) {
                                 // The arrays have one extra slot because the start position
                                 // becomes waypoint 0. Waypoint j is read from values 2 + 2j and 3
                                 // + 2j, so at most five waypoints fit in values 2..11 before value
                                 // 12.
-                                currentX = new int[numPath + 1];
-                                currentY = new int[numPath + 1];
+                                pathX = new int[numPath + 1];
+                                pathY = new int[numPath + 1];
 
                                 // The first way point is always the start position.
-                                currentX[0] = (startX * bufferZoom) + bufferZoom / 2;
-                                currentY[0] = (startY * bufferZoom) + bufferZoom / 2;
+                                pathX[0] = (startX * bufferZoom) + bufferZoom / 2;
+                                pathY[0] = (startY * bufferZoom) + bufferZoom / 2;
 
                                 for (int j = 0; j < numPath; j++) {
-                                    currentX[j + 1] = bits[j2].getValue(2 + (j << 1)) * bufferZoom + bufferZoom / 2;
-                                    currentY[j + 1] = bits[j2].getValue(2 + (j << 1) + 1) * bufferZoom + bufferZoom / 2;
+                                    pathX[j + 1] = entries[index].getValue(2 + (j << 1)) * bufferZoom + bufferZoom / 2;
+                                    pathY[j + 1] = entries[index].getValue(2 + (j << 1) + 1) * bufferZoom + bufferZoom / 2;
                                 }
                             }
 
-                            int wpCount = bits[j2].getValue(12);
-                            boolean inverted = wpCount > 0;
-                            int energy = bits[j2].getValue(13);
-                            int maxHealth = bits[j2].getValue(14);
-                            int speed = bits[j2].getValue(15);
-                            boolean searcher = bits[j2].getValue(16) == 1;
-                            int mobile = bits[j2].getValue(17);
-                            boolean mobile1 = mobile == 1;
+                            int invertValue = entries[index].getValue(12);
+                            boolean inverted = invertValue > 0;
+                            int energy = entries[index].getValue(13);
+                            int maxHealth = entries[index].getValue(14);
+                            int speed = entries[index].getValue(15);
+                            boolean searcher = entries[index].getValue(16) == 1;
+                            int countValue = entries[index].getValue(17);
+                            boolean counted = countValue == 1;
                             // Only walkers whose value 17 is exactly 1 count toward the number of
                             // enemies to defeat.
-                            if (mobile1) remaining++;
+                            if (counted) remaining++;
 
                             startX = (startX * bufferZoom) + bufferZoom / 2;
                             startY = (startY * bufferZoom) + bufferZoom / 2;
-                            Walker dude = new Walker(canvas,
+                            Walker walker = new Walker(controller,
                                                      player,
                                                      ResourceManager.getInstance().soldierSprites[0],
                                                      ResourceManager.getInstance().soldierSprites[1],
@@ -605,96 +605,96 @@ public final class GameLevel {
                                                      startY,
                                                      speed,
                                                      searcher,
-                                                     currentX,
-                                                     currentY,
+                                                     pathX,
+                                                     pathY,
                                                      inverted,
                                                      energy,
                                                      maxHealth,
-                                                     mobile1);
-                            walkers.addElement(dude);
-                            objects.addElement(dude);
+                                                     counted);
+                            walkers.addElement(walker);
+                            objects.addElement(walker);
                         } else if (type == 3) {
-                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
-                            int width = bits[j2].getValue(0) * bufferZoom;
-                            int height = bits[j2].getValue(1) * bufferZoom;
+                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
+                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int width = entries[index].getValue(0) * bufferZoom;
+                            int height = entries[index].getValue(1) * bufferZoom;
 
-                            Switch btn = new Switch(canvas,
+                            Switch btn = new Switch(controller,
                                                     ResourceManager.getInstance().buildings,
-                                                    bits[j2].getValue(4),
-                                                    prevPoss,
-                                                    prevCoss,
+                                                    entries[index].getValue(4),
+                                                    x,
+                                                    y,
                                                     width,
                                                     height,
-                                                    bits[j2].getValue(2),
-                                                    bits[j2].getValue(3),
-                                                    bits[j2].getValue(5),
-                                                    bits[j2].getValue(6),
-                                                    bits[j2].getValue(7) != 0,
-                                                    bits[j2].getValue(8),
-                                                    bits[j2].getValue(9),
-                                                    bits[j2].getValue(10),
-                                                    bits[j2].getValue(11),
+                                                    entries[index].getValue(2),
+                                                    entries[index].getValue(3),
+                                                    entries[index].getValue(5),
+                                                    entries[index].getValue(6),
+                                                    entries[index].getValue(7) != 0,
+                                                    entries[index].getValue(8),
+                                                    entries[index].getValue(9),
+                                                    entries[index].getValue(10),
+                                                    entries[index].getValue(11),
                                                     true);
                             switches.addElement(btn);
                             // The switch's area is also marked on the wall layer as revealed.
-                            projectView(prevPoss, prevCoss, width, height, true);
+                            projectView(x, y, width, height, true);
                             objects.addElement(btn);
                         } else if (type == 5) {
                              // Creates a pickup spawner in the level.
 
                              // value 0 selects the pickup type, value 1 the
                              // cooldown in seconds.
-                             v0 = bits[j2].getValue(0) ;
+                             v0 = entries[index].getValue(0) ;
 
-                             int spawnX = (bits[j2].getFlags() + stepX) * bufferZoom ;
-                             int spawnY = (bits[j2].getLayer() + stepY) * bufferZoom ;
+                             int spawnX = (entries[index].getFlags() + cellX) * bufferZoom ;
+                             int spawnY = (entries[index].getLayer() + cellY) * bufferZoom ;
 
                              spawnX += bufferZoom/2 ;
                              spawnY += bufferZoom/2 ;
 
                              // The cooldown is stored in seconds and converted to milliseconds
                              // here.
-                             addSpawner(spawnX, spawnY, v0, bits[j2].getValue(1) * 1000);
+                             addSpawner(spawnX, spawnY, v0, entries[index].getValue(1) * 1000);
                         } else if (type == 6) {
                             // Creates a door.
-                            int v1 = bits[j2].getValue(0);
-                            int v2 = bits[j2].getValue(1);
-                            v0 = bits[j2].getValue(2);
-                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
+                            int kind = entries[index].getValue(0);
+                            int messageId = entries[index].getValue(1);
+                            v0 = entries[index].getValue(2);
+                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
+                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
 
-                            doors.addElement(new Token(prevPoss, prevCoss, bufferZoom, v1, v2, v0 > 0));
+                            doors.addElement(new Token(x, y, bufferZoom, kind, messageId, v0 > 0));
                         } else if (type == 7) {
-                            v0 = bits[j2].getValue(0);
-                            int kind = bits[j2].getValue(1);
-                            int group = bits[j2].getValue(2);
-                            int target = bits[j2].getValue(3);
-                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
+                            v0 = entries[index].getValue(0);
+                            int kind = entries[index].getValue(1);
+                            int group = entries[index].getValue(2);
+                            int messageId = entries[index].getValue(3);
+                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
+                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
 
-                            hazards.addElement(new Trigger(prevPoss, prevCoss, bufferZoom, v0, target, kind, group));
+                            exits.addElement(new Trigger(x, y, bufferZoom, v0, messageId, kind, group));
                         } else if (type == 8) {
-                            int v2 = bits[j2].getValue(0);
-                            v0 = bits[j2].getValue(1);
-                            int prevPoss = (bits[j2].getFlags() + stepX) * bufferZoom;
-                            int prevCoss = (bits[j2].getLayer() + stepY) * bufferZoom;
+                            int messageId = entries[index].getValue(0);
+                            v0 = entries[index].getValue(1);
+                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
+                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
 
                             // The flag is set once any coin exists, even if all coins are later
                             // collected.
                             hasCoins = true;
-                            collectibles.addElement(new Exit(prevPoss, prevCoss, bufferZoom, v2, v0));
+                            collectibles.addElement(new Exit(x, y, bufferZoom, messageId, v0));
                         } else if (type == 16) {
                             // A marker shown on the map screen.
-                            int color = bits[j2].getValue(0);
-                            int xx = bits[j2].getFlags() + stepX;
-                            int yy = bits[j2].getLayer() + stepY;
+                            int markerType = entries[index].getValue(0);
+                            int markerX = entries[index].getFlags() + cellX;
+                            int markerY = entries[index].getLayer() + cellY;
                             // The marker arrays hold at most 25 entries. Positions are stored in
                             // wall-layer pixels, not world units, and renderScene scales them by
                             // zoom only.
-                            markerTypes[markerCount] = (short) color;
-                            markerXs[markerCount] = (short) xx;
-                            markerYs[markerCount] = (short) yy;
+                            markerTypes[markerCount] = (short) markerType;
+                            markerXs[markerCount] = (short) markerX;
+                            markerYs[markerCount] = (short) markerY;
                             markerCount++;
                         }
                     }
@@ -707,40 +707,40 @@ public final class GameLevel {
     }
 
     /**
-     * Returns whether a hazard of the given kind is still in the level.
+     * Returns whether an exit of the given kind is still in the level.
      * 
      * @param kind
      * @return
      */
-    private boolean hasHazardOfType(int kind) {
-        int len = hazards.size();
+    private boolean hasExitOfKind(int kind) {
+        int len = exits.size();
         for (int j = 0; j < len; j++) {
-            Trigger trig = (Trigger) hazards.elementAt(j);
-            // Removed hazards are left as null slots, so they must be skipped here.
-            if (trig == null) continue;
-            if (trig.getStepY() == kind) return true;
+            Trigger exit = (Trigger) exits.elementAt(j);
+            // Removed exits are left as null slots, so they must be skipped here.
+            if (exit == null) continue;
+            if (exit.getStepY() == kind) return true;
         }
         return false;
     }
 
     /**
-     * Removes the hazards and coins touched by the given sprite and reports
+     * Removes the exits and coins touched by the given sprite and reports
      * them to the controller.
      * 
      * @param hero
-     * @param yy
+     * @param delay
      */
-    public final void collideWith(Sprite hero, int yy) {
-        int len = hazards.size();
+    public final void collideWith(Sprite hero, int delay) {
+        int len = exits.size();
         for (int j = 0; j < len; j++) {
-            Trigger trig = (Trigger) hazards.elementAt(j);
-            if (trig != null && trig.intersects(hero)) {
+            Trigger exit = (Trigger) exits.elementAt(j);
+            if (exit != null && exit.intersects(hero)) {
                 // Entries are set to null rather than removed, so the indexes and len stay valid
-                // while looping. The kind is reported only when its last hazard is gone.
-                hazards.setElementAt(null, j);
-                if (!hasHazardOfType(trig.getStepY())) {
-                    canvas.requestDelay(yy);
-                    canvas.loadLevelData(trig);
+                // while looping. The kind is reported only when its last exit is gone.
+                exits.setElementAt(null, j);
+                if (!hasExitOfKind(exit.getStepY())) {
+                    controller.requestDelay(delay);
+                    controller.loadLevelData(exit);
                 }
             }
         }
@@ -748,10 +748,10 @@ public final class GameLevel {
         for (int j = 0; j < collectibles.size(); j++) {
             Exit coin = (Exit) collectibles.elementAt(j);
             if (coin != null && coin.intersects(hero)) {
-                canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin
+                controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin
                                 .getTargetY());
                 if (coin.getTargetX() >= 0) {
-                    canvas.getScreen().showMessage(coin.getTargetX(), true, yy);
+                    controller.getScreen().showMessage(coin.getTargetX(), true, delay);
                 }
 
                 // Set to null for the same reason; the list never shrinks.
@@ -769,27 +769,27 @@ public final class GameLevel {
                              boolean down,
                              boolean fire,
                              boolean cancel, int dt) {
-        levelData.advance(dt);
+        levelMap.advance(dt);
 
         /*
-         * The first hazard touched by the player removes all hazards of the
+         * The first exit touched by the player removes all exits of the
          * same kind and step.
          */
-        for (int i = 0, len = hazards.size(); i < len; i++) {
-            Trigger killer = (Trigger) hazards.elementAt(i);
-            if (killer == null || !killer.intersects(player.activePiece())) continue;
+        for (int i = 0, len = exits.size(); i < len; i++) {
+            Trigger exit = (Trigger) exits.elementAt(i);
+            if (exit == null || !exit.intersects(player.activePiece())) continue;
 
-            int kind = killer.getStepY();
-            int dx = killer.getStepX();
-            for (int j = 0, count = hazards.size(); j < count; j++) {
-                Trigger tri = (Trigger) hazards.elementAt(j);
-                // Clears every hazard that has the same kind and the same step value, including
+            int kind = exit.getStepY();
+            int group = exit.getStepX();
+            for (int j = 0, count = exits.size(); j < count; j++) {
+                Trigger other = (Trigger) exits.elementAt(j);
+                // Clears every exit that has the same kind and the same step value, including
                 // the one touched.
-                if (tri != null && tri.getStepY() == kind && tri.getStepX() == dx) {
-                    hazards.setElementAt(null, j);
+                if (other != null && other.getStepY() == kind && other.getStepX() == group) {
+                    exits.setElementAt(null, j);
                 }
             }
-            if (!hasHazardOfType(killer.getStepY())) canvas.loadLevelData(killer);
+            if (!hasExitOfKind(exit.getStepY())) controller.loadLevelData(exit);
             break;
         }
 
@@ -804,14 +804,14 @@ public final class GameLevel {
                 if (ranges[i] > cullRadius) cullRadius = ranges[i];
             }
 
-            if ((cullRadius * LevelMap.scale >> 10) < Math.max(176, 208) * 3 / 2) cullRadius = (Math.max(176, 208) * 3 / 2 << 10) / LevelMap.scale;
+            if ((cullRadius * LevelMap.scale >> 10) < Math.max(176, Constants.SCREEN_HEIGHT) * 3 / 2) cullRadius = (Math.max(176, Constants.SCREEN_HEIGHT) * 3 / 2 << 10) / LevelMap.scale;
         }
 
         for (int i = walkers.size() - 1; i >= 0; i--) {
-            Walker dude = (Walker) walkers.elementAt(i);
+            Walker walker = (Walker) walkers.elementAt(i);
             // Walkers outside a square of cullRadius around the player are frozen rather than
             // advanced.
-            if (Math.abs(px - dude.getX()) < cullRadius && Math.abs(py - dude.getY()) < cullRadius) dude.advance(dt);
+            if (Math.abs(px - walker.getX()) < cullRadius && Math.abs(py - walker.getY()) < cullRadius) walker.advance(dt);
         }
 
         /*
@@ -823,21 +823,21 @@ public final class GameLevel {
             aSwitch.update(dt);
         }
         for (int i = 0; i < spawners.size(); i++) {
-            Pickup piece = (Pickup) spawners.elementAt(i);
-            if (piece == null) continue;
+            Pickup spawner = (Pickup) spawners.elementAt(i);
+            if (spawner == null) continue;
 
             Sprite bounds = player.activePiece();
             // apply is only tried while the cooldown is 0, because of the order of the && checks.
             // An empty spawner becomes a null slot rather than being removed.
-            if (piece.intersects(bounds) && piece.getCooldown() == 0 && piece.apply(player)) {
-                if (piece.hasAmount()) {
-                    piece.reset();
+            if (spawner.intersects(bounds) && spawner.getCooldown() == 0 && spawner.apply(player)) {
+                if (spawner.hasAmount()) {
+                    spawner.reset();
                 } else {
                     spawners.setElementAt(null, i);
                     continue;
                 }
             } else {
-                piece.update(dt);
+                spawner.update(dt);
             }
         }
 
@@ -847,18 +847,18 @@ public final class GameLevel {
 
             // An invisible door opens on contact. A visible one also needs a key.
             if (door.intersects(player.activePiece()) && (!door.isActive() || Inventory.hasKey())) {
-                canvas.getScreen().showMessage(door.getValue(), !door.isActive(), 0);
+                controller.getScreen().showMessage(door.getValue(), !door.isActive(), 0);
                 /*
                  * Remove the door together with all other doors of the same
                  * kind.
                  */
-                int prevCoss = door.getKind();
+                int kind = door.getKind();
                 // Every door of the same kind is cleared, including this one. Null slots keep the
                 // outer loop's indexes valid.
                 for (int j = doors.size() - 1; j >= 0; j--) {
                     Token other;
                     if ((other = (Token) doors.elementAt(j)) == null) continue;
-                    if (other.getKind() != prevCoss) continue;
+                    if (other.getKind() != kind) continue;
 
                     doors.setElementAt(null, j);
                 }
@@ -872,9 +872,9 @@ public final class GameLevel {
             Exit coin = (Exit) collectibles.elementAt(i);
             if (coin == null) continue;
             if (coin.intersects(player.activePiece())) {
-                canvas.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getTargetY());
+                controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getTargetY());
                 if (coin.getTargetX() >= 0) {
-                    canvas.getScreen().showMessage(coin.getTargetX(), true, 0);
+                    controller.getScreen().showMessage(coin.getTargetX(), true, 0);
                 }
 
                 collectibles.setElementAt(null, i);
@@ -884,16 +884,16 @@ public final class GameLevel {
             }
         }
         /*
-         * Update the triggers; a trigger returning false is removed.
+         * Update the projectiles; a projectile returning false is removed.
          */
-        for (int i = 0; i < triggers.size();) {
-            Projectile trigger = (Projectile) triggers.elementAt(i);
-            if (!trigger.update(dt)) {
+        for (int i = 0; i < projectiles.size();) {
+            Projectile projectile = (Projectile) projectiles.elementAt(i);
+            if (!projectile.update(dt)) {
                 /*
                  * Remove by swapping with the last element.
                  */
-                triggers.setElementAt(triggers.lastElement(), i);
-                triggers.setSize(triggers.size() - 1);
+                projectiles.setElementAt(projectiles.lastElement(), i);
+                projectiles.setSize(projectiles.size() - 1);
                 continue;
             }
             i++;
@@ -903,13 +903,13 @@ public final class GameLevel {
          * Updates the special effects still running in the level.
          */
         for (int i = 0; i < effects.size();) {
-            Effect e = (Effect) effects.elementAt(i);
-            if (e.update(dt)) {
+            Effect effect = (Effect) effects.elementAt(i);
+            if (effect.update(dt)) {
                 i++;
                 continue;
             }
 
-            // The same swap-removal as for triggers, so effect order is not kept either.
+            // The same swap-removal as for projectiles, so effect order is not kept either.
             effects.setElementAt(effects.lastElement(), i);
             effects.removeElementAt(effects.size() - 1);
         }
@@ -918,8 +918,8 @@ public final class GameLevel {
          * Updates the floating labels; finished ones are removed.
          */
         for (int i = 0; i < labels.size();) {
-            FloatingText lab = (FloatingText) labels.elementAt(i);
-            if (!lab.update(dt)) {
+            FloatingText label = (FloatingText) labels.elementAt(i);
+            if (!label.update(dt)) {
                 /*
                  * Remove by swapping with the last element.
                  */
@@ -997,35 +997,35 @@ public final class GameLevel {
 
         g.setColor(0x1c3b21);
         g.fillRect(viewportX, 0, 176, top);
-        g.fillRect(viewportX, 0, side, 208);
-        g.fillRect(viewportX, 208 - bottom, 176, bottom);
-        g.fillRect(viewportX + 176 - side, 0, side, 208);
+        g.fillRect(viewportX, 0, side, Constants.SCREEN_HEIGHT);
+        g.fillRect(viewportX, Constants.SCREEN_HEIGHT - bottom, 176, bottom);
+        g.fillRect(viewportX + 176 - side, 0, side, Constants.SCREEN_HEIGHT);
         int half = side / 2;
         g.setColor(0x406f25);
         g.fillRect(viewportX, 0, 176, top - half);
-        g.fillRect(viewportX, 0, side - half, 208);
-        g.fillRect(viewportX, 208 - bottom + half, 176, bottom - half);
-        g.fillRect(viewportX + 176 - side + half, 0, side - half, 208);
+        g.fillRect(viewportX, 0, side - half, Constants.SCREEN_HEIGHT);
+        g.fillRect(viewportX, Constants.SCREEN_HEIGHT - bottom + half, 176, bottom - half);
+        g.fillRect(viewportX + 176 - side + half, 0, side - half, Constants.SCREEN_HEIGHT);
         int band = (top - half) / 3;
         g.setColor(0x66aa44);
         g.fillRect(viewportX, 0, 176, band);
         g.setColor(0x38551c);
-        g.fillRect(viewportX, 208 - band, 176, band);
+        g.fillRect(viewportX, Constants.SCREEN_HEIGHT - band, 176, band);
     }
 
     /**
      * Sets the given bits for the cell at the given position in the collision
      * map. See the {@link #collisionBits} field for details.
      */
-    private void setCollisionBit(int x, int y, int tile) {
+    private void setCollisionBit(int x, int y, int bits) {
         // Packs four 2-bit cells per byte: x >> 2 picks the byte in the row, and (x & 3) << 1
         // picks the bit pair. For example, x = 6 gives byte 1 of the row at shift 4. Bits are only
         // ever OR-ed in, so a cell can hold both 1 and 2 (value 3).
-        collisionBits[y * rowBytes + (x >> 2)] |= tile << ((x & 3) << 1);
+        collisionBits[y * rowBytes + (x >> 2)] |= bits << ((x & 3) << 1);
     }
 
     private void buildCollision() {
-        FogMap mask = (FogMap) levelData.getLayer(1);
+        FogMap mask = (FogMap) levelMap.getLayer(1);
 
         // The collision grid has one entry per pixel of the wall layer: columns times cell width,
         // rows times cell height.
@@ -1074,46 +1074,46 @@ public final class GameLevel {
     }
 
     public final void render(Graphics g) {
-        levelData.draw(g, camera.getX(), camera.getY());
+        levelMap.draw(g, camera.getX(), camera.getY());
         drawObjects(g, false);
 
         for (int i = 0; i < spawners.size(); i++) {
-            Pickup piece;
-            if ((piece = (Pickup) spawners.elementAt(i)) == null) continue;
-            piece.draw(g, camera);
+            Pickup spawner;
+            if ((spawner = (Pickup) spawners.elementAt(i)) == null) continue;
+            spawner.draw(g, camera);
         }
 
         drawObjects(g, true);
 
-        for (int i = 0; i < triggers.size(); i++) {
-            Projectile trig = (Projectile) triggers.elementAt(i);
-            trig.draw(g, camera);
+        for (int i = 0; i < projectiles.size(); i++) {
+            Projectile projectile = (Projectile) projectiles.elementAt(i);
+            projectile.draw(g, camera);
         }
         for (int i = 0; i < effects.size(); i++) {
-            Effect eff = (Effect) effects.elementAt(i);
-            eff.draw(g, camera);
+            Effect effect = (Effect) effects.elementAt(i);
+            effect.draw(g, camera);
         }
 
         player.drawItem(g, camera);
         player.paintPieces(g, camera);
 
         for (int i = 0; i < labels.size(); i++) {
-            FloatingText lab = (FloatingText) labels.elementAt(i);
-            lab.draw(g, camera);
+            FloatingText label = (FloatingText) labels.elementAt(i);
+            label.draw(g, camera);
         }
     }
 
-    public final void renderScene(Graphics g, int boffX, int zoomLevel) {
-        TileMap ui;
-        // Slides the panel in from the left. For example, zoomLevel 500 gives 0, 250 gives -88,
+    public final void renderScene(Graphics g, int boffX, int fadeProgress) {
+        TileMap hud;
+        // Slides the panel in from the left. For example, fadeProgress 500 gives 0, 250 gives -88,
         // and 0 gives -176, fully off screen.
-        int left = -176 * (500 - zoomLevel) / 500;
+        int left = -176 * (500 - fadeProgress) / 500;
 
         if (inDialog) {
-            ui = ResourceManager.getInstance().hud;
+            hud = ResourceManager.getInstance().hud;
 
             g.setColor(0x1c3b21);
-            g.fillRect(left, 0, 176, 208);
+            g.fillRect(left, 0, 176, Constants.SCREEN_HEIGHT);
             dialog.draw(g, left, 0);
 
             int margin = 23;
@@ -1123,57 +1123,57 @@ public final class GameLevel {
             // swing between 0.7 and 1.7 times the arrow height.
             int ms = timeMs % 1000;
             if (ms > 500) ms = 1000 - ms;
-            int prevPage = (ms + 350) * ui.getHeight2(32, 0) / 500;
-            int xx = 176 / 2 + left;
+            int arrowOffset = (ms + 350) * hud.getHeight2(32, 0) / 500;
+            int arrowX = 176 / 2 + left;
             if (dialog.hasUp()) {
-                ui.drawAnimated(g, 32, 0, xx, 27 - prevPage, 0);
+                hud.drawAnimated(g, 32, 0, arrowX, 27 - arrowOffset, 0);
             }
             if (dialog.hasDown()) {
-                ui.drawAnimated(g, 33, 0, xx, 208 - 35 + prevPage, 0);
+                hud.drawAnimated(g, 33, 0, arrowX, Constants.SCREEN_HEIGHT - 35 + arrowOffset, 0);
             }
             return;
         } else if (!hideWorld) {
-            ui = ResourceManager.getInstance().hud;
+            hud = ResourceManager.getInstance().hud;
 
             g.setColor(0x1c3b21);
-            g.fillRect(left, 0, 176, 208);
+            g.fillRect(left, 0, 176, Constants.SCREEN_HEIGHT);
 
             int top, bottom, side;
             // Uses the HUD frame sizes when frame image 30 has frames. Otherwise it falls back to
             // fixed sizes that match the dialog frame.
-            if (ui.tiles[30].length > 0) {
-                top = ui.getHeight2(28, 0);
-                bottom = ui.getHeight2(29, 0);
-                side = ui.getWidth2(30, 0);
+            if (hud.tiles[30].length > 0) {
+                top = hud.getHeight2(28, 0);
+                bottom = hud.getHeight2(29, 0);
+                side = hud.getWidth2(30, 0);
             } else {
                 side = 23;
                 top = 27;
                 bottom = 35;
             }
-            int crossW = (176 - (side << 1)) / 2 + side;
-            int yoff = (208 - top - bottom) / 2 + top;
+            int centerX = (176 - (side << 1)) / 2 + side;
+            int centerY = (Constants.SCREEN_HEIGHT - top - bottom) / 2 + top;
 
             // World coordinates carry 10 fractional bits. Multiplying by 2 * zoom and dividing by
             // 1024 gives map pixels. For example, x = 51200 (50 units) at zoom 2 gives 200 pixels.
-            int px1 = (canvas.getPlayer().getX() * zoom << 1) / 1024;
-            int py1 = (canvas.getPlayer().getY() * zoom << 1) / 1024;
+            int playerX = (controller.getPlayer().getX() * zoom << 1) / 1024;
+            int playerY = (controller.getPlayer().getY() * zoom << 1) / 1024;
 
             // The scroll offset is converted with the same scale as the player position, so the
             // two can be added together.
-            int px2 = (-scrollX * zoom << 1) / 1024;
-            int py2 = (-scrollY * zoom << 1) / 1024;
+            int scrollPixelX = (-scrollX * zoom << 1) / 1024;
+            int scrollPixelY = (-scrollY * zoom << 1) / 1024;
 
             /*
              * So that the pixel buffer is drawn with right dimensions.
              */
-            g.setClip(left, 0, 176, 208);
+            g.setClip(left, 0, 176, Constants.SCREEN_HEIGHT);
 
-            // Places the player at the centre of the framed area (crossW, yoff), shifted by the
+            // Places the player at the centre of the framed area (centerX, centerY), shifted by the
             // scroll offset.
-            int offx = left + crossW - px1 + px2;
-            int offy = yoff - py1 + py2;
+            int mapX = left + centerX - playerX + scrollPixelX;
+            int mapY = centerY - playerY + scrollPixelY;
             int xLen = gridWidth * zoom;
-            int rowY = offy;
+            int rowY = mapY;
 
             // Map rows are rendered into pixelBuffer in batches of ten and flushed with one
             // drawRGB per batch. drawn counts the free row slots left in the batch, and start is
@@ -1181,15 +1181,15 @@ public final class GameLevel {
             for (int drawn = 10, iy = 0, ix, start = 0; iy < gridHeight; iy++) {
                 for (ix = gridWidth - 1; ix >= 0; ix--) {
                     int color = 0;
-                    byte tile = collisionBits[iy * rowBytes + (ix >> 2)];
+                    byte packed = collisionBits[iy * rowBytes + (ix >> 2)];
                     // Reads back the 2-bit value written by setCollisionBit. A value of 3 (set and
                     // boundary) matches no branch below, so it stays at 0, black.
-                    int part = (tile >>> ((ix & 3) << 1)) & 0x03;
-                    if (part == 0) {
+                    int cell = (packed >>> ((ix & 3) << 1)) & 0x03;
+                    if (cell == 0) {
                         color = 0x909090;
-                    } else if (part == 1) {
+                    } else if (cell == 1) {
                         color = 0x707070;
-                    } else if (part == 2) {
+                    } else if (cell == 2) {
                         color = 0x000000;
                     }
 
@@ -1241,7 +1241,7 @@ public final class GameLevel {
                     drawn = 10;
                     // rowY has already moved past the ten rows just filled, so the batch starts
                     // ten zoomed rows above it.
-                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, offx, rowY - 10 * zoom,
+                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, mapX, rowY - 10 * zoom,
                               gridWidth * zoom, 10 * zoom, false);
                 }
 
@@ -1253,7 +1253,7 @@ public final class GameLevel {
                     // with gridHeight 23, rows 0..19 go out in two full batches and the last 3
                     // rows leave drawn = 7. The iy == gridHeight - 1 test makes this run exactly
                     // once.
-                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, offx, rowY
+                    g.drawRGB(pixelBuffer, 0, gridWidth * zoom, mapX, rowY
                                                                       - (10 - (drawn)) * zoom,
                               gridWidth * zoom, (10 - (drawn)) * zoom,
                               false);
@@ -1268,15 +1268,15 @@ public final class GameLevel {
             } else {
                 g.setColor(0xff3030);
             }
-            g.fillArc(left + crossW + px2 - 2, yoff + py2 - 2, 5, 5, 0, 360);
+            g.fillArc(left + centerX + scrollPixelX - 2, centerY + scrollPixelY - 2, 5, 5, 0, 360);
 
             for (int i = 0; i < markerCount; i++) {
-                int type, x1, y1;
+                int type, markerX, markerY;
                 type = markerTypes[i];
-                x1 = offx + markerXs[i] * zoom;
-                y1 = offy + markerYs[i] * zoom;
+                markerX = mapX + markerXs[i] * zoom;
+                markerY = mapY + markerYs[i] * zoom;
 
-                GameController.getStringTable().drawCentered(g, type, x1, y1, 3);
+                GameController.getStringTable().drawCentered(g, type, markerX, markerY, 3);
             }
 
             /*
@@ -1286,12 +1286,12 @@ public final class GameLevel {
             // Enemies are only marked while between 1 and 19 remain.
             if (remaining > 0 && remaining < 20) {
                 for (int i = 0; i < walkers.size(); i++) {
-                    Walker footman;
-                    if ((footman = (Walker) walkers.elementAt(i)) == null || !footman.isActive()
-                            || !footman.isAlerted()) continue;
+                    Walker walker;
+                    if ((walker = (Walker) walkers.elementAt(i)) == null || !walker.isActive()
+                            || !walker.isAlerted()) continue;
 
-                    int ax = offx + (footman.getX() * zoom << 1) / 1024;
-                    int ay = offy + (footman.getY() * zoom << 1) / 1024;
+                    int ax = mapX + (walker.getX() * zoom << 1) / 1024;
+                    int ay = mapY + (walker.getY() * zoom << 1) / 1024;
 
                     g.fillRect(ax - 1, ay - 1, 4, 4);
                 }
@@ -1304,30 +1304,30 @@ public final class GameLevel {
              */
             int ms = timeMs % 1000;
             if (ms > 500) ms = 1000 - ms;
-            int dy = (ms + 350) * ui.getHeight2(32, 0) / 500;
-            int yy = (208 - top - bottom) / 2 + top;
+            int arrowOffset = (ms + 350) * hud.getHeight2(32, 0) / 500;
+            int arrowY = (Constants.SCREEN_HEIGHT - top - bottom) / 2 + top;
 
-            int halfW = (129 << 10) / 2 / zoom;
+            int screenW = (129 << 10) / 2 / zoom;
             // An arrow is shown on each side where more than a quarter of the visible map span is
             // left before the edge.
-            if ((canvas.getPlayer().getX() + scrollX) > halfW / 2) {
-                ui.drawAnimated(g, 35, 0, left + side - dy, yy, 0);
+            if ((controller.getPlayer().getX() + scrollX) > screenW / 2) {
+                hud.drawAnimated(g, 35, 0, left + side - arrowOffset, arrowY, 0);
             }
-            if ((getWorldWidth() - canvas.getPlayer().getX() - scrollX) > halfW / 2) {
-                ui.drawAnimated(g, 34, 0, left + 176 - side + dy, yy, 0);
+            if ((getWorldWidth() - controller.getPlayer().getX() - scrollX) > screenW / 2) {
+                hud.drawAnimated(g, 34, 0, left + 176 - side + arrowOffset, arrowY, 0);
             }
 
             int midX = left + 176 / 2;
-            int halfH = (145 << 10) / 2 / zoom;
-            if ((canvas.getPlayer().getY() + scrollY) > halfH / 2) {
-                ui.drawAnimated(g, 32, 0, midX, top - dy, 0);
+            int screenH = (145 << 10) / 2 / zoom;
+            if ((controller.getPlayer().getY() + scrollY) > screenH / 2) {
+                hud.drawAnimated(g, 32, 0, midX, top - arrowOffset, 0);
             }
-            if ((getWorldHeight() - canvas.getPlayer().getY() - scrollY) > halfH / 2) {
-                ui.drawAnimated(g, 33, 0, midX, 208 - bottom + dy, 0);
+            if ((getWorldHeight() - controller.getPlayer().getY() - scrollY) > screenH / 2) {
+                hud.drawAnimated(g, 33, 0, midX, Constants.SCREEN_HEIGHT - bottom + arrowOffset, 0);
             }
 
             // Restores the full-screen clip set before the map was drawn.
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
         }
     }
 }

@@ -8,19 +8,18 @@ public final class LevelData extends Widget
     private int[] tileTypeCounts;
     private TileInfo[][][] tiles;
     
-    public final TileInfo[] getTiles(final int y, final int x) {
-        return this.tiles[y][x];
+    public final TileInfo[] getTiles(final int x, final int y) {
+        return this.tiles[x][y];
     }
     
     /**
      * Read errors are swallowed, so a short stream leaves the tiles read so far and null cells
      * behind.
      */
-    public final void readData(final DataInputStream stream, final int version) {
+    public final void readData(final DataInputStream stream, final int mode) {
         this.active = true;
-        final int n = 1024;
-        this.frameIndex = n;
-        this.width = n;
+        this.frameIndex = 1024;
+        this.width = 1024;
         this.readHeader(stream);
         try {
             int numTileTypes = stream.readUnsignedByte();
@@ -29,35 +28,36 @@ public final class LevelData extends Widget
                 this.tileTypeCounts[i] = stream.readUnsignedByte();
             }
             numTileTypes = stream.readUnsignedByte();
-            // Indexed [y][x] with paddingLeft columns; cells not listed in the stream stay null.
+            // Indexed [x][y], height columns by paddingLeft rows; cells not listed in the stream
+            // stay null.
             this.tiles = new TileInfo[this.height][this.paddingLeft][];
-            for (int i = 0; i < this.paddingLeft; ++i) {
-                for (int j = 0; j < this.height; ++j) {
-                    this.tiles[j][i] = null;
+            for (int row = 0; row < this.paddingLeft; ++row) {
+                for (int col = 0; col < this.height; ++col) {
+                    this.tiles[col][row] = null;
                 }
             }
             for (int i = 0; i < numTileTypes; ++i) {
-                final int y = stream.readUnsignedByte();
                 final int x = stream.readUnsignedByte();
+                final int y = stream.readUnsignedByte();
                 int numTiles = stream.readUnsignedShort();
-                this.tiles[y][x] = new TileInfo[numTiles];
+                this.tiles[x][y] = new TileInfo[numTiles];
                 for (int j = 0; j < numTiles; ++j) {
-                    final int sourceX = stream.readUnsignedByte();
-                    final int sourceY = stream.readUnsignedByte();
-                    final int priority = stream.readUnsignedByte();
-                    short[] tileCaches;
-                    // Each tile carries as many shorts as its source type's count; a count of zero
+                    final int type = stream.readUnsignedByte();
+                    final int offsetX = stream.readUnsignedByte();
+                    final int offsetY = stream.readUnsignedByte();
+                    short[] values;
+                    // Each tile carries as many shorts as its type's count; a count of zero
                     // stores null.
-                    if (this.tileTypeCounts[sourceX] > 0) {
-                        tileCaches = new short[this.tileTypeCounts[sourceX]];
+                    if (this.tileTypeCounts[type] > 0) {
+                        values = new short[this.tileTypeCounts[type]];
                     }
                     else {
-                        tileCaches = null;
+                        values = null;
                     }
-                    for (int k = 0; k < this.tileTypeCounts[sourceX]; ++k) {
-                        tileCaches[k] = stream.readShort();
+                    for (int k = 0; k < this.tileTypeCounts[type]; ++k) {
+                        values[k] = stream.readShort();
                     }
-                    this.tiles[y][x][j] = new TileInfo(sourceX, sourceY, priority, tileCaches);
+                    this.tiles[x][y][j] = new TileInfo(type, offsetX, offsetY, values);
                 }
             }
         }
@@ -67,7 +67,7 @@ public final class LevelData extends Widget
         }
     }
     
-    public final void draw(final Graphics g, final int x, final int y, final int offsetX, final int offsetY) {
+    public final void draw(final Graphics g, final int x, final int y, final int width, final int height) {
     }
     
     public final void setIndex(final int index) {

@@ -89,7 +89,7 @@ public final class LevelMap {
         int viewX = -((-camX * scale + 512 >> 10) + 88);
         int viewY = -((-camY * scale + 512 >> 10) + 104);
         for (int i = 0; i < layers.length; i++) {
-            layers[i].draw(g, viewX, viewY, 176, 208);
+            layers[i].draw(g, viewX, viewY, 176, Constants.SCREEN_HEIGHT);
         }
     }
 

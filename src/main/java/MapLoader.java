@@ -19,16 +19,16 @@ public final class MapLoader {
             in.readByte();
             in.readByte();
             in.readByte();
-            short layers = in.readShort();
-            tileData = new int[layers][][];
+            short layerCount = in.readShort();
+            tileData = new int[layerCount][][];
 
-            for (int i = 0; i<layers; ++i) {
+            for (int layer = 0; layer<layerCount; ++layer) {
                 short columns = in.readShort();
                 short rows = in.readShort();
-                tileData[i] = new int[rows][columns];
+                tileData[layer] = new int[rows][columns];
                 for (int y = 0; y<rows; ++y) {
                     for (int x = 0; x<columns; ++x) {
-                        tileData[i][y][x] = in.readShort();
+                        tileData[layer][y][x] = in.readShort();
                     }
                 }
             }

@@ -37,7 +37,7 @@ public class CombatTest {
    /** Waits for the level's start message, records what three of its lists get, closes the message. */
    private static void levelStarted() throws Exception {
       Emulator.waitFor(() -> game().getState() == 3 && !game().isLoading() && level() != null && game().getScreen().isShowing(), 20000);
-      for (String name : new String[] {"effects", "labels", "triggers"}) {
+      for (String name : new String[] {"effects", "labels", "projectiles"}) {
          field(level(), name).set(level(), new Recorder((Vector<?>) get(level(), name)));
       }
       closeMessage();
@@ -108,11 +108,11 @@ public class CombatTest {
       assertTrue("the aim sweeps", aim != (Integer) get(gun, "velocity"));
       assertEquals(shells, ammo(1));
       Emulator.press(Emulator.FIRE);
-      Emulator.waitFor(() -> added("triggers").stream().anyMatch(p -> ((Projectile) p).getHandler() == gun), 2000);
-      Projectile shell = (Projectile) added("triggers").stream().filter(p -> ((Projectile) p).getHandler() == gun).findFirst().get();
+      Emulator.waitFor(() -> added("projectiles").stream().anyMatch(p -> ((Projectile) p).getHandler() == gun), 2000);
+      Projectile shell = (Projectile) added("projectiles").stream().filter(p -> ((Projectile) p).getHandler() == gun).findFirst().get();
       assertFalse("aimed no more", gun.canAttack());
       assertEquals(shells - 1, ammo(1));
-      Emulator.waitFor(() -> !list("triggers").contains(shell), 3000);
+      Emulator.waitFor(() -> !list("projectiles").contains(shell), 3000);
       assertTrue("an explosion where it landed", effect(0, shell.getX(), shell.getY()));
    }
 
