@@ -11,7 +11,7 @@ public abstract class Actor {
 	private byte frameLength;
 	protected byte frame;
 	protected short remainder;
-	private int points;
+	private int reach;
 	protected int hitPoints;
 	private short power;
 	private int radius;
@@ -38,7 +38,7 @@ public abstract class Actor {
 			this.radius=MapLoader.tileData[3][8][index*3+sub];
 			this.speed=(short)MapLoader.tileData[3][9][index*3+sub];
 			this.power=(short)MapLoader.tileData[3][10][index*3+sub];
-			this.points=MapLoader.tileData[3][11][index*3+sub];
+			this.reach=MapLoader.tileData[3][11][index*3+sub];
 			this.delay=(short)MapLoader.tileData[3][13][index*3+sub];
 			this.frameLength=(byte)MapLoader.tileData[3][12][index*3+sub];
 		}else{
@@ -47,7 +47,7 @@ public abstract class Actor {
 			this.radius=MapLoader.tileData[1][10][index];
 			this.speed=(short)MapLoader.tileData[1][11][index];
 			this.power=(short)MapLoader.tileData[1][12][index];
-			this.points=MapLoader.tileData[1][13][index];
+			this.reach=MapLoader.tileData[1][13][index];
 			this.delay=(short)MapLoader.tileData[1][15][index];
 			this.frameLength=(byte)MapLoader.tileData[1][14][index];
 		}
@@ -57,7 +57,7 @@ public abstract class Actor {
 		this.target=target;
 	}
 	public final int getPoints(){
-		return this.points;
+		return this.reach;
 	}
 	public final int getPower(){
 		return this.power;
@@ -198,7 +198,7 @@ public abstract class Actor {
 		int by=projectile.getY();
 		Actor.applyAreaEffect(excluded, projectile, bx, by, this.power, this.radius);
 	}
-	public abstract void moveTo(int x, int y, int z);
+	public abstract void moveTo(int elapsed, int x, int y);
 	public abstract boolean isAlive();
 	public abstract boolean canAttack();
 	public abstract boolean canMove();
@@ -207,7 +207,7 @@ public abstract class Actor {
 	public abstract void onDestroy();
 	public abstract void onHit();
 	public abstract boolean checkCollision();
-	public abstract void attack(Viewport vp, Projectile p);
+	public abstract void attack(Viewport viewport, Projectile projectile);
 	public abstract void steer(Projectile projectile);
 	public final boolean isCoolingDown(){
 		if(this.cooldown>0)
@@ -222,6 +222,6 @@ public abstract class Actor {
 	}
 	public abstract void onEnter();
 	public abstract void onExit();
-	public abstract void draw(Graphics vraag, Camera buffer, int state);
-	public abstract void drawAt(Graphics vraag, Camera buffer, Projectile pr);
+	public abstract void draw(Graphics graphics, Camera camera, int direction);
+	public abstract void drawAt(Graphics graphics, Camera camera, Projectile projectile);
 }

@@ -4,79 +4,79 @@ public final class Cannon extends Actor {
 	/**
 	 * These are static, so every Cannon shares the values set by the most recent constructor.
 	 */
-	private static int gravity;
-	private static int cannonScale;
-	private boolean firing;
-	private int velocity;
-	private byte direction;
+	private static int aimSweepSpeed;
+	private static int maxArcHeight;
+	private boolean aiming;
+	private int aimOffset;
+	private byte sweepDirection;
 	private static TileMap sprites;
-	private TileMap hud;
-	private int posX;
-	private int posY;
-	private short cooldown3;
+	private TileMap effects;
+	private int aimX;
+	private int aimY;
+	private short shotTimer;
 
-	public Cannon(final GameController battlefield, final MapActor mapActor, final Viewport room, final int damage, final boolean b, final int n) {
-		super(battlefield, mapActor, damage, b, n);
-		gravity = MapLoader.tileData[2][0][0];
-		cannonScale = MapLoader.tileData[2][1][0];
+	public Cannon(final GameController battlefield, final MapActor room, final Viewport target, final int index, final boolean playerOwned, final int sub) {
+		super(battlefield, room, index, playerOwned, sub);
+		aimSweepSpeed = MapLoader.tileData[2][0][0];
+		maxArcHeight = MapLoader.tileData[2][1][0];
 		sprites = ResourceManager.getInstance().bullets;
-		hud = ResourceManager.getInstance().effects;
+		effects = ResourceManager.getInstance().effects;
 	}
 
 	/**
-	 * This sets posX and posY on a circle of radius getPoints() along the facing axis. The other
-	 * axis is velocity, and the clamp result is kept as given.
+	 * This sets aimX and aimY on a circle of radius getPoints() along the facing axis. The other
+	 * axis is aimOffset, and the clamp result is kept as given.
 	 */
 	private void aimAt(final int direction) {
 		final int points = this.getPoints();
 		if (direction == 1) {
-			this.posX = -this.velocity;
-			final int n = points * points - this.posX * this.posX;
-			this.posY = MathUtil.searchSqrt(n, 0, n);
+			this.aimX = -this.aimOffset;
+			final int otherSquared = points * points - this.aimX * this.aimX;
+			this.aimY = MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 3) {
-			this.posX = this.velocity;
-			final int n2 = points * points - this.posX * this.posX;
-			this.posY = -MathUtil.searchSqrt(n2, 0, n2);
+			this.aimX = this.aimOffset;
+			final int otherSquared = points * points - this.aimX * this.aimX;
+			this.aimY = -MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 0) {
-			this.posY = this.velocity;
-			final int n3 = points * points - this.posY * this.posY;
-			this.posX = MathUtil.searchSqrt(n3, 0, n3);
+			this.aimY = this.aimOffset;
+			final int otherSquared = points * points - this.aimY * this.aimY;
+			this.aimX = MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 2) {
-			this.posY = -this.velocity;
-			final int n4 = points * points - this.posY * this.posY;
-			this.posX = -MathUtil.searchSqrt(n4, 0, n4);
+			this.aimY = -this.aimOffset;
+			final int otherSquared = points * points - this.aimY * this.aimY;
+			this.aimX = -MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 		}
 	}
 
 	protected final void onFrameChange() {
 	}
 
-	public final void moveTo(final int n, final int n2, final int n3) {
+	public final void moveTo(final int elapsed, final int x, final int y) {
 		// Both cooldowns count down by the elapsed time and stop at zero.
-		this.cooldown -= n;
+		this.cooldown -= elapsed;
 		if (this.cooldown < 0) {
 			this.cooldown = 0;
 		}
-		this.cooldown3 -= n;
-		if (this.cooldown3 < 0) {
-			this.cooldown3 = 0;
+		this.shotTimer -= elapsed;
+		if (this.shotTimer < 0) {
+			this.shotTimer = 0;
 		}
-		if (this.firing) {
+		if (this.aiming) {
 			// the aim sweeps back and forth within 350/1024 of the range
-			this.velocity += this.direction * n * gravity / 1000;
-			final int n4 = this.getPoints() * 350 >> 10;
-			if (this.direction > 0 && this.velocity > n4) {
-				this.velocity = n4 - (this.velocity - n4);
-				this.direction = (byte)-this.direction;
-			} else if (this.direction < 0 && this.velocity < -n4) {
-				this.velocity = -n4 + (-this.velocity - n4);
-				this.direction = (byte)-this.direction;
+			this.aimOffset += this.sweepDirection * elapsed * aimSweepSpeed / 1000;
+			final int sweepLimit = this.getPoints() * 350 >> 10;
+			if (this.sweepDirection > 0 && this.aimOffset > sweepLimit) {
+				this.aimOffset = sweepLimit - (this.aimOffset - sweepLimit);
+				this.sweepDirection = (byte)-this.sweepDirection;
+			} else if (this.sweepDirection < 0 && this.aimOffset < -sweepLimit) {
+				this.aimOffset = -sweepLimit + (-this.aimOffset - sweepLimit);
+				this.sweepDirection = (byte)-this.sweepDirection;
 			}
 		}
 	}
@@ -86,14 +86,14 @@ public final class Cannon extends Actor {
 	}
 
 	public final boolean isAlive() {
-		if (!this.firing) {
+		if (!this.aiming) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean canAttack() {
-		return this.firing;
+		return this.aiming;
 	}
 
 	public final boolean canMove() {
@@ -110,50 +110,48 @@ public final class Cannon extends Actor {
 
 	/**
 	 * Player-owned cannons shoot at the player's position. Others need one call to start aiming
-	 * and a second call to fire along the current aim. Both paths add damage to cooldown3 as the
+	 * and a second call to fire along the current aim. Both paths add damage to shotTimer as the
 	 * reload time.
 	 */
 	public final void onDestroy() {
 		if (this.playerOwned) {
-			final Cannon cannon = this;
-			if (cannon.cooldown3 <= 0 && cannon.cooldown <= 0) {
-				final int midX = cannon.room.getCenterX();
-				final int midY = cannon.room.getCenterY();
+			if (this.shotTimer <= 0 && this.cooldown <= 0) {
+				final int midX = this.room.getCenterX();
+				final int midY = this.room.getCenterY();
 				final Viewport player;
-				int n = (player = this.battlefield.getPlayer()).getMinX() - midX;
-				int n2 = player.getMinY() - midY;
-				cannon.cooldown3 += cannon.damage;
+				int dx = (player = this.battlefield.getPlayer()).getMinX() - midX;
+				int dy = player.getMinY() - midY;
+				this.shotTimer += this.damage;
 				// At least 1, so a player on the midpoint does not divide by zero.
-				final int distance = Math.max(1, Sprite.distance(n, n2));
+				final int distance = Math.max(1, Sprite.distance(dx, dy));
 				// The aim vector is scaled to length hitPoints.
-				n = n * cannon.hitPoints / distance;
-				n2 = n2 * cannon.hitPoints / distance;
-				final Projectile projectile = new Projectile(this.battlefield, cannon, cannon.target, cannon.room.getX() + cannon.room.getLeftEdge(), cannon.room.getY() + cannon.room.getTopEdge() + cannon.room.getCenterOffsetX(), cannon.room.getNegOffsetX(), n, n2, cannon.hitPoints, distance, false, cannon.speed);
+				dx = dx * this.hitPoints / distance;
+				dy = dy * this.hitPoints / distance;
+				final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), dx, dy, this.hitPoints, distance, false, this.speed);
 				this.battlefield.addEntity(projectile);
-				cannon.stepFrame();
-				cannon.room.setSuspended(true);
+				this.stepFrame();
+				this.room.setSuspended(true);
 			}
 			return;
 		}
-		final Cannon cannon2 = this;
-		if (cannon2.remainder + cannon2.frame > 0 && cannon2.cooldown3 <= 0 && cannon2.cooldown <= 0) {
-			if (!cannon2.firing) {
-				cannon2.firing = true;
-				cannon2.direction = 1;
+		if (this.remainder + this.frame > 0 && this.shotTimer <= 0 && this.cooldown <= 0) {
+			if (!this.aiming) {
+				this.aiming = true;
+				this.sweepDirection = 1;
 				return;
 			}
-			cannon2.cooldown3 += cannon2.damage;
-			cannon2.aimAt(cannon2.room.getDirection());
-			final int n3 = cannon2.posX + cannon2.room.getPivotX() - (cannon2.room.getX() + cannon2.room.getLeftEdge());
-			final int n4 = cannon2.posY + cannon2.room.getPivotY() - (cannon2.room.getY() + cannon2.room.getTopEdge() + cannon2.room.getCenterOffsetX());
-			final int distance2 = Sprite.distance(n3, n4);
-			final int n5 = n3 * cannon2.hitPoints / distance2;
-			final int n6 = n4 * cannon2.hitPoints / distance2;
-			final Projectile projectile2 = new Projectile(this.battlefield, cannon2, cannon2.target, cannon2.room.getX() + cannon2.room.getLeftEdge(), cannon2.room.getY() + cannon2.room.getTopEdge() + cannon2.room.getCenterOffsetX(), cannon2.room.getNegOffsetX(), n5, n6, cannon2.hitPoints, distance2, false, cannon2.speed);
-			this.battlefield.addEntity(projectile2);
-			cannon2.advanceFrame();
-			cannon2.firing = false;
-			cannon2.room.setSuspended(true);
+			this.shotTimer += this.damage;
+			this.aimAt(this.room.getDirection());
+			final int dx = this.aimX + this.room.getPivotX() - (this.room.getX() + this.room.getLeftEdge());
+			final int dy = this.aimY + this.room.getPivotY() - (this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX());
+			final int distance = Sprite.distance(dx, dy);
+			final int velocityX = dx * this.hitPoints / distance;
+			final int velocityY = dy * this.hitPoints / distance;
+			final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), velocityX, velocityY, this.hitPoints, distance, false, this.speed);
+			this.battlefield.addEntity(projectile);
+			this.advanceFrame();
+			this.aiming = false;
+			this.room.setSuspended(true);
 		}
 	}
 
@@ -175,7 +173,7 @@ public final class Cannon extends Actor {
 	}
 
 	public final void onEnter() {
-		this.firing = false;
+		this.aiming = false;
 	}
 
 	public final void onExit() {
@@ -183,30 +181,30 @@ public final class Cannon extends Actor {
 
 	public final void drawAt(final Graphics graphics, final Camera camera, final Projectile projectile) {
 		// parabolic arc height from the fraction of the flight already covered
-		final int n = (projectile.getLife() << 10) / projectile.getMaxLife();
-		final int n2 = n + -(n * n >> 10);
-		final int bulletScale = Cannon.cannonScale * n2 / 1024;
+		final int progress = (projectile.getLife() << 10) / projectile.getMaxLife();
+		final int arcFactor = progress + -(progress * progress >> 10);
+		final int arcHeight = Cannon.maxArcHeight * arcFactor / 1024;
 		// Fixed-point scale over 1024, rounded by the added 512. The 88 and 104 added later shift
 		// the result to the screen centre.
-		final int n3 = (projectile.getX() - camera.getX()) * LevelMap.scale + 512 >> 10;
-		final int n4 = (projectile.getY() - bulletScale - camera.getY()) * LevelMap.scale + 512 >> 10;
-		Cannon.sprites.drawAnimated(graphics, 8, projectile.getDamage() / 100, n3 + 88, n4 + 104, 1);
+		final int screenX = (projectile.getX() - camera.getX()) * LevelMap.scale + 512 >> 10;
+		final int screenY = (projectile.getY() - arcHeight - camera.getY()) * LevelMap.scale + 512 >> 10;
+		Cannon.sprites.drawAnimated(graphics, 8, projectile.getDamage() / 100, screenX + 88, screenY + 104, 1);
 	}
 
 	public final void draw(final Graphics graphics, final Camera camera, final int direction) {
-		if (this.firing) {
+		if (this.aiming) {
 			this.aimAt(direction);
 			final int pivotX = this.room.getPivotX();
 			final int pivotY = this.room.getPivotY();
-			final int posX = this.posX + pivotX;
+			final int aimX = this.aimX + pivotX;
 			// The aim point is stored back in world coordinates, which aimAt overwrites on the
 			// next call.
-			this.posX = posX;
-			final int posY = this.posY + pivotY;
-			this.posY = posY;
-			final int n = (posX - camera.getX()) * LevelMap.scale + 512 >> 10;
-			final int n2 = (posY - camera.getY()) * LevelMap.scale + 512 >> 10;
-			this.hud.drawAnimated(graphics, 4, 0, n + 88, n2 + 104, 0);
+			this.aimX = aimX;
+			final int aimY = this.aimY + pivotY;
+			this.aimY = aimY;
+			final int screenX = (aimX - camera.getX()) * LevelMap.scale + 512 >> 10;
+			final int screenY = (aimY - camera.getY()) * LevelMap.scale + 512 >> 10;
+			this.effects.drawAnimated(graphics, 4, 0, screenX + 88, screenY + 104, 0);
 		}
 	}
 }

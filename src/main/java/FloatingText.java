@@ -21,33 +21,33 @@ public final class FloatingText {
 	 * Returns false once the text's 1000 ms life is spent, so the caller can drop it. It rises at
 	 * 1000 units per second.
 	 */
-	public final boolean update(final int n) {
-		this.life -= n;
+	public final boolean update(final int elapsed) {
+		this.life -= elapsed;
 		if (this.life <= 0) {
 			return false;
 		}
-		this.posY += this.speedY * n / 1000;
+		this.posY += this.speedY * elapsed / 1000;
 		return true;
 	}
 
 	public final void draw(final Graphics graphics, final Camera camera) {
-		int n;
-		int n2;
+		int screenX;
+		int screenY;
 		if (camera != null) {
-			n = (this.posX - camera.getX()) * LevelMap.scale + 512 >> 10;
-			n2 = (this.posY - camera.getY()) * LevelMap.scale + 512 >> 10;
+			screenX = (this.posX - camera.getX()) * LevelMap.scale + 512 >> 10;
+			screenY = (this.posY - camera.getY()) * LevelMap.scale + 512 >> 10;
 		} else {
 			// Without a camera the position is taken as screen-relative and scaled without
 			// rounding.
-			n = this.posX * LevelMap.scale >> 10;
-			n2 = this.posY * LevelMap.scale >> 10;
+			screenX = this.posX * LevelMap.scale >> 10;
+			screenY = this.posY * LevelMap.scale >> 10;
 		}
 		final BitmapFont stringTable = GameController.getStringTable();
 		// The font's sheet is swapped for this draw and then set back to the background sheet.
 		stringTable.setSheet(ResourceManager.getInstance().backgroundCopy);
-		stringTable.drawChars(graphics, this.text, n + 88, n2 + 104, 3);
+		stringTable.drawChars(graphics, this.text, screenX + 88, screenY + 104, 3);
 		if (this.subtext != null) {
-			stringTable.drawChars(graphics, this.subtext, n + 88, n2 + 104 + stringTable.getSheet().getGridCols(), 3);
+			stringTable.drawChars(graphics, this.subtext, screenX + 88, screenY + 104 + stringTable.getSheet().getGridCols(), 3);
 		}
 		stringTable.setSheet(ResourceManager.getInstance().background);
 	}

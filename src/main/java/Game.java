@@ -24,9 +24,9 @@ public final class Game {
 		this.scenes=new Vector();
 		this.widgets=new Vector();
 	}
-	public final void paint(Graphics vraag){
+	public final void paint(Graphics graphics){
 		if(this.currentScene!=null)
-			this.currentScene.paint(vraag);
+			this.currentScene.paint(graphics);
 	}
 	public final ListView getCurrentScene(){
 		return this.currentScene;
@@ -100,13 +100,13 @@ public final class Game {
 		DataInputStream layersFile=null;
 		layersFile=new DataInputStream(midlet.getClass().getResourceAsStream(resourcePath));
 		try{
-			byte ef;
-			short maxFlag=10;
-			short maxTextLabel=0;
-			int i, j, k, m, n, l;
-			int sceneCount, sceneSetCount, layersPerScene, layerCount, elementSize;
-			ListView cs;
-			TileLayer tl1;
+			byte layerFlags;
+			short maxTextIndex=10;
+			short maxFlagIndex=0;
+			int i, j, group, setIndex, valueIndex, entry;
+			int sceneCount, sceneSetCount, layersPerScene, entryCount, elementSize;
+			ListView scene;
+			TileLayer layer;
 			this.texts=null;
 			this.flags=null;
 			// Header bytes: the first is the layout mode, the others are skipped
@@ -124,79 +124,79 @@ public final class Game {
 			sceneCount=layersFile.readUnsignedByte();
 		    // Copy to runtime collection
 			for(i=0;i<sceneCount;i++){
-				cs=new ListView(this);
-				this.scenes.addElement(cs);
-				cs.setOwner(this);
-				cs.setState(layersFile.readByte());
-				cs.setBias(layersFile.readByte());
+				scene=new ListView(this);
+				this.scenes.addElement(scene);
+				scene.setOwner(this);
+				scene.setState(layersFile.readByte());
+				scene.setBias(layersFile.readByte());
 				layersPerScene=layersFile.readUnsignedByte();
 		        // Read the layers of this scene; the first one is the model
 				for(j=0;j<layersPerScene;j++){
-					tl1=new TileLayer();
+					layer=new TileLayer();
 					elementSize=layersFile.readUnsignedByte();
-					tl1.setColumn((short)elementSize);
+					layer.setColumn((short)elementSize);
 					// Bit 0 sets visible, bit 1 sets enabled, and bit 2 sets dirty. Only enabled
 					// layers carry an extra row byte, so the read order depends on this flag.
-					ef=(byte)layersFile.readUnsignedByte();
-					if((ef&0x01)!=0){
-						tl1.visible=true;
+					layerFlags=(byte)layersFile.readUnsignedByte();
+					if((layerFlags&0x01)!=0){
+						layer.visible=true;
 					}else{
-						tl1.visible=false;
+						layer.visible=false;
 					}
-					if((ef&0x02)!=0){
-						tl1.enabled=true;
+					if((layerFlags&0x02)!=0){
+						layer.enabled=true;
 					}else{
-						tl1.enabled=false;
+						layer.enabled=false;
 					}
-					if((ef&0x04)!=0){
-						tl1.dirty=true;
+					if((layerFlags&0x04)!=0){
+						layer.dirty=true;
 					}else{
-						tl1.dirty=false;
+						layer.dirty=false;
 					}
-					// maxFlag starts at 10, so texts always has at least 12 slots even when no
+					// maxTextIndex starts at 10, so texts always has at least 12 slots even when no
 					// layer asks for more.
-					if(tl1.visible){
-						if(elementSize>maxFlag)
-							maxFlag=(short)elementSize;
+					if(layer.visible){
+						if(elementSize>maxTextIndex)
+							maxTextIndex=(short)elementSize;
 					}
-					if(tl1.enabled){
+					if(layer.enabled){
 						elementSize=layersFile.readUnsignedByte();
-						tl1.setRow((short)elementSize);
-						if(elementSize>maxTextLabel)
-							maxTextLabel=(short)elementSize;
+						layer.setRow((short)elementSize);
+						if(elementSize>maxFlagIndex)
+							maxFlagIndex=(short)elementSize;
 					}
 					// Each layer always has exactly eight entry groups. Each entry is stored as
 					// its set index followed by that set's shorts; a set of size 3 gives an array
 					// of 4 ints.
-					for(k=0;k<8;k++){
-						layerCount=layersFile.readUnsignedByte();
-						for(l=0;l<layerCount;l++){
-							m=layersFile.readUnsignedByte();
-							int[] layerData=new int[elementSizes[m]+1];
-							layerData[0]=m;
-							for(n=0;n<elementSizes[m];n++){
-								layerData[n+1]=layersFile.readShort();
+					for(group=0;group<8;group++){
+						entryCount=layersFile.readUnsignedByte();
+						for(entry=0;entry<entryCount;entry++){
+							setIndex=layersFile.readUnsignedByte();
+							int[] entryData=new int[elementSizes[setIndex]+1];
+							entryData[0]=setIndex;
+							for(valueIndex=0;valueIndex<elementSizes[setIndex];valueIndex++){
+								entryData[valueIndex+1]=layersFile.readShort();
 							}
-							tl1.addEntry(k, layerData);
+							layer.addEntry(group, entryData);
 						}
 					}
 					// The first layer of a scene becomes its model, and the rest become items.
 					if(j==0){
-						cs.setModel(tl1);
+						scene.setModel(layer);
 					}else{
-						cs.addItem(tl1);
+						scene.addItem(layer);
 					}
 				}
 			}
 			
 			// Set up the string and flag arrays
-			if(maxFlag+2>0){
-				this.texts=new char[maxFlag+2][];
+			if(maxTextIndex+2>0){
+				this.texts=new char[maxTextIndex+2][];
 			}else{
 				this.texts=null;
 			}
-			if(maxTextLabel+2>0){
-				this.flags=new boolean[maxTextLabel+2];
+			if(maxFlagIndex+2>0){
+				this.flags=new boolean[maxFlagIndex+2];
 			}else{
 				this.flags=null;
 			}

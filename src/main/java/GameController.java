@@ -27,7 +27,7 @@ public final class GameController {
    private GameLevel level;
    private int levelNumber;
    private int ticks;
-   private char[] levelName;
+   private char[] levelTime;
    private int totalTicks;
    private boolean hasBonus;
    private boolean bonusIsNew;
@@ -41,7 +41,7 @@ public final class GameController {
    private boolean alertActive;
    private int alertTimer;
    private int pendingDelay;
-   private int targetLevel;
+   private int exitMessage;
    private MessagePanel screen;
    private static BitmapFont strings;
    private HighScore scoreStore;
@@ -49,7 +49,7 @@ public final class GameController {
    private char[] text;
    private Menu textPanel;
    private Menu infoPanel;
-   private int saveCountdown = 15000;
+   private int gcCountdown = 15000;
    private boolean hintShown;
    private String levelKey = "";
 
@@ -148,7 +148,7 @@ public final class GameController {
       this.textPanel.setX(0);
       this.textPanel.setY(0);
       this.textPanel.setWidth(176);
-      this.textPanel.setHeight(208);
+      this.textPanel.setHeight(Constants.SCREEN_HEIGHT);
       this.textPanel.setSpacing(3);
    }
 
@@ -275,8 +275,8 @@ public final class GameController {
       return strings;
    }
 
-   public final boolean checkCollision(int[] rect, int x, int y, int sizeX, int sizeY, boolean flag) {
-      return this.level.collideWith(rect, x, y, sizeX, sizeY, flag);
+   public final boolean checkCollision(int[] hitPoint, int fromX, int fromY, int toX, int toY, boolean flag) {
+      return this.level.collideWith(hitPoint, fromX, fromY, toX, toY, flag);
    }
 
    public final void spawnEffect(int x, int y, int sizeX, int sizeY, boolean flag) {
@@ -303,12 +303,12 @@ public final class GameController {
       return this.player.activePiece();
    }
 
-   public final Viewport getCellAtWithFlag(int x, int y, int sizeX, int sizeY, boolean flag, int kind) {
-      return this.level.findNearestSwitch(x, y, sizeX, sizeY, true, kind);
+   public final Viewport getCellAtWithFlag(int x, int y, int range, int direction, boolean flag, int footOffsetY) {
+      return this.level.findNearestSwitch(x, y, range, direction, true, footOffsetY);
    }
 
-   public final Viewport getCellAt(int x, int y, int sizeX, int sizeY, int kind) {
-      return this.level.findNearestWalker(x, y, sizeX, sizeY, kind);
+   public final Viewport getCellAt(int x, int y, int range, int direction, int footOffsetY) {
+      return this.level.findNearestWalker(x, y, range, direction, footOffsetY);
    }
 
    public final void activateSwitchesAt(int x, int y) {
@@ -382,16 +382,16 @@ public final class GameController {
     */
    public final void loadLevelData(Trigger exit) {
       this.player.addPending(exit.getStartX());
-      this.targetLevel = exit.getStartY();
+      this.exitMessage = exit.getStartY();
       this.totalTicks += this.ticks;
-      this.levelName = Draw.formatTime(this.ticks).toCharArray();
+      this.levelTime = Draw.formatTime(this.ticks).toCharArray();
       this.state = 4;
       this.player.commitPending();
       Device.resetKeys();
    }
 
-   public final void handleInput(Sprite sprite, int value) {
-      this.level.collideWith(sprite, value);
+   public final void handleInput(Sprite sprite, int delay) {
+      this.level.collideWith(sprite, delay);
    }
 
    public final void finishLevel() {
@@ -518,25 +518,15 @@ public final class GameController {
             }
 
             this.level.update(left, right, up, down, menuKey, this.prevMenuKey, delta);
-            int stepDelta = delta;
-            boolean altHeld = altKey;
-            boolean softHeld = softKey;
-            boolean extraHeld = extraKey;
-            boolean menuHeld = menuKey;
-            boolean downHeld = down;
-            boolean upHeld = up;
-            boolean rightHeld = right;
-            boolean leftHeld = left;
-            GameController controller = this;
             // A fire press reaches player.update only when lives is above 1. A held fire, or no
             // fire, always does.
-            if (fire && !controller.fireHeld) {
-               if (controller.player.countActive() > 1) {
-                  controller.player.lockPiece(false);
-                  controller.player.update(leftHeld, rightHeld, upHeld, downHeld, menuHeld, extraHeld, softHeld, altHeld, stepDelta);
+            if (fire && !this.fireHeld) {
+               if (this.player.countActive() > 1) {
+                  this.player.lockPiece(false);
+                  this.player.update(left, right, up, down, menuKey, extraKey, softKey, altKey, delta);
                }
             } else {
-               controller.player.update(leftHeld, rightHeld, upHeld, downHeld, menuHeld, extraHeld, softHeld, altHeld, stepDelta);
+               this.player.update(left, right, up, down, menuKey, extraKey, softKey, altKey, delta);
             }
 
             this.screen.updateAnimation(delta, false, false);
@@ -630,11 +620,11 @@ public final class GameController {
 
       // The periodic garbage collection countdown runs on the raw delta, before the clamp below, so
       // a long stall still triggers it on time.
-      this.saveCountdown -= delta;
-      if (this.saveCountdown <= 0) {
+      this.gcCountdown -= delta;
+      if (this.gcCountdown <= 0) {
          Device.collectGarbage();
          // Adds 15000 rather than assigning it, so any overshoot is carried into the next period.
-         this.saveCountdown += 15000;
+         this.gcCountdown += 15000;
       }
 
       // Caps a frame at 100 ms so a stall cannot push fades, alert timers and movement through in
@@ -680,8 +670,8 @@ public final class GameController {
          this.updateGame(left, right, up, down, fire, softKey, menuKey, extraKey, actionKey, altKey, delta);
          if (this.pendingDelay <= 0) {
             this.player.resetActive();
-            if (this.targetLevel >= 0) {
-               this.screen.showMessage(this.targetLevel, true, 0);
+            if (this.exitMessage >= 0) {
+               this.screen.showMessage(this.exitMessage, true, 0);
             }
 
             this.state = 5;
@@ -738,16 +728,15 @@ public final class GameController {
          }
       } else if (this.state == 6) {
          if (fire && !this.fireHeld || menuKey && !this.prevMenuKey) {
-            GameController controller = this;
             ++this.levelNumber;
 
             // Skips level numbers whose level file is missing. If no later file exists, this loop
             // never ends, so the data must always hold a next level.
-            while(!Draw.fileExists("level" + controller.levelNumber + ".slf")) {
-               ++controller.levelNumber;
+            while(!Draw.fileExists("level" + this.levelNumber + ".slf")) {
+               ++this.levelNumber;
             }
 
-            controller.startLevel(false);
+            this.startLevel(false);
             this.state = 3;
             Device.clearKeyFlags(0xC0);
          } else if (Device.isKeyHeld(2)) {
@@ -756,9 +745,8 @@ public final class GameController {
             this.infoPanel.scrollUp(80, delta);
          }
       } else if (this.state == 10 && (fire && !this.fireHeld || menuKey && !this.prevMenuKey)) {
-         GameController controller = this;
          this.text = null;
-         controller.textPanel = null;
+         this.textPanel = null;
          System.gc();
          GameEngine.startGame();
       }
@@ -787,10 +775,7 @@ public final class GameController {
                int bottomColor = 0;
                Draw.fillGradient(graphics, 0, 0, 176, 104, topColor, 0);
                Draw.fillGradient(graphics, 0, 104, 176, 104, 0, topColor);
-               TileMap spriteMap = this.sprites;
-               int animationIndex = 18;
-               TileMap spriteAlias = spriteMap;
-               if (spriteMap.tiles[animationIndex].length > 0) {
+               if (this.sprites.tiles[18].length > 0) {
                   this.sprites.drawAnimated(graphics, 18, 0, this.width / 2, this.height - 1, 0);
                }
 
@@ -814,7 +799,7 @@ public final class GameController {
                   }
 
                   buffer.append(table.getLine(71));
-                  buffer.append("\n" + new String(this.levelName));
+                  buffer.append("\n" + new String(this.levelTime));
                   buffer.append("\n\n");
                   buffer.append(table.getLine(72));
                   buffer.append("\n" + this.player.getPending());
@@ -823,9 +808,9 @@ public final class GameController {
                   this.infoPanel.setX(8);
                   this.infoPanel.setWidth(159);
                   // The summary panel is inset top and bottom by twice metric 12, so its height is
-                  // 208 minus four times that value.
+                  // the screen height minus four times that value.
                   this.infoPanel.setY(GameEngine.metrics.getValueOr(12, 0) << 1);
-                  this.infoPanel.setHeight(208 - (GameEngine.metrics.getValueOr(12, 0) << 2));
+                  this.infoPanel.setHeight(Constants.SCREEN_HEIGHT - (GameEngine.metrics.getValueOr(12, 0) << 2));
                   this.infoPanel.setSpacing(3);
                   this.infoPanel.setText(buffer.toString().toCharArray());
                }
@@ -834,7 +819,6 @@ public final class GameController {
                int rightIcon = -1;
                int middleIcon = -1;
                int leftIcon = 0;
-               Graphics target = graphics;
                GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
             } else if (this.state == 10 || this.state == 9) {
                int lightColor = 3163657;
@@ -845,11 +829,9 @@ public final class GameController {
                int rightIcon = -1;
                int middleIcon = -1;
                int leftIcon = 0;
-               Graphics target = graphics;
                GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
             }
          } else {
-            GameController controller = this;
             // At a full fade of 500 the overlay hides the world, so the level render is skipped.
             if (this.fadeProgress != 500) {
                this.level.render(graphics);
@@ -865,7 +847,6 @@ public final class GameController {
                   int rightIcon = 4;
                   int middleIcon = 7;
                   int leftIcon = 5;
-                  Graphics target = graphics;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
                }
 
@@ -885,9 +866,9 @@ public final class GameController {
                // example, alertTimer 260 gives 260/125=2, which is even, so it is off.
                if (this.alertActive && (this.alertTimer / 125 & 1) == 1) {
                   graphics.fillRect(0, 0, 176, border);
-                  graphics.fillRect(0, 208 - border, 176, border);
-                  graphics.fillRect(0, 0, border, 208);
-                  graphics.fillRect(176 - border, 0, border, 208);
+                  graphics.fillRect(0, Constants.SCREEN_HEIGHT - border, 176, border);
+                  graphics.fillRect(0, 0, border, Constants.SCREEN_HEIGHT);
+                  graphics.fillRect(176 - border, 0, border, Constants.SCREEN_HEIGHT);
                }
 
                for(int index = 0; index < 4; ++index) {
@@ -906,22 +887,20 @@ public final class GameController {
                         // The bottom arrow is lifted above the message panel so the panel does not
                         // cover it.
                         int panelHeight = this.screen.getHeight();
-                        this.sprites.drawAnimated(graphics, 11, frame, 88, 208 - margin - panelHeight, 0);
+                        this.sprites.drawAnimated(graphics, 11, frame, 88, Constants.SCREEN_HEIGHT - margin - panelHeight, 0);
                      }
                   }
                }
 
-               if (controller.screen.isShowing()) {
+               if (this.screen.isShowing()) {
                   int rightIcon = -1;
                   int middleIcon = -1;
                   int leftIcon = 0;
-                  Graphics target = graphics;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
-               } else if (controller.player.activePiece().getAnimation() != null && !controller.player.activePiece().getAnimation().isAlive()) {
+               } else if (this.player.activePiece().getAnimation() != null && !this.player.activePiece().getAnimation().isAlive()) {
                   int rightIcon = 1;
                   int middleIcon = -1;
                   int leftIcon = -1;
-                  Graphics target = graphics;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
                }
 

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero implements Viewport {
     private AnimatedSprite[] pieces;
     private int activeIndex;
-    private boolean holdFlag;
+    private boolean fireWasHeld;
     private boolean moveWasHeld;
-    private boolean altHeld;
-    private boolean boostActive;
+    private boolean altWasHeld;
+    private boolean boostWasHeld;
     private int pendingScore;
     private int score;
     private boolean animating;
@@ -27,19 +27,19 @@ public final class Hero implements Viewport {
         pieces = new AnimatedSprite[2];
         for (int i = 0; i < pieces.length; i++) {
             pieces[i] = new AnimatedSprite(owner, this, i, 0, 0, 3);
-            Actor a;
+            Actor actor;
             // A piece may have no actor. Every actor lookup except setPieceState checks for null
             // first.
-            if ((a = pieces[i].getAnimation()) != null) {
-                a.setTarget(this);
+            if ((actor = pieces[i].getAnimation()) != null) {
+                actor.setTarget(this);
             }
         }
 
         activeIndex = 0;
-        ResourceManager rm = ResourceManager.getInstance();
+        ResourceManager resources = ResourceManager.getInstance();
         for (int i = 0; i < pieces.length; i++) {
             // Both pieces start from the same frame set, soldierSprites[0].
-            pieces[i].setLayers(rm.soldierSprites[0], rm.soldierSprites[0]);
+            pieces[i].setLayers(resources.soldierSprites[0], resources.soldierSprites[0]);
             pieces[i].tickAnimation();
         }
     }
@@ -78,9 +78,9 @@ public final class Hero implements Viewport {
      */
     public final void setLevel(int level) {
         for (int i = 0; i < pieces.length; i++) {
-            Actor a;
-            if ((a = pieces[i].getAnimation()) != null) {
-                a.setTime(MapLoader.tileData[7][level - 1][i]);
+            Actor actor;
+            if ((actor = pieces[i].getAnimation()) != null) {
+                actor.setTime(MapLoader.tileData[7][level - 1][i]);
             }
         }
     }
@@ -125,12 +125,12 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].getMinY();
     }
 
-    public final void moveBy(int velocity) {
-        pieces[activeIndex].setX(velocity);
+    public final void moveBy(int x) {
+        pieces[activeIndex].setX(x);
     }
 
-    public final void rotateBy(int velocity) {
-        pieces[activeIndex].setY(velocity);
+    public final void rotateBy(int y) {
+        pieces[activeIndex].setY(y);
     }
 
     public final int getPieceCount() {
@@ -173,17 +173,16 @@ public final class Hero implements Viewport {
      * on the newly active one. Otherwise it shows the briefing.
      */
     public final void dropPiece() {
-        if (hasActivePiece()) {
+        if (hasRemainingPiece()) {
             boolean force = true;
-            Hero self = this;
-            self.advance(false, false, force);
+            switchPiece(false, false, force);
             pieces[activeIndex].stun(3000);
         } else {
             owner.showBriefing();
         }
     }
 
-    private boolean hasActivePiece() {
+    private boolean hasRemainingPiece() {
         for (int i = 0; i < pieces.length; i++) {
             if (pieces[i].getRemaining() > 0) {
                 return true;
@@ -208,8 +207,8 @@ public final class Hero implements Viewport {
      * Moves control to another piece that has a nonzero amount. The new piece takes over the old
      * one's x, y and mode, so the switch keeps position and facing.
      */
-    private void advance(boolean restart, boolean silent, boolean force) {
-        if (!hasActivePiece()) {
+    private void switchPiece(boolean restart, boolean silent, boolean force) {
+        if (!hasRemainingPiece()) {
             return;
         }
 
@@ -230,7 +229,7 @@ public final class Hero implements Viewport {
             activeIndex = -1;
         }
 
-        // This loop always ends because hasActivePiece guaranteed at least one piece with a
+        // This loop always ends because hasRemainingPiece guaranteed at least one piece with a
         // nonzero amount. If no other piece qualifies, the search wraps back to the current one.
         do {
             ++activeIndex;
@@ -252,7 +251,7 @@ public final class Hero implements Viewport {
     }
 
     public final void lockPiece(boolean force) {
-        advance(false, false, force);
+        switchPiece(false, false, force);
     }
 
     /**
@@ -260,7 +259,7 @@ public final class Hero implements Viewport {
      * so a piece in state 4 stops it.
      */
     public final void forceAdvance(boolean sound) {
-        advance(true, true, false);
+        switchPiece(true, true, false);
     }
 
     public final void resetActive() {
@@ -268,7 +267,7 @@ public final class Hero implements Viewport {
     }
 
     public final void setHolding(boolean held) {
-        this.holdFlag = held;
+        this.fireWasHeld = held;
     }
 
     public final boolean isReady() {
@@ -290,9 +289,9 @@ public final class Hero implements Viewport {
     /**
      * Range updates are skipped while the blink is on.
      */
-    public final void setRange(int velocity, Projectile limit) {
+    public final void setRange(int power, Projectile projectile) {
         if (!GameEngine.isBlinkOn()) {
-            pieces[activeIndex].setRange(velocity, limit);
+            pieces[activeIndex].setRange(power, projectile);
         }
 
     }
@@ -318,8 +317,8 @@ public final class Hero implements Viewport {
             y = ((piece.getY() - cam.getY()) * LevelMap.scale + 512 >> 10) + 104;
             // Each animation frame lasts 100 ticks; 250 ticks shows frame 2. update ends the
             // animation after tiles[1].length * 100 ticks.
-            int index = this.animTicks / 100;
-            this.animator.drawAnimated(g, 1, index, x, y, 1);
+            int frame = this.animTicks / 100;
+            this.animator.drawAnimated(g, 1, frame, x, y, 1);
         } else {
             this.pieces[this.activeIndex].drawItem(g, cam);
         }
@@ -340,22 +339,18 @@ public final class Hero implements Viewport {
      * Opposite directions pressed together cancel each other out.
      */
     public final void update(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean alt, boolean reset, boolean boost, int ticks) {
-        boolean left2 = left;
-        boolean right2 = right;
-        boolean up2 = up;
-        boolean down2 = down;
-        boolean fire2 = fire;
-        boolean reset2 = reset;
-        boolean alt2 = alt;
-        boolean boost2 = boost;
+        boolean netLeft = left;
+        boolean netRight = right;
+        boolean netUp = up;
+        boolean netDown = down;
         if (left && right) {
-            left2 = false;
-            right2 = false;
+            netLeft = false;
+            netRight = false;
         }
 
         if (up && down) {
-            up2 = false;
-            down2 = false;
+            netUp = false;
+            netDown = false;
         }
 
         // While the switch animation plays, directional and button input is ignored, but all
@@ -370,22 +365,22 @@ public final class Hero implements Viewport {
             if ((piece = pieces[activeIndex]).isFull()) {
                 // Only a fresh direction press marks the piece held. A press carried over from the
                 // previous frame does not.
-                if ((left2 || right2 || up2 || down2) && !moveWasHeld) {
+                if ((netLeft || netRight || netUp || netDown) && !moveWasHeld) {
                     piece.setHeld(true);
                 }
 
                 // Modes: 0 right, 1 down, 2 left, 3 up. The step is speed per 1000 ticks,
                 // truncated: 50 ticks at speed 200 moves 10, and very short frames may move 0.
-                if (left2 && !right2 && !up2 && !down2) {
+                if (netLeft && !netRight && !netUp && !netDown) {
                     piece.setDirection(2, false);
                     piece.moveLeft(ticks * piece.getBaseSpeed() / 1000);
-                } else if (!left2 && right2 && !up2 && !down2) {
+                } else if (!netLeft && netRight && !netUp && !netDown) {
                     piece.setDirection(0, false);
                     piece.moveRight(ticks * piece.getBaseSpeed() / 1000);
-                } else if (!left2 && !right2 && up2 && !down2) {
+                } else if (!netLeft && !netRight && netUp && !netDown) {
                     piece.setDirection(3, false);
                     piece.moveUp(ticks * piece.getBaseSpeed() / 1000);
-                } else if (!left2 && !right2 && !up2 && down2) {
+                } else if (!netLeft && !netRight && !netUp && netDown) {
                     piece.setDirection(1, false);
                     piece.moveDown(ticks * piece.getBaseSpeed() / 1000);
                 } else {
@@ -393,7 +388,7 @@ public final class Hero implements Viewport {
                     // axes. Facing is kept when it already matches one of the two pressed
                     // directions. Otherwise it flips to the opposite one.
                     int delta;
-                    if (left2 && !right2 && up2 && !down2) {
+                    if (netLeft && !netRight && netUp && !netDown) {
                         if (piece.getDirection() == 0) {
                             piece.setDirection(2, false);
                         }
@@ -405,7 +400,7 @@ public final class Hero implements Viewport {
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveUp(delta);
-                    } else if (left2 && !right2 && !up2 && down2) {
+                    } else if (netLeft && !netRight && !netUp && netDown) {
                         if (piece.getDirection() == 0) {
                             piece.setDirection(2, false);
                         }
@@ -417,7 +412,7 @@ public final class Hero implements Viewport {
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveDown(delta);
-                    } else if (!left2 && right2 && up2 && !down2) {
+                    } else if (!netLeft && netRight && netUp && !netDown) {
                         if (piece.getDirection() == 2) {
                             piece.setDirection(0, false);
                         }
@@ -429,7 +424,7 @@ public final class Hero implements Viewport {
                         delta = ticks * piece.getSpeed() / 1000;
                         piece.moveRight(delta);
                         piece.moveUp(delta);
-                    } else if (!left2 && right2 && !up2 && down2) {
+                    } else if (!netLeft && netRight && !netUp && netDown) {
                         if (piece.getDirection() == 2) {
                             piece.setDirection(0, false);
                         }
@@ -444,11 +439,11 @@ public final class Hero implements Viewport {
                     }
                 }
 
-                if (!left2 && !right2 && !up2 && !down2 && moveWasHeld) {
+                if (!netLeft && !netRight && !netUp && !netDown && moveWasHeld) {
                     piece.release();
                 }
 
-                moveWasHeld = left2 || right2 || up2 || down2;
+                moveWasHeld = netLeft || netRight || netUp || netDown;
             } else {
                 // An inactive piece resets the edge state, so the first press after reactivation
                 // counts as fresh.
@@ -457,32 +452,32 @@ public final class Hero implements Viewport {
 
             if (piece.getAnimation() != null) {
                 // If the actor can move, fire repeats every frame it is held unless checkCollision
-                // reports true. Otherwise fire triggers only on a new press, since holdFlag holds
+                // reports true. Otherwise fire triggers only on a new press, since fireWasHeld holds
                 // last frame's fire. State 1 blocks firing in both cases.
                 if (piece.getAnimation().canMove()) {
-                    if (fire2 && !piece.getAnimation().checkCollision() && piece.getState() != 1) {
+                    if (fire && !piece.getAnimation().checkCollision() && piece.getState() != 1) {
                         piece.onIdle();
                     }
-                } else if (fire2 && !holdFlag && piece.getState() != 1) {
+                } else if (fire && !fireWasHeld && piece.getState() != 1) {
                     piece.onIdle();
                 }
 
                 // alt and boost act only on the frame they go down. reset acts on every frame it
                 // is held.
-                if (alt2 && !altHeld) {
+                if (alt && !altWasHeld) {
                     pieces[activeIndex].finishTransition();
                 }
             }
 
-            if (boost2 && !boostActive) {
+            if (boost && !boostWasHeld) {
                 piece.trigger();
             }
 
-            if (reset2) {
+            if (reset) {
                 piece.resetAnimation();
             }
 
-            if (piece.hasAnimationEnded() && !fire2) {
+            if (piece.hasAnimationEnded() && !fire) {
                 piece.stopAnimation();
             }
         }
@@ -494,8 +489,8 @@ public final class Hero implements Viewport {
 
         // These latches must come after all input handling, because the checks above read them as
         // last frame's state.
-        boostActive = boost2;
-        altHeld = alt2;
-        holdFlag = fire2;
+        boostWasHeld = boost;
+        altWasHeld = alt;
+        fireWasHeld = fire;
     }
 }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Soldier extends Actor {
-    private short armor;
+    private short shotTimer;
     private boolean aiming;
-    private Viewport target2;
+    private Viewport lockedTarget;
     private TileMap sprite;
     private int animTime;
-    private short cooldown2;
+    private short aimTimer;
     private static int[] pointA = new int[2];
     private static int[] pointB = new int[2];
     private static int[] pointBuffer = new int[2];
@@ -16,8 +16,8 @@ public final class Soldier extends Actor {
     }
 
     public Soldier(GameController battlefield, MapActor room, Viewport target,
-            int roomId, boolean playerOwned, int unusedParam) {
-        super(battlefield, room, roomId, playerOwned, unusedParam);
+            int index, boolean playerOwned, int sub) {
+        super(battlefield, room, index, playerOwned, sub);
         sprite = ResourceManager.getInstance().effects;
     }
 
@@ -41,7 +41,7 @@ public final class Soldier extends Actor {
         if (!playerOwned&&remainder+frame<=0) {
             return;
         }
-        if (armor>0) {
+        if (shotTimer>0) {
             return;
         }
         if (cooldown>0) {
@@ -51,7 +51,7 @@ public final class Soldier extends Actor {
         room.setSuspended(true);
         if (!aiming) {
             aiming = true;
-            cooldown2 = speed;
+            aimTimer = speed;
         }
     }
 
@@ -78,15 +78,15 @@ public final class Soldier extends Actor {
     }
 
     public final void onExit() {
-        target2 = null;
+        lockedTarget = null;
     }
 
     private boolean isTargetInRange() {
-        if (!target2.isFull()) {
+        if (!lockedTarget.isFull()) {
             return false;
         }
-        int tx = target2.getMaxX();
-        int ty = target2.getMaxY();
+        int tx = lockedTarget.getMaxX();
+        int ty = lockedTarget.getMaxY();
         int rx = room.getMaxX();
         int ry = room.getMaxY();
 
@@ -99,9 +99,9 @@ public final class Soldier extends Actor {
         int dx = tx-rx;
         int dy = ty-ry;
 
-        final int maxDiff = getPoints();
+        final int range = getPoints();
         // Distances are squared in long to avoid int overflow on large coordinates.
-        return (long) dx * dx + (long) dy * dy<=(long) maxDiff * maxDiff;
+        return (long) dx * dx + (long) dy * dy<=(long) range * range;
     }
 
     protected final void onFrameChange() {
@@ -133,7 +133,7 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Timers count down and clamp at 0; armor acts as the reload delay, and firing adds damage
+     * Timers count down and clamp at 0; shotTimer acts as the reload delay, and firing adds damage
      * to it.
      */
     public final void moveTo(int time, int x, int y) {
@@ -141,9 +141,9 @@ public final class Soldier extends Actor {
         if (cooldown<0) {
             cooldown = 0;
         }
-        armor-= time;
-        if (armor<0) {
-            armor = 0;
+        shotTimer-= time;
+        if (shotTimer<0) {
+            shotTimer = 0;
         }
         animTime+= time;
 
@@ -151,60 +151,60 @@ public final class Soldier extends Actor {
             // Player-owned units only pick up the player when in range and the room is not
             // exiting; others re-search each tick while the target is missing or out of range,
             // first without the flag, then with it.
-            if (target2==null) {
-                target2 = battlefield.getPlayer();
+            if (lockedTarget==null) {
+                lockedTarget = battlefield.getPlayer();
                 if (!isTargetInRange()) {
-                    target2 = null;
+                    lockedTarget = null;
                 }
                 if (((Walker)room).onExit()) {
-                    target2 = null;
+                    lockedTarget = null;
                 }
             }
         } else {
-            if (target2==null||!isTargetInRange()) {
-                target2 = battlefield.getCellAt(room.getMaxX(),
+            if (lockedTarget==null||!isTargetInRange()) {
+                lockedTarget = battlefield.getCellAt(room.getMaxX(),
                     room.getMaxY(), getPoints(), room.getDirection(), room.getCenterNegY());
-                if (target2==null) {
-                    target2 = battlefield.getCellAtWithFlag(room.getMaxX(),
+                if (lockedTarget==null) {
+                    lockedTarget = battlefield.getCellAtWithFlag(room.getMaxX(),
                         room.getMaxY(), getPoints(), room.getDirection(), true, room.getCenterNegY());
                 }
             }
         }
-        if (aiming&&armor==0) {
-            cooldown2-= time;
-            if (cooldown2<0) {
-                cooldown2 = 0;
+        if (aiming&&shotTimer==0) {
+            aimTimer-= time;
+            if (aimTimer<0) {
+                aimTimer = 0;
             }
-            // Fires once cooldown2 has run out; with no target the shot is placed r minus edge
+            // Fires once aimTimer has run out; with no target the shot is placed range minus edge
             // distance ahead in the facing direction.
-            if (cooldown2<=0) {
-                int offsx = 0;
-                int offsy = 0;
-                final int r = getPoints();
+            if (aimTimer<=0) {
+                int offsetX = 0;
+                int offsetY = 0;
+                final int range = getPoints();
                 Projectile p;
-                if (target2!=null) {
-                    int dx = target2.getMaxX()-room.getMaxX();
-                    int dy = target2.getMaxY()-room.getMaxY();
+                if (lockedTarget!=null) {
+                    int dx = lockedTarget.getMaxX()-room.getMaxX();
+                    int dy = lockedTarget.getMaxY()-room.getMaxY();
                     p = new Projectile(battlefield, this, target, room.getMaxX()+dx,
                         room.getMaxY()+dy, room.getCenterNegY(), 0, 0,
                         0, 0, true, 0);
                 } else {
                     int direction = room.getDirection();
                     if (direction==3) {
-                        offsy = -(r-room.getEdgeDistance());
+                        offsetY = -(range-room.getEdgeDistance());
                     } else if (direction==1) {
-                        offsy = r-room.getEdgeDistance();
+                        offsetY = range-room.getEdgeDistance();
                     } else if (direction==0) {
-                        offsx = r-room.getEdgeDistance();
+                        offsetX = range-room.getEdgeDistance();
                     } else if (direction==2) {
-                        offsx = -(r-room.getEdgeDistance());
+                        offsetX = -(range-room.getEdgeDistance());
                     }
 
-                    p = new Projectile(battlefield, this, target, room.getX()+room.getLeftEdge()+offsx,
-                        room.getY()+room.getTopEdge()+room.getCenterOffsetX()+offsy, room.getNegOffsetX(), 0,
+                    p = new Projectile(battlefield, this, target, room.getX()+room.getLeftEdge()+offsetX,
+                        room.getY()+room.getTopEdge()+room.getCenterOffsetX()+offsetY, room.getNegOffsetX(), 0,
                         0, 0, 0, true, 0);
                 }
-                armor+=damage;
+                shotTimer+=damage;
                 advanceFrame();
                 // Aiming stops when frame and remainder together run out.
                 if (frame+remainder==0) {
@@ -212,12 +212,12 @@ public final class Soldier extends Actor {
                 }
                 // With no target, the shot is clipped to the nearer collision only when both
                 // probes hit.
-                if (target2==null) {
-                    boolean itA = battlefield.checkCollision(pointA, room.getMaxX(),
+                if (lockedTarget==null) {
+                    boolean hitA = battlefield.checkCollision(pointA, room.getMaxX(),
                         room.getMaxY(), p.getX(), p.getY(), true);
-                    boolean itB = battlefield.checkCollision(pointB, x,
+                    boolean hitB = battlefield.checkCollision(pointB, x,
                         y, p.getX(), p.getY()+p.getRadius(), true);
-                    if (itA&&itB) {
+                    if (hitA&&hitB) {
                         pickHitPoint(pointBuffer, room.getMaxX(),
                             room.getMaxY(), pointA[0], pointA[1], pointB[0],
                             pointB[1], p.getRadius(), room.getDirection());
@@ -227,17 +227,17 @@ public final class Soldier extends Actor {
 
                     Projectile.assignTarget(battlefield, this, p);
                 } else {
-                    attack(target2, p);
+                    attack(lockedTarget, p);
                 }
             }
         }
     }
 
     public final void draw(Graphics g, Camera view, int unusedParam) {
-        int radius = getPoints();
-        if (target2!=null) {
-            int vx = (((target2.getMaxX()-view.getX())*LevelMap.scale+512)>>10)+88;
-            int vy = (((target2.getMaxY()-view.getY())*LevelMap.scale+512)>>10)+104;
+        int range = getPoints();
+        if (lockedTarget!=null) {
+            int vx = (((lockedTarget.getMaxX()-view.getX())*LevelMap.scale+512)>>10)+88;
+            int vy = (((lockedTarget.getMaxY()-view.getY())*LevelMap.scale+512)>>10)+104;
             sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
         } else {
             g.setColor(0xFFFFFF);
@@ -245,13 +245,13 @@ public final class Soldier extends Actor {
             int vy = room.getY()+room.getCenterOffsetX();
             int direction = room.getDirection();
             if (direction==2) {
-                vx-=radius;
+                vx-=range;
             } else if (direction==0) {
-                vx+=radius;
+                vx+=range;
             } else if (direction==3) {
-                vy-=radius;
+                vy-=range;
             } else if (direction==1) {
-                vy+=radius;
+                vy+=range;
             }
             // Same world to screen mapping as elsewhere: rounded fixed-point scale, centred at
             // 88,104.

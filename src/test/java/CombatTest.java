@@ -103,9 +103,9 @@ public class CombatTest {
       int shells = ammo(1);
       Emulator.press(Emulator.FIRE);
       assertTrue("the first press aims", gun.canAttack());
-      int aim = (Integer) get(gun, "velocity");
+      int aim = (Integer) get(gun, "aimOffset");
       Emulator.frames(3);
-      assertTrue("the aim sweeps", aim != (Integer) get(gun, "velocity"));
+      assertTrue("the aim sweeps", aim != (Integer) get(gun, "aimOffset"));
       assertEquals(shells, ammo(1));
       Emulator.press(Emulator.FIRE);
       Emulator.waitFor(() -> added("projectiles").stream().anyMatch(p -> ((Projectile) p).getHandler() == gun), 2000);
