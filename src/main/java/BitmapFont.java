@@ -17,8 +17,8 @@ public final class BitmapFont {
 
     private TileMap sheet;
 
-    private static char[] readString(DataInputStream dataInput) throws IOException {
-        String text = dataInput.readUTF();
+    private static char[] readString(DataInputStream input) throws IOException {
+        String text = input.readUTF();
         return text.toCharArray();
     }
 

@@ -89,16 +89,14 @@ public final class Device extends Canvas {
         keyCodeTable[18] = 35;
         keyCodeTable[20] = 0;
         keyCodeTable[21] = -8;
-        MIDlet midletCopy = midlet;
         String resourceName = "k.txt";
-        MIDlet source = midletCopy;
-        Vector vector = new Vector();
+        Vector tokens = new Vector();
         int index = 0;
         String token = "";
         String content = "";
         // A missing resource gives a null stream; readByte then throws, the general catch below
         // swallows it and every default stays.
-        DataInputStream stream = new DataInputStream(source.getClass().getResourceAsStream(resourceName));
+        DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(resourceName));
         // Optional key code overrides read from a whitespace-separated resource file
         keyFile: {
             try {
@@ -123,7 +121,7 @@ public final class Device extends Canvas {
                         // Runs of separators yield no empty tokens, so charAt(0) below always has
                         // a character to read.
                         if (token.length() > 0) {
-                            vector.addElement(token);
+                            tokens.addElement(token);
                         }
                         token = new String();
                         index++;
@@ -133,7 +131,7 @@ public final class Device extends Canvas {
                     index++;
                 }
                 if (token.length() > 0) {
-                    vector.addElement(token);
+                    tokens.addElement(token);
                 }
                 // Always 0.
                 int pos = index & 0;
@@ -143,54 +141,54 @@ public final class Device extends Canvas {
                     // that 'n' sets 42 and 35 for 16 and 17, not the defaults. Fewer than seven
                     // tokens or a non-numeric token throws, the catch swallows it, and entries
                     // already parsed stay.
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'n') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'n') {
                         keyCodeTable[16] = 42;
                     } else {
-                        keyCodeTable[16] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[16] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'n') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'n') {
                         keyCodeTable[17] = 35;
                     } else {
-                        keyCodeTable[17] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[17] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'c') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'c') {
                         keyCodeTable[1] = 2;
                     } else {
-                        keyCodeTable[1] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[1] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'c') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'c') {
                         keyCodeTable[2] = 5;
                     } else {
-                        keyCodeTable[2] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[2] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'c') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'c') {
                         keyCodeTable[3] = 1;
                     } else {
-                        keyCodeTable[3] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[3] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'c') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'c') {
                         keyCodeTable[4] = 6;
                     } else {
-                        keyCodeTable[4] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[4] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
-                    if (((String) vector.elementAt(pos)).charAt(0) == 'c') {
+                    if (((String) tokens.elementAt(pos)).charAt(0) == 'c') {
                         keyCodeTable[5] = 8;
                     } else {
-                        keyCodeTable[5] = Integer.parseInt((String) vector.elementAt(pos));
+                        keyCodeTable[5] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                     pos++;
                     // The last two entries are optional, so a seven-token file is complete.
-                    if (vector.size() > pos) {
-                        keyCodeTable[20] = Integer.parseInt((String) vector.elementAt(pos++));
+                    if (tokens.size() > pos) {
+                        keyCodeTable[20] = Integer.parseInt((String) tokens.elementAt(pos++));
                     }
-                    if (vector.size() > pos) {
-                        keyCodeTable[21] = Integer.parseInt((String) vector.elementAt(pos));
+                    if (tokens.size() > pos) {
+                        keyCodeTable[21] = Integer.parseInt((String) tokens.elementAt(pos));
                     }
                 } catch (Exception ex2) {
                 }
@@ -214,7 +212,7 @@ public final class Device extends Canvas {
     }
     public final void paint(Graphics graphics) {
         // Drawing is clipped to a fixed 176 by 208 area whatever the real screen size.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
         if (currentScreen != null) {
             currentScreen.render(graphics);
         }
@@ -420,20 +418,19 @@ public final class Device extends Canvas {
     public static int getStoredValue(int key) {
         return SoundPlayer.getVolume(0);
     }
-    public static void setStoredValue(int key, int value) {
-        SoundPlayer.setVolume(key, 0);
+    public static void setStoredValue(int volume, int value) {
+        SoundPlayer.setVolume(volume, 0);
     }
-    public static void setStoredFlag(int key, boolean flag) {
+    public static void setStoredFlag(int track, boolean flag) {
         // Music plays only while the music option is on.
         if (GameEngine.isSoundOn()) {
-            SoundPlayer.play(key, true);
+            SoundPlayer.play(track, true);
         }
     }
     public static void clearSession() {
         SoundPlayer.stop(true);
     }
     public static void vibrate() {
-        int duration = 300;
         if (vibrateEnabled) {
             try {
                 // Before initialize the display is null; the exception is caught, so nothing
@@ -477,12 +474,10 @@ public final class Device extends Canvas {
             // Opening creates the store if it does not exist. On success the store is left open
             // for the returned stream; the caller closes it with closeRecordStore.
             recordStore = RecordStore.openRecordStore(getStorePrefix() + name, true);
-            Object unused = null;
             if (recordStore != null && recordStore.getNumRecords() > 0) {
                 byte[] record = recordStore.getRecord(recordStore.getNextRecordID() - 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
-                DataInputStream dataStream;
-                return dataStream = new DataInputStream(stream);
+                return new DataInputStream(stream);
             }
             recordStore.closeRecordStore();
             // An empty store, or any exception, returns null.

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class HighScore {
-    private int bestScore, bestLevel;
+    private int bestScore, bestTime;
     private boolean hasRecord;
     private Menu menu;
     private boolean wasPressed;
@@ -25,7 +25,7 @@ public final class HighScore {
             try {
                 DataInputStream in = Device.loadRecord("ArmyMenHighScore");
                 bestScore = in.readInt();
-                bestLevel = in.readInt();
+                bestTime = in.readInt();
                 hasRecord = in.readBoolean();
                 in.close();
             } catch (Exception e) {
@@ -52,7 +52,7 @@ public final class HighScore {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeInt(bestScore);
-            out.writeInt(bestLevel);
+            out.writeInt(bestTime);
             out.writeBoolean(hasRecord);
 
             Device.saveRecord("ArmyMenHighScore", buffer);
@@ -64,7 +64,7 @@ public final class HighScore {
 
     public final void reset() {
         bestScore = 0;
-        bestLevel = 0;
+        bestTime = 0;
         hasRecord = false;
         refreshLabel();
         save();
@@ -73,12 +73,12 @@ public final class HighScore {
     /**
      * Saves even when the new total does not beat the old one.
      */
-    public final void submit(int score, int level) {
-        int oldTotal = totalScore(bestScore, bestLevel, hasRecord);
-        int newTotal = totalScore(score, level, true);
+    public final void submit(int score, int time) {
+        int oldTotal = totalScore(bestScore, bestTime, hasRecord);
+        int newTotal = totalScore(score, time, true);
         if (newTotal>oldTotal) {
             bestScore = score;
-            bestLevel = level;
+            bestTime = time;
             hasRecord = true;
             refreshLabel();
         }
@@ -116,8 +116,8 @@ public final class HighScore {
     }
 
     private void refreshLabel() {
-        // The stored level is passed as the time argument, so the bonus is computed from it.
-        char[] label = buildLabel(29, bestScore, bestLevel, hasRecord);
+        // The bonus is computed from the stored time.
+        char[] label = buildLabel(29, bestScore, bestTime, hasRecord);
         menu.setText(label);
     }
 
@@ -127,14 +127,14 @@ public final class HighScore {
      */
     public final boolean tick(int elapsed) {
         final boolean pressed = Device.isKeyHeld(128);
-        boolean leftPressed = Device.isKeyHeld(1);
-        boolean rightPressed = Device.isKeyHeld(2);
+        boolean upPressed = Device.isKeyHeld(1);
+        boolean downPressed = Device.isKeyHeld(2);
         this.elapsed+= elapsed;
         int speed = GameEngine.getSaveData().getSheet().getGridCols()*5;
-        if (leftPressed) {
+        if (upPressed) {
             menu.scrollUp(speed, elapsed);
         }
-        if (rightPressed) {
+        if (downPressed) {
             menu.scrollDown(speed, elapsed);
         }
         if (pressed && !wasPressed) {
@@ -153,19 +153,19 @@ public final class HighScore {
         Draw.fillGradient(g, 0, 0, 176, 104, topColor, bottomColor);
         Draw.fillGradient(g, 0, 104, 176, 104, bottomColor, topColor);
         menu.draw(g, 0, 0);
-        int time = elapsed%1000;
+        int bob = elapsed%1000;
 
         // triangle wave 0..500..0 over one second, used to bob the scroll arrows
-        if (time>500) {
-            time = 1000-time;
+        if (bob>500) {
+            bob = 1000-bob;
         }
         // Scales the 0..500 wave to 0..sprite height, so arrows bob by up to one frame height.
-        time = time*sprite.getHeight2(17, 0)/500;
+        bob = bob*sprite.getHeight2(17, 0)/500;
         if (menu.hasUp()) {
-            sprite.drawAnimated(g, 17, 0, 88, menu.getY()-time-1, 0);
+            sprite.drawAnimated(g, 17, 0, 88, menu.getY()-bob-1, 0);
         }
         if (menu.hasDown()) {
-            sprite.drawAnimated(g, 18, 0, 88, menu.getY()+menu.getHeight()+time+1, 0);
+            sprite.drawAnimated(g, 18, 0, 88, menu.getY()+menu.getHeight()+bob+1, 0);
         }
         GameEngine.drawOverlay(g, -1, -1, Graphics.VCENTER);
     }

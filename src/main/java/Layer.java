@@ -17,16 +17,16 @@ public final class Layer {
     private int baseW;
     private int baseH;
     private int marginLeft;
-    private int marginTop;
-    private int padLeft;
+    private int marginRight;
     private int padTop;
+    private int padBottom;
     private int drawX;
     private int drawY;
     private int drawW;
     private int drawH;
-    private int tag = 0;
+    private int textClipWidth = 0;
     private int sourceMode = 0;
-    private int fixedValue = 0;
+    private int fixedItemHeight = 0;
     private TileMap sheet = null;
     private BitmapFont itemSource = null;
     private int clipMode;
@@ -73,15 +73,15 @@ public final class Layer {
     }
 
     final int getMarginTop() {
-        return this.marginTop;
+        return this.marginRight;
     }
 
     final int getPadLeft() {
-        return this.padLeft;
+        return this.padTop;
     }
 
     final int getPadTop() {
-        return this.padTop;
+        return this.padBottom;
     }
 
     final int getFlags() {
@@ -92,21 +92,22 @@ public final class Layer {
         return this.itemSource;
     }
 
-    public final void setItemSource(BitmapFont src) {
-        this.itemSource = src;
+    public final void setItemSource(BitmapFont font) {
+        this.itemSource = font;
     }
 
-    public final void setSheet(TileMap src) {
-        this.sheet = src;
+    public final void setSheet(TileMap sheet) {
+        this.sheet = sheet;
     }
     
     public final int getTag() {
-        return this.tag;
+        return this.textClipWidth;
     }
 
     /**
      * -2 gives the height of the first frame of tile set 12, -1 gives the grid columns of the item
-     * source's sheet, and anything else gives fixedValue. A missing source or empty set gives 0.
+     * source's sheet, and anything else gives fixedItemHeight. A missing source or empty set gives
+     * 0.
      */
     public final int resolveValue() {
         int result = 0;
@@ -124,21 +125,21 @@ public final class Layer {
                 }
                 break;
             default:
-                result = this.fixedValue;
+                result = this.fixedItemHeight;
         }
 
         return result;
     }
 
     /**
-     * Left edge of the tag-wide text clip, placed where ListView.paint puts a text wider than the
-     * tag: centred, right-aligned or left-aligned inside the margins.
+     * Left edge of the textClipWidth-wide text clip, placed where ListView.paint puts a text wider
+     * than textClipWidth: centred, right-aligned or left-aligned inside the margins.
      */
     final int getClipLeft() {
         if ((this.flags & 1) != 0) {
-            return this.drawX + (this.marginLeft + (this.drawW - this.marginLeft - this.marginTop >> 1)) - (this.tag >> 1);
+            return this.drawX + (this.marginLeft + (this.drawW - this.marginLeft - this.marginRight >> 1)) - (this.textClipWidth >> 1);
         } else if ((this.flags & 8) != 0) {
-            return this.drawX + (this.drawW - this.marginTop) - this.tag;
+            return this.drawX + (this.drawW - this.marginRight) - this.textClipWidth;
         }
 
         return this.drawX + this.marginLeft;
@@ -152,11 +153,11 @@ public final class Layer {
         return this.resolveValue() - this.itemSource.getSheet().getGridCols();
     }
 
-    public final void setTag(int tag) {
-        this.tag = tag;
+    public final void setTag(int textClipWidth) {
+        this.textClipWidth = textClipWidth;
     }
 
-    public final void configure(int baseX, int xPercent, int right, int rightPercent, int baseY, int yPercent, int bottom, int bottomPercent, int marginLeft, int marginTop, int padLeft, int padTop, int hAnchor, int vAnchor, int layoutMode, int focusR, int focusG, int focusB, int styleKind, int borderR, int borderG, int borderB, int fillR, int fillG, int fillB, int hAlign, int vAlign, int spriteIndex, int centeredValue, int clipMode, int fixedValue, int tag) {
+    public final void configure(int baseX, int xPercent, int right, int rightPercent, int baseY, int yPercent, int bottom, int bottomPercent, int marginLeft, int marginRight, int padTop, int padBottom, int hAnchor, int vAnchor, int layoutMode, int focusR, int focusG, int focusB, int styleKind, int borderR, int borderG, int borderB, int fillR, int fillG, int fillB, int hAlign, int vAlign, int spriteIndex, int centeredValue, int clipMode, int fixedItemHeight, int textClipWidth) {
         // Positions are absolute, or passed through MathUtil.percentOf against the screen size
         // when the matching percent flag is nonzero. right and bottom are insets from the far
         // edge: baseX 8 with right 8 gives baseW 160.
@@ -175,19 +176,19 @@ public final class Layer {
         if (yPercent == 0) {
             this.baseY = baseY;
         } else {
-            this.baseY = MathUtil.percentOf(baseY, 208);
+            this.baseY = MathUtil.percentOf(baseY, Constants.SCREEN_HEIGHT);
         }
 
         if (bottomPercent == 0) {
-            this.baseH = 208 - this.baseY - bottom;
+            this.baseH = Constants.SCREEN_HEIGHT - this.baseY - bottom;
         } else {
-            this.baseH = 208 - this.baseY - MathUtil.percentOf(bottom, 208);
+            this.baseH = Constants.SCREEN_HEIGHT - this.baseY - MathUtil.percentOf(bottom, Constants.SCREEN_HEIGHT);
         }
 
         this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
-        this.padLeft = padLeft;
+        this.marginRight = marginRight;
         this.padTop = padTop;
+        this.padBottom = padBottom;
         this.flags = 0;
         // The bits match the Graphics anchors: 0 selects HCENTER/VCENTER, 1 LEFT/TOP and 2
         // RIGHT/BOTTOM. Any other value adds no bit.
@@ -213,16 +214,16 @@ public final class Layer {
                 this.flags |= 32;
         }
 
-        // -1 and -2 select a live source, and in that case the stored fixedValue keeps its old
-        // value.
-        if (fixedValue == -2 || fixedValue == -1) {
-            this.sourceMode = fixedValue;
+        // -1 and -2 select a live source, and in that case the stored fixedItemHeight keeps its
+        // old value.
+        if (fixedItemHeight == -2 || fixedItemHeight == -1) {
+            this.sourceMode = fixedItemHeight;
         } else {
             this.sourceMode = 0;
-            this.fixedValue = fixedValue;
+            this.fixedItemHeight = fixedItemHeight;
         }
 
-        this.tag = tag;
+        this.textClipWidth = textClipWidth;
         this.layoutMode = layoutMode;
         // The horizontal case assigns alignFlags rather than ORing into it. An hAlign outside 0..2
         // leaves the previous value, and the vertical bit is then ORed onto it.
@@ -325,23 +326,23 @@ public final class Layer {
         switch(this.layoutMode) {
             case 1:
                 this.saveClipAndSet(g);
-                int w = this.sheet.getWidth2(1, 0);
-                if (w > 0) {
-                    int ylt = this.drawY + 10;
+                int titleW = this.sheet.getWidth2(1, 0);
+                if (titleW > 0) {
+                    int titleY = this.drawY + 10;
                     // Centres tile 1 horizontally on the 176-wide screen, 10 pixels below the top.
-                    int drawW = (176 - this.sheet.getWidth2(1, 0)) / 2;
-                    this.sheet.drawTile(g, 1, 0, 0, drawW, ylt, 0);
+                    int titleX = (176 - this.sheet.getWidth2(1, 0)) / 2;
+                    this.sheet.drawTile(g, 1, 0, 0, titleX, titleY, 0);
                 }
 
                 int tileW = this.sheet.getWidth2(6, 0);
                 if (tileW > 0) {
                     int cx = this.drawX;
-                    int overlay = this.drawY + this.drawH;
+                    int bottomY = this.drawY + this.drawH;
                     int endX = this.drawX + this.drawW;
 
                     // Running to endX + tileW lets the last partial tile cover the edge.
                     for(int x = cx; x < endX + tileW; x += tileW) {
-                        this.sheet.drawTile(g, 6, 0, 0, x, overlay, 0);
+                        this.sheet.drawTile(g, 6, 0, 0, x, bottomY, 0);
                     }
                 }
 
@@ -377,59 +378,58 @@ public final class Layer {
             // 4 (right), and each starts after the corner before it.
             case 3:
                 this.sheet.drawTile(g, 0, 0, 0, this.drawX, this.drawY, 0);
-                int cx = this.drawX + this.drawW;
-                this.sheet.drawTile(g, 2, 0, 0, cx, this.drawY, 0);
-                int ylt = this.drawY + this.drawH;
-                this.sheet.drawTile(g, 5, 0, 0, this.drawX, ylt, 0);
-                this.sheet.drawTile(g, 7, 0, 0, cx, ylt, 0);
-                int winW = this.sheet.getWidth2(0, 0);
-                int cornerW = this.sheet.getWidth2(2, 0);
+                int rightX = this.drawX + this.drawW;
+                this.sheet.drawTile(g, 2, 0, 0, rightX, this.drawY, 0);
+                int bottomY = this.drawY + this.drawH;
+                this.sheet.drawTile(g, 5, 0, 0, this.drawX, bottomY, 0);
+                this.sheet.drawTile(g, 7, 0, 0, rightX, bottomY, 0);
+                int topLeftW = this.sheet.getWidth2(0, 0);
+                int topRightW = this.sheet.getWidth2(2, 0);
                 tileW = this.sheet.getWidth2(1, 0);
                 if (tileW > 0) {
-                    int cxl = this.drawX + winW;
-                    int cyt = this.drawY;
-                    int endX = this.drawX + this.drawW - winW - cornerW;
+                    int startX = this.drawX + topLeftW;
+                    int topY = this.drawY;
+                    int endX = this.drawX + this.drawW - topLeftW - topRightW;
 
-                    for(int x = cxl; x < endX + tileW; x += tileW) {
-                        this.sheet.drawTile(g, 1, 0, 0, x, cyt, 0);
+                    for(int x = startX; x < endX + tileW; x += tileW) {
+                        this.sheet.drawTile(g, 1, 0, 0, x, topY, 0);
                     }
                 }
 
-                int winH = this.sheet.getWidth2(5, 0);
-                int ylb = this.sheet.getWidth2(7, 0);
+                int bottomLeftW = this.sheet.getWidth2(5, 0);
+                int bottomRightW = this.sheet.getWidth2(7, 0);
                 tileW = this.sheet.getWidth2(6, 0);
                 if (tileW > 0) {
-                    int cxl = this.drawX + winH;
-                    int cyt = ylt;
-                    int endX = this.drawX + this.drawW - winH - ylb;
+                    int startX = this.drawX + bottomLeftW;
+                    int endX = this.drawX + this.drawW - bottomLeftW - bottomRightW;
 
-                    for(int x = cxl; x < endX + tileW; x += tileW) {
-                        this.sheet.drawTile(g, 6, 0, 0, x, cyt, 0);
+                    for(int x = startX; x < endX + tileW; x += tileW) {
+                        this.sheet.drawTile(g, 6, 0, 0, x, bottomY, 0);
                     }
                 }
 
-                int topH = this.sheet.getHeight2(0, 0);
-                int cornerH = this.sheet.getHeight2(5, 0);
+                int topLeftH = this.sheet.getHeight2(0, 0);
+                int bottomLeftH = this.sheet.getHeight2(5, 0);
                 h = this.sheet.getHeight2(3, 0);
                 if (h > 0) {
-                    int cxl = this.drawX;
-                    int cyt = this.drawY + topH;
-                    int endY = this.drawY + this.drawH - topH - cornerH;
+                    int leftX = this.drawX;
+                    int startY = this.drawY + topLeftH;
+                    int endY = this.drawY + this.drawH - topLeftH - bottomLeftH;
 
-                    for(int y = cyt; y < endY + h; y += h) {
-                        this.sheet.drawTile(g, 3, 0, 0, cxl, y, 0);
+                    for(int y = startY; y < endY + h; y += h) {
+                        this.sheet.drawTile(g, 3, 0, 0, leftX, y, 0);
                     }
                 }
 
-                int winTopH = this.sheet.getHeight2(2, 0);
-                int cornerBottomH = this.sheet.getHeight2(7, 0);
+                int topRightH = this.sheet.getHeight2(2, 0);
+                int bottomRightH = this.sheet.getHeight2(7, 0);
                 h = this.sheet.getHeight2(4, 0);
                 if (h > 0) {
-                    int cyt = this.drawY + winTopH;
-                    int endY = this.drawY + this.drawH - winTopH - cornerBottomH;
+                    int startY = this.drawY + topRightH;
+                    int endY = this.drawY + this.drawH - topRightH - bottomRightH;
 
-                    for(int y = cyt; y < endY + h; y += h) {
-                        this.sheet.drawTile(g, 4, 0, 0, cx, y, 0);
+                    for(int y = startY; y < endY + h; y += h) {
+                        this.sheet.drawTile(g, 4, 0, 0, rightX, y, 0);
                     }
                 }
                 break;
@@ -444,7 +444,7 @@ public final class Layer {
      * Saves the caller's clip in locals rather than the shared fields, so this cannot overwrite a
      * pending saveClipAndSet.
      */
-    public final void paintClipped(Graphics g, int cx, int cy, int subHeight, boolean fullWidth) {
+    public final void paintClipped(Graphics g, int x, int y, int textWidth, boolean selected) {
         if (this.clipMode != 0) {
             if (this.sheet != null) {
                 int savedX = g.getClipX();
@@ -452,31 +452,31 @@ public final class Layer {
                 int savedW = g.getClipWidth();
                 int savedH = g.getClipHeight();
                 g.setClip(this.drawX, this.drawY, this.drawW, this.drawH);
-                if (fullWidth) {
+                if (selected) {
                     if (this.sheet.tiles[12].length > 0) {
-                        // The frame follows GameEngine.getCycles(). Tile set 19 is drawn subHeight
+                        // The frame follows GameEngine.getCycles(). Tile set 19 is drawn textWidth
                         // to the right of set 12.
-                        this.sheet.drawTile(g, 12, GameEngine.getCycles(), 0, cx, cy, 0);
-                        this.sheet.drawTile(g, 19, GameEngine.getCycles(), 0, cx + subHeight, cy, 0);
+                        this.sheet.drawTile(g, 12, GameEngine.getCycles(), 0, x, y, 0);
+                        this.sheet.drawTile(g, 19, GameEngine.getCycles(), 0, x + textWidth, y, 0);
                     }
                 } else if (this.sheet.tiles[13].length > 0) {
                     switch(this.clipMode) {
                         case 1:
                             for(int bx = this.drawX; bx <= this.drawX + this.drawW; bx += this.sheet.getWidth2(13, 0)) {
-                                this.sheet.drawTile(g, 13, 0, 0, bx, cy, 0);
+                                this.sheet.drawTile(g, 13, 0, 0, bx, y, 0);
                             }
                             break;
                         case 2:
-                            this.sheet.drawTile(g, 13, 0, 0, this.drawX, cy, 0);
+                            this.sheet.drawTile(g, 13, 0, 0, this.drawX, y, 0);
                             break;
                         case 3:
-                            this.sheet.drawTile(g, 13, 0, 0, this.drawX + this.drawW, cy, 0);
+                            this.sheet.drawTile(g, 13, 0, 0, this.drawX + this.drawW, y, 0);
                             break;
                         case 4:
-                            this.sheet.drawTile(g, 13, 0, 0, cx, cy, 0);
+                            this.sheet.drawTile(g, 13, 0, 0, x, y, 0);
                             break;
                         case 5:
-                            this.sheet.drawTile(g, 13, 0, 0, cx + subHeight, cy, 0);
+                            this.sheet.drawTile(g, 13, 0, 0, x + textWidth, y, 0);
                     }
                 }
 
@@ -486,34 +486,34 @@ public final class Layer {
     }
 
     /**
-     * Centred layers size their height to the content. It is resolveValue() * index for unitSize
-     * 0, or index itself for unitSize 1, plus padLeft + padTop, capped at baseH. Any other
-     * unitSize leaves only the padding.
+     * Centred layers size their height to the content. It is resolveValue() * contentSize for unit
+     * 0, or contentSize itself for unit 1, plus padTop + padBottom, capped at baseH. Any other
+     * unit leaves only the padding.
      */
-    public final void layout(int index, int unitSize) {
+    public final void layout(int contentSize, int unit) {
         if (this.centered) {
-            int rh = 0;
-            switch(unitSize) {
+            int contentHeight = 0;
+            switch(unit) {
                 case 0:
-                    rh = this.resolveValue() * index;
+                    contentHeight = this.resolveValue() * contentSize;
                     break;
                 case 1:
-                    rh = index;
+                    contentHeight = contentSize;
             }
 
-            int rh2 = rh + (this.padLeft + this.padTop);
-            if (rh2 > this.baseH) {
-                rh2 = this.baseH;
+            int height = contentHeight + (this.padTop + this.padBottom);
+            if (height > this.baseH) {
+                height = this.baseH;
             }
 
-            // (baseH - rh2) is halved, since - binds before >>. With rows 12, index 5 and pads 4 +
-            // 4, rh2 is 68, so a baseH of 100 gives oy = 16.
-            int oy = this.baseH - rh2 >> 1;
-            int cy = this.baseY + oy;
+            // (baseH - height) is halved, since - binds before >>. With rows 12, contentSize 5 and
+            // pads 4 + 4, height is 68, so a baseH of 100 gives offsetY = 16.
+            int offsetY = this.baseH - height >> 1;
+            int top = this.baseY + offsetY;
             this.drawX = this.baseX;
-            this.drawY = cy;
+            this.drawY = top;
             this.drawW = this.baseW;
-            this.drawH = rh2;
+            this.drawH = height;
         } else {
             this.drawX = this.baseX;
             this.drawY = this.baseY;

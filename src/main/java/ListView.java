@@ -338,9 +338,8 @@ public final class ListView {
 
          int y = this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft();
          int perPage = this.countVisiblePerPage();
-         int listHeight;
          // Height of one page. Example: item height 20, 3 per page, gap 4 gives 60 + 8 = 68.
-         int blockHeight = listHeight = this.owner.getFocused().resolveValue() * perPage + itemGap * (perPage - 1);
+         int blockHeight = this.owner.getFocused().resolveValue() * perPage + itemGap * (perPage - 1);
          // Flag 2 centres the block vertically, flag 32 puts it at the bottom; otherwise it starts
          // at the top padding.
          if ((this.owner.getFocused().getFlags() & 2) != 0) {
@@ -372,11 +371,10 @@ public final class ListView {
          // advance the first drawn item until the selection fits on the page
          while (true) {
             short selected = this.selectedIndex;
-            ListView view = this;
             int passableBefore = 0;
 
-            for (int index = 0; index < selected && index < view.items.size(); index++) {
-               if (view.itemAt(index).isPassable(view.owner)) {
+            for (int index = 0; index < selected && index < this.items.size(); index++) {
+               if (this.itemAt(index).isPassable(this.owner)) {
                   passableBefore++;
                }
             }
@@ -523,7 +521,7 @@ public final class ListView {
       int clipHeight = graphics.getClipHeight();
       int drawX = x;
       if (this.owner.getFocused().getTag() > 0 && textWidth > this.owner.getFocused().getTag()) {
-         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getTag(), 208);
+         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getTag(), Constants.SCREEN_HEIGHT);
          drawX = this.owner.getFocused().getClipLeft();
          // Bit 1 is HCENTER. Clearing it makes the clipped text start at the clip's left edge.
          if ((anchor & 1) != 0) {
@@ -542,10 +540,9 @@ public final class ListView {
             }
 
             this.scrollOffset -= step;
-            int origin = 0;
             // After the text has scrolled fully past the left edge, it restarts from the right
             // edge of the clip.
-            if (origin - this.scrollOffset > textWidth) {
+            if (-this.scrollOffset > textWidth) {
                this.scrollOffset = this.owner.getFocused().getTag();
             }
 

@@ -9,7 +9,7 @@ public final class Menu {
     /** Each line is centred horizontally in the box instead of starting at its left edge. */
     private boolean centered;
     /** Text shorter than the box is centred vertically in it instead of starting at its top. */
-    private boolean option;
+    private boolean centeredVertically;
     private int x;
     private int y;
     private int width;
@@ -23,10 +23,10 @@ public final class Menu {
     public Menu() {
     }
 
-    public final void init(BitmapFont font, boolean centered, boolean option) {
+    public final void init(BitmapFont font, boolean centered, boolean centeredVertically) {
         this.font = font;
         this.centered = centered;
-        this.option = option;
+        this.centeredVertically = centeredVertically;
     }
 
     public final void setX(int x) {
@@ -129,7 +129,7 @@ public final class Menu {
 
         int lineHeight = this.font.getSheet().getGridCols();
         int top = -(this.scroll / 1000);
-        if (this.option && this.getItemCount() < this.height) {
+        if (this.centeredVertically && this.getItemCount() < this.height) {
             top = this.height - this.getItemCount() >> 1;
         }
 

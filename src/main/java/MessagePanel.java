@@ -24,14 +24,14 @@ public final class MessagePanel
      * panel fills the full screen inside the drawn border.
      */
     public MessagePanel(final GameController game) {
-        final ResourceManager m = ResourceManager.getInstance();
+        final ResourceManager resources = ResourceManager.getInstance();
         this.game = game;
-        this.sprites = m.hud;
+        this.sprites = resources.hud;
         this.leftPanel = new Menu();
         this.rightPanel = new Menu();
         this.leftPanel.init(GameController.getStringTable(), false, false);
         this.rightPanel.init(GameController.getStringTable(), false, false);
-        this.icons = m.effects;
+        this.icons = resources.effects;
         this.margin = 8;
         final int x0 = this.sprites.getOffsetX(24, 0, 0) + this.sprites.getCellX(24, 0);
         final int y0 = this.sprites.getOffsetY(24, 0, 0) + this.sprites.getCellY(24, 0);
@@ -50,7 +50,7 @@ public final class MessagePanel
         final int pleft = MessagePanel.BORDER_SIZE * 5 / 4 + this.margin;
         final int ptop = MessagePanel.BORDER_SIZE * 5 / 4 + this.margin;
         // 208 - 2*29 = 150 pixels of text height.
-        final int pheight = 208 - 2 * (MessagePanel.BORDER_SIZE * 5 / 4 + this.margin);
+        final int pheight = Constants.SCREEN_HEIGHT - 2 * (MessagePanel.BORDER_SIZE * 5 / 4 + this.margin);
         this.rightPanel.setX(pleft);
         this.rightPanel.setY(ptop);
         this.rightPanel.setWidth(pwidth);
@@ -71,11 +71,11 @@ public final class MessagePanel
     }
     
     /**
-     * A null value hides the panel; text always goes to the right panel.
+     * A null text hides the panel; text always goes to the right panel.
      */
-    public final void setText(final char[] value, final boolean immediate) {
-        this.rightPanel.setText(value);
-        this.active = (value != null);
+    public final void setText(final char[] text, final boolean immediate) {
+        this.rightPanel.setText(text);
+        this.active = (text != null);
         this.leftSide = false;
     }
     
@@ -190,20 +190,20 @@ public final class MessagePanel
         g.fillRect(bx0, by0, bw, MessagePanel.BORDER_SIZE);
         g.fillRect(bx0, by2 - MessagePanel.BORDER_SIZE, bw, MessagePanel.BORDER_SIZE);
         // Bevel strip of 17/4 = 4 pixels; the lighter and darker strips give the raised look.
-        final int bhx = MessagePanel.BORDER_SIZE / 4;
+        final int bevel = MessagePanel.BORDER_SIZE / 4;
         g.setColor(6728260);
-        g.fillRect(bx0, by2 - MessagePanel.BORDER_SIZE, bw, bhx);
+        g.fillRect(bx0, by2 - MessagePanel.BORDER_SIZE, bw, bevel);
         g.setColor(3691804);
-        g.fillRect(bx0, by0 + MessagePanel.BORDER_SIZE - bhx, bw, bhx);
+        g.fillRect(bx0, by0 + MessagePanel.BORDER_SIZE - bevel, bw, bevel);
         // Side bars are drawn after the top and bottom so they cover the bevel strips at the
         // corners.
         g.setColor(4222757);
         g.fillRect(bx0, by0, MessagePanel.BORDER_SIZE, bh);
         g.fillRect(bx2 - MessagePanel.BORDER_SIZE, by0, MessagePanel.BORDER_SIZE, bh);
         g.setColor(6728260);
-        g.fillRect(bx0, by0, bw, bhx);
+        g.fillRect(bx0, by0, bw, bevel);
         g.setColor(3691804);
-        g.fillRect(bx0, by2 - bhx, bw, bhx);
+        g.fillRect(bx0, by2 - bevel, bw, bevel);
         g.setColor(0);
         g.drawRect(bx0, by0, bw, bh);
     }
@@ -214,28 +214,28 @@ public final class MessagePanel
         // delayed.
         if (!this.active || this.delay > 0) {
             final int topHeight = this.sprites.getOffsetY(11, 0, 0) + this.sprites.getCellY(11, 0) + this.sprites.getHeight2(11, frame);
-            final int topFill = topHeight * 3 / 4;
+            final int rightHeight = topHeight * 3 / 4;
             // opacity 0 puts the bar at 208 - topHeight (fully shown) and 500 puts it at 208 (off
             // screen); e.g. topHeight 40, opacity 250 gives topY 188.
-            final int topY = 208 - topHeight * (500 - opacity) / 500;
+            final int topY = Constants.SCREEN_HEIGHT - topHeight * (500 - opacity) / 500;
             // The right part of the bar is shorter, starting a quarter of the height lower than
             // the left part.
-            final int bottomFill = topY + (topHeight - topFill);
+            final int rightY = topY + (topHeight - rightHeight);
             g.setColor(3376901);
-            final int topWidth = 52;
-            final int bottomWidth = 176 - topWidth;
-            g.fillRect(0, topY, topWidth, topHeight);
-            g.fillRect(topWidth, bottomFill, bottomWidth, topFill);
+            final int leftWidth = 52;
+            final int rightWidth = 176 - leftWidth;
+            g.fillRect(0, topY, leftWidth, topHeight);
+            g.fillRect(leftWidth, rightY, rightWidth, rightHeight);
             final int centerX = this.sprites.getMinX(23, 0);
             final int boxX = centerX - 20;
-            final int boxY = bottomFill + topHeight / 10;
-            final int boxHeight = topFill - topFill * 2 / 10;
+            final int boxY = rightY + topHeight / 10;
+            final int boxHeight = rightHeight - rightHeight * 2 / 10;
             g.setColor(1850145);
             g.fillRect(boxX, boxY, 40, boxHeight);
             g.setColor(0);
-            g.drawLine(0, topY - 1, topWidth, topY - 1);
-            g.drawLine(topWidth, topY - 1, topWidth, bottomFill - 1);
-            g.drawLine(topWidth, bottomFill - 1, 176, bottomFill - 1);
+            g.drawLine(0, topY - 1, leftWidth, topY - 1);
+            g.drawLine(leftWidth, topY - 1, leftWidth, rightY - 1);
+            g.drawLine(leftWidth, rightY - 1, 176, rightY - 1);
             GameEngine.drawOverlay(g, -1, -1, 3);
             final int rx = centerX + 20 + 2;
             this.sprites.drawAnimated(g, 1, frame % this.sprites.tiles[1].length, rx - this.sprites.getMinX(1, 0), topY, 0);
@@ -268,72 +268,72 @@ public final class MessagePanel
                 final int spriteX = -this.sprites.getMinX(iconIndex, 0) + centerX - 20 - this.sprites.getWidth2(iconIndex, 0) - 2;
                 this.sprites.drawAnimated(g, iconIndex, 0, spriteX, topY, 0);
                 if (anim == null || !anim.isCoolingDown()) {
-                    final int ty = this.sprites.getMinY(23, 0) + topY;
+                    final int textY = this.sprites.getMinY(23, 0) + topY;
                     // Counter text is shown only while the animation is not cooling down.
                     final char[] text = (stage.getAnimWidth() + "/" + stage.getAnimHeight()).toCharArray();
-                    GameController.getStringTable().drawChars(g, text, centerX, ty, 17);
+                    GameController.getStringTable().drawChars(g, text, centerX, textY, 17);
                 }
             }
         }
         else {
             final int arrowHeight = this.sprites.getHeight2(26, 0);
             // bounce offset of the scroll arrows, back and forth once per second
-            int message = this.ticks % 1000;
+            int bob = this.ticks % 1000;
             // Folds 0..999 into a triangle wave 0..500..0, then scales it to the arrow height.
-            if (message > 500) {
-                message = 1000 - message;
+            if (bob > 500) {
+                bob = 1000 - bob;
             }
-            message = message * arrowHeight / 500;
+            bob = bob * arrowHeight / 500;
             if (this.leftSide) {
                 this.drawFrame(g);
                 this.leftPanel.draw(g, 0, 0);
                 if (this.leftPanel.hasUp()) {
-                    this.sprites.drawAnimated(g, 26, 0, this.getLeft(), this.getTop() + message, 1);
+                    this.sprites.drawAnimated(g, 26, 0, this.getLeft(), this.getTop() + bob, 1);
                 }
                 if (this.leftPanel.hasDown()) {
-                    this.sprites.drawAnimated(g, 27, 0, this.getLeft(), this.getTop() - message, 1);
+                    this.sprites.drawAnimated(g, 27, 0, this.getLeft(), this.getTop() - bob, 1);
                 }
             }
             else {
-                final int x2 = 176 - 2 * this.margin;
-                final int y2 = 208 - 2 * this.margin;
+                final int boxWidth = 176 - 2 * this.margin;
+                final int boxHeight = Constants.SCREEN_HEIGHT - 2 * this.margin;
                 // With margin 8 the box starts at (8, 8) and is 160x192.
-                final int ix = (176 - x2) / 2;
-                final int iy = (208 - y2) / 2;
-                final int tx2 = ix + x2;
-                final int ty2 = iy + y2;
+                final int boxX = (176 - boxWidth) / 2;
+                final int boxY = (Constants.SCREEN_HEIGHT - boxHeight) / 2;
+                final int boxRight = boxX + boxWidth;
+                final int boxBottom = boxY + boxHeight;
                 final int topColor = 2385956;
-                Draw.fillGradient(g, ix, iy, x2 - 1, y2 / 2, topColor, 0);
+                Draw.fillGradient(g, boxX, boxY, boxWidth - 1, boxHeight / 2, topColor, 0);
                 // The extra row for odd heights keeps the two gradient halves covering the whole
                 // box.
-                Draw.fillGradient(g, ix, iy + y2 / 2, x2 - 1, y2 / 2 + y2 % 2, 0, topColor);
+                Draw.fillGradient(g, boxX, boxY + boxHeight / 2, boxWidth - 1, boxHeight / 2 + boxHeight % 2, 0, topColor);
                 // Clip keeps the border inside the box; it is reset to the full screen before the
                 // text is drawn.
-                g.setClip(ix, iy, x2, y2);
+                g.setClip(boxX, boxY, boxWidth, boxHeight);
                 g.setColor(4222757);
-                g.fillRect(ix, iy, x2, MessagePanel.BORDER_SIZE);
-                g.fillRect(ix, ty2 - MessagePanel.BORDER_SIZE, x2, MessagePanel.BORDER_SIZE);
-                final int bhx = MessagePanel.BORDER_SIZE / 4;
+                g.fillRect(boxX, boxY, boxWidth, MessagePanel.BORDER_SIZE);
+                g.fillRect(boxX, boxBottom - MessagePanel.BORDER_SIZE, boxWidth, MessagePanel.BORDER_SIZE);
+                final int bevel = MessagePanel.BORDER_SIZE / 4;
                 g.setColor(6728260);
-                g.fillRect(ix, ty2 - MessagePanel.BORDER_SIZE, x2, bhx);
+                g.fillRect(boxX, boxBottom - MessagePanel.BORDER_SIZE, boxWidth, bevel);
                 g.setColor(3691804);
-                g.fillRect(ix, iy + MessagePanel.BORDER_SIZE - bhx, x2, bhx);
+                g.fillRect(boxX, boxY + MessagePanel.BORDER_SIZE - bevel, boxWidth, bevel);
                 g.setColor(4222757);
-                g.fillRect(ix, iy, MessagePanel.BORDER_SIZE, y2);
-                g.fillRect(tx2 - MessagePanel.BORDER_SIZE, iy, MessagePanel.BORDER_SIZE, y2);
+                g.fillRect(boxX, boxY, MessagePanel.BORDER_SIZE, boxHeight);
+                g.fillRect(boxRight - MessagePanel.BORDER_SIZE, boxY, MessagePanel.BORDER_SIZE, boxHeight);
                 g.setColor(6728260);
-                g.fillRect(ix, iy, x2, bhx);
+                g.fillRect(boxX, boxY, boxWidth, bevel);
                 g.setColor(3691804);
-                g.fillRect(ix, ty2 - bhx, x2, bhx);
+                g.fillRect(boxX, boxBottom - bevel, boxWidth, bevel);
                 g.setColor(0);
-                g.drawRect(ix, iy, x2, y2);
-                g.setClip(0, 0, 176, 208);
+                g.drawRect(boxX, boxY, boxWidth, boxHeight);
+                g.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
                 this.rightPanel.draw(g, 0, 0);
                 if (this.rightPanel.hasUp()) {
-                    this.icons.drawAnimated(g, 19, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, this.margin + MessagePanel.BORDER_SIZE + this.icons.getHeight2(19, 0) / 2 + message, 0);
+                    this.icons.drawAnimated(g, 19, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, this.margin + MessagePanel.BORDER_SIZE + this.icons.getHeight2(19, 0) / 2 + bob, 0);
                 }
                 if (this.rightPanel.hasDown()) {
-                    this.icons.drawAnimated(g, 20, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, 208 - this.margin - MessagePanel.BORDER_SIZE - this.icons.getHeight2(20, 0) / 2 - 1 - message, 0);
+                    this.icons.drawAnimated(g, 20, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, Constants.SCREEN_HEIGHT - this.margin - MessagePanel.BORDER_SIZE - this.icons.getHeight2(20, 0) / 2 - 1 - bob, 0);
                 }
                 GameEngine.drawOverlay(g, 0, -1, -1);
             }
@@ -352,9 +352,9 @@ public final class MessagePanel
             final int y0 = oy0 + this.sprites.getOffsetY(24, 0, 0) + this.sprites.getCellY(24, 0);
             final int x2 = ox0 + this.sprites.getOffsetX(25, 0, 0) + this.sprites.getCellX(25, 0);
             final int y2 = oy0 + this.sprites.getOffsetY(25, 0, 0) + this.sprites.getCellY(25, 0);
-            final int col = (x0 + x2) / 2;
-            final int row = (y0 + y2) / 2;
-            GameController.getStringTable().drawChars(g, this.game.textChars, col, row, 3);
+            final int centerX = (x0 + x2) / 2;
+            final int centerY = (y0 + y2) / 2;
+            GameController.getStringTable().drawChars(g, this.game.textChars, centerX, centerY, 3);
             GameEngine.drawOverlay(g, 0, -1, 1);
         }
     }
@@ -366,20 +366,20 @@ public final class MessagePanel
         final int x0 = ox0 + this.sprites.getOffsetX(24, 0, 0) + this.sprites.getCellX(24, 0);
         final int x2 = ox0 + this.sprites.getOffsetX(25, 0, 0) + this.sprites.getCellX(25, 0);
         g.setColor(0);
-        final int color0 = 6262293;
-        final int color2 = 3430950;
+        final int edgeColor = 6262293;
+        final int middleColor = 3430950;
         // Two mirrored gradient halves meet in the middle of the box.
-        Draw.fillGradientSplit(g, x0, y, (x2 - x0) / 2, height, color0, color2);
-        Draw.fillGradientSplit(g, x0 + (x2 - x0) / 2, y, (x2 - x0) / 2, height, color2, color0);
+        Draw.fillGradientSplit(g, x0, y, (x2 - x0) / 2, height, edgeColor, middleColor);
+        Draw.fillGradientSplit(g, x0 + (x2 - x0) / 2, y, (x2 - x0) / 2, height, middleColor, edgeColor);
     }
     
     public final void drawArrows(final Graphics g) {
         final int arrowHeight = this.sprites.getHeight2(26, 0);
-        int animation = this.ticks % 1000;
-        if (animation > 500) {
-            animation = 1000 - animation;
+        int bob = this.ticks % 1000;
+        if (bob > 500) {
+            bob = 1000 - bob;
         }
-        animation = animation * arrowHeight / 500;
+        bob = bob * arrowHeight / 500;
         final int ox0 = this.getLeft();
         final int oy0 = this.getTop();
         final int x0 = ox0 + this.sprites.getOffsetX(24, 0, 0) + this.sprites.getCellX(24, 0);
@@ -388,7 +388,7 @@ public final class MessagePanel
         final int y2 = oy0 + this.sprites.getOffsetY(25, 0, 0) + this.sprites.getCellY(25, 0);
         // Arrows are centred horizontally and bob outward from the top and bottom edges.
         final int ax = x0 + (x2 - x0 - this.icons.getWidth2(19, 0)) / 2;
-        this.icons.drawAnimated(g, 19, 0, ax, y0 - animation, 0);
-        this.icons.drawAnimated(g, 20, 0, ax, y2 + animation, 0);
+        this.icons.drawAnimated(g, 19, 0, ax, y0 - bob, 0);
+        this.icons.drawAnimated(g, 20, 0, ax, y2 + bob, 0);
     }
 }

@@ -6,15 +6,15 @@ public final class SpinnerView {
 
     private int step;
 
-    private static int frameCount;
+    private static int variantCount;
 
-    private int[] offsetsX = new int[10];
+    private int[] variants = new int[10];
 
     private int[] offsetsY = new int[10];
 
     private TileMap sheet;
 
-    private BitmapFont text;
+    private BitmapFont font;
 
     private static SpinnerView instance;
 
@@ -40,19 +40,19 @@ public final class SpinnerView {
     }
 
     public final void setText(BitmapFont font) {
-        text = font;
+        this.font = font;
     }
 
     public final void setSheet(TileMap tileMap) {
         sheet = tileMap;
         // The sheet holds two halves of equal size; the first half draws finished items.
-        frameCount = sheet.tiles.length / 2;
+        variantCount = sheet.tiles.length / 2;
         this.reset();
     }
 
     private void reset() {
         for(int i = 0; i < 10; ++i) {
-            offsetsX[i] = Draw.randomInt(0, frameCount - 1);
+            variants[i] = Draw.randomInt(0, variantCount - 1);
             offsetsY[i] = Draw.randomInt(-750, 750) * sheet.getHeight2(0, 0) / 1000;
         }
 
@@ -73,8 +73,8 @@ public final class SpinnerView {
     public final void render(Graphics graphics) {
         graphics.setColor(0);
         // Drawing assumes a fixed 176 by 208 screen.
-        graphics.fillRect(0, 0, 176, 208);
-        int baseY = (208 - sheet.getHeight2(0, 0)) * 55 / 100;
+        graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
+        int baseY = (Constants.SCREEN_HEIGHT - sheet.getHeight2(0, 0)) * 55 / 100;
         int spacing = (176 - sheet.getWidth2(0, 0)) / 9;
         // Rounds step/limit to tenths, e.g. step 3 of limit 7 gives (30+3)/7 = 4; a limit of zero
         // divides by zero.
@@ -82,17 +82,17 @@ public final class SpinnerView {
 
         int i;
         for(i = 0; i < done; ++i) {
-            sheet.drawAnimated(graphics, offsetsX[i], 0, spacing * i, baseY + offsetsY[i], 0);
+            sheet.drawAnimated(graphics, variants[i], 0, spacing * i, baseY + offsetsY[i], 0);
         }
 
-        // pending items use the second half of the frames
+        // pending items use the second half of the tile sets
         for(i = done; i < 10; ++i) {
-            sheet.drawAnimated(graphics, frameCount + offsetsX[i], 0, spacing * i, baseY + offsetsY[i], 0);
+            sheet.drawAnimated(graphics, variantCount + variants[i], 0, spacing * i, baseY + offsetsY[i], 0);
         }
 
-        if(text != null) {
-            // Line 39 is drawn centered on the screen with anchor HCENTER|TOP.
-            text.drawLine(graphics, 39, 88, 93, 33);
+        if(font != null) {
+            // Line 39 is drawn centered on the screen with anchor HCENTER|BOTTOM.
+            font.drawLine(graphics, 39, 88, 93, 33);
         }
 
     }

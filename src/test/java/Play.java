@@ -144,7 +144,7 @@ final class Play {
    /** The best score, its time and whether there is one, as a new HighScore reads them from the record. */
    static int[] bestScore() throws Exception {
       HighScore scores = new HighScore();
-      return new int[] {(Integer) field(scores, "bestScore"), (Integer) field(scores, "bestLevel"),
+      return new int[] {(Integer) field(scores, "bestScore"), (Integer) field(scores, "bestTime"),
             (Boolean) field(scores, "hasRecord") ? 1 : 0};
    }
 }
