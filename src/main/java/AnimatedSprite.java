@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedSprite extends MapActor
 {
-    private short startFrame;
+    private short armor;
     private boolean finished;
-    private Hero listener;
+    private Hero owner;
     
-    public AnimatedSprite(final GameController lm, final Hero hero, final int x, final int y, final int difficulty, final int frameLength) {
-        super(lm, null, null, x, y, difficulty, 3, false, 0);
-        this.listener = hero;
-        // Reads tile data column x, so x must be within that table.
-        this.startFrame = (short)MapLoader.tileData[1][6][x];
+    public AnimatedSprite(final GameController level, final Hero hero, final int variant, final int x, final int y, final int unusedParam) {
+        super(level, null, null, variant, x, y, 3, false, 0);
+        this.owner = hero;
+        // Reads tile data column variant, so variant must be within that table.
+        this.armor = (short)MapLoader.tileData[1][6][variant];
     }
     
     public final void reset() {
@@ -25,18 +25,18 @@ public final class AnimatedSprite extends MapActor
     }
     
     public final int getArmor() {
-        return this.startFrame;
+        return this.armor;
     }
     
     public final int getMaxProgress() {
         return this.hitSize;
     }
     
-    public final void setRange(final int frameLength, final Projectile bullet) {
-        super.setRange(frameLength, null);
-        if (bullet != null && bullet.getSource() != null) {
-            // Alerts the level in the direction of whoever fired the bullet.
-            this.level.raiseAlert(GameController.directionBetween(this.x, this.y, bullet.getSource().getPivotX(), bullet.getSource().getPivotY()));
+    public final void setRange(final int damage, final Projectile projectile) {
+        super.setRange(damage, null);
+        if (projectile != null && projectile.getSource() != null) {
+            // Alerts the level in the direction of whoever fired the projectile.
+            this.level.raiseAlert(GameController.directionBetween(this.x, this.y, projectile.getSource().getPivotX(), projectile.getSource().getPivotY()));
         }
     }
     
@@ -58,16 +58,16 @@ public final class AnimatedSprite extends MapActor
     public final void advance(final int delta) {
         super.advance(delta);
         if (this.state == 4) {
-            final int tiles = this.getLayerIndex();
+            final int layerIndex = this.getLayerIndex();
             // State is used by its absolute value as the frame offset.
-            int stateticks = this.state;
-            if (stateticks < 0) {
-                stateticks = -stateticks;
+            int absState = this.state;
+            if (absState < 0) {
+                absState = -absState;
             }
-            final int frames = stateticks + this.getFrameIndex();
+            final int row = absState + this.getFrameIndex();
             // notify once the last frame of the animation has been shown
-            if (this.frameTick >= this.layers[tiles].tiles[frames].length * this.getTicksPerFrame() - 1 && !this.finished) {
-                this.listener.dropPiece();
+            if (this.frameTick >= this.layers[layerIndex].tiles[row].length * this.getTicksPerFrame() - 1 && !this.finished) {
+                this.owner.dropPiece();
                 this.level.resetAlerts();
                 this.finished = true;
             }
@@ -80,28 +80,28 @@ public final class AnimatedSprite extends MapActor
     
     public final void drawOverlay(final Graphics g, final Camera camera) {
         if (this.isFull() && this.animation != null && this.animation.isCoolingDown()) {
-            final int tiles = this.getLayerIndex();
-            int stateticks = this.state;
-            if (stateticks < 0) {
-                stateticks = -stateticks;
+            final int layerIndex = this.getLayerIndex();
+            int absState = this.state;
+            if (absState < 0) {
+                absState = -absState;
             }
-            final int frames = stateticks + this.getFrameIndex();
-            final int width = this.layers[tiles].getWidth2(frames, 0);
-            final int iw = this.icon.getWidth2(12, 0);
-            final int ih = this.icon.getHeight2(12, 0);
+            final int row = absState + this.getFrameIndex();
+            final int width = this.layers[layerIndex].getWidth2(row, 0);
+            final int iconWidth = this.icon.getWidth2(12, 0);
+            final int iconHeight = this.icon.getHeight2(12, 0);
             // Height of icon 12 left hidden, in proportion to the remaining cooldown.
-            final int progress = this.animation.getCooldown() * ih / this.animation.getDelay();
+            final int hidden = this.animation.getCooldown() * iconHeight / this.animation.getDelay();
             // Positions are fixed-point with 10 fractional bits; adding 512 rounds to the nearest
             // pixel.
             final int rx = (this.x - camera.getX()) * LevelMap.scale + 512 >> 10;
             final int ry = (this.y - camera.getY()) * LevelMap.scale + 512 >> 10;
-            final int tx = 88 + rx - (width / 2 + iw);
-            final int ty = 104 + ry - ih;
+            final int tx = 88 + rx - (width / 2 + iconWidth);
+            final int ty = 104 + ry - iconHeight;
             this.icon.drawAnimated(g, 13, 0, tx, ty, 0);
             // Clip reveals icon 12 from the bottom up as the cooldown runs out.
-            g.setClip(0, ty + progress, 176, ih);
+            g.setClip(0, ty + hidden, 176, iconHeight);
             this.icon.drawAnimated(g, 12, 0, tx, ty, 0);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
         }
     }
 }

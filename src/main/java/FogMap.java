@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class FogMap extends Widget {
     public static final byte[] SIGNATURE = {'L', 'C', 'O'};
     private boolean[][][][] revealed;
-    private int width2, height2;
+    private int cellsWide, cellsHigh;
     private int chunkPixelWidth, chunkPixelHeight;
     private int pixelWidth, pixelHeight;
 
@@ -14,7 +14,7 @@ public final class FogMap extends Widget {
      */
     public final boolean isRevealed(int x, int y) {
         if (x<0 || y<0
-                || x>=width2 || y>=height2) {
+                || x>=cellsWide || y>=cellsHigh) {
             return false;
         }
         int chunkX = x>>columnBits;
@@ -31,32 +31,32 @@ public final class FogMap extends Widget {
      * The area is clipped to the map, and chunks are allocated on first write, so clearing an
      * unloaded chunk still allocates it.
      */
-    public final void setRevealed(int startX, int startY, int chunksX,
-            int chunksY, boolean state) {
+    public final void setRevealed(int startX, int startY, int cellsX,
+            int cellsY, boolean state) {
         if (startX<0) {
             startX = 0;
         }
         if (startY<0) {
             startY = 0;
         }
-        // Example: width2 20, startX 18, chunksX 5 gives 18+4 >= 20, so chunksX becomes 2.
-        if (startX+chunksX-1>=width2) {
-            chunksX = width2-startX;
+        // Example: cellsWide 20, startX 18, cellsX 5 gives 18+4 >= 20, so cellsX becomes 2.
+        if (startX+cellsX-1>=cellsWide) {
+            cellsX = cellsWide-startX;
         }
-        if (startY+chunksY-1>=height2) {
-            chunksY = height2-startY;
+        if (startY+cellsY-1>=cellsHigh) {
+            cellsY = cellsHigh-startY;
         }
 
-        for (int i = 0; i<chunksX; ++i) {
-            for (int j = 0; j<chunksY; ++j) {
-                int chunkType = (startX+i)/paddingTop;
-                int index = (startY+j)/paddingRight;
-                if (revealed[chunkType][index] == null) {
-                    revealed[chunkType][index] = new boolean[paddingTop][paddingRight];
+        for (int i = 0; i<cellsX; ++i) {
+            for (int j = 0; j<cellsY; ++j) {
+                int chunkX = (startX+i)/paddingTop;
+                int chunkY = (startY+j)/paddingRight;
+                if (revealed[chunkX][chunkY] == null) {
+                    revealed[chunkX][chunkY] = new boolean[paddingTop][paddingRight];
                 }
-                int localTX = startX+i-chunkType*paddingTop;
-                int localTY = startY+j-index*paddingRight;
-                revealed[chunkType][index][localTX][localTY] = state;
+                int localX = startX+i-chunkX*paddingTop;
+                int localY = startY+j-chunkY*paddingRight;
+                revealed[chunkX][chunkY][localX][localY] = state;
             }
         }
     }
@@ -70,21 +70,21 @@ public final class FogMap extends Widget {
                 || x>=pixelWidth || y>=pixelHeight) {
             return false;
         }
-        int chunkType = x/chunkPixelWidth;
-        int index = y/chunkPixelHeight;
-        if (revealed[chunkType][index] == null) {
+        int chunkX = x/chunkPixelWidth;
+        int chunkY = y/chunkPixelHeight;
+        if (revealed[chunkX][chunkY] == null) {
             return false;
         }
         x/= flagsA;
         y/= flagsB;
-        int localChunkX = x-chunkType*paddingTop;
-        int localChunkY = y-index*paddingRight;
-        return revealed[chunkType][index][localChunkX][localChunkY];
+        int localX = x-chunkX*paddingTop;
+        int localY = y-chunkY*paddingRight;
+        return revealed[chunkX][chunkY][localX][localY];
     }
 
     /**
      * Grid is height by paddingLeft chunks, each paddingTop by paddingRight cells; for example 4
-     * chunks of 8 cells give width2 32.
+     * chunks of 8 cells give cellsWide 32.
      */
     public final void readData(DataInputStream in, int unusedParam) {
         active = true;
@@ -94,17 +94,17 @@ public final class FogMap extends Widget {
         readHeader(in);
         flagsA = LevelMap.scale/2;
         flagsB = LevelMap.scale/2;
-        width2 = height*paddingTop;
-        height2 = paddingLeft*paddingRight;
-        pixelWidth = width2*flagsA;
-        pixelHeight = height2*flagsB;
+        cellsWide = height*paddingTop;
+        cellsHigh = paddingLeft*paddingRight;
+        pixelWidth = cellsWide*flagsA;
+        pixelHeight = cellsHigh*flagsB;
         chunkPixelWidth = paddingTop*flagsA;
         chunkPixelHeight = paddingRight*flagsB;
 
         try {
             // The count is one unsigned byte, so at most 255 chunks are stored; each record is cx,
             // cy, then cells column-inner, row-outer.
-            int arraySize = in.readUnsignedByte();
+            int chunkCount = in.readUnsignedByte();
             revealed = new boolean[height][paddingLeft][][];
             for (int j = 0; j<paddingLeft; ++j) {
                 for (int i = 0; i<height; ++i) {
@@ -112,13 +112,13 @@ public final class FogMap extends Widget {
                 }
             }
 
-            for (int p = 0; p<arraySize; ++p) {
+            for (int p = 0; p<chunkCount; ++p) {
                 int cx = in.readUnsignedByte();
                 int cy = in.readUnsignedByte();
                 revealed[cx][cy] = new boolean[paddingTop][paddingRight];
-                for (int j = 0; j<paddingRight; ++j) {
-                    for (int i2 = 0; i2<paddingTop; ++i2) {
-                        revealed[cx][cy][i2][j] = in.readBoolean();
+                for (int cellY = 0; cellY<paddingRight; ++cellY) {
+                    for (int cellX = 0; cellX<paddingTop; ++cellX) {
+                        revealed[cx][cy][cellX][cellY] = in.readBoolean();
                     }
                 }
             }
@@ -154,54 +154,52 @@ public final class FogMap extends Widget {
         }
         int spanX = endX-startX;
         int spanY = endY-startY;
-        int ci = startX/paddingTop;
-        int cj = startY/paddingRight;
-        int maxI = endX/paddingTop;
-        int maxJ = endY/paddingRight;
-        int chunkYY = cj*chunkPixelHeight-mapY;
-        int localStartY = startY-cj*paddingRight;
+        int firstChunkX = startX/paddingTop;
+        int firstChunkY = startY/paddingRight;
+        int lastChunkX = endX/paddingTop;
+        int lastChunkY = endY/paddingRight;
+        int chunkScreenY = firstChunkY*chunkPixelHeight-mapY;
+        int localStartY = startY-firstChunkY*paddingRight;
 
-        for (int j = cj; j<=maxJ; ++j) {
-            int chunkXX = ci*chunkPixelWidth-mapX;
-            int localStartX = startX-ci*paddingTop;
-            for (int i2 = ci; i2<=maxI; ++i2) {
-                int reveX;
-                int reveY;
-                int renderX;
-                int renderY;
-                renderX = localStartX;
-                reveX = localStartX+spanX;
-                renderY = localStartY;
-                reveY = localStartY+spanY;
-                int chunkX = chunkXX;
-                int chunkY = chunkYY;
+        for (int chunkY = firstChunkY; chunkY<=lastChunkY; ++chunkY) {
+            int chunkScreenX = firstChunkX*chunkPixelWidth-mapX;
+            int localStartX = startX-firstChunkX*paddingTop;
+            for (int chunkX = firstChunkX; chunkX<=lastChunkX; ++chunkX) {
+                int localEndX;
+                int localEndY;
+                int localFromX;
+                int localFromY;
+                localFromX = localStartX;
+                localEndX = localStartX+spanX;
+                localFromY = localStartY;
+                localEndY = localStartY+spanY;
 
-                if (renderX<0) {
-                    renderX = 0;
+                if (localFromX<0) {
+                    localFromX = 0;
                 }
-                if (renderY<0) {
-                    renderY = 0;
+                if (localFromY<0) {
+                    localFromY = 0;
                 }
-                if (reveX>=paddingTop) {
-                    reveX = paddingTop-1;
+                if (localEndX>=paddingTop) {
+                    localEndX = paddingTop-1;
                 }
-                if (reveY>=paddingRight) {
-                    reveY = paddingRight-1;
+                if (localEndY>=paddingRight) {
+                    localEndY = paddingRight-1;
                 }
-                for (int y = renderY, py = chunkY+renderY*flagsB;
-                        y<=reveY; py+= flagsB, y++) {
-                    for (int x = renderX,px = chunkX+renderX*flagsA;x<=reveX;px+=flagsA, x++) {
-                        if (revealed[i2][j] != null&&revealed[i2][j][x][y]) {
+                for (int y = localFromY, py = chunkScreenY+localFromY*flagsB;
+                        y<=localEndY; py+= flagsB, y++) {
+                    for (int x = localFromX,px = chunkScreenX+localFromX*flagsA;x<=localEndX;px+=flagsA, x++) {
+                        if (revealed[chunkX][chunkY] != null&&revealed[chunkX][chunkY][x][y]) {
                             g.setColor(0xFFFF);
                               g.drawRect(px, py, flagsA, flagsB);
                         }
                     }
                 }
-                chunkXX+=chunkPixelWidth;
+                chunkScreenX+=chunkPixelWidth;
                 // Moving to the next chunk shifts the local start back by one chunk width.
                 localStartX-= paddingTop;
             }
-            chunkYY+=chunkPixelHeight;
+            chunkScreenY+=chunkPixelHeight;
             localStartY-= paddingRight;
         }
     }

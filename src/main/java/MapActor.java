@@ -7,7 +7,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     protected byte direction;
     private byte defaultDirection;
     private int rawSpeed;
-    private int speed;
+    private int diagonalSpeed;
     protected short progress;
     protected short hitSize;
     private boolean reachedEnd;
@@ -51,7 +51,7 @@ public abstract class MapActor extends Sprite implements Viewport {
             this.rawSpeed = MapLoader.tileData[1][4][variantIndex];
         }
         // 724/1024 is roughly 1/sqrt(2)
-        this.speed = this.rawSpeed * 724 >> 10;
+        this.diagonalSpeed = this.rawSpeed * 724 >> 10;
         // The animation is created before the layers are checked, because the constructor may be
         // given null layers, and in that case the center is worked out later in setLayers.
         this.animation = this.level.getTextPanelActor(this.variant, this, alt, this.phase);
@@ -90,15 +90,15 @@ public abstract class MapActor extends Sprite implements Viewport {
      * frames. It returns early when the layers are not loaded.
      */
     private void clampFrame() {
-        int index = this.getLayerIndex();
+        int layerIndex = this.getLayerIndex();
         // The animation row is the absolute state added to the direction's base row, so state -2
         // plays the same row as state 2, only with frameTick running backwards.
-        int frame = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-        if (this.layers == null || this.layers[index] == null) {
+        int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        if (this.layers == null || this.layers[layerIndex] == null) {
             return;
         }
-        if (this.layers[index].tiles[frame].length == 0
-                || this.frameTick / this.getTicksPerFrame() >= this.layers[index].tiles[frame].length) {
+        if (this.layers[layerIndex].tiles[row].length == 0
+                || this.frameTick / this.getTicksPerFrame() >= this.layers[layerIndex].tiles[row].length) {
             this.state = 0;
             this.frameTick = 0;
             this.direction = this.defaultDirection;
@@ -123,12 +123,11 @@ public abstract class MapActor extends Sprite implements Viewport {
             } else {
                 layerIndex = 2;
             }
-            byte var = this.variant;
             int frameOffset;
             if (i != 2 && i != 0) {
-                frameOffset = var * 7;
+                frameOffset = this.variant * 7;
             } else {
-                frameOffset = var * 7 << 1;
+                frameOffset = this.variant * 7 << 1;
                 if (i == 2) {
                     frameOffset += 7;
                 }
@@ -216,38 +215,38 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.centerY + this.y;
     }
 
-    public final int getPixelXAt(int layerIndex, int frameIndex, int frameNumber) {
+    public final int getPixelXAt(int layerIndex, int row, int frameNumber) {
         int posX = 0;
-        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posX = (this.layers[layerIndex].getX(frameIndex, frameNumber) << 10) / LevelMap.scale;
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            posX = (this.layers[layerIndex].getX(row, frameNumber) << 10) / LevelMap.scale;
         }
         return this.x + posX;
     }
 
-    public final int getPixelYAt(int layerIndex, int frameIndex, int frameNumber) {
+    public final int getPixelYAt(int layerIndex, int row, int frameNumber) {
         int posY = 0;
-        if (this.layers[layerIndex].tiles[frameIndex].length > 0) {
-            posY = (this.layers[layerIndex].getY(frameIndex, frameNumber) << 10) / LevelMap.scale;
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            posY = (this.layers[layerIndex].getY(row, frameNumber) << 10) / LevelMap.scale;
         }
         return this.y + posY;
     }
 
     public final int getBoundLeft() {
         int layerIndex = this.getLayerIndex();
-        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int width = 0;
-        if (this.layers[layerIndex].tiles[fi].length > 0) {
-            width = this.layers[layerIndex].getWidth2(fi, 0);
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            width = this.layers[layerIndex].getWidth2(row, 0);
         }
         return width;
     }
 
     public final int getBoundTop() {
         int layerIndex = this.getLayerIndex();
-        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int height = 0;
-        if (this.layers[layerIndex].tiles[fi].length > 0) {
-            height = this.layers[layerIndex].getHeight2(fi, 0);
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            height = this.layers[layerIndex].getHeight2(row, 0);
         }
         return height;
     }
@@ -266,17 +265,17 @@ public abstract class MapActor extends Sprite implements Viewport {
 
     public final boolean isInside(int px, int py) {
         int layerIndex = this.getLayerIndex();
-        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-        int frameNumber = this.getCurrentFrame(layerIndex, fi);
-        int left = this.getPixelXAt(layerIndex, fi, frameNumber);
-        int top = this.getPixelYAt(layerIndex, fi, frameNumber);
+        int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int frameNumber = this.getCurrentFrame(layerIndex, row);
+        int left = this.getPixelXAt(layerIndex, row, frameNumber);
+        int top = this.getPixelYAt(layerIndex, row, frameNumber);
         int width = 0;
-        if (this.layers[layerIndex].tiles[fi].length > 0) {
-            width = (this.layers[layerIndex].getWidth2(fi, frameNumber) << 10) / LevelMap.scale;
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            width = (this.layers[layerIndex].getWidth2(row, frameNumber) << 10) / LevelMap.scale;
         }
         int height = 0;
-        if (this.layers[layerIndex].tiles[fi].length > 0) {
-            height = (this.layers[layerIndex].getHeight2(fi, frameNumber) << 10) / LevelMap.scale;
+        if (this.layers[layerIndex].tiles[row].length > 0) {
+            height = (this.layers[layerIndex].getHeight2(row, frameNumber) << 10) / LevelMap.scale;
         }
         int minX = left - width / 2;
         int minY = top - height / 2;
@@ -376,8 +375,8 @@ public abstract class MapActor extends Sprite implements Viewport {
      */
     public final int getLeftEdge() {
         int layerIndex = this.getLayerIndex();
-        int fi = 5 + this.getFrameIndex();
-        return ((this.layers[layerIndex].getX(fi, 0) - this.layers[layerIndex].getWidth2(fi, 0) / 2) << 10) / LevelMap.scale;
+        int row = 5 + this.getFrameIndex();
+        return ((this.layers[layerIndex].getX(row, 0) - this.layers[layerIndex].getWidth2(row, 0) / 2) << 10) / LevelMap.scale;
     }
 
     /**
@@ -389,16 +388,16 @@ public abstract class MapActor extends Sprite implements Viewport {
             return 0;
         }
         int layerIndex = this.getLayerIndex();
-        int fi = 5 + this.getFrameIndex();
-        int val = this.layers[layerIndex].getY(fi, 0)
-                - this.layers[layerIndex].getHeight2(fi, 0) / 2
-                - this.getBottomOffset();
-        return (val << 10) / LevelMap.scale;
+        int row = 5 + this.getFrameIndex();
+        int edge = this.layers[layerIndex].getY(row, 0)
+                - this.layers[layerIndex].getHeight2(row, 0) / 2
+                - this.getSideRowTop();
+        return (edge << 10) / LevelMap.scale;
     }
 
-    private int getBottomOffset() {
-        int fi = 5 + this.getFrameIndex();
-        return this.layers[2].getY(fi, 0) - this.layers[2].getHeight2(fi, 0) / 2;
+    private int getSideRowTop() {
+        int row = 5 + this.getFrameIndex();
+        return this.layers[2].getY(row, 0) - this.layers[2].getHeight2(row, 0) / 2;
     }
 
     public final int getEdgeDistance() {
@@ -409,7 +408,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final int getCenterOffsetX() {
-        return (this.getBottomOffset() << 10) / LevelMap.scale;
+        return (this.getSideRowTop() << 10) / LevelMap.scale;
     }
 
     public final int getCenterNegY() {
@@ -450,7 +449,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final int getSpeed() {
-        return this.speed;
+        return this.diagonalSpeed;
     }
 
     public final Actor getAnimation() {
@@ -471,9 +470,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (this.animation.isAlive()) {
             if (this.state == 3) {
                 int layerIndex = this.getLayerIndex();
-                int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+                int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
                 int elapsed = this.frameTick;
-                int frameCount = this.layers[layerIndex].tiles[fi].length;
+                int frameCount = this.layers[layerIndex].tiles[row].length;
                 int totalTime = frameCount * this.getTicksPerFrame();
                 return elapsed >= totalTime - 1;
             }
@@ -492,8 +491,8 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (this.state == 0) {
             this.state = -2;
             int layerIndex = this.getLayerIndex();
-            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-            int frameCount = this.layers[layerIndex].tiles[fi].length;
+            int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameCount = this.layers[layerIndex].tiles[row].length;
             // With 4 frames at 100 ticks each this starts at 399, the last tick of frame 3.
             this.frameTick = frameCount * this.getTicksPerFrame() - 1;
             this.finishTransition();
@@ -715,9 +714,9 @@ public abstract class MapActor extends Sprite implements Viewport {
                 return;
             }
             int layerIndex = this.getLayerIndex();
-            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-            int frameIndex = this.frameTick / this.getTicksPerFrame();
-            if (frameIndex >= this.layers[layerIndex].tiles[fi].length) {
+            int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameNumber = this.frameTick / this.getTicksPerFrame();
+            if (frameNumber >= this.layers[layerIndex].tiles[row].length) {
                 this.reachedEnd = true;
             }
             return;
@@ -738,9 +737,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         // later ticks do not fire it again; it goes back to idle when the row ends.
         if (this.state == 6 && !this.triggered) {
             int layerIndex = this.getLayerIndex();
-            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-            int frameIndex = this.frameTick / this.getTicksPerFrame();
-            if (frameIndex >= this.layers[layerIndex].tiles[fi].length / 2) {
+            int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameNumber = this.frameTick / this.getTicksPerFrame();
+            if (frameNumber >= this.layers[layerIndex].tiles[row].length / 2) {
                 this.state = 6;
                 this.triggered = true;
                 if (this.direction == 0) {
@@ -755,9 +754,9 @@ public abstract class MapActor extends Sprite implements Viewport {
             }
         } else if (this.state == 6 && this.triggered) {
             int layerIndex = this.getLayerIndex();
-            int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-            int frameIndex = this.frameTick / this.getTicksPerFrame();
-            if (frameIndex >= this.layers[layerIndex].tiles[fi].length) {
+            int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+            int frameNumber = this.frameTick / this.getTicksPerFrame();
+            if (frameNumber >= this.layers[layerIndex].tiles[row].length) {
                 this.state = 0;
                 this.frameTick = 0;
                 this.triggered = false;
@@ -818,14 +817,14 @@ public abstract class MapActor extends Sprite implements Viewport {
      * In state 4 the frame holds on the last one instead of looping. When the row is empty it
      * returns -1, which draw uses to skip drawing.
      */
-    protected final int getCurrentFrame(int layerIndex, int frameIndex) {
+    protected final int getCurrentFrame(int layerIndex, int row) {
         int frameNumber = this.frameTick / this.getTicksPerFrame();
         if (this.state == 4) {
-            int frameCount = this.layers[layerIndex].tiles[frameIndex].length;
+            int frameCount = this.layers[layerIndex].tiles[row].length;
             int lastFrame = frameCount - 1;
             return frameNumber > lastFrame ? lastFrame : frameNumber;
         }
-        int totalFrames = this.layers[layerIndex].tiles[frameIndex].length;
+        int totalFrames = this.layers[layerIndex].tiles[row].length;
         if (totalFrames > 0) {
             return frameNumber % totalFrames;
         }
@@ -845,10 +844,10 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
 
         int layerIndex = this.getLayerIndex();
-        int fi = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
-        int frameNumber = this.getCurrentFrame(layerIndex, fi);
+        int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
+        int frameNumber = this.getCurrentFrame(layerIndex, row);
         if (frameNumber >= 0) {
-            this.altLayers[layerIndex].drawTile(graphics, fi, frameNumber, flags, screenX, screenY, 1);
+            this.altLayers[layerIndex].drawTile(graphics, row, frameNumber, flags, screenX, screenY, 1);
         }
     }
 

@@ -39,7 +39,7 @@ public final class ResourceManager
     
     private static TileMap loadSprite(final String name, final boolean[] flags, final int clut) {
         // flags is not used; clut selects the palette, so team gives each side its own colours.
-        return new TileMap(Device.getMidletRef(), name + ".sai", name + ".sgs", 176, 208, clut, null, Device.isDoubleResolution(), true);
+        return new TileMap(Device.getMidletRef(), name + ".sai", name + ".sgs", 176, Constants.SCREEN_HEIGHT, clut, null, Device.isDoubleResolution(), true);
     }
     
     public final void loadLoadingScreen() {

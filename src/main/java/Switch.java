@@ -91,12 +91,12 @@ public final class Switch extends Sprite implements Viewport {
      * shows when only that part is on screen.
      */
     public final boolean handle(Camera camera) {
-        int r = this.currentRow();
-        if (r < 0) {
+        int shownRow = this.currentRow();
+        if (shownRow < 0) {
             return false;
         }
-        int marginX = (this.sheet.getWidth2(r, 0) << 10) / LevelMap.scale;
-        int marginY = (this.sheet.getHeight2(r, 0) << 10) / LevelMap.scale;
+        int marginX = (this.sheet.getWidth2(shownRow, 0) << 10) / LevelMap.scale;
+        int marginY = (this.sheet.getHeight2(shownRow, 0) << 10) / LevelMap.scale;
         return camera.intersectsRect(this.x - marginX, this.y - marginY, this.x + this.offsetRight + marginX, this.y + this.offsetBottom + marginY);
     }
 
@@ -164,26 +164,26 @@ public final class Switch extends Sprite implements Viewport {
      * exist or has no frames.
      */
     private int currentRow() {
-        int r = this.row;
+        int shownRow = this.row;
         if (!this.enabled) {
-            r++;
+            shownRow++;
         }
-        if (r >= this.sheet.tiles.length || this.sheet.tiles[r].length == 0) {
+        if (shownRow >= this.sheet.tiles.length || this.sheet.tiles[shownRow].length == 0) {
             return -1;
         }
-        return r;
+        return shownRow;
     }
 
     public final void drawItem(Graphics g, Camera camera) {
-        int r = this.currentRow();
-        if (r < 0) {
+        int shownRow = this.currentRow();
+        if (shownRow < 0) {
             return;
         }
         // world to screen: fixed-point scale (10 fractional bits), centred on the screen; the
         // frame is placed at the centre of the box and steps every 200 ms.
         int vx = (((this.getCenterX() - camera.getX()) * LevelMap.scale + 512) >> 10) + 88;
         int vy = (((this.getCenterY() - camera.getY()) * LevelMap.scale + 512) >> 10) + 104;
-        this.sheet.drawAnimated(g, r, this.timer / 200, vx, vy, 1);
+        this.sheet.drawAnimated(g, shownRow, this.timer / 200, vx, vy, 1);
     }
 
     /**
@@ -194,15 +194,15 @@ public final class Switch extends Sprite implements Viewport {
     public final void drawOverlay(Graphics g, Camera camera) {
         if (this.hitPoints > 0 && this.hitPoints < this.maxHitPoints) {
             TileMap icon = ResourceManager.getInstance().effects;
-            int iw = icon.getWidth2(12, 0);
-            int ih = icon.getHeight2(12, 0);
-            int hidden = (this.maxHitPoints - this.hitPoints) * ih / this.maxHitPoints;
-            int tx = (((this.getCenterX() - camera.getX()) * LevelMap.scale + 512) >> 10) + 88 - iw / 2;
-            int ty = (((this.y - camera.getY()) * LevelMap.scale + 512) >> 10) + 104 - ih;
+            int iconWidth = icon.getWidth2(12, 0);
+            int iconHeight = icon.getHeight2(12, 0);
+            int hidden = (this.maxHitPoints - this.hitPoints) * iconHeight / this.maxHitPoints;
+            int tx = (((this.getCenterX() - camera.getX()) * LevelMap.scale + 512) >> 10) + 88 - iconWidth / 2;
+            int ty = (((this.y - camera.getY()) * LevelMap.scale + 512) >> 10) + 104 - iconHeight;
             icon.drawAnimated(g, 13, 0, tx, ty, 0);
-            g.setClip(0, ty + hidden, 176, ih);
+            g.setClip(0, ty + hidden, 176, iconHeight);
             icon.drawAnimated(g, 12, 0, tx, ty, 0);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
         }
     }
 }

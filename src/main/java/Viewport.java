@@ -10,7 +10,7 @@ public interface Viewport {
 
    boolean isInside(int x, int y);
 
-   long getRange(int from, int to);
+   long getRange(int x, int y);
 
    boolean isFull();
 
@@ -26,7 +26,7 @@ public interface Viewport {
 
    int getMaxY();
 
-   void setRange(int range, Projectile projectile);
+   void setRange(int damage, Projectile projectile);
 
    int getSize();
 
