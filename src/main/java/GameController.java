@@ -75,7 +75,7 @@ public final class GameController {
       // Reloads the level's string file only when levelNumber changes, which skips rereading the
       // same file on a restart.
       if (!this.levelKey.equals("lvl_" + this.levelNumber)) {
-         strings.loadLines(this.midlet, "lvl_" + this.levelNumber + ".sts", GameEngine.saveSlot);
+         strings.loadLines(this.midlet, "lvl_" + this.levelNumber + ".sts", GameEngine.languageIndex);
          this.levelKey = "lvl_" + this.levelNumber;
       }
 
@@ -433,7 +433,7 @@ public final class GameController {
          this.ticks += delta;
       }
 
-      if (GameEngine.isBlinkOn() && actionKey && !this.prevActionKey) {
+      if (GameEngine.isDebugMode() && actionKey && !this.prevActionKey) {
          this.loadLevelData(this.level.getHazard(0));
       }
 
@@ -748,7 +748,7 @@ public final class GameController {
          this.text = null;
          this.textPanel = null;
          System.gc();
-         GameEngine.startGame();
+         GameEngine.returnToMainMenu();
       }
 
       // These previous-key flags turn held keys into press edges for the next frame. Every early
@@ -809,8 +809,8 @@ public final class GameController {
                   this.infoPanel.setWidth(159);
                   // The summary panel is inset top and bottom by twice metric 12, so its height is
                   // the screen height minus four times that value.
-                  this.infoPanel.setY(GameEngine.metrics.getValueOr(12, 0) << 1);
-                  this.infoPanel.setHeight(Constants.SCREEN_HEIGHT - (GameEngine.metrics.getValueOr(12, 0) << 2));
+                  this.infoPanel.setY(GameEngine.metrics.getRowHeightOr(12, 0) << 1);
+                  this.infoPanel.setHeight(Constants.SCREEN_HEIGHT - (GameEngine.metrics.getRowHeightOr(12, 0) << 2));
                   this.infoPanel.setSpacing(3);
                   this.infoPanel.setText(buffer.toString().toCharArray());
                }
@@ -904,9 +904,9 @@ public final class GameController {
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
                }
 
-               if (GameEngine.isBlinkOn()) {
+               if (GameEngine.isDebugMode()) {
                   graphics.setColor(16777215);
-                  graphics.drawString("FPS = " + GameEngine.getFrameTime(), 0, 32, 0);
+                  graphics.drawString("FPS = " + GameEngine.getFramesPerSecond(), 0, 32, 0);
                }
 
             }

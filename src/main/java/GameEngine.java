@@ -19,7 +19,7 @@ public final class GameEngine {
     private static boolean firstRun = true;
     private static int frameDelta;
     private static int framesPerSecond;
-    public static int saveSlot;
+    public static int languageIndex;
     private static int subState;
     private static int sequenceIndex;
     private static int rowIndex;
@@ -326,7 +326,7 @@ public final class GameEngine {
                         // the slot is chosen later in scene 6.
                         if (!GameEngine.firstRun || GameEngine.save.getStringCount() == 1) {
                             if (GameEngine.save.getStringCount() == 1) {
-                                GameEngine.saveSlot = 0;
+                                GameEngine.languageIndex = 0;
                             }
                             loadStrings();
                         }
@@ -570,7 +570,7 @@ public final class GameEngine {
         return GameEngine.instance;
     }
 
-    public static int getFrameTime() {
+    public static int getFramesPerSecond() {
         return GameEngine.framesPerSecond;
     }
 
@@ -598,7 +598,7 @@ public final class GameEngine {
         return GameEngine.paused;
     }
 
-    public static GameController getMenu() {
+    public static GameController getController() {
         return GameEngine.controller;
     }
 
@@ -863,7 +863,7 @@ public final class GameEngine {
                 return;
             }
             case 9: {
-                GameEngine.saveSlot = action[1];
+                GameEngine.languageIndex = action[1];
                 loadStrings();
                 return;
             }
@@ -893,7 +893,7 @@ public final class GameEngine {
                 return;
             }
             case 13: {
-                startGame();
+                returnToMainMenu();
                 return;
             }
             case 14: {
@@ -1180,7 +1180,7 @@ public final class GameEngine {
             // write the same order.
             Device.setStoredValue(in.readByte(), 0);
             Device.setVibrateEnabled(in.readBoolean());
-            GameEngine.saveSlot = in.readByte();
+            GameEngine.languageIndex = in.readByte();
             GameEngine.soundOn = in.readBoolean();
             GameEngine.firstRun = false;
         }
@@ -1208,7 +1208,7 @@ public final class GameEngine {
             // Volume is written as one byte, so only values up to 255 survive.
             dataOutputStream.writeByte(Device.getStoredValue(0));
             dataOutputStream.writeBoolean(Device.isVibrateEnabled());
-            dataOutputStream.writeByte(GameEngine.saveSlot);
+            dataOutputStream.writeByte(GameEngine.languageIndex);
             dataOutputStream.writeBoolean(GameEngine.soundOn);
             Device.saveRecord("Settings", byteArrayOutputStream);
         }
@@ -1224,7 +1224,7 @@ public final class GameEngine {
     private static void loadStrings() {
         // Reloads text lines for the chosen slot, then reapplies placeholder and label text that
         // overwrite those lines.
-        GameEngine.save.loadLines(GameEngine.midlet, "m.sts", GameEngine.saveSlot);
+        GameEngine.save.loadLines(GameEngine.midlet, "m.sts", GameEngine.languageIndex);
         if (GameEngine.scene != null) {
             applyTextPlaceholders();
             readBuySetupFlags();
@@ -1243,7 +1243,7 @@ public final class GameEngine {
         setState(4);
     }
 
-    public static void startGame() {
+    public static void returnToMainMenu() {
         GameEngine.controller = null;
         ResourceManager.getInstance().releaseAll();
         System.gc();
@@ -1295,11 +1295,11 @@ public final class GameEngine {
         }
     }
 
-    public static boolean isBlinkOn() {
+    public static boolean isDebugMode() {
         return GameEngine.debugMode;
     }
 
-    public static int getFlashPhase() {
+    public static int getBobOffset() {
         // Cycles 0 to 5 map to 0,1,2,2,1,0, a triangle wave.
         final int step = GameEngine.cycleCount % 6;
         int offset;
@@ -1323,7 +1323,7 @@ public final class GameEngine {
      * while the overlay is not loaded or the row is empty.
      */
     static final class Metrics {
-        int getValueOr(int row, int dflt) {
+        int getRowHeightOr(int row, int dflt) {
             if (GameEngine.overlay == null || GameEngine.overlay.tiles[row].length == 0) {
                 return dflt;
             }

@@ -290,7 +290,7 @@ public final class Hero implements Viewport {
      * Range updates are skipped while the blink is on.
      */
     public final void setRange(int power, Projectile projectile) {
-        if (!GameEngine.isBlinkOn()) {
+        if (!GameEngine.isDebugMode()) {
             pieces[activeIndex].setRange(power, projectile);
         }
 

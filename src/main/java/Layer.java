@@ -307,7 +307,7 @@ public final class Layer {
                 break;
             case 3:
                 if (GameEngine.isPaused()) {
-                    GameEngine.getMenu().paintOverlay(g);
+                    GameEngine.getController().paintOverlay(g);
                 }
                 break;
             case 4:

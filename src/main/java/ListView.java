@@ -441,7 +441,7 @@ public final class ListView {
                   // the engine menu.
                   if (GameEngine.isPaused()) {
                      if (index == this.selectedIndex) {
-                        GameEngine.getMenu().paintAt(graphics, y, itemHeight);
+                        GameEngine.getController().paintAt(graphics, y, itemHeight);
                      }
                   } else {
                      this.owner
@@ -455,7 +455,7 @@ public final class ListView {
             } else {
                if (GameEngine.isPaused()) {
                   if (index == this.selectedIndex) {
-                     GameEngine.getMenu().paintAt(graphics, y, itemHeight);
+                     GameEngine.getController().paintAt(graphics, y, itemHeight);
                   }
                } else {
                   this.owner
@@ -476,7 +476,7 @@ public final class ListView {
          }
 
          // More passable items than fit on the page: in state 3 two indicator sprites are drawn
-         // above and below the list, offset by the flash phase; otherwise the menu's hint is
+         // above and below the list, offset by the bob offset; otherwise the menu's hint is
          // drawn.
          if (drawn < visibleCount) {
             if (GameEngine.getState() == 3) {
@@ -487,7 +487,7 @@ public final class ListView {
                      12,
                      0,
                      88,
-                     layer.getBaseY() + layer.getPadLeft() - GameEngine.getFlashPhase(),
+                     layer.getBaseY() + layer.getPadLeft() - GameEngine.getBobOffset(),
                      0
                   );
                GameEngine.overlay
@@ -499,11 +499,11 @@ public final class ListView {
                      layer.getBaseY()
                         + 208
                         - layer.getPadTop()
-                        + GameEngine.getFlashPhase(),
+                        + GameEngine.getBobOffset(),
                      0
                   );
             } else {
-               GameEngine.getMenu().paintBackground(graphics);
+               GameEngine.getController().paintBackground(graphics);
             }
          }
       }

@@ -395,7 +395,7 @@ public class CombatTest {
    }
 
    private static Object get(Object o, String name) throws Exception { return field(o, name).get(o); }
-   private static GameController game() { return GameEngine.getMenu(); }
+   private static GameController game() { return GameEngine.getController(); }
    private static GameLevel level() throws Exception { return (GameLevel) get(game(), "level"); }
    private static Hero hero() { return game().getPlayer(); }
    private static AnimatedSprite piece() { return hero().activePiece(); }

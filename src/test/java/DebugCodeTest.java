@@ -22,14 +22,14 @@ public class DebugCodeTest {
       Emulator.waitForScene(3);
       type("08531379");
       type("0853137946");
-      assertFalse("a broken code does nothing", GameEngine.isBlinkOn());
+      assertFalse("a broken code does nothing", GameEngine.isDebugMode());
       type("0853137946");
-      assertTrue(GameEngine.isBlinkOn());
+      assertTrue(GameEngine.isDebugMode());
       java.lang.reflect.Field flash = GameEngine.class.getDeclaredField("flashTimer");
       flash.setAccessible(true);
       assertTrue("the notice flashes", flash.getInt(null) > 0);
       type("0853137946");
-      assertFalse(GameEngine.isBlinkOn());
+      assertFalse(GameEngine.isDebugMode());
       assertEquals("still in the help", 3, Emulator.scene());
       type("0853137946");
       Emulator.press(Emulator.SOFT_RIGHT);

@@ -33,7 +33,7 @@ public class MenuTest {
       Emulator.press(Emulator.DOWN);
       Emulator.press(Emulator.FIRE);
       Emulator.waitForScene(8);
-      assertEquals(1, GameEngine.saveSlot);
+      assertEquals(1, GameEngine.languageIndex);
       assertEquals("PL", new String(GameEngine.getSaveData().getLine(0)));
       Emulator.press(Emulator.FIRE);
       Emulator.waitForScene(1);

@@ -152,7 +152,7 @@ public class MusicTest {
    public void d_playStartsTheGameMusicWithTheLevel() throws Exception {
       Player menuMusic = player();
       Emulator.choose(0);
-      Emulator.waitFor(() -> GameEngine.getMenu() != null && !GameEngine.getMenu().isLoading() && track() == 1, 10000);
+      Emulator.waitFor(() -> GameEngine.getController() != null && !GameEngine.getController().isLoading() && track() == 1, 10000);
       assertEquals("the menu music is stopped", Player.CLOSED, menuMusic.getState());
       assertNotNull(player());
       assertPlaying(player());

@@ -14,7 +14,7 @@ final class Play {
    }
 
    static GameController game() {
-      return GameEngine.getMenu();
+      return GameEngine.getController();
    }
 
    static Hero hero() throws Exception {

@@ -28,7 +28,7 @@ public class PlayTest {
       return Play.field(owner, name);
    }
 
-   static GameController gc() { return GameEngine.getMenu(); }
+   static GameController gc() { return GameEngine.getController(); }
    static AnimatedSprite piece() { return gc().getPlayer().activePiece(); }
    static GameLevel level() throws Exception { return (GameLevel) field(gc(), "level"); }
    static String line(int index) { return new String(GameController.getStringTable().getLine(index)); }
@@ -201,7 +201,7 @@ public class PlayTest {
       Play.openGameMenu();
       Emulator.choose(2);
       Emulator.waitForScene(1);
-      assertNull(GameEngine.getMenu());
+      assertNull(GameEngine.getController());
    }
 
    @Test
