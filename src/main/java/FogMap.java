@@ -49,13 +49,13 @@ public final class FogMap extends Widget {
 
         for (int i = 0; i<cellsX; ++i) {
             for (int j = 0; j<cellsY; ++j) {
-                int chunkX = (startX+i)/paddingTop;
-                int chunkY = (startY+j)/paddingRight;
+                int chunkX = (startX+i)/chunkWidth;
+                int chunkY = (startY+j)/chunkHeight;
                 if (revealed[chunkX][chunkY] == null) {
-                    revealed[chunkX][chunkY] = new boolean[paddingTop][paddingRight];
+                    revealed[chunkX][chunkY] = new boolean[chunkWidth][chunkHeight];
                 }
-                int localX = startX+i-chunkX*paddingTop;
-                int localY = startY+j-chunkY*paddingRight;
+                int localX = startX+i-chunkX*chunkWidth;
+                int localY = startY+j-chunkY*chunkHeight;
                 revealed[chunkX][chunkY][localX][localY] = state;
             }
         }
@@ -75,15 +75,15 @@ public final class FogMap extends Widget {
         if (revealed[chunkX][chunkY] == null) {
             return false;
         }
-        x/= flagsA;
-        y/= flagsB;
-        int localX = x-chunkX*paddingTop;
-        int localY = y-chunkY*paddingRight;
+        x/= cellWidth;
+        y/= cellHeight;
+        int localX = x-chunkX*chunkWidth;
+        int localY = y-chunkY*chunkHeight;
         return revealed[chunkX][chunkY][localX][localY];
     }
 
     /**
-     * Grid is height by paddingLeft chunks, each paddingTop by paddingRight cells; for example 4
+     * Grid is columns by rows chunks, each chunkWidth by chunkHeight cells; for example 4
      * chunks of 8 cells give cellsWide 32.
      */
     public final void readData(DataInputStream in, int unusedParam) {
@@ -92,22 +92,22 @@ public final class FogMap extends Widget {
         width = 0x400;
 
         readHeader(in);
-        flagsA = LevelMap.scale/2;
-        flagsB = LevelMap.scale/2;
-        cellsWide = height*paddingTop;
-        cellsHigh = paddingLeft*paddingRight;
-        pixelWidth = cellsWide*flagsA;
-        pixelHeight = cellsHigh*flagsB;
-        chunkPixelWidth = paddingTop*flagsA;
-        chunkPixelHeight = paddingRight*flagsB;
+        cellWidth = LevelMap.scale/2;
+        cellHeight = LevelMap.scale/2;
+        cellsWide = columns*chunkWidth;
+        cellsHigh = rows*chunkHeight;
+        pixelWidth = cellsWide*cellWidth;
+        pixelHeight = cellsHigh*cellHeight;
+        chunkPixelWidth = chunkWidth*cellWidth;
+        chunkPixelHeight = chunkHeight*cellHeight;
 
         try {
             // The count is one unsigned byte, so at most 255 chunks are stored; each record is cx,
             // cy, then cells column-inner, row-outer.
             int chunkCount = in.readUnsignedByte();
-            revealed = new boolean[height][paddingLeft][][];
-            for (int j = 0; j<paddingLeft; ++j) {
-                for (int i = 0; i<height; ++i) {
+            revealed = new boolean[columns][rows][][];
+            for (int j = 0; j<rows; ++j) {
+                for (int i = 0; i<columns; ++i) {
                     revealed[i][j] = null;
                 }
             }
@@ -115,9 +115,9 @@ public final class FogMap extends Widget {
             for (int p = 0; p<chunkCount; ++p) {
                 int cx = in.readUnsignedByte();
                 int cy = in.readUnsignedByte();
-                revealed[cx][cy] = new boolean[paddingTop][paddingRight];
-                for (int cellY = 0; cellY<paddingRight; ++cellY) {
-                    for (int cellX = 0; cellX<paddingTop; ++cellX) {
+                revealed[cx][cy] = new boolean[chunkWidth][chunkHeight];
+                for (int cellY = 0; cellY<chunkHeight; ++cellY) {
+                    for (int cellX = 0; cellX<chunkWidth; ++cellX) {
                         revealed[cx][cy][cellX][cellY] = in.readBoolean();
                     }
                 }
@@ -127,7 +127,7 @@ public final class FogMap extends Widget {
 
     }
 
-    public final void setIndex(int newIndex) {
+    public final void advance(int newIndex) {
     }
 
     public final void draw(Graphics g, int mapX, int mapY, int width, int height) {
@@ -136,34 +136,34 @@ public final class FogMap extends Widget {
         }
         // Visible cell range is clamped to the map, then walked chunk by chunk; local ranges go
         // negative for later chunks and are clamped to 0.
-        int startX = mapX/flagsA;
-        int startY = mapY/flagsB;
-        int endX = (mapX+width-1)/flagsA;
-        int endY = (mapY+height-1)/flagsB;
+        int startX = mapX/cellWidth;
+        int startY = mapY/cellHeight;
+        int endX = (mapX+width-1)/cellWidth;
+        int endY = (mapY+height-1)/cellHeight;
         if (startX<0) {
             startX = 0;
         }
-        if (endX>=super.height*paddingTop) {
-            endX = super.height*paddingTop-1;
+        if (endX>=super.columns*chunkWidth) {
+            endX = super.columns*chunkWidth-1;
         }
         if (startY<0) {
             startY = 0;
         }
-        if (endY>=paddingLeft*paddingRight) {
-            endY = paddingLeft*paddingRight-1;
+        if (endY>=rows*chunkHeight) {
+            endY = rows*chunkHeight-1;
         }
         int spanX = endX-startX;
         int spanY = endY-startY;
-        int firstChunkX = startX/paddingTop;
-        int firstChunkY = startY/paddingRight;
-        int lastChunkX = endX/paddingTop;
-        int lastChunkY = endY/paddingRight;
+        int firstChunkX = startX/chunkWidth;
+        int firstChunkY = startY/chunkHeight;
+        int lastChunkX = endX/chunkWidth;
+        int lastChunkY = endY/chunkHeight;
         int chunkScreenY = firstChunkY*chunkPixelHeight-mapY;
-        int localStartY = startY-firstChunkY*paddingRight;
+        int localStartY = startY-firstChunkY*chunkHeight;
 
         for (int chunkY = firstChunkY; chunkY<=lastChunkY; ++chunkY) {
             int chunkScreenX = firstChunkX*chunkPixelWidth-mapX;
-            int localStartX = startX-firstChunkX*paddingTop;
+            int localStartX = startX-firstChunkX*chunkWidth;
             for (int chunkX = firstChunkX; chunkX<=lastChunkX; ++chunkX) {
                 int localEndX;
                 int localEndY;
@@ -180,27 +180,27 @@ public final class FogMap extends Widget {
                 if (localFromY<0) {
                     localFromY = 0;
                 }
-                if (localEndX>=paddingTop) {
-                    localEndX = paddingTop-1;
+                if (localEndX>=chunkWidth) {
+                    localEndX = chunkWidth-1;
                 }
-                if (localEndY>=paddingRight) {
-                    localEndY = paddingRight-1;
+                if (localEndY>=chunkHeight) {
+                    localEndY = chunkHeight-1;
                 }
-                for (int y = localFromY, py = chunkScreenY+localFromY*flagsB;
-                        y<=localEndY; py+= flagsB, y++) {
-                    for (int x = localFromX,px = chunkScreenX+localFromX*flagsA;x<=localEndX;px+=flagsA, x++) {
+                for (int y = localFromY, py = chunkScreenY+localFromY*cellHeight;
+                        y<=localEndY; py+= cellHeight, y++) {
+                    for (int x = localFromX,px = chunkScreenX+localFromX*cellWidth;x<=localEndX;px+=cellWidth, x++) {
                         if (revealed[chunkX][chunkY] != null&&revealed[chunkX][chunkY][x][y]) {
                             g.setColor(0xFFFF);
-                              g.drawRect(px, py, flagsA, flagsB);
+                              g.drawRect(px, py, cellWidth, cellHeight);
                         }
                     }
                 }
                 chunkScreenX+=chunkPixelWidth;
                 // Moving to the next chunk shifts the local start back by one chunk width.
-                localStartX-= paddingTop;
+                localStartX-= chunkWidth;
             }
             chunkScreenY+=chunkPixelHeight;
-            localStartY-= paddingRight;
+            localStartY-= chunkHeight;
         }
     }
 }

@@ -245,11 +245,11 @@ public final class GameLevel {
     }
 
     public final int getWorldWidth() {
-        return levelMap.getLayer(0).getPaddingTop() * levelMap.getLayer(0).getHeight() << 10;
+        return levelMap.getLayer(0).getChunkWidth() * levelMap.getLayer(0).getColumns() << 10;
     }
 
     public final int getWorldHeight() {
-        return levelMap.getLayer(0).getPaddingRight() * levelMap.getLayer(0).getPaddingLeft() << 10;
+        return levelMap.getLayer(0).getChunkHeight() * levelMap.getLayer(0).getRows() << 10;
     }
 
     /**
@@ -291,7 +291,7 @@ public final class GameLevel {
         FogMap walls = (FogMap) levelMap.getLayer(1);
         // The world width per wall-layer pixel, with 10 fractional bits. For example, a
         // 640-unit-wide layer 0 over a 160-pixel-wide layer 1 gives 640 * 1024 / 160 = 4096.
-        int bufferZoom = worldLayer.getHeight() * worldLayer.getPaddingTop() * 1024 / (walls.getHeight() * walls.getPaddingTop());
+        int bufferZoom = worldLayer.getColumns() * worldLayer.getChunkWidth() * 1024 / (walls.getColumns() * walls.getChunkWidth());
 
         // Dividing by bufferZoom maps world coordinates to wall-layer pixels. Any remainder is
         // dropped, so the area is rounded down to the pixel.
@@ -505,13 +505,13 @@ public final class GameLevel {
         LevelData objectLayer = (LevelData) levelMap.getLayer(3);
         TileInfo[] entries;
         int bufferZoom;
-        int cellWidth = objectLayer.getPaddingTop();
-        int cellHeight = objectLayer.getPaddingRight();
+        int cellWidth = objectLayer.getChunkWidth();
+        int cellHeight = objectLayer.getChunkHeight();
         int v0;
-        int cols = objectLayer.getHeight();
-        int rows = objectLayer.getPaddingLeft();
+        int cols = objectLayer.getColumns();
+        int rows = objectLayer.getRows();
 
-        bufferZoom = worldLayer.getHeight() * worldLayer.getPaddingTop() * 1024 / (objectLayer.getHeight() * cellWidth);
+        bufferZoom = worldLayer.getColumns() * worldLayer.getChunkWidth() * 1024 / (objectLayer.getColumns() * cellWidth);
         for (int iy = 0; iy < rows; iy++) {
             for (int ix = 0; ix < cols; ix++) {
                 int index;
@@ -542,10 +542,10 @@ public final class GameLevel {
                                                 -halfW, -halfH, halfW, halfH,
                                                 // Clamp to level edges:
                                                 0, 0,
-                                                levelMap.getLayer(0).getPaddingTop()
-                                                                * levelMap.getLayer(0).getHeight() << 10,
-                                                levelMap.getLayer(0).getPaddingRight()
-                                                                * levelMap.getLayer(0).getPaddingLeft() << 10);
+                                                levelMap.getLayer(0).getChunkWidth()
+                                                                * levelMap.getLayer(0).getColumns() << 10,
+                                                levelMap.getLayer(0).getChunkHeight()
+                                                                * levelMap.getLayer(0).getRows() << 10);
 
                             // Also set the player position to the start
                             // position.
@@ -1029,8 +1029,8 @@ public final class GameLevel {
 
         // The collision grid has one entry per pixel of the wall layer: columns times cell width,
         // rows times cell height.
-        gridWidth = mask.getHeight() * mask.getPaddingTop();
-        gridHeight = mask.getPaddingLeft() * mask.getPaddingRight();
+        gridWidth = mask.getColumns() * mask.getChunkWidth();
+        gridHeight = mask.getRows() * mask.getChunkHeight();
         rowBytes = gridWidth / 4;
         // Four cells per byte, so the size in bytes is one quarter of the cell count.
         collisionBits = new byte[gridHeight * gridWidth / 4];

@@ -28,11 +28,11 @@ public final class LevelData extends Widget
                 this.tileTypeCounts[i] = stream.readUnsignedByte();
             }
             numTileTypes = stream.readUnsignedByte();
-            // Indexed [x][y], height columns by paddingLeft rows; cells not listed in the stream
+            // Indexed [x][y], columns by rows; cells not listed in the stream
             // stay null.
-            this.tiles = new TileInfo[this.height][this.paddingLeft][];
-            for (int row = 0; row < this.paddingLeft; ++row) {
-                for (int col = 0; col < this.height; ++col) {
+            this.tiles = new TileInfo[this.columns][this.rows][];
+            for (int row = 0; row < this.rows; ++row) {
+                for (int col = 0; col < this.columns; ++col) {
                     this.tiles[col][row] = null;
                 }
             }
@@ -70,7 +70,7 @@ public final class LevelData extends Widget
     public final void draw(final Graphics g, final int x, final int y, final int width, final int height) {
     }
     
-    public final void setIndex(final int index) {
+    public final void advance(final int index) {
     }
     
     static {

@@ -75,7 +75,7 @@ public final class LevelMap {
      */
     public final void advance(int dt) {
         for (int i = 0; i < layers.length; i++) {
-            layers[i].setIndex(dt);
+            layers[i].advance(dt);
         }
     }
 

@@ -12,7 +12,7 @@ public final class TileMapLayer extends Widget {
 
    /**
     * Reads a chunked tile map: a header, one skipped byte, a chunk count, then per chunk two index
-    * bytes and paddingTop*paddingRight tile bytes.
+    * bytes and chunkWidth*chunkHeight tile bytes.
     */
    public final void readData(DataInputStream in, int mode) {
       this.active = true;
@@ -35,19 +35,19 @@ public final class TileMapLayer extends Widget {
                in.readUnsignedByte();
                in.readUnsignedByte();
 
-               for(inner = 0; inner < this.paddingRight; ++inner) {
-                  for(int col = 0; col < this.paddingTop; ++col) {
+               for(inner = 0; inner < this.chunkHeight; ++inner) {
+                  for(int col = 0; col < this.chunkWidth; ++col) {
                      in.readByte();
                   }
                }
             }
          } else {
-            // Chunk grid is indexed [x][y], with height chunks across and paddingLeft chunks down;
+            // Chunk grid is indexed [x][y], with columns chunks across and rows chunks down;
             // chunks absent from the stream stay null and draw nothing.
-            this.tiles = new byte[this.height][this.paddingLeft][][];
+            this.tiles = new byte[this.columns][this.rows][][];
 
-            for(outer = 0; outer < this.paddingLeft; ++outer) {
-               for(inner = 0; inner < this.height; ++inner) {
+            for(outer = 0; outer < this.rows; ++outer) {
+               for(inner = 0; inner < this.columns; ++inner) {
                   this.tiles[inner][outer] = null;
                }
             }
@@ -57,10 +57,10 @@ public final class TileMapLayer extends Widget {
                int chunkY = in.readUnsignedByte();
                // Within a chunk, tiles are indexed [column][row], while the stream lists them row
                // by row.
-               this.tiles[inner][chunkY] = new byte[this.paddingTop][this.paddingRight];
+               this.tiles[inner][chunkY] = new byte[this.chunkWidth][this.chunkHeight];
 
-               for(int row = 0; row < this.paddingRight; ++row) {
-                  for(int col = 0; col < this.paddingTop; ++col) {
+               for(int row = 0; row < this.chunkHeight; ++row) {
+                  for(int col = 0; col < this.chunkWidth; ++col) {
                      this.tiles[inner][chunkY][col][row] = in.readByte();
                   }
                }
@@ -75,7 +75,7 @@ public final class TileMapLayer extends Widget {
    /**
     * The accumulated elapsed time selects the animation frame in hundreds, so 250 gives frame 2.
     */
-   public final void setIndex(int elapsed) {
+   public final void advance(int elapsed) {
       this.animTime += elapsed;
    }
 
@@ -86,49 +86,49 @@ public final class TileMapLayer extends Widget {
             g.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
          } else {
             // For example, 8 columns of 16-pixel tiles make a 128-pixel-wide chunk.
-            int chunkPixelWidth = this.paddingTop * this.flagsA;
-            int chunkPixelHeight = this.paddingRight * this.flagsB;
+            int chunkPixelWidth = this.chunkWidth * this.cellWidth;
+            int chunkPixelHeight = this.chunkHeight * this.cellHeight;
             // The visible range is widened by a margin of tiles on each side, then clamped to the
             // map size.
-            int firstCol = viewX / this.flagsA - 3 + 1;
-            int firstRow = viewY / this.flagsB - 3 + 1;
-            int lastCol = (viewX + viewWidth - 1) / this.flagsA + 3;
-            int lastRow = (viewY + viewHeight - 1) / this.flagsB + 3;
+            int firstCol = viewX / this.cellWidth - 3 + 1;
+            int firstRow = viewY / this.cellHeight - 3 + 1;
+            int lastCol = (viewX + viewWidth - 1) / this.cellWidth + 3;
+            int lastRow = (viewY + viewHeight - 1) / this.cellHeight + 3;
             if(firstCol < 0) {
                firstCol = 0;
             }
 
-            if(lastCol >= this.height * this.paddingTop) {
-               lastCol = this.height * this.paddingTop - 1;
+            if(lastCol >= this.columns * this.chunkWidth) {
+               lastCol = this.columns * this.chunkWidth - 1;
             }
 
             if(firstRow < 0) {
                firstRow = 0;
             }
 
-            if(lastRow >= this.paddingLeft * this.paddingRight) {
-               lastRow = this.paddingLeft * this.paddingRight - 1;
+            if(lastRow >= this.rows * this.chunkHeight) {
+               lastRow = this.rows * this.chunkHeight - 1;
             }
 
             int colSpan = lastCol - firstCol;
             int rowSpan = lastRow - firstRow;
-            int firstChunkX = firstCol / this.paddingTop;
-            int firstChunkY = firstRow / this.paddingRight;
-            int lastChunkX = lastCol / this.paddingTop;
-            int lastChunkY = lastRow / this.paddingRight;
+            int firstChunkX = firstCol / this.chunkWidth;
+            int firstChunkY = firstRow / this.chunkHeight;
+            int lastChunkX = lastCol / this.chunkWidth;
+            int lastChunkY = lastRow / this.chunkHeight;
             int chunkScreenY = firstChunkY * chunkPixelHeight - viewY;
             // Row offset inside the first chunk; it goes negative for later chunks and is clamped
             // to 0 below.
-            int rowInChunk = firstRow - firstChunkY * this.paddingRight;
+            int rowInChunk = firstRow - firstChunkY * this.chunkHeight;
 
             // tiles are stored per chunk; chunk indices wrap around the map
             for(int chunkY = firstChunkY; chunkY <= lastChunkY; ++chunkY) {
                int chunkScreenX = firstChunkX * chunkPixelWidth - viewX;
-               int colInChunk = firstCol - firstChunkX * this.paddingTop;
+               int colInChunk = firstCol - firstChunkX * this.chunkWidth;
 
                for(int chunkX = firstChunkX; chunkX <= lastChunkX; ++chunkX) {
-                  int wrappedX = chunkX % this.height;
-                  int wrappedY = chunkY % this.paddingLeft;
+                  int wrappedX = chunkX % this.columns;
+                  int wrappedY = chunkY % this.rows;
                   int endRow = rowInChunk + rowSpan;
                   int endCol = colInChunk + colSpan;
                   int startRow = rowInChunk;
@@ -141,16 +141,16 @@ public final class TileMapLayer extends Widget {
                      startRow = 0;
                   }
 
-                  if(endCol >= this.paddingTop) {
-                     endCol = this.paddingTop - 1;
+                  if(endCol >= this.chunkWidth) {
+                     endCol = this.chunkWidth - 1;
                   }
 
-                  if(endRow >= this.paddingRight) {
-                     endRow = this.paddingRight - 1;
+                  if(endRow >= this.chunkHeight) {
+                     endRow = this.chunkHeight - 1;
                   }
 
-                  int offsetX = startCol * this.flagsA;
-                  int drawY = chunkScreenY + startRow * this.flagsB;
+                  int offsetX = startCol * this.cellWidth;
+                  int drawY = chunkScreenY + startRow * this.cellHeight;
 
                   for(int row = startRow; row <= endRow; ++row) {
                      int drawX = chunkScreenX + offsetX;
@@ -164,18 +164,18 @@ public final class TileMapLayer extends Widget {
                            this.owner.drawAnimated(g, tile - 1, frame, drawX, drawY, 1);
                         }
 
-                        drawX += this.flagsA;
+                        drawX += this.cellWidth;
                      }
 
-                     drawY += this.flagsB;
+                     drawY += this.cellHeight;
                   }
 
                   chunkScreenX += chunkPixelWidth;
-                  colInChunk -= this.paddingTop;
+                  colInChunk -= this.chunkWidth;
                }
 
                chunkScreenY += chunkPixelHeight;
-               rowInChunk -= this.paddingRight;
+               rowInChunk -= this.chunkHeight;
             }
          }
 

@@ -11,20 +11,20 @@ public abstract class Widget {
    private int endTick;
    protected int frameIndex;
    protected int width;
-   protected int height;
-   protected int paddingLeft;
-   protected int paddingTop;
-   protected int paddingRight;
+   protected int columns;
+   protected int rows;
+   protected int chunkWidth;
+   protected int chunkHeight;
    protected int columnBits;
    protected int rowBits;
-   protected int flagsA;
-   protected int flagsB;
+   protected int cellWidth;
+   protected int cellHeight;
    protected boolean active;
    protected TileMap owner = null;
 
    public abstract void readData(DataInputStream stream, int length);
 
-   public abstract void setIndex(int index);
+   public abstract void advance(int index);
 
    public abstract void draw(Graphics graphics, int x, int y, int frame, int anchor);
 
@@ -48,20 +48,20 @@ public abstract class Widget {
       return this.width;
    }
 
-   public final int getHeight() {
-      return this.height;
+   public final int getColumns() {
+      return this.columns;
    }
 
-   public final int getPaddingLeft() {
-      return this.paddingLeft;
+   public final int getRows() {
+      return this.rows;
    }
 
-   public final int getPaddingTop() {
-      return this.paddingTop;
+   public final int getChunkWidth() {
+      return this.chunkWidth;
    }
 
-   public final int getPaddingRight() {
-      return this.paddingRight;
+   public final int getChunkHeight() {
+      return this.chunkHeight;
    }
 
    public final void deactivate(boolean value) {
@@ -69,26 +69,26 @@ public abstract class Widget {
    }
 
    /**
-    * Field order in the stream: two flag bytes, paddingTop, paddingRight, height, paddingLeft (one
+    * Field order in the stream: two flag bytes, chunkWidth, chunkHeight, columns, rows (one
     * unsigned byte each), then start and end ticks as ints. Returns false on any read error,
     * leaving the fields read so far already set.
     */
    protected final boolean readHeader(DataInputStream stream) {
       try {
-         this.flagsA = stream.readUnsignedByte();
-         this.flagsB = stream.readUnsignedByte();
+         this.cellWidth = stream.readUnsignedByte();
+         this.cellHeight = stream.readUnsignedByte();
          // the stored flag bytes are read but replaced by the configured tile size in pixels
-         this.flagsA = LevelMap.scale;
-         this.flagsB = LevelMap.scale;
-         this.paddingTop = stream.readUnsignedByte();
-         this.paddingRight = stream.readUnsignedByte();
-         this.height = stream.readUnsignedByte();
-         this.paddingLeft = stream.readUnsignedByte();
+         this.cellWidth = LevelMap.scale;
+         this.cellHeight = LevelMap.scale;
+         this.chunkWidth = stream.readUnsignedByte();
+         this.chunkHeight = stream.readUnsignedByte();
+         this.columns = stream.readUnsignedByte();
+         this.rows = stream.readUnsignedByte();
          this.startTick = stream.readInt();
          this.endTick = stream.readInt();
          // Derived from the values just read, so they must follow those reads.
-         this.columnBits = MathUtil.bitLength(this.paddingTop) - 1;
-         this.rowBits = MathUtil.bitLength(this.paddingRight) - 1;
+         this.columnBits = MathUtil.bitLength(this.chunkWidth) - 1;
+         this.rowBits = MathUtil.bitLength(this.chunkHeight) - 1;
          return true;
       } catch (Exception e) {
          return false;

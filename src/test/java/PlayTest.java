@@ -214,7 +214,7 @@ public class PlayTest {
          Widget l = map.getLayer(i);
          assertSame(kinds[i], l.getClass());
          assertEquals(sizes[i][0] + "x" + sizes[i][1],
-               l.getPaddingTop() * l.getHeight() + "x" + l.getPaddingRight() * l.getPaddingLeft());
+               l.getChunkWidth() * l.getColumns() + "x" + l.getChunkHeight() * l.getRows());
       }
       FogMap walls = (FogMap) map.getLayer(1);
       assertTrue("outer wall", walls.isRevealed(0, 0));
