@@ -176,12 +176,12 @@ public abstract class Actor {
 		if(excluded!=null)
 			excluded.setRange(power, projectile);
 		int radiusSquared=effectRadius*effectRadius;
-		int count=Actor.battlefield.getLevelSize();
+		int count=Actor.battlefield.getObjectCount();
 		Viewport other;
 		long range;
 		// Cells are walked by index up to the object count reported by the battlefield.
 		for(int k=0;k<count;k++){
-			other=Actor.battlefield.getTrigger(k);
+			other=Actor.battlefield.getObject(k);
 			if(other==excluded)
 				continue;
 			if(!other.isFull())

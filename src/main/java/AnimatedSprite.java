@@ -52,7 +52,7 @@ public final class AnimatedSprite extends MapActor
     }
     
     public final void onProgress() {
-        this.level.setLevelCell(-1, this.getPivotX(), this.getPivotY());
+        this.level.addEffect(-1, this.getPivotX(), this.getPivotY());
     }
     
     public final void advance(final int delta) {

@@ -128,7 +128,7 @@ public final class Cannon extends Actor {
 				dx = dx * this.hitPoints / distance;
 				dy = dy * this.hitPoints / distance;
 				final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), dx, dy, this.hitPoints, distance, false, this.speed);
-				this.battlefield.addEntity(projectile);
+				this.battlefield.addProjectile(projectile);
 				this.stepFrame();
 				this.room.setSuspended(true);
 			}
@@ -148,7 +148,7 @@ public final class Cannon extends Actor {
 			final int velocityX = dx * this.hitPoints / distance;
 			final int velocityY = dy * this.hitPoints / distance;
 			final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), velocityX, velocityY, this.hitPoints, distance, false, this.speed);
-			this.battlefield.addEntity(projectile);
+			this.battlefield.addProjectile(projectile);
 			this.advanceFrame();
 			this.aiming = false;
 			this.room.setSuspended(true);
@@ -164,12 +164,12 @@ public final class Cannon extends Actor {
 
 	public final void attack(final Viewport viewport, final Projectile projectile) {
 		this.applyEffect(viewport, projectile);
-		this.battlefield.setLevelCell(0, projectile.getX(), projectile.getY());
+		this.battlefield.addEffect(0, projectile.getX(), projectile.getY());
 	}
 
 	public final void steer(final Projectile projectile) {
 		this.applyEffect(null, projectile);
-		this.battlefield.setLevelCell(0, projectile.getX(), projectile.getY());
+		this.battlefield.addEffect(0, projectile.getX(), projectile.getY());
 	}
 
 	public final void onEnter() {

@@ -185,7 +185,7 @@ public final class GameController {
       this.level.buildLevel();
       this.player.updatePieces();
       this.player.setLevel(this.levelNumber);
-      this.player.forceAdvance(true);
+      this.player.selectFirstPiece(true);
       SpinnerView.getInstance().advance();
       System.gc();
       this.loading = false;
@@ -234,7 +234,7 @@ public final class GameController {
       return this.state;
    }
 
-   public final Actor getTextPanelActor(int type, MapActor owner, boolean ownTarget, int value) {
+   public final Actor createActor(int type, MapActor owner, boolean ownTarget, int value) {
       if (ownTarget) {
          if (type == 0) {
             return new Soldier(this, owner, owner, type, true, value);
@@ -263,7 +263,7 @@ public final class GameController {
       this.level.addSpawner(x, y, type, 0);
    }
 
-   public final void setLevelCell(int type, int x, int y) {
+   public final void addEffect(int type, int x, int y) {
       this.level.addEffect(x, y, type);
    }
 
@@ -283,11 +283,11 @@ public final class GameController {
       this.level.projectView(x, y, sizeX, sizeY, false);
    }
 
-   public final Viewport getTrigger(int index) {
+   public final Viewport getObject(int index) {
       return this.level.getObject(index);
    }
 
-   public final int getLevelSize() {
+   public final int getObjectCount() {
       return this.level.getObjectCount();
    }
 
@@ -303,11 +303,11 @@ public final class GameController {
       return this.player.activePiece();
    }
 
-   public final Viewport getCellAtWithFlag(int x, int y, int range, int direction, boolean flag, int footOffsetY) {
+   public final Viewport findNearestSwitch(int x, int y, int range, int direction, boolean flag, int footOffsetY) {
       return this.level.findNearestSwitch(x, y, range, direction, true, footOffsetY);
    }
 
-   public final Viewport getCellAt(int x, int y, int range, int direction, int footOffsetY) {
+   public final Viewport findNearestWalker(int x, int y, int range, int direction, int footOffsetY) {
       return this.level.findNearestWalker(x, y, range, direction, footOffsetY);
    }
 
@@ -354,16 +354,16 @@ public final class GameController {
 
    }
 
-   public final int getLevelHeight() {
+   public final int getWorldWidth() {
       return this.level.getWorldWidth();
    }
 
-   public final int getTimer() {
+   public final int getWorldHeight() {
       return this.level.getWorldHeight();
    }
 
-   public final void addEntity(Projectile entity) {
-      this.level.addTrigger(entity);
+   public final void addProjectile(Projectile entity) {
+      this.level.addProjectile(entity);
    }
 
    /**
@@ -380,9 +380,9 @@ public final class GameController {
     * Ends play for this level. It adds the exit's score, folds this level's ticks into totalTicks,
     * formats the time for the summary, and enters state 4 so pendingDelay can run out first.
     */
-   public final void loadLevelData(Trigger exit) {
-      this.player.addPending(exit.getStartX());
-      this.exitMessage = exit.getStartY();
+   public final void exitLevel(Trigger exit) {
+      this.player.addPending(exit.getScore());
+      this.exitMessage = exit.getMessageId();
       this.totalTicks += this.ticks;
       this.levelTime = Draw.formatTime(this.ticks).toCharArray();
       this.state = 4;
@@ -434,7 +434,7 @@ public final class GameController {
       }
 
       if (GameEngine.isDebugMode() && actionKey && !this.prevActionKey) {
-         this.loadLevelData(this.level.getHazard(0));
+         this.exitLevel(this.level.getExit(0));
       }
 
       if (this.level != null) {

@@ -171,7 +171,7 @@ public final class GameLevel {
         return objects.size();
     }
 
-    public final Trigger getHazard(int i) {
+    public final Trigger getExit(int i) {
         return (Trigger) exits.elementAt(i);
     }
 
@@ -472,7 +472,7 @@ public final class GameLevel {
         spawners.addElement(spawner);
     }
 
-    public final void addTrigger(Projectile projectile) {
+    public final void addProjectile(Projectile projectile) {
         projectiles.addElement(projectile);
     }
 
@@ -486,7 +486,7 @@ public final class GameLevel {
         updateBriefing();
 
         if (remaining == 0) {
-            controller.loadLevelData((Trigger) exits.elementAt(0));
+            controller.exitLevel((Trigger) exits.elementAt(0));
         }
     }
 
@@ -530,8 +530,8 @@ public final class GameLevel {
 
                             // Cell coordinates are scaled to world units and moved to the middle
                             // of the cell.
-                            int startX = (entries[index].getFlags() + cellX) * bufferZoom;
-                            int startY = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int startX = (entries[index].getOffsetX() + cellX) * bufferZoom;
+                            int startY = (entries[index].getOffsetY() + cellY) * bufferZoom;
                             startX += bufferZoom / 2;
                             startY += bufferZoom / 2;
                             // The camera half-extents are the 176x208 screen size converted to
@@ -549,15 +549,15 @@ public final class GameLevel {
 
                             // Also set the player position to the start
                             // position.
-                            player.moveBy(startX);
-                            player.rotateBy(startY);
+                            player.setX(startX);
+                            player.setY(startY);
                         } else if (type == 2) {
                             // Creates an enemy walker.
                             v0 = entries[index].getValue(0);
 
                             // Walker starts at the X:Y position within the level.
-                            int startX = entries[index].getFlags() + cellX;
-                            int startY = entries[index].getLayer() + cellY;
+                            int startX = entries[index].getOffsetX() + cellX;
+                            int startY = entries[index].getOffsetY() + cellY;
 
                             int numPath = entries[index].getValue(1);
 
@@ -614,8 +614,8 @@ public final class GameLevel {
                             walkers.addElement(walker);
                             objects.addElement(walker);
                         } else if (type == 3) {
-                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
-                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int x = (entries[index].getOffsetX() + cellX) * bufferZoom;
+                            int y = (entries[index].getOffsetY() + cellY) * bufferZoom;
                             int width = entries[index].getValue(0) * bufferZoom;
                             int height = entries[index].getValue(1) * bufferZoom;
 
@@ -647,8 +647,8 @@ public final class GameLevel {
                              // cooldown in seconds.
                              v0 = entries[index].getValue(0) ;
 
-                             int spawnX = (entries[index].getFlags() + cellX) * bufferZoom ;
-                             int spawnY = (entries[index].getLayer() + cellY) * bufferZoom ;
+                             int spawnX = (entries[index].getOffsetX() + cellX) * bufferZoom ;
+                             int spawnY = (entries[index].getOffsetY() + cellY) * bufferZoom ;
 
                              spawnX += bufferZoom/2 ;
                              spawnY += bufferZoom/2 ;
@@ -661,8 +661,8 @@ public final class GameLevel {
                             int kind = entries[index].getValue(0);
                             int messageId = entries[index].getValue(1);
                             v0 = entries[index].getValue(2);
-                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
-                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int x = (entries[index].getOffsetX() + cellX) * bufferZoom;
+                            int y = (entries[index].getOffsetY() + cellY) * bufferZoom;
 
                             doors.addElement(new Token(x, y, bufferZoom, kind, messageId, v0 > 0));
                         } else if (type == 7) {
@@ -670,15 +670,15 @@ public final class GameLevel {
                             int kind = entries[index].getValue(1);
                             int group = entries[index].getValue(2);
                             int messageId = entries[index].getValue(3);
-                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
-                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int x = (entries[index].getOffsetX() + cellX) * bufferZoom;
+                            int y = (entries[index].getOffsetY() + cellY) * bufferZoom;
 
                             exits.addElement(new Trigger(x, y, bufferZoom, v0, messageId, kind, group));
                         } else if (type == 8) {
                             int messageId = entries[index].getValue(0);
                             v0 = entries[index].getValue(1);
-                            int x = (entries[index].getFlags() + cellX) * bufferZoom;
-                            int y = (entries[index].getLayer() + cellY) * bufferZoom;
+                            int x = (entries[index].getOffsetX() + cellX) * bufferZoom;
+                            int y = (entries[index].getOffsetY() + cellY) * bufferZoom;
 
                             // The flag is set once any coin exists, even if all coins are later
                             // collected.
@@ -687,8 +687,8 @@ public final class GameLevel {
                         } else if (type == 16) {
                             // A marker shown on the map screen.
                             int markerType = entries[index].getValue(0);
-                            int markerX = entries[index].getFlags() + cellX;
-                            int markerY = entries[index].getLayer() + cellY;
+                            int markerX = entries[index].getOffsetX() + cellX;
+                            int markerY = entries[index].getOffsetY() + cellY;
                             // The marker arrays hold at most 25 entries. Positions are stored in
                             // wall-layer pixels, not world units, and renderScene scales them by
                             // zoom only.
@@ -718,7 +718,7 @@ public final class GameLevel {
             Trigger exit = (Trigger) exits.elementAt(j);
             // Removed exits are left as null slots, so they must be skipped here.
             if (exit == null) continue;
-            if (exit.getStepY() == kind) return true;
+            if (exit.getKind() == kind) return true;
         }
         return false;
     }
@@ -738,9 +738,9 @@ public final class GameLevel {
                 // Entries are set to null rather than removed, so the indexes and len stay valid
                 // while looping. The kind is reported only when its last exit is gone.
                 exits.setElementAt(null, j);
-                if (!hasExitOfKind(exit.getStepY())) {
+                if (!hasExitOfKind(exit.getKind())) {
                     controller.requestDelay(delay);
-                    controller.loadLevelData(exit);
+                    controller.exitLevel(exit);
                 }
             }
         }
@@ -779,17 +779,17 @@ public final class GameLevel {
             Trigger exit = (Trigger) exits.elementAt(i);
             if (exit == null || !exit.intersects(player.activePiece())) continue;
 
-            int kind = exit.getStepY();
-            int group = exit.getStepX();
+            int kind = exit.getKind();
+            int group = exit.getGroup();
             for (int j = 0, count = exits.size(); j < count; j++) {
                 Trigger other = (Trigger) exits.elementAt(j);
                 // Clears every exit that has the same kind and the same step value, including
                 // the one touched.
-                if (other != null && other.getStepY() == kind && other.getStepX() == group) {
+                if (other != null && other.getKind() == kind && other.getGroup() == group) {
                     exits.setElementAt(null, j);
                 }
             }
-            if (!hasExitOfKind(exit.getStepY())) controller.loadLevelData(exit);
+            if (!hasExitOfKind(exit.getKind())) controller.exitLevel(exit);
             break;
         }
 
@@ -933,13 +933,13 @@ public final class GameLevel {
         /*
          * Move the camera target ahead of the player in the facing direction.
          */
-        if (player.getPieceCount() == 2) {
+        if (player.getDirection() == 2) {
             camera.setTarget(player.getMaxX() - marginLeft, player.getMaxY());
-        } else if (player.getPieceCount() == 0) {
+        } else if (player.getDirection() == 0) {
             camera.setTarget(player.getMaxX() + marginRight, player.getMaxY());
-        } else if (player.getPieceCount() == 3) {
+        } else if (player.getDirection() == 3) {
             camera.setTarget(player.getMaxX(), player.getMaxY() - marginTop);
-        } else if (player.getPieceCount() == 1) {
+        } else if (player.getDirection() == 1) {
             camera.setTarget(player.getMaxX(), player.getMaxY() + marginBottom);
         }
         camera.advance(dt);

@@ -125,15 +125,15 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].getMinY();
     }
 
-    public final void moveBy(int x) {
+    public final void setX(int x) {
         pieces[activeIndex].setX(x);
     }
 
-    public final void rotateBy(int y) {
+    public final void setY(int y) {
         pieces[activeIndex].setY(y);
     }
 
-    public final int getPieceCount() {
+    public final int getDirection() {
         return pieces[activeIndex].getDirection();
     }
 
@@ -258,7 +258,7 @@ public final class Hero implements Viewport {
      * Restarts the search from the first piece and skips the switch animation. It is not forced,
      * so a piece in state 4 stops it.
      */
-    public final void forceAdvance(boolean sound) {
+    public final void selectFirstPiece(boolean sound) {
         switchPiece(true, true, false);
     }
 

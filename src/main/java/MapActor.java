@@ -54,7 +54,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.diagonalSpeed = this.rawSpeed * 724 >> 10;
         // The animation is created before the layers are checked, because the constructor may be
         // given null layers, and in that case the center is worked out later in setLayers.
-        this.animation = this.level.getTextPanelActor(this.variant, this, alt, this.phase);
+        this.animation = this.level.createActor(this.variant, this, alt, this.phase);
         if (alt) {
             this.hitSize = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
         } else {
@@ -574,10 +574,10 @@ public abstract class MapActor extends Sprite implements Viewport {
         int bottomEdge = this.y + halfHeight;
         int destX = rightEdge + distance;
 
-        // The right limit comes from getLevelHeight, and moveDown below uses getTimer as its
+        // The right limit comes from getWorldWidth, and moveDown below uses getWorldHeight as its
         // bottom limit.
-        if (destX >= this.level.getLevelHeight()) {
-            this.x = this.level.getLevelHeight() - 1 - halfWidth;
+        if (destX >= this.level.getWorldWidth()) {
+            this.x = this.level.getWorldWidth() - 1 - halfWidth;
             return true;
         }
 
@@ -634,8 +634,8 @@ public abstract class MapActor extends Sprite implements Viewport {
         int rightEdge = this.x + halfWidth;
         int destY = bottomEdge + distance;
 
-        if (destY >= this.level.getTimer()) {
-            this.y = this.level.getTimer() - 1 - halfHeight;
+        if (destY >= this.level.getWorldHeight()) {
+            this.y = this.level.getWorldHeight() - 1 - halfHeight;
             return true;
         }
 

@@ -69,11 +69,11 @@ public final class Projectile extends Sprite {
     * from; if none, it is steered instead.
     */
    public static void assignTarget(GameController level, Actor handler, Projectile projectile) {
-      int cellCount = level.getLevelSize();
+      int cellCount = level.getObjectCount();
 
       for(int index = 0; index < cellCount; ++index) {
          Viewport cell;
-         if((cell = level.getTrigger(index)).isFull() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
+         if((cell = level.getObject(index)).isFull() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
             handler.attack(cell, projectile);
             return;
          }
@@ -114,18 +114,18 @@ public final class Projectile extends Sprite {
             Viewport cell;
             if(this.homing) {
                // Vertical bounds require both edges to be out before the projectile leaves.
-               if(this.x < 0 || this.y < 0 && newBottom < 0 || this.x >= this.level.getLevelHeight() || this.y >= this.level.getTimer() && newBottom >= this.level.getTimer()) {
+               if(this.x < 0 || this.y < 0 && newBottom < 0 || this.x >= this.level.getWorldWidth() || this.y >= this.level.getWorldHeight() && newBottom >= this.level.getWorldHeight()) {
                   return false;
                }
 
                // both the top and the bottom edge must move freely
                if(this.level.checkCollision(null, oldX, oldY, this.x, this.y, false) && this.level.checkCollision(null, oldX, oldBottom, this.x, newBottom, false)) {
-                  cellCount = this.level.getLevelSize();
+                  cellCount = this.level.getObjectCount();
 
                   for(int index = 0; index < cellCount; ++index) {
                      // This collision path only accepts cells that are not ready, while the
                      // free-flight path accepts ready cells other than the source.
-                     if(!(cell = this.level.getTrigger(index)).isReady() && cell.isFull() && cell.isInside(this.x, this.y)) {
+                     if(!(cell = this.level.getObject(index)).isReady() && cell.isFull() && cell.isInside(this.x, this.y)) {
                         this.handler.attack(cell, this);
                         return false;
                      }
@@ -135,10 +135,10 @@ public final class Projectile extends Sprite {
                   return false;
                }
 
-               cellCount = this.level.getLevelSize();
+               cellCount = this.level.getObjectCount();
 
                for(int index = 0; index < cellCount; ++index) {
-                  if((cell = this.level.getTrigger(index)).isReady() && cell.isFull() && cell != this.source && cell.isInside(this.x, this.y)) {
+                  if((cell = this.level.getObject(index)).isReady() && cell.isFull() && cell != this.source && cell.isInside(this.x, this.y)) {
                      this.handler.attack(cell, this);
                      return false;
                   }

@@ -162,10 +162,10 @@ public final class Soldier extends Actor {
             }
         } else {
             if (lockedTarget==null||!isTargetInRange()) {
-                lockedTarget = battlefield.getCellAt(room.getMaxX(),
+                lockedTarget = battlefield.findNearestWalker(room.getMaxX(),
                     room.getMaxY(), getPoints(), room.getDirection(), room.getCenterNegY());
                 if (lockedTarget==null) {
-                    lockedTarget = battlefield.getCellAtWithFlag(room.getMaxX(),
+                    lockedTarget = battlefield.findNearestSwitch(room.getMaxX(),
                         room.getMaxY(), getPoints(), room.getDirection(), true, room.getCenterNegY());
                 }
             }

@@ -147,7 +147,7 @@ public final class Switch extends Sprite implements Viewport {
             this.hitPoints = 0;
             this.enabled = false;
             this.level.spawnEffect(this.x, this.y, this.offsetRight, this.offsetBottom, false);
-            this.level.setLevelCell(0, this.getCenterX(), this.getCenterY());
+            this.level.addEffect(0, this.getCenterX(), this.getCenterY());
             this.level.handleInput(this, this.delay);
         }
     }

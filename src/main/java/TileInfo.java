@@ -4,24 +4,24 @@
  */
 public final class TileInfo {
    private byte type;
-   private byte flags;
-   private byte layer;
+   private byte offsetX;
+   private byte offsetY;
    private short[] values;
 
-   public TileInfo(int type, int flags, int layer, short[] values) {
+   public TileInfo(int type, int offsetX, int offsetY, short[] values) {
       this.type = (byte)type;
-      this.flags = (byte)flags;
-      this.layer = (byte)layer;
+      this.offsetX = (byte)offsetX;
+      this.offsetY = (byte)offsetY;
       // The array is kept by reference, so later changes by the caller are visible here.
       this.values = values;
    }
 
-   public final int getFlags() {
-      return this.flags;
+   public final int getOffsetX() {
+      return this.offsetX;
    }
 
-   public final int getLayer() {
-      return this.layer;
+   public final int getOffsetY() {
+      return this.offsetY;
    }
 
    public final int getType() {

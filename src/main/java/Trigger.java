@@ -1,23 +1,24 @@
 public final class Trigger extends Sprite {
-    private short startX, startY;
-    private byte stepX, stepY;
+    private short score, messageId;
+    private byte group, kind;
 
     /**
-     * Note the parameter order: stepY comes before stepX.
+     * Note the parameter order: kind comes before group.
      */
-    public Trigger(int x, int y, int size, int startX, int startY,
-            int stepY, int stepX) {
+    public Trigger(int x, int y, int size, int score, int messageId,
+            int kind, int group) {
         super(4, x, y);
         offsetLeft = 1;
         offsetTop = 1;
         offsetRight = size-1;
         offsetBottom = size-1;
 
-        this.startX = (short) startX;
-        this.startY = (short) startY;
-        // Steps are narrowed to byte, so only -128..127 survive; starts are narrowed to short.
-        this.stepY = (byte) stepY;
-        this.stepX = (byte) stepX;
+        this.score = (short) score;
+        this.messageId = (short) messageId;
+        // Kind and group are narrowed to byte, so only -128..127 survive; score and message id are
+        // narrowed to short.
+        this.kind = (byte) kind;
+        this.group = (byte) group;
     }
 
     public final int getPivotX() {
@@ -28,19 +29,19 @@ public final class Trigger extends Sprite {
         return getCenterY();
     }
 
-    public final int getStepX() {
-        return stepX;
+    public final int getGroup() {
+        return group;
     }
 
-    public final int getStepY() {
-        return stepY;
+    public final int getKind() {
+        return kind;
     }
 
-    public final int getStartX() {
-        return startX;
+    public final int getScore() {
+        return score;
     }
 
-    public final int getStartY() {
-        return startY;
+    public final int getMessageId() {
+        return messageId;
     }
 }

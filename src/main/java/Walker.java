@@ -118,7 +118,7 @@ public final class Walker extends MapActor {
     }
 
     protected final void onProgress() {
-        this.level.setLevelCell(-1, this.getPivotX(), this.getPivotY());
+        this.level.addEffect(-1, this.getPivotX(), this.getPivotY());
     }
 
     /**
