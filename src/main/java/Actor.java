@@ -17,7 +17,7 @@ public abstract class Actor {
 	private int radius;
 	protected short speed;
 	protected MapActor room;
-	protected Viewport target;
+	protected Viewport shooter;
 	protected static GameController battlefield;
 	protected boolean playerOwned;
 	/**
@@ -27,7 +27,7 @@ public abstract class Actor {
 	 */
 	public Actor(GameController battlefield, MapActor room, int index, boolean playerOwned, int sub){
 		this.room=room;
-		this.target=room;
+		this.shooter=room;
 		Actor.battlefield=battlefield;
 		this.playerOwned=playerOwned;
 		if(index<0)
@@ -53,10 +53,10 @@ public abstract class Actor {
 		}
 	}
 	public abstract void onStart();
-	public final void setTarget(Viewport target){
-		this.target=target;
+	public final void setShooter(Viewport shooter){
+		this.shooter=shooter;
 	}
-	public final int getPoints(){
+	public final int getReach(){
 		return this.reach;
 	}
 	public final int getPower(){
@@ -174,7 +174,7 @@ public abstract class Actor {
 	 */
 	public static void applyAreaEffect(Viewport excluded, Projectile projectile, int x, int y, int power, int effectRadius){
 		if(excluded!=null)
-			excluded.setRange(power, projectile);
+			excluded.takeHit(power, projectile);
 		int radiusSquared=effectRadius*effectRadius;
 		int count=Actor.battlefield.getObjectCount();
 		Viewport other;
@@ -184,12 +184,12 @@ public abstract class Actor {
 			other=Actor.battlefield.getObject(k);
 			if(other==excluded)
 				continue;
-			if(!other.isFull())
+			if(!other.isAlive())
 				continue;
-			range=other.getRange(x, y);
+			range=other.getSquaredDistance(x, y);
 			if(range<radiusSquared){
 				// Scale the effect down by the range relative to the radius
-				other.setRange(power*(1024-((MathUtil.searchSqrt((int)range, 0, (int)range)<<10)/effectRadius))/1024, projectile);
+				other.takeHit(power*(1024-((MathUtil.searchSqrt((int)range, 0, (int)range)<<10)/effectRadius))/1024, projectile);
 			}
 		}
 	}
@@ -199,14 +199,14 @@ public abstract class Actor {
 		Actor.applyAreaEffect(excluded, projectile, bx, by, this.power, this.radius);
 	}
 	public abstract void moveTo(int elapsed, int x, int y);
-	public abstract boolean isAlive();
+	public abstract boolean isIdle();
 	public abstract boolean canAttack();
 	public abstract boolean canMove();
 	public abstract boolean isVisible();
 	public abstract boolean isDead();
-	public abstract void onDestroy();
-	public abstract void onHit();
-	public abstract boolean checkCollision();
+	public abstract void fire();
+	public abstract void stopAiming();
+	public abstract boolean isAiming();
 	public abstract void attack(Viewport viewport, Projectile projectile);
 	public abstract void steer(Projectile projectile);
 	public final boolean isCoolingDown(){

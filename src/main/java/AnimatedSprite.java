@@ -18,7 +18,7 @@ public final class AnimatedSprite extends MapActor
         this.finished = false;
     }
     
-    public final void finishTransition() {
+    public final void fastForwardAnimation() {
         if (this.animation != null) {
             this.animation.fastForward();
         }
@@ -32,8 +32,8 @@ public final class AnimatedSprite extends MapActor
         return this.hitSize;
     }
     
-    public final void setRange(final int damage, final Projectile projectile) {
-        super.setRange(damage, null);
+    public final void takeHit(final int damage, final Projectile projectile) {
+        super.takeHit(damage, null);
         if (projectile != null && projectile.getSource() != null) {
             // Alerts the level in the direction of whoever fired the projectile.
             this.level.raiseAlert(GameController.directionBetween(this.x, this.y, projectile.getSource().getPivotX(), projectile.getSource().getPivotY()));
@@ -79,7 +79,7 @@ public final class AnimatedSprite extends MapActor
     }
     
     public final void drawOverlay(final Graphics g, final Camera camera) {
-        if (this.isFull() && this.animation != null && this.animation.isCoolingDown()) {
+        if (this.isAlive() && this.animation != null && this.animation.isCoolingDown()) {
             final int layerIndex = this.getLayerIndex();
             int absState = this.state;
             if (absState < 0) {

@@ -24,11 +24,11 @@ public final class Cannon extends Actor {
 	}
 
 	/**
-	 * This sets aimX and aimY on a circle of radius getPoints() along the facing axis. The other
+	 * This sets aimX and aimY on a circle of radius getReach() along the facing axis. The other
 	 * axis is aimOffset, and the clamp result is kept as given.
 	 */
 	private void aimAt(final int direction) {
-		final int points = this.getPoints();
+		final int points = this.getReach();
 		if (direction == 1) {
 			this.aimX = -this.aimOffset;
 			final int otherSquared = points * points - this.aimX * this.aimX;
@@ -70,7 +70,7 @@ public final class Cannon extends Actor {
 		if (this.aiming) {
 			// the aim sweeps back and forth within 350/1024 of the range
 			this.aimOffset += this.sweepDirection * elapsed * aimSweepSpeed / 1000;
-			final int sweepLimit = this.getPoints() * 350 >> 10;
+			final int sweepLimit = this.getReach() * 350 >> 10;
 			if (this.sweepDirection > 0 && this.aimOffset > sweepLimit) {
 				this.aimOffset = sweepLimit - (this.aimOffset - sweepLimit);
 				this.sweepDirection = (byte)-this.sweepDirection;
@@ -85,7 +85,7 @@ public final class Cannon extends Actor {
 		sprites = ResourceManager.getInstance().bullets;
 	}
 
-	public final boolean isAlive() {
+	public final boolean isIdle() {
 		if (!this.aiming) {
 			return true;
 		}
@@ -113,7 +113,7 @@ public final class Cannon extends Actor {
 	 * and a second call to fire along the current aim. Both paths add damage to shotTimer as the
 	 * reload time.
 	 */
-	public final void onDestroy() {
+	public final void fire() {
 		if (this.playerOwned) {
 			if (this.shotTimer <= 0 && this.cooldown <= 0) {
 				final int midX = this.room.getCenterX();
@@ -127,7 +127,7 @@ public final class Cannon extends Actor {
 				// The aim vector is scaled to length hitPoints.
 				dx = dx * this.hitPoints / distance;
 				dy = dy * this.hitPoints / distance;
-				final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), dx, dy, this.hitPoints, distance, false, this.speed);
+				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), dx, dy, this.hitPoints, distance, false, this.speed);
 				this.battlefield.addProjectile(projectile);
 				this.stepFrame();
 				this.room.setSuspended(true);
@@ -143,11 +143,11 @@ public final class Cannon extends Actor {
 			this.shotTimer += this.damage;
 			this.aimAt(this.room.getDirection());
 			final int dx = this.aimX + this.room.getPivotX() - (this.room.getX() + this.room.getLeftEdge());
-			final int dy = this.aimY + this.room.getPivotY() - (this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX());
+			final int dy = this.aimY + this.room.getPivotY() - (this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY());
 			final int distance = Sprite.distance(dx, dy);
 			final int velocityX = dx * this.hitPoints / distance;
 			final int velocityY = dy * this.hitPoints / distance;
-			final Projectile projectile = new Projectile(this.battlefield, this, this.target, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getCenterOffsetX(), this.room.getNegOffsetX(), velocityX, velocityY, this.hitPoints, distance, false, this.speed);
+			final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), velocityX, velocityY, this.hitPoints, distance, false, this.speed);
 			this.battlefield.addProjectile(projectile);
 			this.advanceFrame();
 			this.aiming = false;
@@ -155,10 +155,10 @@ public final class Cannon extends Actor {
 		}
 	}
 
-	public final void onHit() {
+	public final void stopAiming() {
 	}
 
-	public final boolean checkCollision() {
+	public final boolean isAiming() {
 		return false;
 	}
 

@@ -494,7 +494,7 @@ public final class GameController {
                return;
             }
          } else {
-            if (softKey && !this.prevSoftKey && (this.player.activePiece().getAnimation() == null || this.player.activePiece().getAnimation().isAlive())) {
+            if (softKey && !this.prevSoftKey && (this.player.activePiece().getAnimation() == null || this.player.activePiece().getAnimation().isIdle())) {
                this.level.setInDialog(false);
                this.level.resetScroll();
                this.level.scroll(0, false, false, false, false);
@@ -897,7 +897,7 @@ public final class GameController {
                   int middleIcon = -1;
                   int leftIcon = 0;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
-               } else if (this.player.activePiece().getAnimation() != null && !this.player.activePiece().getAnimation().isAlive()) {
+               } else if (this.player.activePiece().getAnimation() != null && !this.player.activePiece().getAnimation().isIdle()) {
                   int rightIcon = 1;
                   int middleIcon = -1;
                   int leftIcon = -1;

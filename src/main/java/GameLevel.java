@@ -955,7 +955,7 @@ public final class GameLevel {
 
             int last = objects.size() - 1;
             boolean swapped;
-            // Bubble sort by getSize, in ascending order. Equal sizes are never swapped, so their
+            // Bubble sort by getSortY, in ascending order. Equal values are never swapped, so their
             // order is kept. The list is usually almost sorted, so few passes are needed.
             do {
                 swapped = false;
@@ -964,7 +964,7 @@ public final class GameLevel {
                     Viewport second = (Viewport) objects.elementAt(i + 1);
 
                     // Swap the two items in case they're in wrong order.
-                    if (first.getSize() > second.getSize()) {
+                    if (first.getSortY() > second.getSortY()) {
                         objects.setElementAt(first, i + 1);
                         objects.setElementAt(second, i);
                         swapped = true;
@@ -981,7 +981,7 @@ public final class GameLevel {
             // Objects are drawn in two passes, split on isReady(). Spawners are drawn between the
             // two passes.
             if (item.isReady() != front) continue;
-            if (!item.handle(camera)) continue;
+            if (!item.isOnScreen(camera)) continue;
 
             item.drawItem(g, camera);
             item.drawOverlay(g, camera);

@@ -31,7 +31,7 @@ public final class Hero implements Viewport {
             // A piece may have no actor. Every actor lookup except setPieceState checks for null
             // first.
             if ((actor = pieces[i].getAnimation()) != null) {
-                actor.setTarget(this);
+                actor.setShooter(this);
             }
         }
 
@@ -113,8 +113,8 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].getMaxY();
     }
 
-    public final int getSize() {
-        return pieces[activeIndex].getSize();
+    public final int getSortY() {
+        return pieces[activeIndex].getSortY();
     }
 
     public final int getMinX() {
@@ -278,7 +278,7 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].isInside(x, y);
     }
 
-    public final boolean isFull() {
+    public final boolean isAlive() {
         if (pieces[activeIndex].getRemaining() > 0) {
             return true;
         } else {
@@ -289,18 +289,18 @@ public final class Hero implements Viewport {
     /**
      * Range updates are skipped while the blink is on.
      */
-    public final void setRange(int power, Projectile projectile) {
+    public final void takeHit(int power, Projectile projectile) {
         if (!GameEngine.isDebugMode()) {
-            pieces[activeIndex].setRange(power, projectile);
+            pieces[activeIndex].takeHit(power, projectile);
         }
 
     }
 
-    public final long getRange(int x, int y) {
-        return pieces[activeIndex].getRange(x, y);
+    public final long getSquaredDistance(int x, int y) {
+        return pieces[activeIndex].getSquaredDistance(x, y);
     }
 
-    public final boolean handle(Camera cam) {
+    public final boolean isOnScreen(Camera cam) {
         return true;
     }
 
@@ -362,7 +362,7 @@ public final class Hero implements Viewport {
             }
         } else {
             AnimatedSprite piece;
-            if ((piece = pieces[activeIndex]).isFull()) {
+            if ((piece = pieces[activeIndex]).isAlive()) {
                 // Only a fresh direction press marks the piece held. A press carried over from the
                 // previous frame does not.
                 if ((netLeft || netRight || netUp || netDown) && !moveWasHeld) {
@@ -384,8 +384,8 @@ public final class Hero implements Viewport {
                     piece.setDirection(1, false);
                     piece.moveDown(ticks * piece.getBaseSpeed() / 1000);
                 } else {
-                    // Diagonals use getSpeed rather than getBaseSpeed, with the same step on both
-                    // axes. Facing is kept when it already matches one of the two pressed
+                    // Diagonals use getDiagonalSpeed rather than getBaseSpeed, with the same step on
+                    // both axes. Facing is kept when it already matches one of the two pressed
                     // directions. Otherwise it flips to the opposite one.
                     int delta;
                     if (netLeft && !netRight && netUp && !netDown) {
@@ -397,7 +397,7 @@ public final class Hero implements Viewport {
                             piece.setDirection(3, false);
                         }
 
-                        delta = ticks * piece.getSpeed() / 1000;
+                        delta = ticks * piece.getDiagonalSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveUp(delta);
                     } else if (netLeft && !netRight && !netUp && netDown) {
@@ -409,7 +409,7 @@ public final class Hero implements Viewport {
                             piece.setDirection(1, false);
                         }
 
-                        delta = ticks * piece.getSpeed() / 1000;
+                        delta = ticks * piece.getDiagonalSpeed() / 1000;
                         piece.moveLeft(delta);
                         piece.moveDown(delta);
                     } else if (!netLeft && netRight && netUp && !netDown) {
@@ -421,7 +421,7 @@ public final class Hero implements Viewport {
                             piece.setDirection(3, false);
                         }
 
-                        delta = ticks * piece.getSpeed() / 1000;
+                        delta = ticks * piece.getDiagonalSpeed() / 1000;
                         piece.moveRight(delta);
                         piece.moveUp(delta);
                     } else if (!netLeft && netRight && !netUp && netDown) {
@@ -433,7 +433,7 @@ public final class Hero implements Viewport {
                             piece.setDirection(1, false);
                         }
 
-                        delta = ticks * piece.getSpeed() / 1000;
+                        delta = ticks * piece.getDiagonalSpeed() / 1000;
                         piece.moveRight(delta);
                         piece.moveDown(delta);
                     }
@@ -451,21 +451,21 @@ public final class Hero implements Viewport {
             }
 
             if (piece.getAnimation() != null) {
-                // If the actor can move, fire repeats every frame it is held unless checkCollision
+                // If the actor can move, fire repeats every frame it is held unless isAiming
                 // reports true. Otherwise fire triggers only on a new press, since fireWasHeld holds
                 // last frame's fire. State 1 blocks firing in both cases.
                 if (piece.getAnimation().canMove()) {
-                    if (fire && !piece.getAnimation().checkCollision() && piece.getState() != 1) {
-                        piece.onIdle();
+                    if (fire && !piece.getAnimation().isAiming() && piece.getState() != 1) {
+                        piece.fire();
                     }
                 } else if (fire && !fireWasHeld && piece.getState() != 1) {
-                    piece.onIdle();
+                    piece.fire();
                 }
 
                 // alt and boost act only on the frame they go down. reset acts on every frame it
                 // is held.
                 if (alt && !altWasHeld) {
-                    pieces[activeIndex].finishTransition();
+                    pieces[activeIndex].fastForwardAnimation();
                 }
             }
 
@@ -477,8 +477,8 @@ public final class Hero implements Viewport {
                 piece.resetAnimation();
             }
 
-            if (piece.hasAnimationEnded() && !fire) {
-                piece.stopAnimation();
+            if (piece.isAiming() && !fire) {
+                piece.stopAiming();
             }
         }
 

@@ -177,7 +177,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     /**
      * The center is tested with a square of 512 on each side, which is one tile across.
      */
-    public final boolean handle(Camera camera) {
+    public final boolean isOnScreen(Camera camera) {
         int cx = this.centerX + this.x;
         int cy = this.centerY + this.y;
         return camera.intersectsRect(cx - 512, cy - 512, cx + 512, cy + 512);
@@ -231,7 +231,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.y + posY;
     }
 
-    public final int getBoundLeft() {
+    public final int getFrameWidth() {
         int layerIndex = this.getLayerIndex();
         int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int width = 0;
@@ -241,7 +241,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return width;
     }
 
-    public final int getBoundTop() {
+    public final int getFrameHeight() {
         int layerIndex = this.getLayerIndex();
         int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int height = 0;
@@ -259,7 +259,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.y;
     }
 
-    public final int getSize() {
+    public final int getSortY() {
         return this.y;
     }
 
@@ -289,7 +289,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.getMaxProgress() - this.progress;
     }
 
-    public final boolean isFull() {
+    public final boolean isAlive() {
         return this.getRemaining() > 0;
     }
 
@@ -305,7 +305,7 @@ public abstract class MapActor extends Sprite implements Viewport {
      * Hits are ignored while stunned. Armor is taken off first and the result floored at 0, and
      * defeat fires when the total first reaches the maximum, before onProgress.
      */
-    public void setRange(int damage, Projectile projectile) {
+    public void takeHit(int damage, Projectile projectile) {
         if (this.stunTimer > 0) {
             return;
         }
@@ -333,7 +333,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
     }
 
-    public final boolean takeDamage(int damage) {
+    public final boolean heal(int damage) {
         if (this.progress > 0) {
             this.progress -= damage;
             if (this.progress < 0) {
@@ -351,14 +351,14 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.stunTimer += 3000;
     }
 
-    public final int getAnimWidth() {
+    public final int getAnimFrame() {
         if (this.animation != null) {
             return this.animation.getFrame();
         }
         return 0;
     }
 
-    public final int getAnimHeight() {
+    public final int getAnimRemainder() {
         if (this.animation != null) {
             return this.animation.getRemainder();
         }
@@ -407,7 +407,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return Math.abs(this.getTopEdge());
     }
 
-    public final int getCenterOffsetX() {
+    public final int getSideTopOffsetY() {
         return (this.getSideRowTop() << 10) / LevelMap.scale;
     }
 
@@ -415,11 +415,11 @@ public abstract class MapActor extends Sprite implements Viewport {
         return -this.centerY;
     }
 
-    public final int getNegOffsetX() {
-        return -this.getCenterOffsetX();
+    public final int getNegSideTopOffsetY() {
+        return -this.getSideTopOffsetY();
     }
 
-    public final long getRange(int x, int y) {
+    public final long getSquaredDistance(int x, int y) {
         return this.squaredDistanceTo(x, y);
     }
 
@@ -448,7 +448,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.state;
     }
 
-    public final int getSpeed() {
+    public final int getDiagonalSpeed() {
         return this.diagonalSpeed;
     }
 
@@ -467,7 +467,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (this.animation == null) {
             return true;
         }
-        if (this.animation.isAlive()) {
+        if (this.animation.isIdle()) {
             if (this.state == 3) {
                 int layerIndex = this.getLayerIndex();
                 int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
@@ -651,7 +651,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return false;
     }
 
-    public void onIdle() {
+    public void fire() {
         if (this.state == 4) {
             return;
         }
@@ -663,22 +663,22 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (dirChanged) {
             return;
         }
-        this.animation.onDestroy();
+        this.animation.fire();
     }
 
-    public final void stopAnimation() {
+    public final void stopAiming() {
         if (this.animation == null) {
             return;
         }
-        this.animation.onHit();
+        this.animation.stopAiming();
         this.state = 0;
     }
 
-    public final boolean hasAnimationEnded() {
+    public final boolean isAiming() {
         if (this.animation == null) {
             return false;
         }
-        return this.animation.checkCollision();
+        return this.animation.isAiming();
     }
 
     public final void setSuspended(boolean suspended) {
@@ -743,13 +743,13 @@ public abstract class MapActor extends Sprite implements Viewport {
                 this.state = 6;
                 this.triggered = true;
                 if (this.direction == 0) {
-                    this.level.activateSwitchesAt(this.x + (this.getBoundLeft() << 10) / LevelMap.scale, this.y);
+                    this.level.activateSwitchesAt(this.x + (this.getFrameWidth() << 10) / LevelMap.scale, this.y);
                 } else if (this.direction == 2) {
-                    this.level.activateSwitchesAt(this.x - (this.getBoundLeft() << 10) / LevelMap.scale, this.y);
+                    this.level.activateSwitchesAt(this.x - (this.getFrameWidth() << 10) / LevelMap.scale, this.y);
                 } else if (this.direction == 3) {
-                    this.level.activateSwitchesAt(this.x, this.y - (this.getBoundTop() << 10) / LevelMap.scale);
+                    this.level.activateSwitchesAt(this.x, this.y - (this.getFrameHeight() << 10) / LevelMap.scale);
                 } else if (this.direction == 1) {
-                    this.level.activateSwitchesAt(this.x, this.y + (this.getBoundTop() << 10) / LevelMap.scale);
+                    this.level.activateSwitchesAt(this.x, this.y + (this.getFrameHeight() << 10) / LevelMap.scale);
                 }
             }
         } else if (this.state == 6 && this.triggered) {

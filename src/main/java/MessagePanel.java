@@ -270,7 +270,7 @@ public final class MessagePanel
                 if (anim == null || !anim.isCoolingDown()) {
                     final int textY = this.sprites.getMinY(23, 0) + topY;
                     // Counter text is shown only while the animation is not cooling down.
-                    final char[] text = (stage.getAnimWidth() + "/" + stage.getAnimHeight()).toCharArray();
+                    final char[] text = (stage.getAnimFrame() + "/" + stage.getAnimRemainder()).toCharArray();
                     GameController.getStringTable().drawChars(g, text, centerX, textY, 17);
                 }
             }

@@ -49,7 +49,7 @@ public final class Pickup extends Sprite {
             return true;
         }
         if (points>0) {
-            if (player.activePiece().takeDamage(points)) {
+            if (player.activePiece().heal(points)) {
                 game.setCellText(x, y, GameController.getStringTable().getLine(74),
                     ("+" + (points/10)).toCharArray());
                 return true;

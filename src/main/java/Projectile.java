@@ -73,7 +73,7 @@ public final class Projectile extends Sprite {
 
       for(int index = 0; index < cellCount; ++index) {
          Viewport cell;
-         if((cell = level.getObject(index)).isFull() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
+         if((cell = level.getObject(index)).isAlive() && cell != projectile.source && cell.isInside(projectile.x, projectile.y)) {
             handler.attack(cell, projectile);
             return;
          }
@@ -125,7 +125,7 @@ public final class Projectile extends Sprite {
                   for(int index = 0; index < cellCount; ++index) {
                      // This collision path only accepts cells that are not ready, while the
                      // free-flight path accepts ready cells other than the source.
-                     if(!(cell = this.level.getObject(index)).isReady() && cell.isFull() && cell.isInside(this.x, this.y)) {
+                     if(!(cell = this.level.getObject(index)).isReady() && cell.isAlive() && cell.isInside(this.x, this.y)) {
                         this.handler.attack(cell, this);
                         return false;
                      }
@@ -138,7 +138,7 @@ public final class Projectile extends Sprite {
                cellCount = this.level.getObjectCount();
 
                for(int index = 0; index < cellCount; ++index) {
-                  if((cell = this.level.getObject(index)).isReady() && cell.isFull() && cell != this.source && cell.isInside(this.x, this.y)) {
+                  if((cell = this.level.getObject(index)).isReady() && cell.isAlive() && cell != this.source && cell.isInside(this.x, this.y)) {
                      this.handler.attack(cell, this);
                      return false;
                   }

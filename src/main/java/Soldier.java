@@ -11,7 +11,7 @@ public final class Soldier extends Actor {
     private static int[] pointB = new int[2];
     private static int[] pointBuffer = new int[2];
 
-    public final boolean isAlive() {
+    public final boolean isIdle() {
         return aiming ? false : true;
     }
 
@@ -37,7 +37,7 @@ public final class Soldier extends Actor {
         return true;
     }
 
-    public final void onDestroy() {
+    public final void fire() {
         if (!playerOwned&&remainder+frame<=0) {
             return;
         }
@@ -55,16 +55,16 @@ public final class Soldier extends Actor {
         }
     }
 
-    public final void onHit() {
+    public final void stopAiming() {
         aiming = false;
     }
 
-    public final boolean checkCollision() {
+    public final boolean isAiming() {
         return aiming;
     }
 
     public final void attack(Viewport currentTarget, Projectile p) {
-        currentTarget.setRange(getPower(), p);
+        currentTarget.takeHit(getPower(), p);
     }
 
     public final void onStart() {
@@ -82,7 +82,7 @@ public final class Soldier extends Actor {
     }
 
     private boolean isTargetInRange() {
-        if (!lockedTarget.isFull()) {
+        if (!lockedTarget.isAlive()) {
             return false;
         }
         int tx = lockedTarget.getMaxX();
@@ -91,7 +91,7 @@ public final class Soldier extends Actor {
         int ry = room.getMaxY();
 
         // A target counts only if it lies in the exact direction the room faces and within
-        // getPoints range.
+        // getReach range.
         if (GameController.directionBetween(rx, ry, tx, ty) != room.getDirection()) {
             return false;
         }
@@ -99,7 +99,7 @@ public final class Soldier extends Actor {
         int dx = tx-rx;
         int dy = ty-ry;
 
-        final int range = getPoints();
+        final int range = getReach();
         // Distances are squared in long to avoid int overflow on large coordinates.
         return (long) dx * dx + (long) dy * dy<=(long) range * range;
     }
@@ -163,10 +163,10 @@ public final class Soldier extends Actor {
         } else {
             if (lockedTarget==null||!isTargetInRange()) {
                 lockedTarget = battlefield.findNearestWalker(room.getMaxX(),
-                    room.getMaxY(), getPoints(), room.getDirection(), room.getCenterNegY());
+                    room.getMaxY(), getReach(), room.getDirection(), room.getCenterNegY());
                 if (lockedTarget==null) {
                     lockedTarget = battlefield.findNearestSwitch(room.getMaxX(),
-                        room.getMaxY(), getPoints(), room.getDirection(), true, room.getCenterNegY());
+                        room.getMaxY(), getReach(), room.getDirection(), true, room.getCenterNegY());
                 }
             }
         }
@@ -180,12 +180,12 @@ public final class Soldier extends Actor {
             if (aimTimer<=0) {
                 int offsetX = 0;
                 int offsetY = 0;
-                final int range = getPoints();
+                final int range = getReach();
                 Projectile p;
                 if (lockedTarget!=null) {
                     int dx = lockedTarget.getMaxX()-room.getMaxX();
                     int dy = lockedTarget.getMaxY()-room.getMaxY();
-                    p = new Projectile(battlefield, this, target, room.getMaxX()+dx,
+                    p = new Projectile(battlefield, this, shooter, room.getMaxX()+dx,
                         room.getMaxY()+dy, room.getCenterNegY(), 0, 0,
                         0, 0, true, 0);
                 } else {
@@ -200,8 +200,8 @@ public final class Soldier extends Actor {
                         offsetX = -(range-room.getEdgeDistance());
                     }
 
-                    p = new Projectile(battlefield, this, target, room.getX()+room.getLeftEdge()+offsetX,
-                        room.getY()+room.getTopEdge()+room.getCenterOffsetX()+offsetY, room.getNegOffsetX(), 0,
+                    p = new Projectile(battlefield, this, shooter, room.getX()+room.getLeftEdge()+offsetX,
+                        room.getY()+room.getTopEdge()+room.getSideTopOffsetY()+offsetY, room.getNegSideTopOffsetY(), 0,
                         0, 0, 0, true, 0);
                 }
                 shotTimer+=damage;
@@ -234,7 +234,7 @@ public final class Soldier extends Actor {
     }
 
     public final void draw(Graphics g, Camera view, int unusedParam) {
-        int range = getPoints();
+        int range = getReach();
         if (lockedTarget!=null) {
             int vx = (((lockedTarget.getMaxX()-view.getX())*LevelMap.scale+512)>>10)+88;
             int vy = (((lockedTarget.getMaxY()-view.getY())*LevelMap.scale+512)>>10)+104;
@@ -242,7 +242,7 @@ public final class Soldier extends Actor {
         } else {
             g.setColor(0xFFFFFF);
             int vx = room.getX();
-            int vy = room.getY()+room.getCenterOffsetX();
+            int vy = room.getY()+room.getSideTopOffsetY();
             int direction = room.getDirection();
             if (direction==2) {
                 vx-=range;

@@ -90,7 +90,7 @@ public final class Switch extends Sprite implements Viewport {
      * The box is widened by the drawn frame's size, so a picture that reaches past the box still
      * shows when only that part is on screen.
      */
-    public final boolean handle(Camera camera) {
+    public final boolean isOnScreen(Camera camera) {
         int shownRow = this.currentRow();
         if (shownRow < 0) {
             return false;
@@ -104,14 +104,14 @@ public final class Switch extends Sprite implements Viewport {
         return this.contains(px, py);
     }
 
-    public final long getRange(int px, int py) {
+    public final long getSquaredDistance(int px, int py) {
         return this.squaredDistanceTo(px, py);
     }
 
     /**
      * Only a standing building with hit points left can be damaged.
      */
-    public final boolean isFull() {
+    public final boolean isAlive() {
         return this.hitPoints > 0;
     }
 
@@ -138,7 +138,7 @@ public final class Switch extends Sprite implements Viewport {
      * When the hit points run out the building is destroyed: its box stops being wall, an
      * explosion plays at its centre, and whatever lies under it is reported to the level.
      */
-    public final void setRange(int damage, Projectile projectile) {
+    public final void takeHit(int damage, Projectile projectile) {
         if (this.hitPoints <= 0) {
             return;
         }
@@ -155,7 +155,7 @@ public final class Switch extends Sprite implements Viewport {
     /**
      * Sorted by the bottom edge of the box.
      */
-    public final int getSize() {
+    public final int getSortY() {
         return this.y + this.offsetBottom;
     }
 

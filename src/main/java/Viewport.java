@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Region contract used with Camera; getRange packs its result into a long.
+ * Region contract used with Camera; getSquaredDistance returns a long.
  */
 public interface Viewport {
    boolean isReady();
 
-   boolean handle(Camera camera);
+   boolean isOnScreen(Camera camera);
 
    boolean isInside(int x, int y);
 
-   long getRange(int x, int y);
+   long getSquaredDistance(int x, int y);
 
-   boolean isFull();
+   boolean isAlive();
 
    int getPivotX();
 
@@ -26,9 +26,9 @@ public interface Viewport {
 
    int getMaxY();
 
-   void setRange(int damage, Projectile projectile);
+   void takeHit(int damage, Projectile projectile);
 
-   int getSize();
+   int getSortY();
 
    void drawItem(Graphics graphics, Camera camera);
 

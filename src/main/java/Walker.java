@@ -77,7 +77,7 @@ public final class Walker extends MapActor {
     }
 
     public final boolean isActive() {
-        return this.isFull();
+        return this.isAlive();
     }
 
     public final boolean isAlerted() {
@@ -95,9 +95,9 @@ public final class Walker extends MapActor {
     /**
      * A hit fired by the player alerts the walker even when it cannot see him.
      */
-    public final void setRange(int damage, Projectile projectile) {
-        super.setRange(damage, projectile);
-        if (this.isFull() && projectile != null && projectile.getSource() == this.player) {
+    public final void takeHit(int damage, Projectile projectile) {
+        super.takeHit(damage, projectile);
+        if (this.isAlive() && projectile != null && projectile.getSource() == this.player) {
             this.alert();
         }
     }
@@ -136,7 +136,7 @@ public final class Walker extends MapActor {
     }
 
     public final void advance(int delta) {
-        if (this.isFull()) {
+        if (this.isAlive()) {
             this.think(delta);
         }
         super.advance(delta);
@@ -152,7 +152,7 @@ public final class Walker extends MapActor {
         long dist = dx * dx + dy * dy;
         // The player is seen inside the sight range when no wall cuts the line between the two
         // centres.
-        this.seesPlayer = this.player.isFull() && dist <= (long) this.sightRange * this.sightRange
+        this.seesPlayer = this.player.isAlive() && dist <= (long) this.sightRange * this.sightRange
                 && !this.level.checkCollision(null, cx, cy, px, py, false);
         if (this.seesPlayer) {
             this.alert();
@@ -170,14 +170,14 @@ public final class Walker extends MapActor {
         }
 
         int step = delta * this.speed / 1000;
-        int reach = this.animation != null ? this.animation.getPoints() : 0;
+        int reach = this.animation != null ? this.animation.getReach() : 0;
         if (this.seesPlayer && dist <= (long) reach * reach) {
             // Stops, faces the player and fires; like the player's piece it does not fire while
             // walking, and a Soldier is not asked again while it is still aiming.
             this.setDirection(GameController.directionBetween(cx, cy, px, py), false);
             this.stand();
-            if (this.state != 1 && this.state != -2 && !this.hasAnimationEnded()) {
-                this.onIdle();
+            if (this.state != 1 && this.state != -2 && !this.isAiming()) {
+                this.fire();
             }
         } else if (this.alerted && this.searcher) {
             // A searcher heads for where the player was last seen and waits there until the alert
@@ -271,7 +271,7 @@ public final class Walker extends MapActor {
      * is about to fire at him.
      */
     public final void drawOverlay(Graphics g, Camera camera) {
-        if (this.isFull() && this.hasAnimationEnded()) {
+        if (this.isAlive() && this.isAiming()) {
             this.drawAnimation(g, camera);
         }
     }

@@ -120,11 +120,11 @@ public class CombatTest {
    public void b3_theSoldierEmptiesItsClipThenReloads() throws Exception {
       use(0);
       place(6, 16, 2);
-      int clip = MapLoader.tileData[1][14][0], reserve = piece(0).getAnimHeight();
-      holdFireUntil(() -> piece(0).getAnimHeight() == reserve - clip);
+      int clip = MapLoader.tileData[1][14][0], reserve = piece(0).getAnimRemainder();
+      holdFireUntil(() -> piece(0).getAnimRemainder() == reserve - clip);
       long reloaded = System.currentTimeMillis();
       int left = ammo(0);
-      assertEquals("a full clip again", clip, piece(0).getAnimWidth());
+      assertEquals("a full clip again", clip, piece(0).getAnimFrame());
       holdFireUntil(() -> ammo(0) < left);
       // reloaded is read a poll and two frames after the clip ran out; shots alone come 500 ms apart
       assertTrue("no shot while reloading", System.currentTimeMillis() - reloaded >= MapLoader.tileData[1][15][0] - 300);
@@ -307,12 +307,12 @@ public class CombatTest {
    @Test
    public void a1_ruleArmourIsTakenOffEveryHitAndTheRestSums() throws Exception {
       AnimatedSprite cannon = piece(1);   // health 120, armour 5
-      cannon.setRange(8, null);
+      cannon.takeHit(8, null);
       assertEquals(117, cannon.getRemaining());
-      cannon.setRange(25, null);
-      cannon.setRange(60, null);
+      cannon.takeHit(25, null);
+      cannon.takeHit(60, null);
       assertEquals(120 - 3 - 20 - 55, cannon.getRemaining());
-      cannon.setRange(3, null);
+      cannon.takeHit(3, null);
       assertEquals("below the armour a hit does nothing", 42, cannon.getRemaining());
    }
 
@@ -404,7 +404,7 @@ public class CombatTest {
    private static Vector<Object> added(String name) throws Exception { return ((Recorder) list(name)).added; }
    private static Walker walker(int i) throws Exception { return (Walker) list("walkers").elementAt(i); }
    /** Rounds or shells of a piece: in the clip and in reserve. */
-   private static int ammo(int i) throws Exception { return piece(i).getAnimWidth() + piece(i).getAnimHeight(); }
+   private static int ammo(int i) throws Exception { return piece(i).getAnimFrame() + piece(i).getAnimRemainder(); }
    /** The middle of a wall cell, in world units. */
    private static int at(int cell) { return cell * 512 + 256; }
    private static boolean between(int v, int a, int b) { return v >= Math.min(a, b) && v <= Math.max(a, b); }

@@ -38,7 +38,7 @@ public class DebugCodeTest {
       Play.startPlaying(1);
       MapActor piece = Play.hero().activePiece();
       int health = piece.getRemaining();
-      Play.hero().setRange(25, null);
+      Play.hero().takeHit(25, null);
       assertEquals("no range update", health, piece.getRemaining());
       Emulator.press('*');
       Emulator.waitFor(() -> Play.game().getState() == 5, 3000);

@@ -36,7 +36,7 @@ public class PlayTest {
    /** Health, then rounds in the clip / rounds left, of the piece MessagePanel draws the HUD from. */
    static String hud() {
       MapActor shown = gc().getPlayerActor();
-      return shown.getRemaining() + " " + shown.getAnimWidth() + "/" + shown.getAnimHeight();
+      return shown.getRemaining() + " " + shown.getAnimFrame() + "/" + shown.getAnimRemainder();
    }
 
    /** The wrapped lines of a Menu, blank ones left out, joined with a space. */
@@ -100,7 +100,7 @@ public class PlayTest {
       assertEquals("health 100, a clip of 6 from the 30 level 1 rounds", "100 6/24", hud());
       Emulator.hold(Emulator.FIRE, 400);
       Emulator.waitFor(() -> hud().equals("100 5/24"), 2000);
-      piece().setRange(25, null);
+      piece().takeHit(25, null);
       assertEquals("a 25 hit on armour 0", "75 5/24", hud());
    }
 
@@ -115,7 +115,7 @@ public class PlayTest {
       assertEquals("the HUD shows the cannon", "120 2/2", hud());
       Emulator.press(Emulator.SOFT_LEFT);
       assertSame(soldier, piece());
-      cannon.setRange(1000, null);
+      cannon.takeHit(1000, null);
       Emulator.waitFor(() -> gc().getPlayer().countActive() == 1, 2000);
       Emulator.press(Emulator.SOFT_LEFT);
       assertSame("no switch to a fallen piece", soldier, piece());
