@@ -86,9 +86,9 @@ public final class AnimatedSprite extends MapActor
                 absState = -absState;
             }
             final int row = absState + this.getFrameIndex();
-            final int width = this.layers[layerIndex].getWidth2(row, 0);
-            final int iconWidth = this.icon.getWidth2(12, 0);
-            final int iconHeight = this.icon.getHeight2(12, 0);
+            final int width = this.layers[layerIndex].getBoundWidth(row, 0);
+            final int iconWidth = this.icon.getBoundWidth(12, 0);
+            final int iconHeight = this.icon.getBoundHeight(12, 0);
             // Height of icon 12 left hidden, in proportion to the remaining cooldown.
             final int hidden = this.animation.getCooldown() * iconHeight / this.animation.getDelay();
             // Positions are fixed-point with 10 fractional bits; adding 512 rounds to the nearest

@@ -223,7 +223,7 @@ public final class BitmapFont {
         if(c == ' ') {
             return sheet.getGridDepth() + sheet.getGridRows();
         } else if(c != '\n' && indexOfChar(c) >= 0) {
-            return sheet.getWidth2(indexOfChar(c), 0) + sheet.getGridRows();
+            return sheet.getBoundWidth(indexOfChar(c), 0) + sheet.getGridRows();
         } else {
             return sheet.getGridRows();
         }
@@ -383,7 +383,7 @@ public final class BitmapFont {
      * glyph is only skipped at draw time.
      */
     public final void drawCentered(Graphics graphics, int glyph, int x, int y, int unused) {
-        x -= sheet.getWidth2(glyph, 0) >> 1;
+        x -= sheet.getBoundWidth(glyph, 0) >> 1;
         y -= sheet.getGridCols() >> 1;
         if(glyph >= 0) {
             sheet.drawAnimated(graphics, glyph, 0, x, y, 0);
@@ -421,7 +421,7 @@ public final class BitmapFont {
                     int glyph;
                     if((glyph = indexOfChar(c)) >= 0) {
                         sheet.drawAnimated(graphics, glyph, 0, x, y, 0);
-                        x += sheet.getWidth2(glyph, 0) + sheet.getGridRows();
+                        x += sheet.getBoundWidth(glyph, 0) + sheet.getGridRows();
                     }
 
                     ++i;

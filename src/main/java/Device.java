@@ -415,13 +415,13 @@ public final class Device extends Canvas {
     static int clearKeyFlags(int mask) {
         return keyState &= ~0xC0;
     }
-    public static int getStoredValue(int key) {
+    public static int getMusicVolume(int key) {
         return SoundPlayer.getVolume(0);
     }
-    public static void setStoredValue(int volume, int value) {
+    public static void setMusicVolume(int volume, int value) {
         SoundPlayer.setVolume(volume, 0);
     }
-    public static void setStoredFlag(int track, boolean flag) {
+    public static void playMusic(int track, boolean flag) {
         // Music plays only while the music option is on.
         if (GameEngine.isSoundOn()) {
             SoundPlayer.play(track, true);

@@ -227,8 +227,8 @@ public final class Game {
 		if(this.focused!=null){
 			this.menu.setX(this.focused.getBaseX()+this.focused.getMarginLeft());
 			this.menu.setY(this.focused.getBaseY()+this.focused.getPadLeft());
-			this.menu.setWidth(this.focused.getBaseW()-this.focused.getMarginLeft()-this.focused.getMarginTop());
-			this.menu.setHeight(this.focused.getBaseH()-this.focused.getPadLeft()-this.focused.getPadTop());
+			this.menu.setWidth(this.focused.getBaseW()-this.focused.getMarginLeft()-this.focused.getMarginRight());
+			this.menu.setHeight(this.focused.getBaseH()-this.focused.getPadLeft()-this.focused.getPadBottom());
 			this.menu.setSpacing(this.focused.getSpacing());
 		}
 	}

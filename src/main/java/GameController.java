@@ -189,7 +189,7 @@ public final class GameController {
       SpinnerView.getInstance().advance();
       System.gc();
       this.loading = false;
-      Device.setStoredFlag(1, true);
+      Device.playMusic(1, true);
       Device.resetKeys();
       Device.refresh();
    }

@@ -317,7 +317,7 @@ public final class GameEngine {
                         // With no stored settings, default volume 60 and sound on are applied
                         // before the save font is read.
                         if (GameEngine.firstRun) {
-                            Device.setStoredValue(60, 0);
+                            Device.setMusicVolume(60, 0);
                             Device.setVibrateEnabled(true);
                         }
                         GameEngine.save = new BitmapFont(GameEngine.midlet, "m.sts");
@@ -396,7 +396,7 @@ public final class GameEngine {
                         setState(3);
                         runScene(GameEngine.scene);
                         System.gc();
-                        Device.setStoredFlag(0, true);
+                        Device.playMusic(0, true);
                         Device.resetKeys();
                         break;
                     }
@@ -907,10 +907,10 @@ public final class GameEngine {
                     game.setText(buildVolumeText(0), 11);
                     if (wasMuted != 0) {
                         if (GameEngine.controller != null) {
-                            Device.setStoredFlag(1, true);
+                            Device.playMusic(1, true);
                             return;
                         }
-                        Device.setStoredFlag(0, true);
+                        Device.playMusic(0, true);
                         return;
                     }
                     break;
@@ -976,11 +976,11 @@ public final class GameEngine {
             }
             case 24: {
                 if (action[1] == 0) {
-                    Device.setStoredValue(0, 0);
+                    Device.setMusicVolume(0, 0);
                 }
-                else if (Device.getStoredValue(0) == 0) {
+                else if (Device.getMusicVolume(0) == 0) {
                     // Turning sound on from zero volume jumps to full volume.
-                    Device.setStoredValue(100, 0);
+                    Device.setMusicVolume(100, 0);
                 }
                 game.setText(buildVolumeText(0), 11);
                 saveSettings();
@@ -1027,7 +1027,7 @@ public final class GameEngine {
                 game.setText(buildSoundText(), 13);
                 // The menu or the game track starts again, or the music stops.
                 if (GameEngine.soundOn) {
-                    Device.setStoredFlag(GameEngine.controller != null ? 1 : 0, true);
+                    Device.playMusic(GameEngine.controller != null ? 1 : 0, true);
                 }
                 else {
                     Device.clearSession();
@@ -1178,7 +1178,7 @@ public final class GameEngine {
         try {
             // Record order is volume byte, sound flag, slot byte, sound flag; saveSettings must
             // write the same order.
-            Device.setStoredValue(in.readByte(), 0);
+            Device.setMusicVolume(in.readByte(), 0);
             Device.setVibrateEnabled(in.readBoolean());
             GameEngine.languageIndex = in.readByte();
             GameEngine.soundOn = in.readBoolean();
@@ -1206,7 +1206,7 @@ public final class GameEngine {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             // Volume is written as one byte, so only values up to 255 survive.
-            dataOutputStream.writeByte(Device.getStoredValue(0));
+            dataOutputStream.writeByte(Device.getMusicVolume(0));
             dataOutputStream.writeBoolean(Device.isVibrateEnabled());
             dataOutputStream.writeByte(GameEngine.languageIndex);
             dataOutputStream.writeBoolean(GameEngine.soundOn);
@@ -1230,7 +1230,7 @@ public final class GameEngine {
             readBuySetupFlags();
             applyHoLabels();
         }
-        SpinnerView.getInstance().setText(GameEngine.save);
+        SpinnerView.getInstance().setFont(GameEngine.save);
         GameEngine.highScores = new HighScore();
         SpinnerView.getInstance().advance();
     }
@@ -1258,7 +1258,7 @@ public final class GameEngine {
         GameEngine.scene.selectScene(1);
         runScene(GameEngine.scene);
         resumeGame();
-        Device.setStoredFlag(0, true);
+        Device.playMusic(0, true);
         Device.resetKeys();
     }
 
@@ -1276,7 +1276,7 @@ public final class GameEngine {
             graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
             GameEngine.sequence.drawAnimated(graphics, 0, 0, 88, 104, 0);
             graphics.setColor(1851908);
-            graphics.fillRect(0, Constants.SCREEN_HEIGHT - GameEngine.overlay.getHeight2(0, 0), 176, GameEngine.overlay.getHeight2(0, 0));
+            graphics.fillRect(0, Constants.SCREEN_HEIGHT - GameEngine.overlay.getBoundHeight(0, 0), 176, GameEngine.overlay.getBoundHeight(0, 0));
         }
         if (GameEngine.overlay == null) {
             return;
@@ -1315,7 +1315,7 @@ public final class GameEngine {
     public static void layoutSoftKey(final int x, final int y, final int width, final int height) {
         final Layer widget;
         (widget = GameEngine.scene.getWidget(GameEngine.hintIndexPaused)).setBase(x, y, width - width % 2, height - height % 2);
-        widget.setTag(width - width % 2);
+        widget.setTextClipWidth(width - width % 2);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public final class GameEngine {
             if (GameEngine.overlay == null || GameEngine.overlay.tiles[row].length == 0) {
                 return dflt;
             }
-            return GameEngine.overlay.getHeight2(row, 0);
+            return GameEngine.overlay.getBoundHeight(row, 0);
         }
     }
 }

@@ -1123,7 +1123,7 @@ public final class GameLevel {
             // swing between 0.7 and 1.7 times the arrow height.
             int ms = timeMs % 1000;
             if (ms > 500) ms = 1000 - ms;
-            int arrowOffset = (ms + 350) * hud.getHeight2(32, 0) / 500;
+            int arrowOffset = (ms + 350) * hud.getBoundHeight(32, 0) / 500;
             int arrowX = 176 / 2 + left;
             if (dialog.hasUp()) {
                 hud.drawAnimated(g, 32, 0, arrowX, 27 - arrowOffset, 0);
@@ -1142,9 +1142,9 @@ public final class GameLevel {
             // Uses the HUD frame sizes when frame image 30 has frames. Otherwise it falls back to
             // fixed sizes that match the dialog frame.
             if (hud.tiles[30].length > 0) {
-                top = hud.getHeight2(28, 0);
-                bottom = hud.getHeight2(29, 0);
-                side = hud.getWidth2(30, 0);
+                top = hud.getBoundHeight(28, 0);
+                bottom = hud.getBoundHeight(29, 0);
+                side = hud.getBoundWidth(30, 0);
             } else {
                 side = 23;
                 top = 27;
@@ -1304,7 +1304,7 @@ public final class GameLevel {
              */
             int ms = timeMs % 1000;
             if (ms > 500) ms = 1000 - ms;
-            int arrowOffset = (ms + 350) * hud.getHeight2(32, 0) / 500;
+            int arrowOffset = (ms + 350) * hud.getBoundHeight(32, 0) / 500;
             int arrowY = (Constants.SCREEN_HEIGHT - top - bottom) / 2 + top;
 
             int screenW = (129 << 10) / 2 / zoom;

@@ -160,7 +160,7 @@ public final class HighScore {
             bob = 1000-bob;
         }
         // Scales the 0..500 wave to 0..sprite height, so arrows bob by up to one frame height.
-        bob = bob*sprite.getHeight2(17, 0)/500;
+        bob = bob*sprite.getBoundHeight(17, 0)/500;
         if (menu.hasUp()) {
             sprite.drawAnimated(g, 17, 0, 88, menu.getY()-bob-1, 0);
         }

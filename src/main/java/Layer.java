@@ -72,7 +72,7 @@ public final class Layer {
         return this.marginLeft;
     }
 
-    final int getMarginTop() {
+    final int getMarginRight() {
         return this.marginRight;
     }
 
@@ -80,7 +80,7 @@ public final class Layer {
         return this.padTop;
     }
 
-    final int getPadTop() {
+    final int getPadBottom() {
         return this.padBottom;
     }
 
@@ -100,7 +100,7 @@ public final class Layer {
         this.sheet = sheet;
     }
     
-    public final int getTag() {
+    public final int getTextClipWidth() {
         return this.textClipWidth;
     }
 
@@ -109,13 +109,13 @@ public final class Layer {
      * source's sheet, and anything else gives fixedItemHeight. A missing source or empty set gives
      * 0.
      */
-    public final int resolveValue() {
+    public final int getItemHeight() {
         int result = 0;
         switch(this.sourceMode) {
             case -2:
                 if (this.sheet != null) {
                     if (this.sheet.tiles[12].length > 0) {
-                        result = this.sheet.getHeight2(12, 0);
+                        result = this.sheet.getBoundHeight(12, 0);
                     }
                 }
                 break;
@@ -150,10 +150,10 @@ public final class Layer {
      * the text lines keep the pitch of the list rows.
      */
     final int getSpacing() {
-        return this.resolveValue() - this.itemSource.getSheet().getGridCols();
+        return this.getItemHeight() - this.itemSource.getSheet().getGridCols();
     }
 
-    public final void setTag(int textClipWidth) {
+    public final void setTextClipWidth(int textClipWidth) {
         this.textClipWidth = textClipWidth;
     }
 
@@ -291,8 +291,8 @@ public final class Layer {
             case 2:
                 this.saveClipAndSet(g);
                 if (this.spriteIndex >= 0) {
-                    int tileW = this.sheet.getWidth2(this.spriteIndex, 0);
-                    int tileH = this.sheet.getHeight2(this.spriteIndex, 0);
+                    int tileW = this.sheet.getBoundWidth(this.spriteIndex, 0);
+                    int tileH = this.sheet.getBoundHeight(this.spriteIndex, 0);
 
                     // The <= bounds draw one more tile past the far edge, and the clip set above
                     // trims it.
@@ -326,15 +326,15 @@ public final class Layer {
         switch(this.layoutMode) {
             case 1:
                 this.saveClipAndSet(g);
-                int titleW = this.sheet.getWidth2(1, 0);
+                int titleW = this.sheet.getBoundWidth(1, 0);
                 if (titleW > 0) {
                     int titleY = this.drawY + 10;
                     // Centres tile 1 horizontally on the 176-wide screen, 10 pixels below the top.
-                    int titleX = (176 - this.sheet.getWidth2(1, 0)) / 2;
+                    int titleX = (176 - this.sheet.getBoundWidth(1, 0)) / 2;
                     this.sheet.drawTile(g, 1, 0, 0, titleX, titleY, 0);
                 }
 
-                int tileW = this.sheet.getWidth2(6, 0);
+                int tileW = this.sheet.getBoundWidth(6, 0);
                 if (tileW > 0) {
                     int cx = this.drawX;
                     int bottomY = this.drawY + this.drawH;
@@ -350,7 +350,7 @@ public final class Layer {
                 break;
             case 2:
                 this.saveClipAndSet(g);
-                int h = this.sheet.getHeight2(3, 0);
+                int h = this.sheet.getBoundHeight(3, 0);
                 if (h > 0) {
                     int cx = this.drawX;
                     int startY = this.drawY;
@@ -361,7 +361,7 @@ public final class Layer {
                     }
                 }
 
-                h = this.sheet.getHeight2(4, 0);
+                h = this.sheet.getBoundHeight(4, 0);
                 if (h > 0) {
                     int cx = this.drawX + this.drawW;
                     int startY = this.drawY;
@@ -383,9 +383,9 @@ public final class Layer {
                 int bottomY = this.drawY + this.drawH;
                 this.sheet.drawTile(g, 5, 0, 0, this.drawX, bottomY, 0);
                 this.sheet.drawTile(g, 7, 0, 0, rightX, bottomY, 0);
-                int topLeftW = this.sheet.getWidth2(0, 0);
-                int topRightW = this.sheet.getWidth2(2, 0);
-                tileW = this.sheet.getWidth2(1, 0);
+                int topLeftW = this.sheet.getBoundWidth(0, 0);
+                int topRightW = this.sheet.getBoundWidth(2, 0);
+                tileW = this.sheet.getBoundWidth(1, 0);
                 if (tileW > 0) {
                     int startX = this.drawX + topLeftW;
                     int topY = this.drawY;
@@ -396,9 +396,9 @@ public final class Layer {
                     }
                 }
 
-                int bottomLeftW = this.sheet.getWidth2(5, 0);
-                int bottomRightW = this.sheet.getWidth2(7, 0);
-                tileW = this.sheet.getWidth2(6, 0);
+                int bottomLeftW = this.sheet.getBoundWidth(5, 0);
+                int bottomRightW = this.sheet.getBoundWidth(7, 0);
+                tileW = this.sheet.getBoundWidth(6, 0);
                 if (tileW > 0) {
                     int startX = this.drawX + bottomLeftW;
                     int endX = this.drawX + this.drawW - bottomLeftW - bottomRightW;
@@ -408,9 +408,9 @@ public final class Layer {
                     }
                 }
 
-                int topLeftH = this.sheet.getHeight2(0, 0);
-                int bottomLeftH = this.sheet.getHeight2(5, 0);
-                h = this.sheet.getHeight2(3, 0);
+                int topLeftH = this.sheet.getBoundHeight(0, 0);
+                int bottomLeftH = this.sheet.getBoundHeight(5, 0);
+                h = this.sheet.getBoundHeight(3, 0);
                 if (h > 0) {
                     int leftX = this.drawX;
                     int startY = this.drawY + topLeftH;
@@ -421,9 +421,9 @@ public final class Layer {
                     }
                 }
 
-                int topRightH = this.sheet.getHeight2(2, 0);
-                int bottomRightH = this.sheet.getHeight2(7, 0);
-                h = this.sheet.getHeight2(4, 0);
+                int topRightH = this.sheet.getBoundHeight(2, 0);
+                int bottomRightH = this.sheet.getBoundHeight(7, 0);
+                h = this.sheet.getBoundHeight(4, 0);
                 if (h > 0) {
                     int startY = this.drawY + topRightH;
                     int endY = this.drawY + this.drawH - topRightH - bottomRightH;
@@ -462,7 +462,7 @@ public final class Layer {
                 } else if (this.sheet.tiles[13].length > 0) {
                     switch(this.clipMode) {
                         case 1:
-                            for(int bx = this.drawX; bx <= this.drawX + this.drawW; bx += this.sheet.getWidth2(13, 0)) {
+                            for(int bx = this.drawX; bx <= this.drawX + this.drawW; bx += this.sheet.getBoundWidth(13, 0)) {
                                 this.sheet.drawTile(g, 13, 0, 0, bx, y, 0);
                             }
                             break;
@@ -486,7 +486,7 @@ public final class Layer {
     }
 
     /**
-     * Centred layers size their height to the content. It is resolveValue() * contentSize for unit
+     * Centred layers size their height to the content. It is getItemHeight() * contentSize for unit
      * 0, or contentSize itself for unit 1, plus padTop + padBottom, capped at baseH. Any other
      * unit leaves only the padding.
      */
@@ -495,7 +495,7 @@ public final class Layer {
             int contentHeight = 0;
             switch(unit) {
                 case 0:
-                    contentHeight = this.resolveValue() * contentSize;
+                    contentHeight = this.getItemHeight() * contentSize;
                     break;
                 case 1:
                     contentHeight = contentSize;

@@ -290,7 +290,7 @@ public final class ListView {
       int itemHeight;
       if (this.headerShown == 1) {
          if (this.owner.getFocused() != null) {
-            this.owner.getFocused().layout(this.owner.menu.getItemCount(), 1);
+            this.owner.getFocused().layout(this.owner.menu.getTextHeight(), 1);
             this.owner.getFocused().paint(graphics);
             this.owner.getFocused().paintLayout(graphics);
             this.owner.getFocused();
@@ -300,13 +300,13 @@ public final class ListView {
                .setHeight(
                   this.owner.getFocused().getDrawH()
                      - this.owner.getFocused().getPadLeft()
-                     - this.owner.getFocused().getPadTop()
+                     - this.owner.getFocused().getPadBottom()
                );
          }
 
          this.owner.menu.draw(graphics, 0, 0);
       } else {
-         itemHeight = this.owner.getFocused().resolveValue();
+         itemHeight = this.owner.getFocused().getItemHeight();
          int left = this.owner.getFocused().getDrawX();
          int visibleCount = this.countVisible();
          this.owner.getFocused().layout(visibleCount, 0);
@@ -323,14 +323,14 @@ public final class ListView {
                         (
                               this.owner.getFocused().getDrawW()
                                  - this.owner.getFocused().getMarginLeft()
-                                 - this.owner.getFocused().getMarginTop()
+                                 - this.owner.getFocused().getMarginRight()
                            )
                            >> 1
                      )
                );
          } else if ((this.owner.getFocused().getFlags() & 8) != 0) {
             anchorX = left + (
-               this.owner.getFocused().getDrawW() - this.owner.getFocused().getMarginTop()
+               this.owner.getFocused().getDrawW() - this.owner.getFocused().getMarginRight()
             );
          } else {
             anchorX = left + this.owner.getFocused().getMarginLeft();
@@ -339,26 +339,26 @@ public final class ListView {
          int y = this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft();
          int perPage = this.countVisiblePerPage();
          // Height of one page. Example: item height 20, 3 per page, gap 4 gives 60 + 8 = 68.
-         int blockHeight = this.owner.getFocused().resolveValue() * perPage + itemGap * (perPage - 1);
+         int blockHeight = this.owner.getFocused().getItemHeight() * perPage + itemGap * (perPage - 1);
          // Flag 2 centres the block vertically, flag 32 puts it at the bottom; otherwise it starts
          // at the top padding.
          if ((this.owner.getFocused().getFlags() & 2) != 0) {
             y += (
                   this.owner.getFocused().getDrawH()
                      - this.owner.getFocused().getPadLeft()
-                     - this.owner.getFocused().getPadTop()
+                     - this.owner.getFocused().getPadBottom()
                   >> 1
                )
                - (blockHeight >> 1);
          } else if ((this.owner.getFocused().getFlags() & 32) != 0) {
             y += this.owner.getFocused().getDrawH()
                - this.owner.getFocused().getPadLeft()
-               - this.owner.getFocused().getPadTop()
+               - this.owner.getFocused().getPadBottom()
                - blockHeight;
          }
 
          // Text is anchored at the item's vertical middle, one pixel lower.
-         int textOffset = (this.owner.getFocused().resolveValue() >> 1) + 1;
+         int textOffset = (this.owner.getFocused().getItemHeight() >> 1) + 1;
          int drawn = 0;
          int firstIndex = 0;
          int flags = this.owner.getFocused().getFlags();
@@ -407,16 +407,16 @@ public final class ListView {
             if ((this.owner.getFocused().getFlags() & 1) != 0) {
                // Text wider than the clip width is positioned as if it were exactly the clip
                // width.
-               if (this.owner.getFocused().getTag() > 0
-                  && textWidth > this.owner.getFocused().getTag()) {
-                  itemX = anchorX - (this.owner.getFocused().getTag() >> 1);
+               if (this.owner.getFocused().getTextClipWidth() > 0
+                  && textWidth > this.owner.getFocused().getTextClipWidth()) {
+                  itemX = anchorX - (this.owner.getFocused().getTextClipWidth() >> 1);
                } else {
                   itemX = anchorX - (textWidth >> 1);
                }
             } else if ((this.owner.getFocused().getFlags() & 8) != 0) {
-               if (this.owner.getFocused().getTag() > 0
-                  && textWidth > this.owner.getFocused().getTag()) {
-                  itemX = anchorX - this.owner.getFocused().getTag();
+               if (this.owner.getFocused().getTextClipWidth() > 0
+                  && textWidth > this.owner.getFocused().getTextClipWidth()) {
+                  itemX = anchorX - this.owner.getFocused().getTextClipWidth();
                } else {
                   itemX = anchorX - textWidth;
                }
@@ -498,7 +498,7 @@ public final class ListView {
                      88,
                      layer.getBaseY()
                         + 208
-                        - layer.getPadTop()
+                        - layer.getPadBottom()
                         + GameEngine.getBobOffset(),
                      0
                   );
@@ -520,8 +520,8 @@ public final class ListView {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       int drawX = x;
-      if (this.owner.getFocused().getTag() > 0 && textWidth > this.owner.getFocused().getTag()) {
-         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getTag(), Constants.SCREEN_HEIGHT);
+      if (this.owner.getFocused().getTextClipWidth() > 0 && textWidth > this.owner.getFocused().getTextClipWidth()) {
+         graphics.setClip(this.owner.getFocused().getClipLeft(), 0, this.owner.getFocused().getTextClipWidth(), Constants.SCREEN_HEIGHT);
          drawX = this.owner.getFocused().getClipLeft();
          // Bit 1 is HCENTER. Clearing it makes the clipped text start at the clip's left edge.
          if ((anchor & 1) != 0) {
@@ -543,7 +543,7 @@ public final class ListView {
             // After the text has scrolled fully past the left edge, it restarts from the right
             // edge of the clip.
             if (-this.scrollOffset > textWidth) {
-               this.scrollOffset = this.owner.getFocused().getTag();
+               this.scrollOffset = this.owner.getFocused().getTextClipWidth();
             }
 
             drawX += this.scrollOffset;
@@ -576,7 +576,7 @@ public final class ListView {
       }
 
       // The clip is restored only when it was narrowed above.
-      if (this.owner.getFocused().getTag() > 0 && textWidth > this.owner.getFocused().getTag()) {
+      if (this.owner.getFocused().getTextClipWidth() > 0 && textWidth > this.owner.getFocused().getTextClipWidth()) {
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
    }
@@ -609,13 +609,13 @@ public final class ListView {
          }
       }
 
-      int itemHeight = this.owner.getFocused().resolveValue();
+      int itemHeight = this.owner.getFocused().getItemHeight();
 
       int fitting;
       for (fitting = 0;
          (fitting + 1) * itemHeight + fitting * itemGap < this.owner.getFocused().getDrawH()
             - this.owner.getFocused().getPadLeft()
-            - this.owner.getFocused().getPadTop();
+            - this.owner.getFocused().getPadBottom();
          fitting++
       ) {
       }
@@ -642,7 +642,7 @@ public final class ListView {
             Layer hint = this.owner.getWidget(GameEngine.hintIndex);
             if (hint != null) {
                int itemHeight;
-               if ((itemHeight = hint.resolveValue()) > 0) {
+               if ((itemHeight = hint.getItemHeight()) > 0) {
                   int visible;
                   // Returning early here avoids dividing by zero when no item is passable.
                   if ((visible = this.countVisible()) == 0) {
@@ -653,7 +653,7 @@ public final class ListView {
                   itemGap = (
                         hint.getBaseH()
                            - hint.getPadLeft()
-                           - hint.getPadTop()
+                           - hint.getPadBottom()
                            - itemHeight * visible
                      )
                      / visible;

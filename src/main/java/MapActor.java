@@ -236,7 +236,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int width = 0;
         if (this.layers[layerIndex].tiles[row].length > 0) {
-            width = this.layers[layerIndex].getWidth2(row, 0);
+            width = this.layers[layerIndex].getBoundWidth(row, 0);
         }
         return width;
     }
@@ -246,7 +246,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
         int height = 0;
         if (this.layers[layerIndex].tiles[row].length > 0) {
-            height = this.layers[layerIndex].getHeight2(row, 0);
+            height = this.layers[layerIndex].getBoundHeight(row, 0);
         }
         return height;
     }
@@ -271,11 +271,11 @@ public abstract class MapActor extends Sprite implements Viewport {
         int top = this.getPixelYAt(layerIndex, row, frameNumber);
         int width = 0;
         if (this.layers[layerIndex].tiles[row].length > 0) {
-            width = (this.layers[layerIndex].getWidth2(row, frameNumber) << 10) / LevelMap.scale;
+            width = (this.layers[layerIndex].getBoundWidth(row, frameNumber) << 10) / LevelMap.scale;
         }
         int height = 0;
         if (this.layers[layerIndex].tiles[row].length > 0) {
-            height = (this.layers[layerIndex].getHeight2(row, frameNumber) << 10) / LevelMap.scale;
+            height = (this.layers[layerIndex].getBoundHeight(row, frameNumber) << 10) / LevelMap.scale;
         }
         int minX = left - width / 2;
         int minY = top - height / 2;
@@ -376,7 +376,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     public final int getLeftEdge() {
         int layerIndex = this.getLayerIndex();
         int row = 5 + this.getFrameIndex();
-        return ((this.layers[layerIndex].getX(row, 0) - this.layers[layerIndex].getWidth2(row, 0) / 2) << 10) / LevelMap.scale;
+        return ((this.layers[layerIndex].getX(row, 0) - this.layers[layerIndex].getBoundWidth(row, 0) / 2) << 10) / LevelMap.scale;
     }
 
     /**
@@ -390,14 +390,14 @@ public abstract class MapActor extends Sprite implements Viewport {
         int layerIndex = this.getLayerIndex();
         int row = 5 + this.getFrameIndex();
         int edge = this.layers[layerIndex].getY(row, 0)
-                - this.layers[layerIndex].getHeight2(row, 0) / 2
+                - this.layers[layerIndex].getBoundHeight(row, 0) / 2
                 - this.getSideRowTop();
         return (edge << 10) / LevelMap.scale;
     }
 
     private int getSideRowTop() {
         int row = 5 + this.getFrameIndex();
-        return this.layers[2].getY(row, 0) - this.layers[2].getHeight2(row, 0) / 2;
+        return this.layers[2].getY(row, 0) - this.layers[2].getBoundHeight(row, 0) / 2;
     }
 
     public final int getEdgeDistance() {

@@ -68,7 +68,7 @@ public final class Menu {
     /**
      * Height of the wrapped text in pixels: the lines plus the spacing between them.
      */
-    public final int getItemCount() {
+    public final int getTextHeight() {
         if (this.lines == null || this.lines.length == 0) {
             return 0;
         }
@@ -80,7 +80,7 @@ public final class Menu {
      * Largest scroll offset in pixels: the part of the text that does not fit in the box.
      */
     private int getMaxScroll() {
-        int max = this.getItemCount() - this.height;
+        int max = this.getTextHeight() - this.height;
         return max > 0 ? max : 0;
     }
 
@@ -129,8 +129,8 @@ public final class Menu {
 
         int lineHeight = this.font.getSheet().getGridCols();
         int top = -(this.scroll / 1000);
-        if (this.centeredVertically && this.getItemCount() < this.height) {
-            top = this.height - this.getItemCount() >> 1;
+        if (this.centeredVertically && this.getTextHeight() < this.height) {
+            top = this.height - this.getTextHeight() >> 1;
         }
 
         char[][] line = new char[1][];

@@ -38,7 +38,7 @@ public final class MessagePanel
         final int x2 = this.sprites.getOffsetX(25, 0, 0) + this.sprites.getCellX(25, 0);
         final int y2 = this.sprites.getOffsetY(25, 0, 0) + this.sprites.getCellY(25, 0);
         // Leaves room for one scroll arrow (sprite 26) on each side of the text.
-        final int width = x2 - x0 - 2 * this.sprites.getWidth2(26, 0);
+        final int width = x2 - x0 - 2 * this.sprites.getBoundWidth(26, 0);
         final int height = y2 - y0;
         this.leftPanel.setX(x0 + this.getLeft());
         this.leftPanel.setY(y0 + this.getTop());
@@ -46,7 +46,7 @@ public final class MessagePanel
         this.leftPanel.setHeight(height);
         // Inset per side is BORDER_SIZE*5/4 + margin = 21 + 8 = 29, so the width is 176 - 58 minus
         // one arrow icon.
-        final int pwidth = 176 - 2 * (MessagePanel.BORDER_SIZE * 5 / 4 + this.margin) - this.icons.getWidth2(19, 0);
+        final int pwidth = 176 - 2 * (MessagePanel.BORDER_SIZE * 5 / 4 + this.margin) - this.icons.getBoundWidth(19, 0);
         final int pleft = MessagePanel.BORDER_SIZE * 5 / 4 + this.margin;
         final int ptop = MessagePanel.BORDER_SIZE * 5 / 4 + this.margin;
         // 208 - 2*29 = 150 pixels of text height.
@@ -67,7 +67,7 @@ public final class MessagePanel
     }
     
     public final int getHeight() {
-        return this.sprites.getOffsetY(11, 0, 0) + this.sprites.getCellY(11, 0) + this.sprites.getHeight2(11, 0);
+        return this.sprites.getOffsetY(11, 0, 0) + this.sprites.getCellY(11, 0) + this.sprites.getBoundHeight(11, 0);
     }
     
     /**
@@ -213,7 +213,7 @@ public final class MessagePanel
         // The HUD bar is shown whenever no message is visible, including while a message is still
         // delayed.
         if (!this.active || this.delay > 0) {
-            final int topHeight = this.sprites.getOffsetY(11, 0, 0) + this.sprites.getCellY(11, 0) + this.sprites.getHeight2(11, frame);
+            final int topHeight = this.sprites.getOffsetY(11, 0, 0) + this.sprites.getCellY(11, 0) + this.sprites.getBoundHeight(11, frame);
             final int rightHeight = topHeight * 3 / 4;
             // opacity 0 puts the bar at 208 - topHeight (fully shown) and 500 puts it at 208 (off
             // screen); e.g. topHeight 40, opacity 250 gives topY 188.
@@ -240,8 +240,8 @@ public final class MessagePanel
             final int rx = centerX + 20 + 2;
             this.sprites.drawAnimated(g, 1, frame % this.sprites.tiles[1].length, rx - this.sprites.getMinX(1, 0), topY, 0);
             final MapActor stage = this.game.getPlayerActor();
-            final int healthX = rx + this.sprites.getWidth2(1, 0) + 2;
-            final int healthWidth = 176 - GameEngine.overlay.getWidth2(0, 0) - healthX - 2;
+            final int healthX = rx + this.sprites.getBoundWidth(1, 0) + 2;
+            final int healthWidth = 176 - GameEngine.overlay.getBoundWidth(0, 0) - healthX - 2;
             final int healthHeight = 3;
             final int healthY = topY + topHeight * 2 / 3;
             // Divides by getMaxProgress, which must not be zero.
@@ -265,7 +265,7 @@ public final class MessagePanel
             final int iconIndex = variant + 11;
             // The icon, and with it the counter text, is skipped when the variant has no frames.
             if (this.sprites.tiles[iconIndex].length > 0) {
-                final int spriteX = -this.sprites.getMinX(iconIndex, 0) + centerX - 20 - this.sprites.getWidth2(iconIndex, 0) - 2;
+                final int spriteX = -this.sprites.getMinX(iconIndex, 0) + centerX - 20 - this.sprites.getBoundWidth(iconIndex, 0) - 2;
                 this.sprites.drawAnimated(g, iconIndex, 0, spriteX, topY, 0);
                 if (anim == null || !anim.isCoolingDown()) {
                     final int textY = this.sprites.getMinY(23, 0) + topY;
@@ -276,7 +276,7 @@ public final class MessagePanel
             }
         }
         else {
-            final int arrowHeight = this.sprites.getHeight2(26, 0);
+            final int arrowHeight = this.sprites.getBoundHeight(26, 0);
             // bounce offset of the scroll arrows, back and forth once per second
             int bob = this.ticks % 1000;
             // Folds 0..999 into a triangle wave 0..500..0, then scales it to the arrow height.
@@ -330,10 +330,10 @@ public final class MessagePanel
                 g.setClip(0, 0, 176, Constants.SCREEN_HEIGHT);
                 this.rightPanel.draw(g, 0, 0);
                 if (this.rightPanel.hasUp()) {
-                    this.icons.drawAnimated(g, 19, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, this.margin + MessagePanel.BORDER_SIZE + this.icons.getHeight2(19, 0) / 2 + bob, 0);
+                    this.icons.drawAnimated(g, 19, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getBoundWidth(19, 0) - this.margin, this.margin + MessagePanel.BORDER_SIZE + this.icons.getBoundHeight(19, 0) / 2 + bob, 0);
                 }
                 if (this.rightPanel.hasDown()) {
-                    this.icons.drawAnimated(g, 20, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getWidth2(19, 0) - this.margin, Constants.SCREEN_HEIGHT - this.margin - MessagePanel.BORDER_SIZE - this.icons.getHeight2(20, 0) / 2 - 1 - bob, 0);
+                    this.icons.drawAnimated(g, 20, 0, 176 - MessagePanel.BORDER_SIZE - this.icons.getBoundWidth(19, 0) - this.margin, Constants.SCREEN_HEIGHT - this.margin - MessagePanel.BORDER_SIZE - this.icons.getBoundHeight(20, 0) / 2 - 1 - bob, 0);
                 }
                 GameEngine.drawOverlay(g, 0, -1, -1);
             }
@@ -374,7 +374,7 @@ public final class MessagePanel
     }
     
     public final void drawArrows(final Graphics g) {
-        final int arrowHeight = this.sprites.getHeight2(26, 0);
+        final int arrowHeight = this.sprites.getBoundHeight(26, 0);
         int bob = this.ticks % 1000;
         if (bob > 500) {
             bob = 1000 - bob;
@@ -387,7 +387,7 @@ public final class MessagePanel
         final int y0 = oy0 + this.sprites.getOffsetY(24, 0, 0) + this.sprites.getCellY(24, 0);
         final int y2 = oy0 + this.sprites.getOffsetY(25, 0, 0) + this.sprites.getCellY(25, 0);
         // Arrows are centred horizontally and bob outward from the top and bottom edges.
-        final int ax = x0 + (x2 - x0 - this.icons.getWidth2(19, 0)) / 2;
+        final int ax = x0 + (x2 - x0 - this.icons.getBoundWidth(19, 0)) / 2;
         this.icons.drawAnimated(g, 19, 0, ax, y0 - bob, 0);
         this.icons.drawAnimated(g, 20, 0, ax, y2 + bob, 0);
     }

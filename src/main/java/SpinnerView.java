@@ -39,7 +39,7 @@ public final class SpinnerView {
     private SpinnerView() {
     }
 
-    public final void setText(BitmapFont font) {
+    public final void setFont(BitmapFont font) {
         this.font = font;
     }
 
@@ -53,7 +53,7 @@ public final class SpinnerView {
     private void reset() {
         for(int i = 0; i < 10; ++i) {
             variants[i] = Draw.randomInt(0, variantCount - 1);
-            offsetsY[i] = Draw.randomInt(-750, 750) * sheet.getHeight2(0, 0) / 1000;
+            offsetsY[i] = Draw.randomInt(-750, 750) * sheet.getBoundHeight(0, 0) / 1000;
         }
 
     }
@@ -74,8 +74,8 @@ public final class SpinnerView {
         graphics.setColor(0);
         // Drawing assumes a fixed 176 by 208 screen.
         graphics.fillRect(0, 0, 176, Constants.SCREEN_HEIGHT);
-        int baseY = (Constants.SCREEN_HEIGHT - sheet.getHeight2(0, 0)) * 55 / 100;
-        int spacing = (176 - sheet.getWidth2(0, 0)) / 9;
+        int baseY = (Constants.SCREEN_HEIGHT - sheet.getBoundHeight(0, 0)) * 55 / 100;
+        int spacing = (176 - sheet.getBoundWidth(0, 0)) / 9;
         // Rounds step/limit to tenths, e.g. step 3 of limit 7 gives (30+3)/7 = 4; a limit of zero
         // divides by zero.
         int done = (step * 10 + limit / 2) / limit;

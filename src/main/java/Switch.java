@@ -95,8 +95,8 @@ public final class Switch extends Sprite implements Viewport {
         if (shownRow < 0) {
             return false;
         }
-        int marginX = (this.sheet.getWidth2(shownRow, 0) << 10) / LevelMap.scale;
-        int marginY = (this.sheet.getHeight2(shownRow, 0) << 10) / LevelMap.scale;
+        int marginX = (this.sheet.getBoundWidth(shownRow, 0) << 10) / LevelMap.scale;
+        int marginY = (this.sheet.getBoundHeight(shownRow, 0) << 10) / LevelMap.scale;
         return camera.intersectsRect(this.x - marginX, this.y - marginY, this.x + this.offsetRight + marginX, this.y + this.offsetBottom + marginY);
     }
 
@@ -194,8 +194,8 @@ public final class Switch extends Sprite implements Viewport {
     public final void drawOverlay(Graphics g, Camera camera) {
         if (this.hitPoints > 0 && this.hitPoints < this.maxHitPoints) {
             TileMap icon = ResourceManager.getInstance().effects;
-            int iconWidth = icon.getWidth2(12, 0);
-            int iconHeight = icon.getHeight2(12, 0);
+            int iconWidth = icon.getBoundWidth(12, 0);
+            int iconHeight = icon.getBoundHeight(12, 0);
             int hidden = (this.maxHitPoints - this.hitPoints) * iconHeight / this.maxHitPoints;
             int tx = (((this.getCenterX() - camera.getX()) * LevelMap.scale + 512) >> 10) + 88 - iconWidth / 2;
             int ty = (((this.y - camera.getY()) * LevelMap.scale + 512) >> 10) + 104 - iconHeight;

@@ -147,7 +147,7 @@ public final class TileMap
      * This is the width of the tile's bounding box, taken from computeBounds. An empty map gives 0
      * instead of failing on the row lookup.
      */
-    public final int getWidth2(int row, int column) {
+    public final int getBoundWidth(int row, int column) {
         if (this.tiles.length == 0) {
             return 0;
         }
@@ -160,7 +160,7 @@ public final class TileMap
         return this.boundWidths[this.tiles[row][column]];
     }
     
-    public final int getHeight2(int row, int column) {
+    public final int getBoundHeight(int row, int column) {
         if (this.tiles.length == 0) {
             return 0;
         }
