@@ -226,9 +226,9 @@ public final class Game {
 		this.menu.init(this.settings, true, option);
 		if(this.focused!=null){
 			this.menu.setX(this.focused.getBaseX()+this.focused.getMarginLeft());
-			this.menu.setY(this.focused.getBaseY()+this.focused.getPadLeft());
+			this.menu.setY(this.focused.getBaseY()+this.focused.getPadTop());
 			this.menu.setWidth(this.focused.getBaseW()-this.focused.getMarginLeft()-this.focused.getMarginRight());
-			this.menu.setHeight(this.focused.getBaseH()-this.focused.getPadLeft()-this.focused.getPadBottom());
+			this.menu.setHeight(this.focused.getBaseH()-this.focused.getPadTop()-this.focused.getPadBottom());
 			this.menu.setSpacing(this.focused.getSpacing());
 		}
 	}

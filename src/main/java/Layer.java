@@ -76,7 +76,7 @@ public final class Layer {
         return this.marginRight;
     }
 
-    final int getPadLeft() {
+    final int getPadTop() {
         return this.padTop;
     }
 

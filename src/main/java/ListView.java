@@ -294,12 +294,12 @@ public final class ListView {
             this.owner.getFocused().paint(graphics);
             this.owner.getFocused().paintLayout(graphics);
             this.owner.getFocused();
-            this.owner.menu.setY(this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft());
+            this.owner.menu.setY(this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadTop());
             this.owner
                .menu
                .setHeight(
                   this.owner.getFocused().getDrawH()
-                     - this.owner.getFocused().getPadLeft()
+                     - this.owner.getFocused().getPadTop()
                      - this.owner.getFocused().getPadBottom()
                );
          }
@@ -336,7 +336,7 @@ public final class ListView {
             anchorX = left + this.owner.getFocused().getMarginLeft();
          }
 
-         int y = this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadLeft();
+         int y = this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadTop();
          int perPage = this.countVisiblePerPage();
          // Height of one page. Example: item height 20, 3 per page, gap 4 gives 60 + 8 = 68.
          int blockHeight = this.owner.getFocused().getItemHeight() * perPage + itemGap * (perPage - 1);
@@ -345,14 +345,14 @@ public final class ListView {
          if ((this.owner.getFocused().getFlags() & 2) != 0) {
             y += (
                   this.owner.getFocused().getDrawH()
-                     - this.owner.getFocused().getPadLeft()
+                     - this.owner.getFocused().getPadTop()
                      - this.owner.getFocused().getPadBottom()
                   >> 1
                )
                - (blockHeight >> 1);
          } else if ((this.owner.getFocused().getFlags() & 32) != 0) {
             y += this.owner.getFocused().getDrawH()
-               - this.owner.getFocused().getPadLeft()
+               - this.owner.getFocused().getPadTop()
                - this.owner.getFocused().getPadBottom()
                - blockHeight;
          }
@@ -487,7 +487,7 @@ public final class ListView {
                      12,
                      0,
                      88,
-                     layer.getBaseY() + layer.getPadLeft() - GameEngine.getBobOffset(),
+                     layer.getBaseY() + layer.getPadTop() - GameEngine.getBobOffset(),
                      0
                   );
                GameEngine.overlay
@@ -614,7 +614,7 @@ public final class ListView {
       int fitting;
       for (fitting = 0;
          (fitting + 1) * itemHeight + fitting * itemGap < this.owner.getFocused().getDrawH()
-            - this.owner.getFocused().getPadLeft()
+            - this.owner.getFocused().getPadTop()
             - this.owner.getFocused().getPadBottom();
          fitting++
       ) {
@@ -652,7 +652,7 @@ public final class ListView {
 
                   itemGap = (
                         hint.getBaseH()
-                           - hint.getPadLeft()
+                           - hint.getPadTop()
                            - hint.getPadBottom()
                            - itemHeight * visible
                      )

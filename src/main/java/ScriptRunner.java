@@ -10,8 +10,8 @@ final class ScriptRunner {
     ScriptRunner() {
     }
 
-    void start(int baseX, int xPercent, int right, int rightPercent, int baseY, int yPercent, int bottom, int bottomPercent, int marginLeft, int marginTop, int padLeft, int padTop, int hAnchor, int vAnchor, int layoutMode, int styleKind, int borderR, int borderG, int borderB, int fillR, int fillG, int fillB, int hAlign, int vAlign, int spriteIndex, int centered, int clipMode, int fixedValue, int tag) {
-        layer.configure(baseX, xPercent, right, rightPercent, baseY, yPercent, bottom, bottomPercent, marginLeft, marginTop, padLeft, padTop, hAnchor, vAnchor, layoutMode, 0, 0, 0, styleKind, borderR, borderG, borderB, fillR, fillG, fillB, hAlign, vAlign, spriteIndex, centered, clipMode, fixedValue, tag);
+    void start(int baseX, int xPercent, int right, int rightPercent, int baseY, int yPercent, int bottom, int bottomPercent, int marginLeft, int marginRight, int padTop, int padBottom, int hAnchor, int vAnchor, int layoutMode, int styleKind, int borderR, int borderG, int borderB, int fillR, int fillG, int fillB, int hAlign, int vAlign, int spriteIndex, int centered, int clipMode, int fixedItemHeight, int textClipWidth) {
+        layer.configure(baseX, xPercent, right, rightPercent, baseY, yPercent, bottom, bottomPercent, marginLeft, marginRight, padTop, padBottom, hAnchor, vAnchor, layoutMode, 0, 0, 0, styleKind, borderR, borderG, borderB, fillR, fillG, fillB, hAlign, vAlign, spriteIndex, centered, clipMode, fixedItemHeight, textClipWidth);
         GameEngine.scene.addWidget(layer, true, true);
         step = 0;
         layer.layout(step, 0);
