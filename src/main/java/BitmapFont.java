@@ -221,11 +221,11 @@ public final class BitmapFont {
      */
     private int getCharAdvance(char c) {
         if(c == ' ') {
-            return sheet.getGridDepth() + sheet.getGridRows();
+            return sheet.getSpaceWidth() + sheet.getLetterSpacing();
         } else if(c != '\n' && indexOfChar(c) >= 0) {
-            return sheet.getBoundWidth(indexOfChar(c), 0) + sheet.getGridRows();
+            return sheet.getBoundWidth(indexOfChar(c), 0) + sheet.getLetterSpacing();
         } else {
-            return sheet.getGridRows();
+            return sheet.getLetterSpacing();
         }
     }
 
@@ -241,7 +241,7 @@ public final class BitmapFont {
 
             // Removes the trailing gap after the last character, so an empty array measures 0.
             if(width > 0) {
-                width -= sheet.getGridRows();
+                width -= sheet.getLetterSpacing();
             }
 
             return width;
@@ -310,9 +310,9 @@ public final class BitmapFont {
                         line = this.splitLine(wrapped, word, maxWidth);
                         lineWidth = this.measureWidth(line.toCharArray());
                     }
-                } else if(lineWidth + sheet.getGridRows() + sheet.getGridDepth() + sheet.getGridRows() + wordWidth <= maxWidth) {
+                } else if(lineWidth + sheet.getLetterSpacing() + sheet.getSpaceWidth() + sheet.getLetterSpacing() + wordWidth <= maxWidth) {
                     line = line + ' ' + word;
-                    lineWidth += sheet.getGridRows() + sheet.getGridDepth() + sheet.getGridRows() + wordWidth;
+                    lineWidth += sheet.getLetterSpacing() + sheet.getSpaceWidth() + sheet.getLetterSpacing() + wordWidth;
                 } else {
                     wrapped.addElement(line);
                     line = new String(word);
@@ -384,7 +384,7 @@ public final class BitmapFont {
      */
     public final void drawCentered(Graphics graphics, int glyph, int x, int y, int unused) {
         x -= sheet.getBoundWidth(glyph, 0) >> 1;
-        y -= sheet.getGridCols() >> 1;
+        y -= sheet.getLineHeight() >> 1;
         if(glyph >= 0) {
             sheet.drawAnimated(graphics, glyph, 0, x, y, 0);
         }
@@ -400,9 +400,9 @@ public final class BitmapFont {
         }
 
         if((anchor & 32) > 0) {
-            y -= sheet.getGridCols();
+            y -= sheet.getLineHeight();
         } else if((anchor & 2) > 0) {
-            y -= sheet.getGridCols() >> 1;
+            y -= sheet.getLineHeight() >> 1;
         }
 
         int startX = x;
@@ -415,13 +415,13 @@ public final class BitmapFont {
                 ++i;
             } else {
                 if(c == 32) {
-                    x += sheet.getGridDepth() + sheet.getGridRows();
+                    x += sheet.getSpaceWidth() + sheet.getLetterSpacing();
                     ++i;
                 } else {
                     int glyph;
                     if((glyph = indexOfChar(c)) >= 0) {
                         sheet.drawAnimated(graphics, glyph, 0, x, y, 0);
-                        x += sheet.getBoundWidth(glyph, 0) + sheet.getGridRows();
+                        x += sheet.getBoundWidth(glyph, 0) + sheet.getLetterSpacing();
                     }
 
                     ++i;
@@ -460,11 +460,11 @@ public final class BitmapFont {
 
         for(int i = 0; i < text.length; ++i) {
             // Lines whose bottom lies above the visible top are skipped but still advance offsetY.
-            if(y + offsetY + sheet.getGridCols() > top) {
+            if(y + offsetY + sheet.getLineHeight() > top) {
                 this.drawChars(graphics, text[i], x, y + offsetY, lineAnchor);
             }
 
-            offsetY += sheet.getGridCols();
+            offsetY += sheet.getLineHeight();
             if(y + offsetY > top + visibleHeight) {
                 break;
             }

@@ -47,7 +47,7 @@ public final class FloatingText {
 		stringTable.setSheet(ResourceManager.getInstance().backgroundCopy);
 		stringTable.drawChars(graphics, this.text, screenX + 88, screenY + 104, 3);
 		if (this.subtext != null) {
-			stringTable.drawChars(graphics, this.subtext, screenX + 88, screenY + 104 + stringTable.getSheet().getGridCols(), 3);
+			stringTable.drawChars(graphics, this.subtext, screenX + 88, screenY + 104 + stringTable.getSheet().getLineHeight(), 3);
 		}
 		stringTable.setSheet(ResourceManager.getInstance().background);
 	}

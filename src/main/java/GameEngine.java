@@ -553,7 +553,7 @@ public final class GameEngine {
                 // centred on 88,104.
                 GameEngine.labelWidth = GameEngine.save.measureLine(GameEngine.debugMode ? 24 : 25);
                 graphics.setColor(0);
-                graphics.fillRect((176 - GameEngine.labelWidth >> 1) - 1, (Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getGridCols() >> 1) - 1, GameEngine.labelWidth + 2, GameEngine.save.getSheet().getGridCols() + 1);
+                graphics.fillRect((176 - GameEngine.labelWidth >> 1) - 1, (Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getLineHeight() >> 1) - 1, GameEngine.labelWidth + 2, GameEngine.save.getSheet().getLineHeight() + 1);
                 GameEngine.save.drawCentered(graphics, GameEngine.debugMode ? 24 : 25, 88, 104, 3);
             }
         }
@@ -1291,7 +1291,7 @@ public final class GameEngine {
             GameEngine.overlay.drawAnimated(graphics, middleIcon, 0, 88, Constants.SCREEN_HEIGHT, 0);
         }
         if (GameEngine.cutsceneTimer > 0) {
-            GameEngine.save.drawCentered(graphics, 37, 0, Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getGridCols(), 0);
+            GameEngine.save.drawCentered(graphics, 37, 0, Constants.SCREEN_HEIGHT - GameEngine.save.getSheet().getLineHeight(), 0);
         }
     }
 

@@ -192,8 +192,8 @@ public final class GameLevel {
         timeMs += dt;
 
         if (inDialog) {
-            if (down) dialog.scrollDown(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
-            if (up) dialog.scrollUp(GameController.getStringTable().getSheet().getGridCols() * 5, dt);
+            if (down) dialog.scrollDown(GameController.getStringTable().getSheet().getLineHeight() * 5, dt);
+            if (up) dialog.scrollUp(GameController.getStringTable().getSheet().getLineHeight() * 5, dt);
         } else {
             // 51200 is 50 units per second in 10-bit fixed point. For example, dt = 20 ms moves
             // the map 1024, which is one unit.

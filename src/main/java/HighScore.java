@@ -130,7 +130,7 @@ public final class HighScore {
         boolean upPressed = Device.isKeyHeld(1);
         boolean downPressed = Device.isKeyHeld(2);
         this.elapsed+= elapsed;
-        int speed = GameEngine.getSaveData().getSheet().getGridCols()*5;
+        int speed = GameEngine.getSaveData().getSheet().getLineHeight()*5;
         if (upPressed) {
             menu.scrollUp(speed, elapsed);
         }

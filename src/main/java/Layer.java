@@ -105,7 +105,7 @@ public final class Layer {
     }
 
     /**
-     * -2 gives the height of the first frame of tile set 12, -1 gives the grid columns of the item
+     * -2 gives the height of the first frame of tile set 12, -1 gives the line height of the item
      * source's sheet, and anything else gives fixedItemHeight. A missing source or empty set gives
      * 0.
      */
@@ -121,7 +121,7 @@ public final class Layer {
                 break;
             case -1:
                 if (this.itemSource != null && this.itemSource.getSheet() != null) {
-                    result = this.itemSource.getSheet().getGridCols();
+                    result = this.itemSource.getSheet().getLineHeight();
                 }
                 break;
             default:
@@ -150,7 +150,7 @@ public final class Layer {
      * the text lines keep the pitch of the list rows.
      */
     final int getSpacing() {
-        return this.getItemHeight() - this.itemSource.getSheet().getGridCols();
+        return this.getItemHeight() - this.itemSource.getSheet().getLineHeight();
     }
 
     public final void setTextClipWidth(int textClipWidth) {

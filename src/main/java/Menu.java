@@ -73,7 +73,7 @@ public final class Menu {
             return 0;
         }
 
-        return this.lines.length * (this.font.getSheet().getGridCols() + this.spacing) - this.spacing;
+        return this.lines.length * (this.font.getSheet().getLineHeight() + this.spacing) - this.spacing;
     }
 
     /**
@@ -127,7 +127,7 @@ public final class Menu {
             return;
         }
 
-        int lineHeight = this.font.getSheet().getGridCols();
+        int lineHeight = this.font.getSheet().getLineHeight();
         int top = -(this.scroll / 1000);
         if (this.centeredVertically && this.getTextHeight() < this.height) {
             top = this.height - this.getTextHeight() >> 1;

@@ -127,8 +127,8 @@ public final class MessagePanel
             this.delay = 0;
         }
         if (this.active) {
-            // The scroll step limit is five rows' worth of the font sheet's grid columns.
-            final int maxLength = 5 * GameController.getStringTable().getSheet().getGridCols();
+            // The scroll step limit is five lines' worth of the font sheet's line height.
+            final int maxLength = 5 * GameController.getStringTable().getSheet().getLineHeight();
             if (up) {
                 if (this.leftSide) {
                     this.leftPanel.scrollUp(maxLength, delta);

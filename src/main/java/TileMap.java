@@ -23,9 +23,9 @@ public final class TileMap
     private short[][] imageIds;
     private short[][] cellX;
     public ImageBank bank;
-    private int gridCols;
-    private int gridDepth;
-    private int gridRows;
+    private int lineHeight;
+    private int spaceWidth;
+    private int letterSpacing;
     private short tileIndex;
     private short curX;
     private short curY;
@@ -37,9 +37,9 @@ public final class TileMap
     
     public TileMap(final MIDlet midlet, final String path, final String imagePath, final int viewWidth, final int viewHeight, final int clut, final boolean[] visibleRows, final boolean doubleRes) {
         this.bank = null;
-        this.gridCols = 0;
-        this.gridDepth = 0;
-        this.gridRows = 0;
+        this.lineHeight = 0;
+        this.spaceWidth = 0;
+        this.letterSpacing = 0;
         this.viewWidth = (short)viewWidth;
         this.viewHeight = (short)viewHeight;
         final boolean[] usedImages = new boolean[256];
@@ -51,9 +51,9 @@ public final class TileMap
     
     public TileMap(final MIDlet midlet, final String path, final String imagePath, final int viewWidth, final int viewHeight, final int clut, final boolean[] visibleRows, final boolean doubleRes, final boolean upscale) {
         this.bank = null;
-        this.gridCols = 0;
-        this.gridDepth = 0;
-        this.gridRows = 0;
+        this.lineHeight = 0;
+        this.spaceWidth = 0;
+        this.letterSpacing = 0;
         this.viewWidth = (short)viewWidth;
         this.viewHeight = (short)viewHeight;
         final boolean[] usedImages = new boolean[256];
@@ -65,9 +65,9 @@ public final class TileMap
     
     public TileMap(final MIDlet midlet, final String path, final String imagePath, final int viewWidth, final int viewHeight, final boolean[] array, final boolean[] array2, final boolean doubleRes) {
         this.bank = null;
-        this.gridCols = 0;
-        this.gridDepth = 0;
-        this.gridRows = 0;
+        this.lineHeight = 0;
+        this.spaceWidth = 0;
+        this.letterSpacing = 0;
         this.viewWidth = (short)viewWidth;
         this.viewHeight = (short)viewHeight;
         final boolean[] usedImages = new boolean[256];
@@ -231,16 +231,16 @@ public final class TileMap
         return this.cellY[row][0];
     }
     
-    public final int getGridCols() {
-        return this.gridCols;
+    public final int getLineHeight() {
+        return this.lineHeight;
     }
     
-    public final int getGridRows() {
-        return this.gridRows;
+    public final int getLetterSpacing() {
+        return this.letterSpacing;
     }
     
-    public final int getGridDepth() {
-        return this.gridDepth;
+    public final int getSpaceWidth() {
+        return this.spaceWidth;
     }
     
     /**
@@ -372,13 +372,13 @@ public final class TileMap
                     }
                 }
             }
-            // The grid dimensions are read as signed bytes, so values above 127 come out negative.
+            // The font metrics are read as signed bytes, so values above 127 come out negative.
             in.readByte();
             in.readByte();
             in.readByte();
-            this.gridCols = in.readByte();
-            this.gridRows = in.readByte();
-            this.gridDepth = in.readByte();
+            this.lineHeight = in.readByte();
+            this.letterSpacing = in.readByte();
+            this.spaceWidth = in.readByte();
             in.close();
             in = null;
         }
