@@ -28,28 +28,28 @@ public final class Cannon extends Actor {
 	 * axis is aimOffset, and the clamp result is kept as given.
 	 */
 	private void aimAt(final int direction) {
-		final int points = this.getReach();
+		final int reach = this.getReach();
 		if (direction == 1) {
 			this.aimX = -this.aimOffset;
-			final int otherSquared = points * points - this.aimX * this.aimX;
+			final int otherSquared = reach * reach - this.aimX * this.aimX;
 			this.aimY = MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 3) {
 			this.aimX = this.aimOffset;
-			final int otherSquared = points * points - this.aimX * this.aimX;
+			final int otherSquared = reach * reach - this.aimX * this.aimX;
 			this.aimY = -MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 0) {
 			this.aimY = this.aimOffset;
-			final int otherSquared = points * points - this.aimY * this.aimY;
+			final int otherSquared = reach * reach - this.aimY * this.aimY;
 			this.aimX = MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 			return;
 		}
 		if (direction == 2) {
 			this.aimY = -this.aimOffset;
-			final int otherSquared = points * points - this.aimY * this.aimY;
+			final int otherSquared = reach * reach - this.aimY * this.aimY;
 			this.aimX = -MathUtil.searchSqrt(otherSquared, 0, otherSquared);
 		}
 	}
