@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
  * of frames, with a remainder for frames queued beyond one cycle.
  */
 public abstract class Actor {
-	protected short damage;
+	protected short shotInterval;
 	private short delay;
 	protected short cooldown;
 	private byte frameLength;
 	protected byte frame;
 	protected short remainder;
 	private int reach;
-	protected int hitPoints;
+	protected int shotSpeed;
 	private short power;
 	private int radius;
-	protected short speed;
+	protected short shotDelay;
 	protected MapActor room;
 	protected Viewport shooter;
 	protected static GameController battlefield;
@@ -33,19 +33,19 @@ public abstract class Actor {
 		if(index<0)
 			return;
 		if(playerOwned){
-			this.hitPoints=MapLoader.tileData[3][6][index*3+sub];
-			this.damage=(short)MapLoader.tileData[3][7][index*3+sub];
+			this.shotSpeed=MapLoader.tileData[3][6][index*3+sub];
+			this.shotInterval=(short)MapLoader.tileData[3][7][index*3+sub];
 			this.radius=MapLoader.tileData[3][8][index*3+sub];
-			this.speed=(short)MapLoader.tileData[3][9][index*3+sub];
+			this.shotDelay=(short)MapLoader.tileData[3][9][index*3+sub];
 			this.power=(short)MapLoader.tileData[3][10][index*3+sub];
 			this.reach=MapLoader.tileData[3][11][index*3+sub];
 			this.delay=(short)MapLoader.tileData[3][13][index*3+sub];
 			this.frameLength=(byte)MapLoader.tileData[3][12][index*3+sub];
 		}else{
-			this.hitPoints=MapLoader.tileData[1][8][index];
-			this.damage=(short)MapLoader.tileData[1][9][index];
+			this.shotSpeed=MapLoader.tileData[1][8][index];
+			this.shotInterval=(short)MapLoader.tileData[1][9][index];
 			this.radius=MapLoader.tileData[1][10][index];
-			this.speed=(short)MapLoader.tileData[1][11][index];
+			this.shotDelay=(short)MapLoader.tileData[1][11][index];
 			this.power=(short)MapLoader.tileData[1][12][index];
 			this.reach=MapLoader.tileData[1][13][index];
 			this.delay=(short)MapLoader.tileData[1][15][index];

@@ -110,7 +110,7 @@ public final class Cannon extends Actor {
 
 	/**
 	 * Player-owned cannons shoot at the player's position. Others need one call to start aiming
-	 * and a second call to fire along the current aim. Both paths add damage to shotTimer as the
+	 * and a second call to fire along the current aim. Both paths add shotInterval to shotTimer as the
 	 * reload time.
 	 */
 	public final void fire() {
@@ -121,13 +121,13 @@ public final class Cannon extends Actor {
 				final Viewport player;
 				int dx = (player = this.battlefield.getPlayer()).getMinX() - midX;
 				int dy = player.getMinY() - midY;
-				this.shotTimer += this.damage;
+				this.shotTimer += this.shotInterval;
 				// At least 1, so a player on the midpoint does not divide by zero.
 				final int distance = Math.max(1, Sprite.distance(dx, dy));
-				// The aim vector is scaled to length hitPoints.
-				dx = dx * this.hitPoints / distance;
-				dy = dy * this.hitPoints / distance;
-				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), dx, dy, this.hitPoints, distance, false, this.speed);
+				// The aim vector is scaled to length shotSpeed.
+				dx = dx * this.shotSpeed / distance;
+				dy = dy * this.shotSpeed / distance;
+				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), dx, dy, this.shotSpeed, distance, false, this.shotDelay);
 				this.battlefield.addProjectile(projectile);
 				this.stepFrame();
 				this.room.setSuspended(true);
@@ -140,14 +140,14 @@ public final class Cannon extends Actor {
 				this.sweepDirection = 1;
 				return;
 			}
-			this.shotTimer += this.damage;
+			this.shotTimer += this.shotInterval;
 			this.aimAt(this.room.getDirection());
 			final int dx = this.aimX + this.room.getPivotX() - (this.room.getX() + this.room.getLeftEdge());
 			final int dy = this.aimY + this.room.getPivotY() - (this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY());
 			final int distance = Sprite.distance(dx, dy);
-			final int velocityX = dx * this.hitPoints / distance;
-			final int velocityY = dy * this.hitPoints / distance;
-			final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), velocityX, velocityY, this.hitPoints, distance, false, this.speed);
+			final int velocityX = dx * this.shotSpeed / distance;
+			final int velocityY = dy * this.shotSpeed / distance;
+			final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), velocityX, velocityY, this.shotSpeed, distance, false, this.shotDelay);
 			this.battlefield.addProjectile(projectile);
 			this.advanceFrame();
 			this.aiming = false;

@@ -51,7 +51,7 @@ public final class Soldier extends Actor {
         room.setSuspended(true);
         if (!aiming) {
             aiming = true;
-            aimTimer = speed;
+            aimTimer = shotDelay;
         }
     }
 
@@ -133,8 +133,8 @@ public final class Soldier extends Actor {
     }
 
     /**
-     * Timers count down and clamp at 0; shotTimer acts as the reload delay, and firing adds damage
-     * to it.
+     * Timers count down and clamp at 0; shotTimer acts as the reload delay, and firing adds
+     * shotInterval to it.
      */
     public final void moveTo(int time, int x, int y) {
         cooldown-= time;
@@ -204,7 +204,7 @@ public final class Soldier extends Actor {
                         room.getY()+room.getTopEdge()+room.getSideTopOffsetY()+offsetY, room.getNegSideTopOffsetY(), 0,
                         0, 0, 0, true, 0);
                 }
-                shotTimer+=damage;
+                shotTimer+=shotInterval;
                 advanceFrame();
                 // Aiming stops when frame and remainder together run out.
                 if (frame+remainder==0) {
