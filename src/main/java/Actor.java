@@ -1,46 +1,46 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for units whose stats come from MapLoader.tileData and whose animation runs as a countdown
- * of frames, with a remainder for frames queued beyond one cycle.
+ * Base for weapons whose stats come from MapLoader.tileData and whose ammunition is a loaded clip
+ * of rounds, with a reserve for rounds beyond one clip.
  */
 public abstract class Actor {
 	protected short shotInterval;
-	private short delay;
+	private short reloadTime;
 	protected short cooldown;
-	private byte frameLength;
-	protected byte frame;
-	protected short remainder;
+	private byte clipSize;
+	protected byte clip;
+	protected short reserve;
 	private int reach;
 	protected int shotSpeed;
 	private short power;
 	private int radius;
 	protected short shotDelay;
-	protected MapActor room;
+	protected MapActor owner;
 	protected Viewport shooter;
 	protected static GameController battlefield;
-	protected boolean playerOwned;
+	protected boolean targetsPlayer;
 	/**
-	 * A negative index skips stat loading, so every stat stays zero. Player-owned stats are read
-	 * from table 3 at column index*3+sub (index 2, sub 1 gives column 7); others from table 1 at
-	 * column index.
+	 * A negative index skips stat loading, so every stat stays zero. Stats of actors that target
+	 * the player are read from table 3 at column index*3+sub (index 2, sub 1 gives column 7); others
+	 * from table 1 at column index.
 	 */
-	public Actor(GameController battlefield, MapActor room, int index, boolean playerOwned, int sub){
-		this.room=room;
-		this.shooter=room;
+	public Actor(GameController battlefield, MapActor owner, int index, boolean targetsPlayer, int sub){
+		this.owner=owner;
+		this.shooter=owner;
 		Actor.battlefield=battlefield;
-		this.playerOwned=playerOwned;
+		this.targetsPlayer=targetsPlayer;
 		if(index<0)
 			return;
-		if(playerOwned){
+		if(targetsPlayer){
 			this.shotSpeed=MapLoader.tileData[3][6][index*3+sub];
 			this.shotInterval=(short)MapLoader.tileData[3][7][index*3+sub];
 			this.radius=MapLoader.tileData[3][8][index*3+sub];
 			this.shotDelay=(short)MapLoader.tileData[3][9][index*3+sub];
 			this.power=(short)MapLoader.tileData[3][10][index*3+sub];
 			this.reach=MapLoader.tileData[3][11][index*3+sub];
-			this.delay=(short)MapLoader.tileData[3][13][index*3+sub];
-			this.frameLength=(byte)MapLoader.tileData[3][12][index*3+sub];
+			this.reloadTime=(short)MapLoader.tileData[3][13][index*3+sub];
+			this.clipSize=(byte)MapLoader.tileData[3][12][index*3+sub];
 		}else{
 			this.shotSpeed=MapLoader.tileData[1][8][index];
 			this.shotInterval=(short)MapLoader.tileData[1][9][index];
@@ -48,11 +48,11 @@ public abstract class Actor {
 			this.shotDelay=(short)MapLoader.tileData[1][11][index];
 			this.power=(short)MapLoader.tileData[1][12][index];
 			this.reach=MapLoader.tileData[1][13][index];
-			this.delay=(short)MapLoader.tileData[1][15][index];
-			this.frameLength=(byte)MapLoader.tileData[1][14][index];
+			this.reloadTime=(short)MapLoader.tileData[1][15][index];
+			this.clipSize=(byte)MapLoader.tileData[1][14][index];
 		}
 	}
-	public abstract void onStart();
+	public abstract void loadSprites();
 	public final void setShooter(Viewport shooter){
 		this.shooter=shooter;
 	}
@@ -62,110 +62,110 @@ public abstract class Actor {
 	public final int getPower(){
 		return this.power;
 	}
-	public final int getRemainder(){
-		return this.remainder;
+	public final int getReserve(){
+		return this.reserve;
 	}
-	public final int getFrame(){
-		return this.frame;
+	public final int getClip(){
+		return this.clip;
 	}
 	/**
-	 * Starts a new cycle only when idle (frame and remainder both zero); otherwise the amount is
-	 * only queued. With frameLength 4 and amount 10 from idle, frame becomes 4 and remainder 6.
+	 * Loads a new clip only when empty (clip and reserve both zero); otherwise the amount only
+	 * goes to the reserve. With clipSize 4 and amount 10 from empty, clip becomes 4 and reserve 6.
 	 */
-	public final void addTime(int amount){
-		if(this.remainder+this.frame==0){
-			this.cooldown=this.delay;
-			if(amount>this.frameLength){
-				this.frame=this.frameLength;
-				this.remainder=(short)(amount-this.frameLength);
+	public final void addAmmo(int amount){
+		if(this.reserve+this.clip==0){
+			this.cooldown=this.reloadTime;
+			if(amount>this.clipSize){
+				this.clip=this.clipSize;
+				this.reserve=(short)(amount-this.clipSize);
 			}else{
-				this.frame=(byte)amount;
+				this.clip=(byte)amount;
 			}
 		}else
-			this.remainder+=amount;
+			this.reserve+=amount;
 	}
 	/**
-	 * Unlike addTime, this always overwrites the state and clears the cooldown rather than
+	 * Unlike addAmmo, this always overwrites the state and clears the cooldown rather than
 	 * starting it.
 	 */
-	public final void setTime(int amount){
-		if(amount>this.frameLength){
-			this.frame=this.frameLength;
-			this.remainder=(short)(amount-this.frameLength);
+	public final void setAmmo(int amount){
+		if(amount>this.clipSize){
+			this.clip=this.clipSize;
+			this.reserve=(short)(amount-this.clipSize);
 		}else{
-			this.frame=(byte)amount;
-			this.remainder=0;
+			this.clip=(byte)amount;
+			this.reserve=0;
 		}
 		this.cooldown=0;
 	}
 	/**
-	 * A remainder of -1 marks endless looping: advanceFrame refills the frame from frameLength
+	 * A reserve of -1 marks endless ammunition: useRound refills the clip from clipSize
 	 * each time it hits zero.
 	 */
-	public final void reset(){
-		this.frame=this.frameLength;
-		this.remainder=-1;
+	public final void setEndlessAmmo(){
+		this.clip=this.clipSize;
+		this.reserve=-1;
 		this.cooldown=0;
 	}
-	protected abstract void onFrameChange();
+	protected abstract void onReload();
 	/**
-	 * Only acts while work is queued and the frame is below frameLength; it tops the frame up from
-	 * the remainder and counts as a frame change.
+	 * Only acts while the reserve holds rounds and the clip is below clipSize; it tops the clip up
+	 * from the reserve and counts as a reload.
 	 */
-	public final void fastForward(){
+	public final void reload(){
 		int gap;
-		if(this.remainder>0){
-			gap=this.frameLength-this.frame;
+		if(this.reserve>0){
+			gap=this.clipSize-this.clip;
 			if(gap>0){
-				this.cooldown=this.delay;
-				if(this.remainder>=gap){
-					this.frame=this.frameLength;
-					this.remainder-=gap;
+				this.cooldown=this.reloadTime;
+				if(this.reserve>=gap){
+					this.clip=this.clipSize;
+					this.reserve-=gap;
 				}else{
-					this.frame+=this.remainder;
-					this.remainder=0;
+					this.clip+=this.reserve;
+					this.reserve=0;
 				}
-				this.onFrameChange();
+				this.onReload();
 			}
 		}
 	}
 	/**
-	 * Returns true only when the frame reaches zero and a new segment is loaded, either from a
-	 * positive remainder or by looping when the remainder is negative. With a zero remainder the
-	 * frame stays at zero and false is returned.
+	 * Returns true only when the clip reaches zero and a new clip is loaded, either from a
+	 * positive reserve or endlessly when the reserve is negative. With a zero reserve the
+	 * clip stays at zero and false is returned.
 	 */
-	protected final boolean advanceFrame(){
-		this.frame--;
-		if(this.frame==0){
-			if(this.remainder>0){
-				this.cooldown=this.delay;
-				if(this.remainder>=this.frameLength){
-					this.frame=this.frameLength;
-					this.remainder-=this.frameLength;
+	protected final boolean useRound(){
+		this.clip--;
+		if(this.clip==0){
+			if(this.reserve>0){
+				this.cooldown=this.reloadTime;
+				if(this.reserve>=this.clipSize){
+					this.clip=this.clipSize;
+					this.reserve-=this.clipSize;
 				}else{
-					this.frame=(byte)this.remainder;
-					this.remainder=0;
+					this.clip=(byte)this.reserve;
+					this.reserve=0;
 				}
-				this.onFrameChange();
+				this.onReload();
 				return true;
-			}else if(this.remainder<0){
-				this.cooldown=this.delay;
-				this.frame=this.frameLength;
-				this.onFrameChange();
+			}else if(this.reserve<0){
+				this.cooldown=this.reloadTime;
+				this.clip=this.clipSize;
+				this.onReload();
 				return true;
 			}
 		}
 		return false;
 	}
 	/**
-	 * Loops unconditionally, ignoring the remainder.
+	 * Refills endlessly, ignoring the reserve.
 	 */
-	protected final void stepFrame(){
-		this.frame--;
-		if(this.frame==0){
-			this.cooldown=this.delay;
-			this.frame=this.frameLength;
-			this.onFrameChange();
+	protected final void useRoundEndless(){
+		this.clip--;
+		if(this.clip==0){
+			this.cooldown=this.reloadTime;
+			this.clip=this.clipSize;
+			this.onReload();
 		}
 	}
 	/**
@@ -198,17 +198,17 @@ public abstract class Actor {
 		int by=projectile.getY();
 		Actor.applyAreaEffect(excluded, projectile, bx, by, this.power, this.radius);
 	}
-	public abstract void moveTo(int elapsed, int x, int y);
+	public abstract void update(int elapsed, int x, int y);
 	public abstract boolean isIdle();
 	public abstract boolean canAttack();
-	public abstract boolean canMove();
+	public abstract boolean isAutomatic();
 	public abstract boolean isVisible();
 	public abstract boolean isDead();
 	public abstract void fire();
 	public abstract void stopAiming();
 	public abstract boolean isAiming();
 	public abstract void attack(Viewport viewport, Projectile projectile);
-	public abstract void steer(Projectile projectile);
+	public abstract void onMiss(Projectile projectile);
 	public final boolean isCoolingDown(){
 		if(this.cooldown>0)
 			return true;
@@ -217,11 +217,11 @@ public abstract class Actor {
 	public final int getCooldown(){
 		return this.cooldown;
 	}
-	public final int getDelay(){
-		return this.delay;
+	public final int getReloadTime(){
+		return this.reloadTime;
 	}
-	public abstract void onEnter();
-	public abstract void onExit();
+	public abstract void cancelAim();
+	public abstract void dropTarget();
 	public abstract void draw(Graphics graphics, Camera camera, int direction);
-	public abstract void drawAt(Graphics graphics, Camera camera, Projectile projectile);
+	public abstract void drawProjectile(Graphics graphics, Camera camera, Projectile projectile);
 }

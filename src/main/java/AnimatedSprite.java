@@ -18,9 +18,9 @@ public final class AnimatedSprite extends MapActor
         this.finished = false;
     }
     
-    public final void fastForwardAnimation() {
-        if (this.animation != null) {
-            this.animation.fastForward();
+    public final void reload() {
+        if (this.weapon != null) {
+            this.weapon.reload();
         }
     }
     
@@ -45,8 +45,8 @@ public final class AnimatedSprite extends MapActor
         this.progress = this.hitSize;
         this.state = 4;
         this.frameTick = 0;
-        if (this.animation != null) {
-            this.animation.onEnter();
+        if (this.weapon != null) {
+            this.weapon.cancelAim();
         }
         Device.vibrate();
     }
@@ -79,7 +79,7 @@ public final class AnimatedSprite extends MapActor
     }
     
     public final void drawOverlay(final Graphics g, final Camera camera) {
-        if (this.isAlive() && this.animation != null && this.animation.isCoolingDown()) {
+        if (this.isAlive() && this.weapon != null && this.weapon.isCoolingDown()) {
             final int layerIndex = this.getLayerIndex();
             int absState = this.state;
             if (absState < 0) {
@@ -90,7 +90,7 @@ public final class AnimatedSprite extends MapActor
             final int iconWidth = this.icon.getBoundWidth(12, 0);
             final int iconHeight = this.icon.getBoundHeight(12, 0);
             // Height of icon 12 left hidden, in proportion to the remaining cooldown.
-            final int hidden = this.animation.getCooldown() * iconHeight / this.animation.getDelay();
+            final int hidden = this.weapon.getCooldown() * iconHeight / this.weapon.getReloadTime();
             // Positions are fixed-point with 10 fractional bits; adding 512 rounds to the nearest
             // pixel.
             final int rx = (this.x - camera.getX()) * LevelMap.scale + 512 >> 10;

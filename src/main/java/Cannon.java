@@ -15,8 +15,8 @@ public final class Cannon extends Actor {
 	private int aimY;
 	private short shotTimer;
 
-	public Cannon(final GameController battlefield, final MapActor room, final Viewport target, final int index, final boolean playerOwned, final int sub) {
-		super(battlefield, room, index, playerOwned, sub);
+	public Cannon(final GameController battlefield, final MapActor owner, final Viewport target, final int index, final boolean targetsPlayer, final int sub) {
+		super(battlefield, owner, index, targetsPlayer, sub);
 		aimSweepSpeed = MapLoader.tileData[2][0][0];
 		maxArcHeight = MapLoader.tileData[2][1][0];
 		sprites = ResourceManager.getInstance().bullets;
@@ -54,10 +54,10 @@ public final class Cannon extends Actor {
 		}
 	}
 
-	protected final void onFrameChange() {
+	protected final void onReload() {
 	}
 
-	public final void moveTo(final int elapsed, final int x, final int y) {
+	public final void update(final int elapsed, final int x, final int y) {
 		// Both cooldowns count down by the elapsed time and stop at zero.
 		this.cooldown -= elapsed;
 		if (this.cooldown < 0) {
@@ -81,7 +81,7 @@ public final class Cannon extends Actor {
 		}
 	}
 
-	public final void onStart() {
+	public final void loadSprites() {
 		sprites = ResourceManager.getInstance().bullets;
 	}
 
@@ -96,7 +96,7 @@ public final class Cannon extends Actor {
 		return this.aiming;
 	}
 
-	public final boolean canMove() {
+	public final boolean isAutomatic() {
 		return false;
 	}
 
@@ -109,15 +109,15 @@ public final class Cannon extends Actor {
 	}
 
 	/**
-	 * Player-owned cannons shoot at the player's position. Others need one call to start aiming
+	 * Cannons that target the player shoot at his position. Others need one call to start aiming
 	 * and a second call to fire along the current aim. Both paths add shotInterval to shotTimer as the
 	 * reload time.
 	 */
 	public final void fire() {
-		if (this.playerOwned) {
+		if (this.targetsPlayer) {
 			if (this.shotTimer <= 0 && this.cooldown <= 0) {
-				final int midX = this.room.getCenterX();
-				final int midY = this.room.getCenterY();
+				final int midX = this.owner.getCenterX();
+				final int midY = this.owner.getCenterY();
 				final Viewport player;
 				int dx = (player = this.battlefield.getPlayer()).getMinX() - midX;
 				int dy = player.getMinY() - midY;
@@ -127,31 +127,31 @@ public final class Cannon extends Actor {
 				// The aim vector is scaled to length shotSpeed.
 				dx = dx * this.shotSpeed / distance;
 				dy = dy * this.shotSpeed / distance;
-				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), dx, dy, this.shotSpeed, distance, false, this.shotDelay);
+				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.owner.getX() + this.owner.getLeftEdge(), this.owner.getY() + this.owner.getTopEdge() + this.owner.getSideTopOffsetY(), this.owner.getNegSideTopOffsetY(), dx, dy, this.shotSpeed, distance, false, this.shotDelay);
 				this.battlefield.addProjectile(projectile);
-				this.stepFrame();
-				this.room.setSuspended(true);
+				this.useRoundEndless();
+				this.owner.setSuspended(true);
 			}
 			return;
 		}
-		if (this.remainder + this.frame > 0 && this.shotTimer <= 0 && this.cooldown <= 0) {
+		if (this.reserve + this.clip > 0 && this.shotTimer <= 0 && this.cooldown <= 0) {
 			if (!this.aiming) {
 				this.aiming = true;
 				this.sweepDirection = 1;
 				return;
 			}
 			this.shotTimer += this.shotInterval;
-			this.aimAt(this.room.getDirection());
-			final int dx = this.aimX + this.room.getPivotX() - (this.room.getX() + this.room.getLeftEdge());
-			final int dy = this.aimY + this.room.getPivotY() - (this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY());
+			this.aimAt(this.owner.getDirection());
+			final int dx = this.aimX + this.owner.getPivotX() - (this.owner.getX() + this.owner.getLeftEdge());
+			final int dy = this.aimY + this.owner.getPivotY() - (this.owner.getY() + this.owner.getTopEdge() + this.owner.getSideTopOffsetY());
 			final int distance = Sprite.distance(dx, dy);
 			final int velocityX = dx * this.shotSpeed / distance;
 			final int velocityY = dy * this.shotSpeed / distance;
-			final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.room.getX() + this.room.getLeftEdge(), this.room.getY() + this.room.getTopEdge() + this.room.getSideTopOffsetY(), this.room.getNegSideTopOffsetY(), velocityX, velocityY, this.shotSpeed, distance, false, this.shotDelay);
+			final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.owner.getX() + this.owner.getLeftEdge(), this.owner.getY() + this.owner.getTopEdge() + this.owner.getSideTopOffsetY(), this.owner.getNegSideTopOffsetY(), velocityX, velocityY, this.shotSpeed, distance, false, this.shotDelay);
 			this.battlefield.addProjectile(projectile);
-			this.advanceFrame();
+			this.useRound();
 			this.aiming = false;
-			this.room.setSuspended(true);
+			this.owner.setSuspended(true);
 		}
 	}
 
@@ -167,19 +167,19 @@ public final class Cannon extends Actor {
 		this.battlefield.addEffect(0, projectile.getX(), projectile.getY());
 	}
 
-	public final void steer(final Projectile projectile) {
+	public final void onMiss(final Projectile projectile) {
 		this.applyEffect(null, projectile);
 		this.battlefield.addEffect(0, projectile.getX(), projectile.getY());
 	}
 
-	public final void onEnter() {
+	public final void cancelAim() {
 		this.aiming = false;
 	}
 
-	public final void onExit() {
+	public final void dropTarget() {
 	}
 
-	public final void drawAt(final Graphics graphics, final Camera camera, final Projectile projectile) {
+	public final void drawProjectile(final Graphics graphics, final Camera camera, final Projectile projectile) {
 		// parabolic arc height from the fraction of the flight already covered
 		final int progress = (projectile.getLife() << 10) / projectile.getMaxLife();
 		final int arcFactor = progress + -(progress * progress >> 10);
@@ -194,8 +194,8 @@ public final class Cannon extends Actor {
 	public final void draw(final Graphics graphics, final Camera camera, final int direction) {
 		if (this.aiming) {
 			this.aimAt(direction);
-			final int pivotX = this.room.getPivotX();
-			final int pivotY = this.room.getPivotY();
+			final int pivotX = this.owner.getPivotX();
+			final int pivotY = this.owner.getPivotY();
 			final int aimX = this.aimX + pivotX;
 			// The aim point is stored back in world coordinates, which aimAt overwrites on the
 			// next call.

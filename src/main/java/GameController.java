@@ -494,7 +494,7 @@ public final class GameController {
                return;
             }
          } else {
-            if (softKey && !this.prevSoftKey && (this.player.activePiece().getAnimation() == null || this.player.activePiece().getAnimation().isIdle())) {
+            if (softKey && !this.prevSoftKey && (this.player.activePiece().getWeapon() == null || this.player.activePiece().getWeapon().isIdle())) {
                this.level.setInDialog(false);
                this.level.resetScroll();
                this.level.scroll(0, false, false, false, false);
@@ -897,7 +897,7 @@ public final class GameController {
                   int middleIcon = -1;
                   int leftIcon = 0;
                   GameEngine.drawOverlay(graphics, leftIcon, middleIcon, rightIcon);
-               } else if (this.player.activePiece().getAnimation() != null && !this.player.activePiece().getAnimation().isIdle()) {
+               } else if (this.player.activePiece().getWeapon() != null && !this.player.activePiece().getWeapon().isIdle()) {
                   int rightIcon = 1;
                   int middleIcon = -1;
                   int leftIcon = -1;

@@ -1095,7 +1095,7 @@ public final class GameLevel {
         }
 
         player.drawItem(g, camera);
-        player.paintPieces(g, camera);
+        player.drawAim(g, camera);
 
         for (int i = 0; i < labels.size(); i++) {
             FloatingText label = (FloatingText) labels.elementAt(i);

@@ -28,9 +28,9 @@ public final class Hero implements Viewport {
         for (int i = 0; i < pieces.length; i++) {
             pieces[i] = new AnimatedSprite(owner, this, i, 0, 0, 3);
             Actor actor;
-            // A piece may have no actor. Every actor lookup except setPieceState checks for null
+            // A piece may have no actor. Every actor lookup except addAmmo checks for null
             // first.
-            if ((actor = pieces[i].getAnimation()) != null) {
+            if ((actor = pieces[i].getWeapon()) != null) {
                 actor.setShooter(this);
             }
         }
@@ -40,7 +40,7 @@ public final class Hero implements Viewport {
         for (int i = 0; i < pieces.length; i++) {
             // Both pieces start from the same frame set, soldierSprites[0].
             pieces[i].setLayers(resources.soldierSprites[0], resources.soldierSprites[0]);
-            pieces[i].tickAnimation();
+            pieces[i].loadWeaponSprites();
         }
     }
 
@@ -79,8 +79,8 @@ public final class Hero implements Viewport {
     public final void setLevel(int level) {
         for (int i = 0; i < pieces.length; i++) {
             Actor actor;
-            if ((actor = pieces[i].getAnimation()) != null) {
-                actor.setTime(MapLoader.tileData[7][level - 1][i]);
+            if ((actor = pieces[i].getWeapon()) != null) {
+                actor.setAmmo(MapLoader.tileData[7][level - 1][i]);
             }
         }
     }
@@ -137,8 +137,8 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].getDirection();
     }
 
-    public final void setPieceState(int index, int value) {
-        pieces[index].getAnimation().addTime(value);
+    public final void addAmmo(int index, int value) {
+        pieces[index].getWeapon().addAmmo(value);
     }
 
     public final int getScore() {
@@ -221,7 +221,7 @@ public final class Hero implements Viewport {
         int x = piece.getX();
         int y = piece.getY();
         int mode = piece.getDirection();
-        piece.resetAnimation();
+        piece.cancelAim();
         piece.release();
         // With restart, the search begins at index 0 instead of the slot after the current one. It
         // may land on the current piece again.
@@ -263,7 +263,7 @@ public final class Hero implements Viewport {
     }
 
     public final void resetActive() {
-        pieces[activeIndex].resetAnimation();
+        pieces[activeIndex].cancelAim();
     }
 
     public final void setHolding(boolean held) {
@@ -324,8 +324,8 @@ public final class Hero implements Viewport {
         }
     }
 
-    public final void paintPieces(Graphics g, Camera cam) {
-        pieces[activeIndex].drawAnimation(g, cam);
+    public final void drawAim(Graphics g, Camera cam) {
+        pieces[activeIndex].drawAim(g, cam);
     }
 
     public final void drawOverlay(Graphics g, Camera cam) {
@@ -450,12 +450,12 @@ public final class Hero implements Viewport {
                 moveWasHeld = false;
             }
 
-            if (piece.getAnimation() != null) {
-                // If the actor can move, fire repeats every frame it is held unless isAiming
+            if (piece.getWeapon() != null) {
+                // If the weapon is automatic, fire repeats every frame it is held unless isAiming
                 // reports true. Otherwise fire triggers only on a new press, since fireWasHeld holds
                 // last frame's fire. State 1 blocks firing in both cases.
-                if (piece.getAnimation().canMove()) {
-                    if (fire && !piece.getAnimation().isAiming() && piece.getState() != 1) {
+                if (piece.getWeapon().isAutomatic()) {
+                    if (fire && !piece.getWeapon().isAiming() && piece.getState() != 1) {
                         piece.fire();
                     }
                 } else if (fire && !fireWasHeld && piece.getState() != 1) {
@@ -465,7 +465,7 @@ public final class Hero implements Viewport {
                 // alt and boost act only on the frame they go down. reset acts on every frame it
                 // is held.
                 if (alt && !altWasHeld) {
-                    pieces[activeIndex].fastForwardAnimation();
+                    pieces[activeIndex].reload();
                 }
             }
 
@@ -474,7 +474,7 @@ public final class Hero implements Viewport {
             }
 
             if (reset) {
-                piece.resetAnimation();
+                piece.cancelAim();
             }
 
             if (piece.isAiming() && !fire) {

@@ -12,7 +12,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     protected short hitSize;
     private boolean reachedEnd;
     private boolean triggered;
-    protected Actor animation;
+    protected Actor weapon;
     protected GameController level;
     protected TileMap[] layers;
     private TileMap[] altLayers;
@@ -52,9 +52,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
         // 724/1024 is roughly 1/sqrt(2)
         this.diagonalSpeed = this.rawSpeed * 724 >> 10;
-        // The animation is created before the layers are checked, because the constructor may be
+        // The weapon is created before the layers are checked, because the constructor may be
         // given null layers, and in that case the center is worked out later in setLayers.
-        this.animation = this.level.createActor(this.variant, this, alt, this.phase);
+        this.weapon = this.level.createActor(this.variant, this, alt, this.phase);
         if (alt) {
             this.hitSize = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
         } else {
@@ -149,9 +149,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.computeCenter();
     }
 
-    public final void tickAnimation() {
-        if (this.animation != null) {
-            this.animation.onStart();
+    public final void loadWeaponSprites() {
+        if (this.weapon != null) {
+            this.weapon.loadSprites();
         }
     }
 
@@ -161,8 +161,8 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.stunTimer = 0;
         this.direction = 3;
         this.reachedEnd = false;
-        if (this.animation != null) {
-            this.animation.onExit();
+        if (this.weapon != null) {
+            this.weapon.dropTarget();
         }
         this.triggered = false;
         this.frameTick = 0;
@@ -351,16 +351,16 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.stunTimer += 3000;
     }
 
-    public final int getAnimFrame() {
-        if (this.animation != null) {
-            return this.animation.getFrame();
+    public final int getClip() {
+        if (this.weapon != null) {
+            return this.weapon.getClip();
         }
         return 0;
     }
 
-    public final int getAnimRemainder() {
-        if (this.animation != null) {
-            return this.animation.getRemainder();
+    public final int getReserve() {
+        if (this.weapon != null) {
+            return this.weapon.getReserve();
         }
         return 0;
     }
@@ -452,22 +452,22 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.diagonalSpeed;
     }
 
-    public final Actor getAnimation() {
-        return this.animation;
+    public final Actor getWeapon() {
+        return this.weapon;
     }
 
     /**
      * State 4 never counts as finished. State 3 finishes one tick before its row has fully played;
-     * other states finish as soon as the animation is alive.
+     * other states finish as soon as the weapon is idle.
      */
     public final boolean hasFinished() {
         if (this.state == 4) {
             return false;
         }
-        if (this.animation == null) {
+        if (this.weapon == null) {
             return true;
         }
-        if (this.animation.isIdle()) {
+        if (this.weapon.isIdle()) {
             if (this.state == 3) {
                 int layerIndex = this.getLayerIndex();
                 int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
@@ -655,7 +655,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (this.state == 4) {
             return;
         }
-        if (this.animation == null) {
+        if (this.weapon == null) {
             return;
         }
 
@@ -663,22 +663,22 @@ public abstract class MapActor extends Sprite implements Viewport {
         if (dirChanged) {
             return;
         }
-        this.animation.fire();
+        this.weapon.fire();
     }
 
     public final void stopAiming() {
-        if (this.animation == null) {
+        if (this.weapon == null) {
             return;
         }
-        this.animation.stopAiming();
+        this.weapon.stopAiming();
         this.state = 0;
     }
 
     public final boolean isAiming() {
-        if (this.animation == null) {
+        if (this.weapon == null) {
             return false;
         }
-        return this.animation.isAiming();
+        return this.weapon.isAiming();
     }
 
     public final void setSuspended(boolean suspended) {
@@ -690,9 +690,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         this.frameTick = 0;
     }
 
-    public final void resetAnimation() {
-        if (this.animation != null) {
-            this.animation.onEnter();
+    public final void cancelAim() {
+        if (this.weapon != null) {
+            this.weapon.cancelAim();
         }
     }
 
@@ -729,8 +729,8 @@ public abstract class MapActor extends Sprite implements Viewport {
             }
         }
 
-        if (this.animation != null) {
-            this.animation.moveTo(ticks, this.x, this.y);
+        if (this.weapon != null) {
+            this.weapon.update(ticks, this.x, this.y);
         }
 
         // State 6 fires its cell change once, on reaching half the row, and sets triggered so
@@ -851,9 +851,9 @@ public abstract class MapActor extends Sprite implements Viewport {
         }
     }
 
-    public final void drawAnimation(Graphics graphics, Camera camera) {
-        if (this.animation != null) {
-            this.animation.draw(graphics, camera, this.direction);
+    public final void drawAim(Graphics graphics, Camera camera) {
+        if (this.weapon != null) {
+            this.weapon.draw(graphics, camera, this.direction);
         }
     }
 

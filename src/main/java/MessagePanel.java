@@ -252,13 +252,13 @@ public final class MessagePanel
             g.fillRect(healthX, healthY - healthHeight / 2, healthFull, healthHeight);
             final int variant = stage.getVariant();
             this.sprites.drawAnimated(g, 4 + variant, 0, 0, topY, 0);
-            final Actor anim = this.game.getPlayerActor().getAnimation();
+            final Actor anim = this.game.getPlayerActor().getWeapon();
             if (anim != null && anim.isCoolingDown()) {
                 final int borderSize = topHeight / 15;
                 final int animWidth = 40 - 2 * borderSize;
                 // Bar shrinks as cooldown runs down; e.g. width 34, cooldown 5 of delay 10 gives
                 // 17.
-                final int animProgress = animWidth - anim.getCooldown() * animWidth / anim.getDelay();
+                final int animProgress = animWidth - anim.getCooldown() * animWidth / anim.getReloadTime();
                 g.setColor(7960709);
                 g.fillRect(boxX + borderSize, boxY + borderSize, animProgress, boxHeight - 2 * borderSize);
             }
@@ -269,8 +269,8 @@ public final class MessagePanel
                 this.sprites.drawAnimated(g, iconIndex, 0, spriteX, topY, 0);
                 if (anim == null || !anim.isCoolingDown()) {
                     final int textY = this.sprites.getMinY(23, 0) + topY;
-                    // Counter text is shown only while the animation is not cooling down.
-                    final char[] text = (stage.getAnimFrame() + "/" + stage.getAnimRemainder()).toCharArray();
+                    // Counter text is shown only while the weapon is not reloading.
+                    final char[] text = (stage.getClip() + "/" + stage.getReserve()).toCharArray();
                     GameController.getStringTable().drawChars(g, text, centerX, textY, 17);
                 }
             }

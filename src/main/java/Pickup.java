@@ -58,9 +58,9 @@ public final class Pickup extends Sprite {
         }
         if (ammo>0) {
             if (kind == 4) {
-                game.getPlayer().setPieceState(0, ammo);
+                game.getPlayer().addAmmo(0, ammo);
             } else if (kind == 6) {
-                game.getPlayer().setPieceState(
+                game.getPlayer().addAmmo(
                     1,ammo);
             } else if (kind == 5) {
                 Inventory.setKey(true);

@@ -79,7 +79,7 @@ public final class Projectile extends Sprite {
          }
       }
 
-      handler.steer(projectile);
+      handler.onMiss(projectile);
    }
 
    public final boolean update(int elapsed) {
@@ -94,7 +94,7 @@ public final class Projectile extends Sprite {
          this.life -= this.decayRate * elapsed / 1000;
          if(this.life < 0) {
             if(this.homing) {
-               this.handler.steer(this);
+               this.handler.onMiss(this);
             } else {
                assignTarget(this.level, this.handler, this);
             }
@@ -131,7 +131,7 @@ public final class Projectile extends Sprite {
                      }
                   }
 
-                  this.handler.steer(this);
+                  this.handler.onMiss(this);
                   return false;
                }
 
@@ -152,7 +152,7 @@ public final class Projectile extends Sprite {
 
    public final void draw(Graphics g, Camera camera) {
       if(this.delayTicks <= 0) {
-         this.handler.drawAt(g, camera, this);
+         this.handler.drawProjectile(g, camera, this);
       }
 
    }

@@ -15,9 +15,9 @@ public final class Soldier extends Actor {
         return aiming ? false : true;
     }
 
-    public Soldier(GameController battlefield, MapActor room, Viewport target,
-            int index, boolean playerOwned, int sub) {
-        super(battlefield, room, index, playerOwned, sub);
+    public Soldier(GameController battlefield, MapActor owner, Viewport target,
+            int index, boolean targetsPlayer, int sub) {
+        super(battlefield, owner, index, targetsPlayer, sub);
         sprite = ResourceManager.getInstance().effects;
     }
 
@@ -25,7 +25,7 @@ public final class Soldier extends Actor {
         return false;
     }
 
-    public final boolean canMove() {
+    public final boolean isAutomatic() {
         return true;
     }
 
@@ -38,7 +38,7 @@ public final class Soldier extends Actor {
     }
 
     public final void fire() {
-        if (!playerOwned&&remainder+frame<=0) {
+        if (!targetsPlayer&&reserve+clip<=0) {
             return;
         }
         if (shotTimer>0) {
@@ -48,7 +48,7 @@ public final class Soldier extends Actor {
             return;
         }
 
-        room.setSuspended(true);
+        owner.setSuspended(true);
         if (!aiming) {
             aiming = true;
             aimTimer = shotDelay;
@@ -67,17 +67,17 @@ public final class Soldier extends Actor {
         currentTarget.takeHit(getPower(), p);
     }
 
-    public final void onStart() {
+    public final void loadSprites() {
     }
 
-    public final void steer(Projectile p) {
+    public final void onMiss(Projectile p) {
     }
 
-    public final void onEnter() {
+    public final void cancelAim() {
         aiming = false;
     }
 
-    public final void onExit() {
+    public final void dropTarget() {
         lockedTarget = null;
     }
 
@@ -87,12 +87,12 @@ public final class Soldier extends Actor {
         }
         int tx = lockedTarget.getMaxX();
         int ty = lockedTarget.getMaxY();
-        int rx = room.getMaxX();
-        int ry = room.getMaxY();
+        int rx = owner.getMaxX();
+        int ry = owner.getMaxY();
 
-        // A target counts only if it lies in the exact direction the room faces and within
+        // A target counts only if it lies in the exact direction the owner faces and within
         // getReach range.
-        if (GameController.directionBetween(rx, ry, tx, ty) != room.getDirection()) {
+        if (GameController.directionBetween(rx, ry, tx, ty) != owner.getDirection()) {
             return false;
         }
 
@@ -104,8 +104,8 @@ public final class Soldier extends Actor {
         return (long) dx * dx + (long) dy * dy<=(long) range * range;
     }
 
-    protected final void onFrameChange() {
-        room.setSuspended(false);
+    protected final void onReload() {
+        owner.setSuspended(false);
         aiming = false;
     }
 
@@ -136,7 +136,7 @@ public final class Soldier extends Actor {
      * Timers count down and clamp at 0; shotTimer acts as the reload delay, and firing adds
      * shotInterval to it.
      */
-    public final void moveTo(int time, int x, int y) {
+    public final void update(int time, int x, int y) {
         cooldown-= time;
         if (cooldown<0) {
             cooldown = 0;
@@ -147,8 +147,8 @@ public final class Soldier extends Actor {
         }
         animTime+= time;
 
-        if (playerOwned) {
-            // Player-owned units only pick up the player when in range and the room is not
+        if (targetsPlayer) {
+            // Units that target the player pick him up only when in range and the owner is not
             // exiting; others re-search each tick while the target is missing or out of range,
             // first without the flag, then with it.
             if (lockedTarget==null) {
@@ -156,17 +156,17 @@ public final class Soldier extends Actor {
                 if (!isTargetInRange()) {
                     lockedTarget = null;
                 }
-                if (((Walker)room).onExit()) {
+                if (((Walker)owner).onExit()) {
                     lockedTarget = null;
                 }
             }
         } else {
             if (lockedTarget==null||!isTargetInRange()) {
-                lockedTarget = battlefield.findNearestWalker(room.getMaxX(),
-                    room.getMaxY(), getReach(), room.getDirection(), room.getCenterNegY());
+                lockedTarget = battlefield.findNearestWalker(owner.getMaxX(),
+                    owner.getMaxY(), getReach(), owner.getDirection(), owner.getCenterNegY());
                 if (lockedTarget==null) {
-                    lockedTarget = battlefield.findNearestSwitch(room.getMaxX(),
-                        room.getMaxY(), getReach(), room.getDirection(), true, room.getCenterNegY());
+                    lockedTarget = battlefield.findNearestSwitch(owner.getMaxX(),
+                        owner.getMaxY(), getReach(), owner.getDirection(), true, owner.getCenterNegY());
                 }
             }
         }
@@ -183,44 +183,44 @@ public final class Soldier extends Actor {
                 final int range = getReach();
                 Projectile p;
                 if (lockedTarget!=null) {
-                    int dx = lockedTarget.getMaxX()-room.getMaxX();
-                    int dy = lockedTarget.getMaxY()-room.getMaxY();
-                    p = new Projectile(battlefield, this, shooter, room.getMaxX()+dx,
-                        room.getMaxY()+dy, room.getCenterNegY(), 0, 0,
+                    int dx = lockedTarget.getMaxX()-owner.getMaxX();
+                    int dy = lockedTarget.getMaxY()-owner.getMaxY();
+                    p = new Projectile(battlefield, this, shooter, owner.getMaxX()+dx,
+                        owner.getMaxY()+dy, owner.getCenterNegY(), 0, 0,
                         0, 0, true, 0);
                 } else {
-                    int direction = room.getDirection();
+                    int direction = owner.getDirection();
                     if (direction==3) {
-                        offsetY = -(range-room.getEdgeDistance());
+                        offsetY = -(range-owner.getEdgeDistance());
                     } else if (direction==1) {
-                        offsetY = range-room.getEdgeDistance();
+                        offsetY = range-owner.getEdgeDistance();
                     } else if (direction==0) {
-                        offsetX = range-room.getEdgeDistance();
+                        offsetX = range-owner.getEdgeDistance();
                     } else if (direction==2) {
-                        offsetX = -(range-room.getEdgeDistance());
+                        offsetX = -(range-owner.getEdgeDistance());
                     }
 
-                    p = new Projectile(battlefield, this, shooter, room.getX()+room.getLeftEdge()+offsetX,
-                        room.getY()+room.getTopEdge()+room.getSideTopOffsetY()+offsetY, room.getNegSideTopOffsetY(), 0,
+                    p = new Projectile(battlefield, this, shooter, owner.getX()+owner.getLeftEdge()+offsetX,
+                        owner.getY()+owner.getTopEdge()+owner.getSideTopOffsetY()+offsetY, owner.getNegSideTopOffsetY(), 0,
                         0, 0, 0, true, 0);
                 }
                 shotTimer+=shotInterval;
-                advanceFrame();
-                // Aiming stops when frame and remainder together run out.
-                if (frame+remainder==0) {
+                useRound();
+                // Aiming stops when clip and reserve together run out.
+                if (clip+reserve==0) {
                     aiming = false;
                 }
                 // With no target, the shot is clipped to the nearer collision only when both
                 // probes hit.
                 if (lockedTarget==null) {
-                    boolean hitA = battlefield.checkCollision(pointA, room.getMaxX(),
-                        room.getMaxY(), p.getX(), p.getY(), true);
+                    boolean hitA = battlefield.checkCollision(pointA, owner.getMaxX(),
+                        owner.getMaxY(), p.getX(), p.getY(), true);
                     boolean hitB = battlefield.checkCollision(pointB, x,
                         y, p.getX(), p.getY()+p.getRadius(), true);
                     if (hitA&&hitB) {
-                        pickHitPoint(pointBuffer, room.getMaxX(),
-                            room.getMaxY(), pointA[0], pointA[1], pointB[0],
-                            pointB[1], p.getRadius(), room.getDirection());
+                        pickHitPoint(pointBuffer, owner.getMaxX(),
+                            owner.getMaxY(), pointA[0], pointA[1], pointB[0],
+                            pointB[1], p.getRadius(), owner.getDirection());
                         p.setX(pointBuffer[0]);
                         p.setY(pointBuffer[1]);
                     }
@@ -241,9 +241,9 @@ public final class Soldier extends Actor {
             sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
         } else {
             g.setColor(0xFFFFFF);
-            int vx = room.getX();
-            int vy = room.getY()+room.getSideTopOffsetY();
-            int direction = room.getDirection();
+            int vx = owner.getX();
+            int vy = owner.getY()+owner.getSideTopOffsetY();
+            int direction = owner.getDirection();
             if (direction==2) {
                 vx-=range;
             } else if (direction==0) {
@@ -261,6 +261,6 @@ public final class Soldier extends Actor {
         }
     }
 
-    public final void drawAt(Graphics g, Camera view, Projectile p) {
+    public final void drawProjectile(Graphics g, Camera view, Projectile p) {
     }
 }

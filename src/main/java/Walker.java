@@ -53,10 +53,10 @@ public final class Walker extends MapActor {
         this.homeX = x;
         this.homeY = y;
         this.sightRange = MapLoader.tileData[3][14][this.getVariant() * 3 + this.phase];
-        if (this.animation != null) {
+        if (this.weapon != null) {
             // A Cannon fires only while it holds ammunition; once given some it refills its clip
             // endlessly.
-            this.animation.setTime(energy);
+            this.weapon.setAmmo(energy);
         }
     }
 
@@ -109,8 +109,8 @@ public final class Walker extends MapActor {
         this.frameTick = 0;
         this.alerted = false;
         this.seesPlayer = false;
-        if (this.animation != null) {
-            this.animation.onEnter();
+        if (this.weapon != null) {
+            this.weapon.cancelAim();
         }
         if (this.counted) {
             this.level.finishLevel();
@@ -158,8 +158,8 @@ public final class Walker extends MapActor {
             this.alert();
         } else {
             // Drops any lock the Soldier holds on the player, so it cannot hit him behind a wall.
-            if (this.animation != null) {
-                this.animation.onExit();
+            if (this.weapon != null) {
+                this.weapon.dropTarget();
             }
             if (this.alerted) {
                 this.alertTimer -= delta;
@@ -170,7 +170,7 @@ public final class Walker extends MapActor {
         }
 
         int step = delta * this.speed / 1000;
-        int reach = this.animation != null ? this.animation.getReach() : 0;
+        int reach = this.weapon != null ? this.weapon.getReach() : 0;
         if (this.seesPlayer && dist <= (long) reach * reach) {
             // Stops, faces the player and fires; like the player's piece it does not fire while
             // walking, and a Soldier is not asked again while it is still aiming.
@@ -272,7 +272,7 @@ public final class Walker extends MapActor {
      */
     public final void drawOverlay(Graphics g, Camera camera) {
         if (this.isAlive() && this.isAiming()) {
-            this.drawAnimation(g, camera);
+            this.drawAim(g, camera);
         }
     }
 }

@@ -99,7 +99,7 @@ public class CombatTest {
    public void b2_theCannonAimsThenLobsAShellThatLandsAndExplodes() throws Exception {
       use(1);
       place(6, 16, 0);
-      Cannon gun = (Cannon) piece(1).getAnimation();
+      Cannon gun = (Cannon) piece(1).getWeapon();
       int shells = ammo(1);
       Emulator.press(Emulator.FIRE);
       assertTrue("the first press aims", gun.canAttack());
@@ -120,11 +120,11 @@ public class CombatTest {
    public void b3_theSoldierEmptiesItsClipThenReloads() throws Exception {
       use(0);
       place(6, 16, 2);
-      int clip = MapLoader.tileData[1][14][0], reserve = piece(0).getAnimRemainder();
-      holdFireUntil(() -> piece(0).getAnimRemainder() == reserve - clip);
+      int clip = MapLoader.tileData[1][14][0], reserve = piece(0).getReserve();
+      holdFireUntil(() -> piece(0).getReserve() == reserve - clip);
       long reloaded = System.currentTimeMillis();
       int left = ammo(0);
-      assertEquals("a full clip again", clip, piece(0).getAnimFrame());
+      assertEquals("a full clip again", clip, piece(0).getClip());
       holdFireUntil(() -> ammo(0) < left);
       // reloaded is read a poll and two frames after the clip ran out; shots alone come 500 ms apart
       assertTrue("no shot while reloading", System.currentTimeMillis() - reloaded >= MapLoader.tileData[1][15][0] - 300);
@@ -404,7 +404,7 @@ public class CombatTest {
    private static Vector<Object> added(String name) throws Exception { return ((Recorder) list(name)).added; }
    private static Walker walker(int i) throws Exception { return (Walker) list("walkers").elementAt(i); }
    /** Rounds or shells of a piece: in the clip and in reserve. */
-   private static int ammo(int i) throws Exception { return piece(i).getAnimFrame() + piece(i).getAnimRemainder(); }
+   private static int ammo(int i) throws Exception { return piece(i).getClip() + piece(i).getReserve(); }
    /** The middle of a wall cell, in world units. */
    private static int at(int cell) { return cell * 512 + 256; }
    private static boolean between(int v, int a, int b) { return v >= Math.min(a, b) && v <= Math.max(a, b); }

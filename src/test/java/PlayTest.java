@@ -36,7 +36,7 @@ public class PlayTest {
    /** Health, then rounds in the clip / rounds left, of the piece MessagePanel draws the HUD from. */
    static String hud() {
       MapActor shown = gc().getPlayerActor();
-      return shown.getRemaining() + " " + shown.getAnimFrame() + "/" + shown.getAnimRemainder();
+      return shown.getRemaining() + " " + shown.getClip() + "/" + shown.getReserve();
    }
 
    /** The wrapped lines of a Menu, blank ones left out, joined with a space. */
