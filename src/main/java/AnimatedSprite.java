@@ -28,8 +28,8 @@ public final class AnimatedSprite extends MapActor
         return this.armor;
     }
     
-    public final int getMaxProgress() {
-        return this.hitSize;
+    public final int getMaxHealth() {
+        return this.baseHealth;
     }
     
     public final void takeHit(final int damage, final Projectile projectile) {
@@ -41,8 +41,8 @@ public final class AnimatedSprite extends MapActor
     }
     
     protected final void onDefeated() {
-        // Defeat fills progress to its maximum and switches to state 4.
-        this.progress = this.hitSize;
+        // Defeat fills damageTaken to its maximum and switches to state 4.
+        this.damageTaken = this.baseHealth;
         this.state = 4;
         this.frameTick = 0;
         if (this.weapon != null) {
@@ -51,7 +51,7 @@ public final class AnimatedSprite extends MapActor
         Device.vibrate();
     }
     
-    public final void onProgress() {
+    public final void onHit() {
         this.level.addEffect(-1, this.getPivotX(), this.getPivotY());
     }
     

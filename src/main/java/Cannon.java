@@ -130,7 +130,7 @@ public final class Cannon extends Actor {
 				final Projectile projectile = new Projectile(this.battlefield, this, this.shooter, this.owner.getX() + this.owner.getLeftEdge(), this.owner.getY() + this.owner.getTopEdge() + this.owner.getSideTopOffsetY(), this.owner.getNegSideTopOffsetY(), dx, dy, this.shotSpeed, distance, false, this.shotDelay);
 				this.battlefield.addProjectile(projectile);
 				this.useRoundEndless();
-				this.owner.setSuspended(true);
+				this.owner.setShooting(true);
 			}
 			return;
 		}
@@ -151,7 +151,7 @@ public final class Cannon extends Actor {
 			this.battlefield.addProjectile(projectile);
 			this.useRound();
 			this.aiming = false;
-			this.owner.setSuspended(true);
+			this.owner.setShooting(true);
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class Cannon extends Actor {
 		// the result to the screen centre.
 		final int screenX = (projectile.getX() - camera.getX()) * LevelMap.scale + 512 >> 10;
 		final int screenY = (projectile.getY() - arcHeight - camera.getY()) * LevelMap.scale + 512 >> 10;
-		Cannon.sprites.drawAnimated(graphics, 8, projectile.getDamage() / 100, screenX + 88, screenY + 104, 1);
+		Cannon.sprites.drawAnimated(graphics, 8, projectile.getFlightTime() / 100, screenX + 88, screenY + 104, 1);
 	}
 
 	public final void draw(final Graphics graphics, final Camera camera, final int direction) {

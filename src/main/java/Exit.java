@@ -25,11 +25,11 @@ public final class Exit extends Sprite {
         return getCenterY();
     }
 
-    public final int getTargetY() {
+    public final int getBonus() {
         return targetY;
     }
 
-    public final int getTargetX() {
+    public final int getMessageId() {
         return targetX;
     }
 }

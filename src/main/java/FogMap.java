@@ -12,7 +12,7 @@ public final class FogMap extends Widget {
     /**
      * Coordinates are in cells; out-of-range cells and chunks never loaded read as hidden.
      */
-    public final boolean isRevealed(int x, int y) {
+    public final boolean isWall(int x, int y) {
         if (x<0 || y<0
                 || x>=cellsWide || y>=cellsHigh) {
             return false;
@@ -31,7 +31,7 @@ public final class FogMap extends Widget {
      * The area is clipped to the map, and chunks are allocated on first write, so clearing an
      * unloaded chunk still allocates it.
      */
-    public final void setRevealed(int startX, int startY, int cellsX,
+    public final void setWalls(int startX, int startY, int cellsX,
             int cellsY, boolean state) {
         if (startX<0) {
             startX = 0;
@@ -62,10 +62,10 @@ public final class FogMap extends Widget {
     }
 
     /**
-     * Same lookup as isRevealed but from pixel coordinates; a cell is half of LevelMap.scale in each
+     * Same lookup as isWall but from pixel coordinates; a cell is half of LevelMap.scale in each
      * direction.
      */
-    public final boolean isRevealedAt(int x, int y) {
+    public final boolean isWallAtPixel(int x, int y) {
         if (x<0 || y<0
                 || x>=pixelWidth || y>=pixelHeight) {
             return false;

@@ -183,7 +183,7 @@ public final class GameController {
       this.level.load();
       this.level.addObject(this.player);
       this.level.buildLevel();
-      this.player.updatePieces();
+      this.player.resetPieces();
       this.player.setLevel(this.levelNumber);
       this.player.selectFirstPiece(true);
       SpinnerView.getInstance().advance();
@@ -215,7 +215,7 @@ public final class GameController {
 
    public final void resumeLevel() {
       this.textPending = false;
-      this.level.hideWorld = false;
+      this.level.hideMap = false;
    }
 
    public final void showMessage(char[] message) {
@@ -227,7 +227,7 @@ public final class GameController {
 
    public final void resumeAfterMessage() {
       this.showingMessage = false;
-      this.level.hideWorld = false;
+      this.level.hideMap = false;
    }
 
    public final int getState() {
@@ -279,8 +279,8 @@ public final class GameController {
       return this.level.collideWith(hitPoint, fromX, fromY, toX, toY, flag);
    }
 
-   public final void spawnEffect(int x, int y, int sizeX, int sizeY, boolean flag) {
-      this.level.projectView(x, y, sizeX, sizeY, false);
+   public final void clearWalls(int x, int y, int sizeX, int sizeY, boolean flag) {
+      this.level.setWallArea(x, y, sizeX, sizeY, false);
    }
 
    public final Viewport getObject(int index) {
@@ -390,11 +390,11 @@ public final class GameController {
       Device.resetKeys();
    }
 
-   public final void handleInput(Sprite sprite, int delay) {
+   public final void collectTouched(Sprite sprite, int delay) {
       this.level.collideWith(sprite, delay);
    }
 
-   public final void finishLevel() {
+   public final void countDownRemaining() {
       this.level.countDown();
    }
 
@@ -451,14 +451,14 @@ public final class GameController {
                   this.showingText = false;
                   this.showingMessage = true;
                   GameEngine.pause();
-                  this.level.hideWorld = true;
+                  this.level.hideMap = true;
                   Device.clearKeyFlags(0xC0);
                }
             } else {
                if (fire && !this.fireHeld) {
                   this.showingMessage = true;
                   GameEngine.pause();
-                  this.level.hideWorld = true;
+                  this.level.hideMap = true;
                   Device.clearKeyFlags(0xC0);
                }
 
@@ -484,10 +484,10 @@ public final class GameController {
                   this.showingMessage = true;
                   this.screen.showMessage(-1, false, 0);
                   GameEngine.pause();
-                  this.level.hideWorld = true;
+                  this.level.hideMap = true;
                } else {
                   this.screen.showMessage(-1, false, 0);
-                  this.player.setHolding(menuKey);
+                  this.player.setFireHeld(menuKey);
                }
 
                Device.clearKeyFlags(0xC0);
@@ -522,7 +522,7 @@ public final class GameController {
             // fire, always does.
             if (fire && !this.fireHeld) {
                if (this.player.countActive() > 1) {
-                  this.player.lockPiece(false);
+                  this.player.nextPiece(false);
                   this.player.update(left, right, up, down, menuKey, extraKey, softKey, altKey, delta);
                }
             } else {
@@ -842,7 +842,7 @@ public final class GameController {
             }
 
             if (this.fadeProgress > 0) {
-               this.level.renderScene(graphics, 500, this.fadeProgress);
+               this.level.renderMapScreen(graphics, 500, this.fadeProgress);
                if (this.fadeProgress == 500) {
                   int rightIcon = 4;
                   int middleIcon = 7;

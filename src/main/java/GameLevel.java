@@ -74,7 +74,7 @@ public final class GameLevel {
     private int             rowBytes;
     private int             gridHeight;
 
-    public boolean          hideWorld;
+    public boolean          hideMap;
 
     private int[]           pixelBuffer;
 
@@ -286,7 +286,7 @@ public final class GameLevel {
      * Passes the given world rectangle, scaled to the wall layer's cells, on
      * to the wall layer.
      */
-    public final void projectView(int x, int y, int width, int height, boolean visible) {
+    public final void setWallArea(int x, int y, int width, int height, boolean visible) {
         Widget worldLayer = levelMap.getLayer(0);
         FogMap walls = (FogMap) levelMap.getLayer(1);
         // The world width per wall-layer pixel, with 10 fractional bits. For example, a
@@ -295,7 +295,7 @@ public final class GameLevel {
 
         // Dividing by bufferZoom maps world coordinates to wall-layer pixels. Any remainder is
         // dropped, so the area is rounded down to the pixel.
-        walls.setRevealed(x / bufferZoom, y / bufferZoom, width / bufferZoom, height / bufferZoom, visible);
+        walls.setWalls(x / bufferZoom, y / bufferZoom, width / bufferZoom, height / bufferZoom, visible);
     }
 
     /**
@@ -637,8 +637,8 @@ public final class GameLevel {
                                                     entries[index].getValue(11),
                                                     true);
                             switches.addElement(btn);
-                            // The switch's area is also marked on the wall layer as revealed.
-                            projectView(x, y, width, height, true);
+                            // The switch's area is also marked on the wall layer as wall.
+                            setWallArea(x, y, width, height, true);
                             objects.addElement(btn);
                         } else if (type == 5) {
                              // Creates a pickup spawner in the level.
@@ -690,7 +690,7 @@ public final class GameLevel {
                             int markerX = entries[index].getOffsetX() + cellX;
                             int markerY = entries[index].getOffsetY() + cellY;
                             // The marker arrays hold at most 25 entries. Positions are stored in
-                            // wall-layer pixels, not world units, and renderScene scales them by
+                            // wall-layer pixels, not world units, and renderMapScreen scales them by
                             // zoom only.
                             markerTypes[markerCount] = (short) markerType;
                             markerXs[markerCount] = (short) markerX;
@@ -749,9 +749,9 @@ public final class GameLevel {
             Exit coin = (Exit) collectibles.elementAt(j);
             if (coin != null && coin.intersects(hero)) {
                 controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin
-                                .getTargetY());
-                if (coin.getTargetX() >= 0) {
-                    controller.getScreen().showMessage(coin.getTargetX(), true, delay);
+                                .getBonus());
+                if (coin.getMessageId() >= 0) {
+                    controller.getScreen().showMessage(coin.getMessageId(), true, delay);
                 }
 
                 // Set to null for the same reason; the list never shrinks.
@@ -830,7 +830,7 @@ public final class GameLevel {
             // apply is only tried while the cooldown is 0, because of the order of the && checks.
             // An empty spawner becomes a null slot rather than being removed.
             if (spawner.intersects(bounds) && spawner.getCooldown() == 0 && spawner.apply(player)) {
-                if (spawner.hasAmount()) {
+                if (spawner.respawns()) {
                     spawner.reset();
                 } else {
                     spawners.setElementAt(null, i);
@@ -846,8 +846,8 @@ public final class GameLevel {
             if (door == null) continue;
 
             // An invisible door opens on contact. A visible one also needs a key.
-            if (door.intersects(player.activePiece()) && (!door.isActive() || Inventory.hasKey())) {
-                controller.getScreen().showMessage(door.getValue(), !door.isActive(), 0);
+            if (door.intersects(player.activePiece()) && (!door.isLocked() || Inventory.hasKey())) {
+                controller.getScreen().showMessage(door.getMessageId(), !door.isLocked(), 0);
                 /*
                  * Remove the door together with all other doors of the same
                  * kind.
@@ -872,9 +872,9 @@ public final class GameLevel {
             Exit coin = (Exit) collectibles.elementAt(i);
             if (coin == null) continue;
             if (coin.intersects(player.activePiece())) {
-                controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getTargetY());
-                if (coin.getTargetX() >= 0) {
-                    controller.getScreen().showMessage(coin.getTargetX(), true, 0);
+                controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getBonus());
+                if (coin.getMessageId() >= 0) {
+                    controller.getScreen().showMessage(coin.getMessageId(), true, 0);
                 }
 
                 collectibles.setElementAt(null, i);
@@ -934,13 +934,13 @@ public final class GameLevel {
          * Move the camera target ahead of the player in the facing direction.
          */
         if (player.getDirection() == 2) {
-            camera.setTarget(player.getMaxX() - marginLeft, player.getMaxY());
+            camera.setTarget(player.getMidX() - marginLeft, player.getMidY());
         } else if (player.getDirection() == 0) {
-            camera.setTarget(player.getMaxX() + marginRight, player.getMaxY());
+            camera.setTarget(player.getMidX() + marginRight, player.getMidY());
         } else if (player.getDirection() == 3) {
-            camera.setTarget(player.getMaxX(), player.getMaxY() - marginTop);
+            camera.setTarget(player.getMidX(), player.getMidY() - marginTop);
         } else if (player.getDirection() == 1) {
-            camera.setTarget(player.getMaxX(), player.getMaxY() + marginBottom);
+            camera.setTarget(player.getMidX(), player.getMidY() + marginBottom);
         }
         camera.advance(dt);
 
@@ -1038,10 +1038,10 @@ public final class GameLevel {
         // Buffer for ten map rows at the current zoom.
         pixelBuffer = new int[gridWidth * zoom * 10 * zoom];
 
-        // First pass: bit 1 marks every cell that the wall layer reports as revealed.
+        // First pass: bit 1 marks every cell that the wall layer reports as wall.
         for (int iy = 0; iy < gridHeight; iy++) {
             for (int ix = 0; ix < gridWidth; ix++) {
-                if (mask.isRevealed(ix, iy)) setCollisionBit(ix, iy, 1);
+                if (mask.isWall(ix, iy)) setCollisionBit(ix, iy, 1);
             }
         }
 
@@ -1049,10 +1049,10 @@ public final class GameLevel {
         for (int iy = 0; iy < gridHeight - 1; iy++) {
             for (int ix = 0; ix < gridWidth - 1; ix++) {
                 boolean a, b, c, d;
-                a = mask.isRevealed(ix, iy);
-                b = mask.isRevealed(ix + 1, iy);
-                c = mask.isRevealed(ix, iy + 1);
-                d = mask.isRevealed(ix + 1, iy + 1);
+                a = mask.isWall(ix, iy);
+                b = mask.isWall(ix + 1, iy);
+                c = mask.isWall(ix, iy + 1);
+                d = mask.isWall(ix + 1, iy + 1);
 
                 if (a != b || a != c || a != d) setCollisionBit(ix, iy, 2);
             }
@@ -1062,12 +1062,12 @@ public final class GameLevel {
          * The last row and column only compare with their single neighbour.
          */
         for (int ix = 0; ix < gridWidth - 1; ix++) {
-            if (mask.isRevealed(ix, gridHeight - 1) != mask.isRevealed(ix + 1, gridHeight - 1)) {
+            if (mask.isWall(ix, gridHeight - 1) != mask.isWall(ix + 1, gridHeight - 1)) {
                 setCollisionBit(ix, gridHeight - 1, 2);
             }
         }
         for (int iy = 0; iy < gridHeight - 1; iy++) {
-            if (mask.isRevealed(gridWidth - 1, iy) != mask.isRevealed(gridWidth - 1, iy + 1)) {
+            if (mask.isWall(gridWidth - 1, iy) != mask.isWall(gridWidth - 1, iy + 1)) {
                 setCollisionBit(gridWidth - 1, iy, 2);
             }
         }
@@ -1103,7 +1103,7 @@ public final class GameLevel {
         }
     }
 
-    public final void renderScene(Graphics g, int boffX, int fadeProgress) {
+    public final void renderMapScreen(Graphics g, int boffX, int fadeProgress) {
         TileMap hud;
         // Slides the panel in from the left. For example, fadeProgress 500 gives 0, 250 gives -88,
         // and 0 gives -176, fully off screen.
@@ -1132,7 +1132,7 @@ public final class GameLevel {
                 hud.drawAnimated(g, 33, 0, arrowX, Constants.SCREEN_HEIGHT - 35 + arrowOffset, 0);
             }
             return;
-        } else if (!hideWorld) {
+        } else if (!hideMap) {
             hud = ResourceManager.getInstance().hud;
 
             g.setColor(0x1c3b21);

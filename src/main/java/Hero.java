@@ -66,7 +66,7 @@ public final class Hero implements Viewport {
         }
     }
 
-    public final void updatePieces() {
+    public final void resetPieces() {
         for (int i = 0; i < pieces.length; i++) {
             pieces[i].reset();
         }
@@ -105,12 +105,12 @@ public final class Hero implements Viewport {
         return pieces[activeIndex].getPivotY();
     }
 
-    public final int getMaxX() {
-        return pieces[activeIndex].getMaxX();
+    public final int getMidX() {
+        return pieces[activeIndex].getMidX();
     }
 
-    public final int getMaxY() {
-        return pieces[activeIndex].getMaxY();
+    public final int getMidY() {
+        return pieces[activeIndex].getMidY();
     }
 
     public final int getSortY() {
@@ -250,7 +250,7 @@ public final class Hero implements Viewport {
         animTicks = 0;
     }
 
-    public final void lockPiece(boolean force) {
+    public final void nextPiece(boolean force) {
         switchPiece(false, false, force);
     }
 
@@ -266,7 +266,7 @@ public final class Hero implements Viewport {
         pieces[activeIndex].cancelAim();
     }
 
-    public final void setHolding(boolean held) {
+    public final void setFireHeld(boolean held) {
         this.fireWasHeld = held;
     }
 

@@ -110,7 +110,7 @@ public final class LevelMap {
         int err = dx - dy;
         boolean test = mode != 1;
         while (true) {
-            if (test && layer.isRevealedAt(x0, y0)) {
+            if (test && layer.isWallAtPixel(x0, y0)) {
                 if (out != null) {
                     out[0] = x0;
                     out[1] = y0;

@@ -8,8 +8,8 @@ public abstract class MapActor extends Sprite implements Viewport {
     private byte defaultDirection;
     private int rawSpeed;
     private int diagonalSpeed;
-    protected short progress;
-    protected short hitSize;
+    protected short damageTaken;
+    protected short baseHealth;
     private boolean reachedEnd;
     private boolean triggered;
     protected Actor weapon;
@@ -56,11 +56,11 @@ public abstract class MapActor extends Sprite implements Viewport {
         // given null layers, and in that case the center is worked out later in setLayers.
         this.weapon = this.level.createActor(this.variant, this, alt, this.phase);
         if (alt) {
-            this.hitSize = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
+            this.baseHealth = (short) MapLoader.tileData[3][5][variantIndex * 3 + phaseIndex];
         } else {
-            this.hitSize = (short) MapLoader.tileData[1][5][variantIndex];
+            this.baseHealth = (short) MapLoader.tileData[1][5][variantIndex];
         }
-        this.progress = 0;
+        this.damageTaken = 0;
         if (this.layers != null) {
             this.computeCenter();
         }
@@ -157,7 +157,7 @@ public abstract class MapActor extends Sprite implements Viewport {
 
     protected void reset() {
         this.state = 0;
-        this.progress = 0;
+        this.damageTaken = 0;
         this.stunTimer = 0;
         this.direction = 3;
         this.reachedEnd = false;
@@ -207,11 +207,11 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.y + posY;
     }
 
-    public final int getMaxX() {
+    public final int getMidX() {
         return this.centerX + this.x;
     }
 
-    public final int getMaxY() {
+    public final int getMidY() {
         return this.centerY + this.y;
     }
 
@@ -286,7 +286,7 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final int getRemaining() {
-        return this.getMaxProgress() - this.progress;
+        return this.getMaxHealth() - this.damageTaken;
     }
 
     public final boolean isAlive() {
@@ -295,15 +295,15 @@ public abstract class MapActor extends Sprite implements Viewport {
 
     public abstract int getArmor();
 
-    public abstract int getMaxProgress();
+    public abstract int getMaxHealth();
 
-    protected abstract void onProgress();
+    protected abstract void onHit();
 
     protected abstract void onDefeated();
 
     /**
      * Hits are ignored while stunned. Armor is taken off first and the result floored at 0, and
-     * defeat fires when the total first reaches the maximum, before onProgress.
+     * defeat fires when the total first reaches the maximum, before onHit.
      */
     public void takeHit(int damage, Projectile projectile) {
         if (this.stunTimer > 0) {
@@ -315,13 +315,13 @@ public abstract class MapActor extends Sprite implements Viewport {
             damage = 0;
         }
 
-        int maxProg = this.getMaxProgress();
-        if (this.progress < maxProg) {
-            this.progress += damage;
-            if (this.progress >= maxProg) {
+        int maxProg = this.getMaxHealth();
+        if (this.damageTaken < maxProg) {
+            this.damageTaken += damage;
+            if (this.damageTaken >= maxProg) {
                 this.onDefeated();
             }
-            this.onProgress();
+            this.onHit();
         }
     }
 
@@ -334,10 +334,10 @@ public abstract class MapActor extends Sprite implements Viewport {
     }
 
     public final boolean heal(int damage) {
-        if (this.progress > 0) {
-            this.progress -= damage;
-            if (this.progress < 0) {
-                this.progress = 0;
+        if (this.damageTaken > 0) {
+            this.damageTaken -= damage;
+            if (this.damageTaken < 0) {
+                this.damageTaken = 0;
             }
             return true;
         }
@@ -681,7 +681,7 @@ public abstract class MapActor extends Sprite implements Viewport {
         return this.weapon.isAiming();
     }
 
-    public final void setSuspended(boolean suspended) {
+    public final void setShooting(boolean suspended) {
         if (suspended) {
             this.state = 3;
         } else {

@@ -244,8 +244,8 @@ public final class MessagePanel
             final int healthWidth = 176 - GameEngine.overlay.getBoundWidth(0, 0) - healthX - 2;
             final int healthHeight = 3;
             final int healthY = topY + topHeight * 2 / 3;
-            // Divides by getMaxProgress, which must not be zero.
-            final int healthFull = healthWidth * stage.getRemaining() / stage.getMaxProgress();
+            // Divides by getMaxHealth, which must not be zero.
+            final int healthFull = healthWidth * stage.getRemaining() / stage.getMaxHealth();
             g.setColor(0);
             g.fillRect(healthX, healthY - healthHeight / 2, healthWidth, healthHeight);
             g.setColor(16711680);

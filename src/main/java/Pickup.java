@@ -35,7 +35,7 @@ public final class Pickup extends Sprite {
         return getCenterY();
     }
 
-    public final boolean hasAmount() {
+    public final boolean respawns() {
         return amount>0;
     }
 

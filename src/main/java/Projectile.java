@@ -44,7 +44,7 @@ public final class Projectile extends Sprite {
       return this.handler;
    }
 
-   public final int getDamage() {
+   public final int getFlightTime() {
       return this.damage;
    }
 
@@ -52,7 +52,7 @@ public final class Projectile extends Sprite {
       return this.life;
    }
 
-   public final int getRadius() {
+   public final int getFootOffsetY() {
       return this.radius;
    }
 

@@ -48,7 +48,7 @@ public final class Soldier extends Actor {
             return;
         }
 
-        owner.setSuspended(true);
+        owner.setShooting(true);
         if (!aiming) {
             aiming = true;
             aimTimer = shotDelay;
@@ -85,10 +85,10 @@ public final class Soldier extends Actor {
         if (!lockedTarget.isAlive()) {
             return false;
         }
-        int tx = lockedTarget.getMaxX();
-        int ty = lockedTarget.getMaxY();
-        int rx = owner.getMaxX();
-        int ry = owner.getMaxY();
+        int tx = lockedTarget.getMidX();
+        int ty = lockedTarget.getMidY();
+        int rx = owner.getMidX();
+        int ry = owner.getMidY();
 
         // A target counts only if it lies in the exact direction the owner faces and within
         // getReach range.
@@ -105,7 +105,7 @@ public final class Soldier extends Actor {
     }
 
     protected final void onReload() {
-        owner.setSuspended(false);
+        owner.setShooting(false);
         aiming = false;
     }
 
@@ -156,17 +156,17 @@ public final class Soldier extends Actor {
                 if (!isTargetInRange()) {
                     lockedTarget = null;
                 }
-                if (((Walker)owner).onExit()) {
+                if (((Walker)owner).isPlayerHidden()) {
                     lockedTarget = null;
                 }
             }
         } else {
             if (lockedTarget==null||!isTargetInRange()) {
-                lockedTarget = battlefield.findNearestWalker(owner.getMaxX(),
-                    owner.getMaxY(), getReach(), owner.getDirection(), owner.getCenterNegY());
+                lockedTarget = battlefield.findNearestWalker(owner.getMidX(),
+                    owner.getMidY(), getReach(), owner.getDirection(), owner.getCenterNegY());
                 if (lockedTarget==null) {
-                    lockedTarget = battlefield.findNearestSwitch(owner.getMaxX(),
-                        owner.getMaxY(), getReach(), owner.getDirection(), true, owner.getCenterNegY());
+                    lockedTarget = battlefield.findNearestSwitch(owner.getMidX(),
+                        owner.getMidY(), getReach(), owner.getDirection(), true, owner.getCenterNegY());
                 }
             }
         }
@@ -183,10 +183,10 @@ public final class Soldier extends Actor {
                 final int range = getReach();
                 Projectile p;
                 if (lockedTarget!=null) {
-                    int dx = lockedTarget.getMaxX()-owner.getMaxX();
-                    int dy = lockedTarget.getMaxY()-owner.getMaxY();
-                    p = new Projectile(battlefield, this, shooter, owner.getMaxX()+dx,
-                        owner.getMaxY()+dy, owner.getCenterNegY(), 0, 0,
+                    int dx = lockedTarget.getMidX()-owner.getMidX();
+                    int dy = lockedTarget.getMidY()-owner.getMidY();
+                    p = new Projectile(battlefield, this, shooter, owner.getMidX()+dx,
+                        owner.getMidY()+dy, owner.getCenterNegY(), 0, 0,
                         0, 0, true, 0);
                 } else {
                     int direction = owner.getDirection();
@@ -213,14 +213,14 @@ public final class Soldier extends Actor {
                 // With no target, the shot is clipped to the nearer collision only when both
                 // probes hit.
                 if (lockedTarget==null) {
-                    boolean hitA = battlefield.checkCollision(pointA, owner.getMaxX(),
-                        owner.getMaxY(), p.getX(), p.getY(), true);
+                    boolean hitA = battlefield.checkCollision(pointA, owner.getMidX(),
+                        owner.getMidY(), p.getX(), p.getY(), true);
                     boolean hitB = battlefield.checkCollision(pointB, x,
-                        y, p.getX(), p.getY()+p.getRadius(), true);
+                        y, p.getX(), p.getY()+p.getFootOffsetY(), true);
                     if (hitA&&hitB) {
-                        pickHitPoint(pointBuffer, owner.getMaxX(),
-                            owner.getMaxY(), pointA[0], pointA[1], pointB[0],
-                            pointB[1], p.getRadius(), owner.getDirection());
+                        pickHitPoint(pointBuffer, owner.getMidX(),
+                            owner.getMidY(), pointA[0], pointA[1], pointB[0],
+                            pointB[1], p.getFootOffsetY(), owner.getDirection());
                         p.setX(pointBuffer[0]);
                         p.setY(pointBuffer[1]);
                     }
@@ -236,8 +236,8 @@ public final class Soldier extends Actor {
     public final void draw(Graphics g, Camera view, int unusedParam) {
         int range = getReach();
         if (lockedTarget!=null) {
-            int vx = (((lockedTarget.getMaxX()-view.getX())*LevelMap.scale+512)>>10)+88;
-            int vy = (((lockedTarget.getMaxY()-view.getY())*LevelMap.scale+512)>>10)+104;
+            int vx = (((lockedTarget.getMidX()-view.getX())*LevelMap.scale+512)>>10)+88;
+            int vy = (((lockedTarget.getMidY()-view.getY())*LevelMap.scale+512)>>10)+104;
             sprite.drawAnimated(g, 4, animTime/100, vx, vy, 0);
         } else {
             g.setColor(0xFFFFFF);

@@ -71,7 +71,7 @@ public final class Switch extends Sprite implements Viewport {
 
     public final void toggle() {
         this.enabled = false;
-        this.level.handleInput(this, this.delay);
+        this.level.collectTouched(this, this.delay);
     }
 
     public final void update(int elapsed) {
@@ -126,11 +126,11 @@ public final class Switch extends Sprite implements Viewport {
     /**
      * The centre of the box is where soldiers aim.
      */
-    public final int getMaxX() {
+    public final int getMidX() {
         return this.getCenterX();
     }
 
-    public final int getMaxY() {
+    public final int getMidY() {
         return this.getCenterY();
     }
 
@@ -146,9 +146,9 @@ public final class Switch extends Sprite implements Viewport {
         if (this.hitPoints <= 0) {
             this.hitPoints = 0;
             this.enabled = false;
-            this.level.spawnEffect(this.x, this.y, this.offsetRight, this.offsetBottom, false);
+            this.level.clearWalls(this.x, this.y, this.offsetRight, this.offsetBottom, false);
             this.level.addEffect(0, this.getCenterX(), this.getCenterY());
-            this.level.handleInput(this, this.delay);
+            this.level.collectTouched(this, this.delay);
         }
     }
 

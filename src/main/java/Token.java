@@ -33,11 +33,11 @@ public final class Token extends Sprite {
         return kind;
     }
 
-    public final int getValue() {
+    public final int getMessageId() {
         return value;
     }
 
-    public final boolean isActive() {
+    public final boolean isLocked() {
         return active;
     }
 }

@@ -22,9 +22,9 @@ public interface Viewport {
 
    int getMinY();
 
-   int getMaxX();
+   int getMidX();
 
-   int getMaxY();
+   int getMidY();
 
    void takeHit(int damage, Projectile projectile);
 

@@ -68,7 +68,7 @@ public final class Walker extends MapActor {
         return 0;
     }
 
-    public final int getMaxProgress() {
+    public final int getMaxHealth() {
         return this.maxHealth;
     }
 
@@ -88,7 +88,7 @@ public final class Walker extends MapActor {
      * True while the walker cannot see the player, so its Soldier must not lock onto him and fires
      * straight ahead instead.
      */
-    public final boolean onExit() {
+    public final boolean isPlayerHidden() {
         return !this.seesPlayer;
     }
 
@@ -103,8 +103,8 @@ public final class Walker extends MapActor {
     }
 
     protected final void onDefeated() {
-        // Defeat fills progress to its maximum and switches to state 4, the death row.
-        this.progress = this.maxHealth;
+        // Defeat fills damageTaken to its maximum and switches to state 4, the death row.
+        this.damageTaken = this.maxHealth;
         this.state = 4;
         this.frameTick = 0;
         this.alerted = false;
@@ -113,11 +113,11 @@ public final class Walker extends MapActor {
             this.weapon.cancelAim();
         }
         if (this.counted) {
-            this.level.finishLevel();
+            this.level.countDownRemaining();
         }
     }
 
-    protected final void onProgress() {
+    protected final void onHit() {
         this.level.addEffect(-1, this.getPivotX(), this.getPivotY());
     }
 
@@ -127,7 +127,7 @@ public final class Walker extends MapActor {
      */
     private void alert() {
         if (!this.alerted) {
-            this.level.raiseAlert(GameController.directionBetween(this.player.getMaxX(), this.player.getMaxY(), this.getMaxX(), this.getMaxY()));
+            this.level.raiseAlert(GameController.directionBetween(this.player.getMidX(), this.player.getMidY(), this.getMidX(), this.getMidY()));
         }
         this.alerted = true;
         this.alertTimer = ALERT_TIME;
@@ -143,10 +143,10 @@ public final class Walker extends MapActor {
     }
 
     private void think(int delta) {
-        int cx = this.getMaxX();
-        int cy = this.getMaxY();
-        int px = this.player.getMaxX();
-        int py = this.player.getMaxY();
+        int cx = this.getMidX();
+        int cy = this.getMidY();
+        int px = this.player.getMidX();
+        int py = this.player.getMidY();
         long dx = px - cx;
         long dy = py - cy;
         long dist = dx * dx + dy * dy;

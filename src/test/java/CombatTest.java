@@ -139,7 +139,7 @@ public class CombatTest {
       Emulator.frames(4);
       assertEquals("not hit through the wall", 50, searcher.getHealth());
       int[] stop = new int[2];
-      assertTrue(level().collideWith(stop, piece().getMaxX(), piece().getMaxY(), searcher.getMaxX(), searcher.getMaxY(), false));
+      assertTrue(level().collideWith(stop, piece().getMidX(), piece().getMidY(), searcher.getMidX(), searcher.getMidY(), false));
       assertEquals("the line stops on the wall row", 20, stop[1] / 512);
    }
 
@@ -195,7 +195,7 @@ public class CombatTest {
    public void d1_aFallenPieceHandsOverToTheOther() throws Exception {
       use(0);
       place(36, 24, 2);   // in the cannon's sight
-      field(piece(0), "progress").set(piece(0), (short) (piece(0).getMaxProgress() - 1));
+      field(piece(0), "damageTaken").set(piece(0), (short) (piece(0).getMaxHealth() - 1));
       Emulator.waitFor(() -> hero().activePiece() == piece(1), 10000);
       assertEquals(0, piece(0).getRemaining());
       assertTrue("after its death row", (Boolean) get(piece(0), "finished"));
@@ -206,7 +206,7 @@ public class CombatTest {
    @Test
    public void e_withNoPieceLeftTheLevelRestartsAfterItsMessage() throws Exception {
       GameLevel old = level();
-      field(piece(1), "progress").set(piece(1), (short) (piece(1).getMaxProgress() - 1));
+      field(piece(1), "damageTaken").set(piece(1), (short) (piece(1).getMaxHealth() - 1));
       Emulator.waitFor(() -> game().getState() == 8 && message() != null, 15000);
       assertEquals(line(42), message());
       Emulator.press(Emulator.FIRE);
@@ -321,12 +321,12 @@ public class CombatTest {
       Walker cannon = walker(2);
       int sight = MapLoader.tileData[3][14][3];
       AnimatedSprite piece = piece();
-      int dx = piece.getMaxX() - piece.getX();
-      piece.setY(cannon.getMaxY() - (piece.getMaxY() - piece.getY()));
-      piece.setX(cannon.getMaxX() + sight + 1 - dx);
+      int dx = piece.getMidX() - piece.getX();
+      piece.setY(cannon.getMidY() - (piece.getMidY() - piece.getY()));
+      piece.setX(cannon.getMidX() + sight + 1 - dx);
       Emulator.frames(10);
       assertFalse(cannon.isAlerted());
-      piece.setX(cannon.getMaxX() + sight - dx);
+      piece.setX(cannon.getMidX() + sight - dx);
       Emulator.waitFor(cannon::isAlerted, 1000);
       place(2, 2, 3);
    }

@@ -87,11 +87,11 @@ public class PlayTest {
       Emulator.hold(Emulator.RIGHT, 600);
       assertTrue("follows", camera.getX() > cameraX);
       // 1536 ahead to the right; easing by (target - camera) * ms / 250 stops short by 250 at 1 ms frames
-      Emulator.waitFor(() -> Math.abs(camera.getX() - piece().getMaxX() - 1536) <= 256
-            && Math.abs(camera.getY() - piece().getMaxY()) <= 256, 4000);
+      Emulator.waitFor(() -> Math.abs(camera.getX() - piece().getMidX() - 1536) <= 256
+            && Math.abs(camera.getY() - piece().getMidY()) <= 256, 4000);
       Emulator.press(Emulator.DOWN);
-      Emulator.waitFor(() -> Math.abs(camera.getY() - piece().getMaxY() - 1024) <= 256
-            && Math.abs(camera.getX() - piece().getMaxX()) <= 256, 4000);
+      Emulator.waitFor(() -> Math.abs(camera.getY() - piece().getMidY() - 1024) <= 256
+            && Math.abs(camera.getX() - piece().getMidX()) <= 256, 4000);
    }
 
    @Test
@@ -217,9 +217,9 @@ public class PlayTest {
                l.getChunkWidth() * l.getColumns() + "x" + l.getChunkHeight() * l.getRows());
       }
       FogMap walls = (FogMap) map.getLayer(1);
-      assertTrue("outer wall", walls.isRevealed(0, 0));
-      assertFalse("start cell", walls.isRevealed(8, 16));
-      assertTrue("wall row above the corridor", walls.isRevealed(8, 12));
+      assertTrue("outer wall", walls.isWall(0, 0));
+      assertFalse("start cell", walls.isWall(8, 16));
+      assertTrue("wall row above the corridor", walls.isWall(8, 12));
    }
 
    @Test
