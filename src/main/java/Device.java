@@ -26,7 +26,7 @@ public final class Device extends Canvas {
     private static boolean firstShow = true;
     private static boolean wasSuspended = false;
     public static long timestamp = 0;
-    public static int frameCount = 0;
+    public static int frameTime = 0;
     private static boolean hasSoftKeys = false;
     private static boolean hasArrowKeys = false;
     private static boolean hasFireKey = false;
@@ -427,7 +427,7 @@ public final class Device extends Canvas {
             SoundPlayer.play(track, true);
         }
     }
-    public static void clearSession() {
+    public static void stopMusic() {
         SoundPlayer.stop(true);
     }
     public static void vibrate() {
@@ -526,7 +526,7 @@ public final class Device extends Canvas {
         resumeRequested = false;
         return false;
     }
-    static boolean isAudioBusy() {
+    static boolean isBusy() {
         return busy;
     }
     static void setBusy(boolean flag) {
@@ -561,11 +561,11 @@ public final class Device extends Canvas {
     static void pauseGame() {
         GameEngine.pause();
         timestamp = System.currentTimeMillis();
-        frameCount = 0;
+        frameTime = 0;
     }
     // The frame-gap check starts once the canvas has been shown; the frames before that are the
     // first loading steps.
-    static boolean needsUpdate() {
+    static boolean hasBeenShown() {
         return !firstShow;
     }
     // True once the engine has cleared active to stop the loop.

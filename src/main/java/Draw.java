@@ -70,7 +70,7 @@ public final class Draw {
      * Horizontal gradient, one column per x: the first column is colorLeft and the last
      * colorRight.
      */
-    public static void fillGradientSplit(Graphics g, int x, int y, int w, int h, int colorLeft, int colorRight) {
+    public static void fillHorizontalGradient(Graphics g, int x, int y, int w, int h, int colorLeft, int colorRight) {
         int steps = w > 1 ? w - 1 : 1;
         for (int i = 0; i < w; i++) {
             g.setColor(blend(colorLeft, colorRight, i, steps));

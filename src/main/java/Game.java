@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  * the text and flag tables the scenes use.
  */
 public final class Game {
-	public BitmapFont settings;
+	public BitmapFont strings;
 	private TileMap screen;
 	private Vector scenes;
 	private ListView currentScene;
@@ -33,12 +33,12 @@ public final class Game {
 	}
 	public final void selectScene(int index){
 		this.currentScene=(ListView)this.scenes.elementAt(index);
-		this.currentScene.enable();
+		this.currentScene.armInput();
 	}
-	public final void setSettings(BitmapFont settings){
-		this.settings=settings;
+	public final void setStrings(BitmapFont strings){
+		this.strings=strings;
 		for(int i=0;i<this.widgets.size();i++){
-			((Layer)this.widgets.elementAt(i)).setItemSource(settings);
+			((Layer)this.widgets.elementAt(i)).setItemSource(strings);
 		}
 	}
 	public final void setScreen(TileMap screen){
@@ -47,37 +47,37 @@ public final class Game {
 			((Layer)this.widgets.elementAt(i)).setSheet(screen);
 		}
 	}
-	public final Vector getSlots(int index){
+	public final Vector getActions(int index){
 		if(this.currentScene!=null){
 			return this.currentScene.collectItems(index);
 		}
 		return null;
 	}
-	public final Vector getTiles(int index){
+	public final Vector getEntryActions(int index){
 		if(this.currentScene!=null){
 			return this.currentScene.collectModelItems(7);
 		}
 		return null;
 	}
-	public final Vector getSprites(int index){
+	public final Vector getSelectionActions(int index){
 		if(this.currentScene!=null){
 			return this.currentScene.getSelectedItems(7);
 		}
 		return null;
 	}
-	public final int getDuration(int item){
+	public final int getActionCount(int item){
 		if(this.currentScene!=null&&item>=0){
 			return this.currentScene.getTotalSize(item);
 		}
 		return 0;
 	}
-	public final int getCount(){
+	public final int getEntryActionCount(){
 		if(this.currentScene!=null){
 			return this.currentScene.getModelCount(7);
 		}
 		return 0;
 	}
-	public final int getLimit(){
+	public final int getSelectionActionCount(){
 		if(this.currentScene!=null){
 			return this.currentScene.getSelectedSize(7);
 		}
@@ -127,26 +127,26 @@ public final class Game {
 				scene=new ListView(this);
 				this.scenes.addElement(scene);
 				scene.setOwner(this);
-				scene.setState(layersFile.readByte());
-				scene.setBias(layersFile.readByte());
+				scene.setLeftIcon(layersFile.readByte());
+				scene.setRightIcon(layersFile.readByte());
 				layersPerScene=layersFile.readUnsignedByte();
 		        // Read the layers of this scene; the first one is the model
 				for(j=0;j<layersPerScene;j++){
 					layer=new TileLayer();
 					elementSize=layersFile.readUnsignedByte();
-					layer.setColumn((short)elementSize);
-					// Bit 0 sets visible, bit 1 sets enabled, and bit 2 sets dirty. Only enabled
-					// layers carry an extra row byte, so the read order depends on this flag.
+					layer.setTextId((short)elementSize);
+					// Bit 0 sets usesTextTable, bit 1 sets hasFlag, and bit 2 sets dirty. Only items
+					// with hasFlag carry an extra flag index byte, so the read order depends on it.
 					layerFlags=(byte)layersFile.readUnsignedByte();
 					if((layerFlags&0x01)!=0){
-						layer.visible=true;
+						layer.usesTextTable=true;
 					}else{
-						layer.visible=false;
+						layer.usesTextTable=false;
 					}
 					if((layerFlags&0x02)!=0){
-						layer.enabled=true;
+						layer.hasFlag=true;
 					}else{
-						layer.enabled=false;
+						layer.hasFlag=false;
 					}
 					if((layerFlags&0x04)!=0){
 						layer.dirty=true;
@@ -155,13 +155,13 @@ public final class Game {
 					}
 					// maxTextIndex starts at 10, so texts always has at least 12 slots even when no
 					// layer asks for more.
-					if(layer.visible){
+					if(layer.usesTextTable){
 						if(elementSize>maxTextIndex)
 							maxTextIndex=(short)elementSize;
 					}
-					if(layer.enabled){
+					if(layer.hasFlag){
 						elementSize=layersFile.readUnsignedByte();
-						layer.setRow((short)elementSize);
+						layer.setFlagIndex((short)elementSize);
 						if(elementSize>maxFlagIndex)
 							maxFlagIndex=(short)elementSize;
 					}
@@ -223,7 +223,7 @@ public final class Game {
 	 */
 	public final void buildMenu(boolean option) {
 		this.menu=new Menu();
-		this.menu.init(this.settings, true, option);
+		this.menu.init(this.strings, true, option);
 		if(this.focused!=null){
 			this.menu.setX(this.focused.getBaseX()+this.focused.getMarginLeft());
 			this.menu.setY(this.focused.getBaseY()+this.focused.getPadTop());
@@ -240,7 +240,7 @@ public final class Game {
 		if(isIndex){
 			this.menu.setText(this.texts[index]);
 		}else{
-			this.menu.setText(this.settings.getLine(index));
+			this.menu.setText(this.strings.getLine(index));
 		}
 	}
 	/**
@@ -254,7 +254,7 @@ public final class Game {
 	}
 	public final void addWidget(Layer widget, boolean top, boolean attached) {
 		widget.setSheet(this.screen);
-		widget.setItemSource(this.settings);
+		widget.setItemSource(this.strings);
 		widgets.addElement(widget);
 	}
 	public final int getWidgetCount() {

@@ -68,7 +68,7 @@ public final class GameController {
       this.height = height;
       this.resuming = resuming;
       MapLoader.load(this.midlet, "config.sse");
-      strings = resources.music;
+      strings = resources.strings;
    }
 
    private void loadLevelResources() {
@@ -921,14 +921,14 @@ public final class GameController {
 
    }
 
-   public final void paintAt(Graphics graphics, int x, int y) {
+   public final void paintSelectionBar(Graphics graphics, int x, int y) {
       if (this.screen != null && !this.loading) {
-         this.screen.drawSplit(graphics, x, y);
+         this.screen.drawRowHighlight(graphics, x, y);
       }
 
    }
 
-   public final void paintBackground(Graphics graphics) {
+   public final void paintScrollArrows(Graphics graphics) {
       if (this.screen != null && !this.loading) {
          this.screen.drawArrows(graphics);
       }

@@ -349,7 +349,7 @@ public final class GameEngine {
                     }
                     case 6: {
                         (GameEngine.scene = new Game()).load(GameEngine.midlet, "m.smi");
-                        GameEngine.scene.setSettings(GameEngine.save);
+                        GameEngine.scene.setStrings(GameEngine.save);
                         GameEngine.scene.setScreen(ResourceManager.getInstance().menu);
                         GameEngine.scene.selectScene(0);
                         runScene(GameEngine.scene);
@@ -583,7 +583,7 @@ public final class GameEngine {
     }
 
     public static void pause() {
-        if (Device.isAudioBusy()) {
+        if (Device.isBusy()) {
             return;
         }
         // Pausing is refused while a device operation is busy or the controller is loading or not
@@ -608,10 +608,10 @@ public final class GameEngine {
             Device.resetKeys();
         }
         if (Device.getKeyState() == 0) {
-            ListView.enable();
+            ListView.armInput();
             return;
         }
-        if (game.getCurrentScene().getFooterFlag() == 0 && !ListView.isEnabled()) {
+        if (game.getCurrentScene().getFooterFlag() == 0 && !ListView.isInputArmed()) {
             return;
         }
         // Footer modes 1 and 2 ignore held keys 16, 64 and 128 unless the key state just changed.
@@ -626,8 +626,8 @@ public final class GameEngine {
             }
             // In footer mode 2 a key must be held 400 ms of accumulated time before it acts, then
             // again after release.
-            if (ListView.isEnabled()) {
-                ListView.disable();
+            if (ListView.isInputArmed()) {
+                ListView.disarmInput();
                 ListView.resetAccumulated();
             }
             else if (ListView.getAccumulated() < 400) {
@@ -671,11 +671,11 @@ public final class GameEngine {
             }
         }
         if (game.getCurrentScene().getFooterFlag() == 0) {
-            ListView.disable();
+            ListView.disarmInput();
         }
-        final int duration = game.getDuration(slot);
+        final int duration = game.getActionCount(slot);
         if (duration > 0) {
-            final Vector slots = game.getSlots(slot);
+            final Vector slots = game.getActions(slot);
             for (int i = 0; i < slots.size(); ++i) {
                 runAction(game, (int[])slots.elementAt(i));
             }
@@ -684,8 +684,8 @@ public final class GameEngine {
 
     private static void runScene(final Game game) {
         // Entering a scene runs its slot-7 actions, then its item actions.
-        if (game.getCount() > 0) {
-            final Vector tiles = game.getTiles(7);
+        if (game.getEntryActionCount() > 0) {
+            final Vector tiles = game.getEntryActions(7);
             for (int i = 0; i < tiles.size(); ++i) {
                 runAction(game, (int[])tiles.elementAt(i));
             }
@@ -697,8 +697,8 @@ public final class GameEngine {
     }
 
     private static void runSubActions(final Game game) {
-        if (game.getLimit() > 0) {
-            final Vector sprites = game.getSprites(7);
+        if (game.getSelectionActionCount() > 0) {
+            final Vector sprites = game.getSelectionActions(7);
             for (int i = 0; i < sprites.size(); ++i) {
                 runAction(game, (int[])sprites.elementAt(i));
             }
@@ -727,12 +727,12 @@ public final class GameEngine {
         if (GameEngine.cutsceneTimer == 0) {
             game.paint(graphics);
         }
-        drawOverlay(graphics, game.getCurrentScene().getState(), -1, game.getCurrentScene().getBias());
+        drawOverlay(graphics, game.getCurrentScene().getLeftIcon(), -1, game.getCurrentScene().getRightIcon());
     }
 
     private static void applyTextPlaceholders() {
-        if (GameEngine.scene.settings.isLoaded()) {
-            final char[] line = GameEngine.scene.settings.getLine(17);
+        if (GameEngine.scene.strings.isLoaded()) {
+            final char[] line = GameEngine.scene.strings.getLine(17);
             String s = "";
             for (int length = line.length, i = 0; i < length; ++i) {
                 if (line[i] == '/') {
@@ -820,24 +820,24 @@ public final class GameEngine {
                 break;
             }
             case 7: {
-                if (game.getCurrentScene().cycleBackward()) {
+                if (game.getCurrentScene().selectLast()) {
                     runSubActions(game);
                     return;
                 }
                 break;
             }
             case 8: {
-                if (game.settings != null) {
-                    for (int i = 0; i < game.settings.getStringCount(); ++i) {
-                        game.setText(game.settings.getString(i), i);
+                if (game.strings != null) {
+                    for (int i = 0; i < game.strings.getStringCount(); ++i) {
+                        game.setText(game.strings.getString(i), i);
                     }
                 }
                 game.getCurrentScene().clear();
                 int j = 0;
-                while (j < game.settings.getStringCount()) {
+                while (j < game.strings.getStringCount()) {
                     final TileLayer tileLayer;
-                    (tileLayer = new TileLayer()).visible = true;
-                    tileLayer.setColumn((short)j++);
+                    (tileLayer = new TileLayer()).usesTextTable = true;
+                    tileLayer.setTextId((short)j++);
                     // Each generated item gets, for slots 6 and 0: action 9 with its index, a jump
                     // (20 if the target is negative, else 0), then action 22.
                     final int[] chooseAction = Game.newIntArray(9, 1);
@@ -880,7 +880,7 @@ public final class GameEngine {
                 return;
             }
             case 11: {
-                Device.clearSession();
+                Device.stopMusic();
                 GameEngine.controller = new GameController(GameEngine.midlet, GameEngine.highScores, 176, Constants.SCREEN_HEIGHT, true);
                 GameEngine.scene.setScreen((TileMap)null);
                 setState(4);
@@ -922,7 +922,7 @@ public final class GameEngine {
                 if (action[1] == 0) {
                     game.setText(buildVolumeText(0), 11);
                     if (SoundPlayer.getVolume(0) == 0) {
-                        Device.clearSession();
+                        Device.stopMusic();
                         return;
                     }
                     break;
@@ -1030,7 +1030,7 @@ public final class GameEngine {
                     Device.playMusic(GameEngine.controller != null ? 1 : 0, true);
                 }
                 else {
-                    Device.clearSession();
+                    Device.stopMusic();
                 }
                 return;
             }
@@ -1126,27 +1126,27 @@ public final class GameEngine {
     }
 
     private static char[] buildVibrateText() {
-        final String label = new String(GameEngine.scene.settings.getLine(10));
+        final String label = new String(GameEngine.scene.strings.getLine(10));
         final String prefix = label + ": ";
         String value;
         if (Device.isVibrateEnabled()) {
-            value = new String(GameEngine.scene.settings.getLine(12));
+            value = new String(GameEngine.scene.strings.getLine(12));
         }
         else {
-            value = new String(GameEngine.scene.settings.getLine(11));
+            value = new String(GameEngine.scene.strings.getLine(11));
         }
         return (prefix + value).toCharArray();
     }
 
     private static char[] buildSoundText() {
-        final String label = new String(GameEngine.scene.settings.getLine(27));
+        final String label = new String(GameEngine.scene.strings.getLine(27));
         final String prefix = label + ": ";
         String value;
         if (GameEngine.soundOn) {
-            value = new String(GameEngine.scene.settings.getLine(12));
+            value = new String(GameEngine.scene.strings.getLine(12));
         }
         else {
-            value = new String(GameEngine.scene.settings.getLine(11));
+            value = new String(GameEngine.scene.strings.getLine(11));
         }
         return (prefix + value).toCharArray();
     }
@@ -1157,14 +1157,14 @@ public final class GameEngine {
 
     private static char[] buildVolumeText(int volume) {
         final String s = "";
-        final String label = new String(GameEngine.scene.settings.getLine(9));
+        final String label = new String(GameEngine.scene.strings.getLine(9));
         final String prefix = (s + label) + ": ";
         String text;
         if (SoundPlayer.getVolume(0) <= 0) {
-            text = prefix + new String(GameEngine.scene.settings.getLine(11));
+            text = prefix + new String(GameEngine.scene.strings.getLine(11));
         }
         else if (SoundPlayer.getVolume(0) >= 100) {
-            text = prefix + new String(GameEngine.scene.settings.getLine(14));
+            text = prefix + new String(GameEngine.scene.strings.getLine(14));
         }
         else {
             // Volume 1 to 99 shows as 0 to 4 steps of 20, e.g. 60 shows 3.
@@ -1236,7 +1236,7 @@ public final class GameEngine {
     }
 
     private static void startNewGame() {
-        Device.clearSession();
+        Device.stopMusic();
         GameEngine.scene.setScreen((TileMap)null);
         ResourceManager.getInstance().menu = null;
         GameEngine.controller = new GameController(GameEngine.midlet, GameEngine.highScores, 176, Constants.SCREEN_HEIGHT, false);

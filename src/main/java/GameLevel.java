@@ -265,7 +265,7 @@ public final class GameLevel {
     public final boolean collideWith(int[] inter, int x0, int y0, int x1, int y1,
                                      boolean skipStart) {
         FogMap walls = (FogMap) levelMap.getLayer(1);
-        int mode = skipStart ? 1 : LevelMap.mode;
+        int traceMode = skipStart ? 1 : LevelMap.traceMode;
         // Converts world coordinates (10 fractional bits) to wall-layer units by multiplying by
         // LevelMap.scale and shifting right by 10. The stop point is converted back the opposite
         // way below.
@@ -274,7 +274,7 @@ public final class GameLevel {
                       y0 * LevelMap.scale >> 10,
                       x1 * LevelMap.scale >> 10,
                       y1 * LevelMap.scale >> 10,
-                      walls, mode);
+                      walls, traceMode);
         if (inter != null) {
             inter[0] = (inter[0] << 10) / LevelMap.scale;
             inter[1] = (inter[1] << 10) / LevelMap.scale;

@@ -14,7 +14,7 @@ final class GameLoop extends Thread {
         Device.currentScreen = GameEngine.getInstance(Device.getMidlet());
 
         Device.ready = true;
-        Device.frameCount = 0;
+        Device.frameTime = 0;
         Device.timestamp = System.currentTimeMillis();
         while (Device.active) {
             if (!owner.isShown()) {
@@ -42,11 +42,11 @@ final class GameLoop extends Thread {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
             }
-            if (Device.needsUpdate()) {
-                if (!Device.isAudioBusy()) {
+            if (Device.hasBeenShown()) {
+                if (!Device.isBusy()) {
                     // A frame gap over 2 s when not busy pauses the game.
-                    if (Device.frameCount>2000) {
-                        if (!Device.isAudioBusy()) {
+                    if (Device.frameTime>2000) {
+                        if (!Device.isBusy()) {
                             Device.pause();
                         }
                     }
@@ -55,7 +55,7 @@ final class GameLoop extends Thread {
                 }
             }
 
-            Device.currentScreen.update(Device.frameCount);
+            Device.currentScreen.update(Device.frameTime);
             if (Device.peekKeyChanged()) {
                 Device.clearKeyChanged(false);
             }
@@ -69,7 +69,7 @@ final class GameLoop extends Thread {
             long now = System.currentTimeMillis();
             // Elapsed is measured after repaint, so the next update sees the full frame time
             // including drawing.
-            Device.frameCount = (int)(now-Device.timestamp);
+            Device.frameTime = (int)(now-Device.timestamp);
             Device.timestamp = now;
         }
 

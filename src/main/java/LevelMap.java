@@ -29,7 +29,7 @@ public final class LevelMap {
     /**
      * Default trace mode for traceLine: 0 tests every point of the line, 1 skips its start point.
      */
-    public static int mode;
+    public static int traceMode;
 
     private Widget[] layers;
 

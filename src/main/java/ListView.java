@@ -11,8 +11,8 @@ public final class ListView {
    private short selectedIndex;
    private Vector items;
    private TileLayer model;
-   private byte state = -1;
-   private byte bias = -1;
+   private byte leftIcon = -1;
+   private byte rightIcon = -1;
    private byte headerShown = 0;
    private byte footerShown = 0;
    private int scrollOffset = 0;
@@ -20,7 +20,7 @@ public final class ListView {
     * Static, so the gap computed by updateItemGap is shared by every ListView.
     */
    private static int itemGap = 0;
-   private static boolean drawEnabled = true;
+   private static boolean inputArmed = true;
    private static int accumulated = 0;
    private int maxWidth;
 
@@ -30,16 +30,16 @@ public final class ListView {
       this.model = new TileLayer();
    }
 
-   public static void enable() {
-      drawEnabled = true;
+   public static void armInput() {
+      inputArmed = true;
    }
 
-   public static void disable() {
-      drawEnabled = false;
+   public static void disarmInput() {
+      inputArmed = false;
    }
 
-   public static boolean isEnabled() {
-      return drawEnabled;
+   public static boolean isInputArmed() {
+      return inputArmed;
    }
 
    public static void resetAccumulated() {
@@ -169,7 +169,7 @@ public final class ListView {
             if (candidate == this.selectedIndex) {
                return false;
             }
-         } while(!((TileLayer)this.items.elementAt(candidate)).isPassable(this.owner));
+         } while(!((TileLayer)this.items.elementAt(candidate)).isAvailable(this.owner));
 
          this.selectedIndex = candidate;
          return true;
@@ -193,7 +193,7 @@ public final class ListView {
             if (candidate == this.selectedIndex) {
                return false;
             }
-         } while(!((TileLayer)this.items.elementAt(candidate)).isPassable(this.owner));
+         } while(!((TileLayer)this.items.elementAt(candidate)).isAvailable(this.owner));
 
          this.selectedIndex = candidate;
          return true;
@@ -206,7 +206,7 @@ public final class ListView {
     * The scan starts at 0, so the first step wraps to the last item and then moves downward. It
     * stops early with false if it reaches the current selection.
     */
-   public final boolean cycleBackward() {
+   public final boolean selectLast() {
       if (this.selectedIndex >= 0 && this.items.size() != 0) {
          short candidate = 0;
 
@@ -218,7 +218,7 @@ public final class ListView {
             if (candidate == this.selectedIndex) {
                return false;
             }
-         } while(!((TileLayer)this.items.elementAt(candidate)).isPassable(this.owner));
+         } while(!((TileLayer)this.items.elementAt(candidate)).isAvailable(this.owner));
 
          this.selectedIndex = candidate;
          return true;
@@ -240,7 +240,7 @@ public final class ListView {
 
       if (this.selectedIndex >= this.items.size()) {
          this.selectedIndex = -1;
-      } else if (!((TileLayer)this.items.elementAt(this.selectedIndex)).isPassable(this.owner)
+      } else if (!((TileLayer)this.items.elementAt(this.selectedIndex)).isAvailable(this.owner)
          && !this.selectNext()) {
          this.selectedIndex = -1;
       }
@@ -250,20 +250,20 @@ public final class ListView {
       this.selectedIndex = index;
    }
 
-   public final int getState() {
-      return this.state;
+   public final int getLeftIcon() {
+      return this.leftIcon;
    }
 
-   public final void setState(byte state) {
-      this.state = state;
+   public final void setLeftIcon(byte leftIcon) {
+      this.leftIcon = leftIcon;
    }
 
-   public final int getBias() {
-      return this.bias;
+   public final int getRightIcon() {
+      return this.rightIcon;
    }
 
-   public final void setBias(byte bias) {
-      this.bias = bias;
+   public final void setRightIcon(byte rightIcon) {
+      this.rightIcon = rightIcon;
    }
 
    public final void showHeader(byte value) {
@@ -374,7 +374,7 @@ public final class ListView {
             int passableBefore = 0;
 
             for (int index = 0; index < selected && index < this.items.size(); index++) {
-               if (this.itemAt(index).isPassable(this.owner)) {
+               if (this.itemAt(index).isAvailable(this.owner)) {
                   passableBefore++;
                }
             }
@@ -393,14 +393,14 @@ public final class ListView {
          this.maxWidth = -1;
 
          for (int index = firstIndex; index < this.items.size(); index++) {
-            int column = ((TileLayer)this.items.elementAt(index)).getColumn();
+            int textId = ((TileLayer)this.items.elementAt(index)).getTextId();
             int textWidth;
-            // Visible items draw a text from the owner's table; others draw the line addressed by
-            // their column.
-            if (((TileLayer)this.items.elementAt(index)).visible) {
-               textWidth = this.owner.settings.measureWidth(this.owner.texts[column]);
+            // Items that use the text table draw a text from the owner's table; others draw the
+            // line addressed by their text id.
+            if (((TileLayer)this.items.elementAt(index)).usesTextTable) {
+               textWidth = this.owner.strings.measureWidth(this.owner.texts[textId]);
             } else {
-               textWidth = this.owner.settings.measureLine(column);
+               textWidth = this.owner.strings.measureLine(textId);
             }
 
             int itemX;
@@ -424,7 +424,7 @@ public final class ListView {
                itemX = anchorX;
             }
 
-            if (((TileLayer)this.items.elementAt(index)).enabled) {
+            if (((TileLayer)this.items.elementAt(index)).hasFlag) {
                if (((TileLayer)this.items.elementAt(index)).dirty) {
                   this.owner
                      .getFocused()
@@ -433,7 +433,7 @@ public final class ListView {
                   TileLayer item = (TileLayer)this.items.elementAt(index);
                   this.items.elementAt(index);
                   this.drawItem(graphics, anchorX, textY, item, textAnchor, index == this.selectedIndex, textWidth);
-               } else if (!this.owner.flags[((TileLayer)this.items.elementAt(index)).getRow()]) {
+               } else if (!this.owner.flags[((TileLayer)this.items.elementAt(index)).getFlagIndex()]) {
                   y -= itemHeight + itemGap;
                   drawn--;
                } else {
@@ -441,7 +441,7 @@ public final class ListView {
                   // the engine menu.
                   if (GameEngine.isPaused()) {
                      if (index == this.selectedIndex) {
-                        GameEngine.getController().paintAt(graphics, y, itemHeight);
+                        GameEngine.getController().paintSelectionBar(graphics, y, itemHeight);
                      }
                   } else {
                      this.owner
@@ -455,7 +455,7 @@ public final class ListView {
             } else {
                if (GameEngine.isPaused()) {
                   if (index == this.selectedIndex) {
-                     GameEngine.getController().paintAt(graphics, y, itemHeight);
+                     GameEngine.getController().paintSelectionBar(graphics, y, itemHeight);
                   }
                } else {
                   this.owner
@@ -503,7 +503,7 @@ public final class ListView {
                      0
                   );
             } else {
-               GameEngine.getController().paintBackground(graphics);
+               GameEngine.getController().paintScrollArrows(graphics);
             }
          }
       }
@@ -561,14 +561,14 @@ public final class ListView {
       }
 
       int width;
-      if (item.visible) {
+      if (item.usesTextTable) {
          this.owner
-            .settings
-            .drawChars(graphics, this.owner.texts[item.getColumn()], drawX, y, anchor);
-         width = this.owner.settings.measureWidth(this.owner.texts[item.getColumn()]);
+            .strings
+            .drawChars(graphics, this.owner.texts[item.getTextId()], drawX, y, anchor);
+         width = this.owner.strings.measureWidth(this.owner.texts[item.getTextId()]);
       } else {
-         this.owner.settings.drawLine(graphics, item.getColumn(), drawX, y, anchor);
-         width = this.owner.settings.measureLine(item.getColumn());
+         this.owner.strings.drawLine(graphics, item.getTextId(), drawX, y, anchor);
+         width = this.owner.strings.measureLine(item.getTextId());
       }
 
       if (width > this.maxWidth) {
@@ -588,7 +588,7 @@ public final class ListView {
       int count = 0;
 
       for (int index = 0; index < this.items.size(); index++) {
-         if (this.itemAt(index).isPassable(this.owner)) {
+         if (this.itemAt(index).isAvailable(this.owner)) {
             count++;
          }
       }
@@ -604,7 +604,7 @@ public final class ListView {
       int count = 0;
 
       for (int index = 0; index < this.items.size(); index++) {
-         if (this.itemAt(index).isPassable(this.owner)) {
+         if (this.itemAt(index).isAvailable(this.owner)) {
             count++;
          }
       }

@@ -359,7 +359,7 @@ public final class MessagePanel
         }
     }
     
-    public final void drawSplit(final Graphics g, final int y, int height) {
+    public final void drawRowHighlight(final Graphics g, final int y, int height) {
         // One row less than asked is filled.
         --height;
         final int ox0 = this.getLeft();
@@ -369,8 +369,8 @@ public final class MessagePanel
         final int edgeColor = 6262293;
         final int middleColor = 3430950;
         // Two mirrored gradient halves meet in the middle of the box.
-        Draw.fillGradientSplit(g, x0, y, (x2 - x0) / 2, height, edgeColor, middleColor);
-        Draw.fillGradientSplit(g, x0 + (x2 - x0) / 2, y, (x2 - x0) / 2, height, middleColor, edgeColor);
+        Draw.fillHorizontalGradient(g, x0, y, (x2 - x0) / 2, height, edgeColor, middleColor);
+        Draw.fillHorizontalGradient(g, x0 + (x2 - x0) / 2, y, (x2 - x0) / 2, height, middleColor, edgeColor);
     }
     
     public final void drawArrows(final Graphics g) {

@@ -15,7 +15,7 @@ public final class ResourceManager
     public TileMap background;
     public TileMap backgroundCopy;
     public TileMap menu;
-    public BitmapFont music;
+    public BitmapFont strings;
     private static final String[] ROOM_NAMES;
     private static final int[] ROOM_COLORS;
     public int roomColor;
@@ -48,7 +48,7 @@ public final class ResourceManager
     
     public final void loadBackground() {
         this.background = loadSprite("/f", null, 0);
-        (this.music = new BitmapFont(Device.getMidletRef(), "hq_1.sts")).setSheet(this.background);
+        (this.strings = new BitmapFont(Device.getMidletRef(), "hq_1.sts")).setSheet(this.background);
     }
 
     public final void cacheBackground() {

@@ -1,41 +1,41 @@
 import java.util.Vector;
 
 /**
- * A map cell holding up to eight typed lists of int[] entries.
+ * A menu item holding up to eight typed lists of int[] entries.
  */
 public final class TileLayer
 {
-    public boolean visible = false;
-    public boolean enabled = false;
+    public boolean usesTextTable = false;
+    public boolean hasFlag = false;
     public boolean dirty = false;
-    private short column;
-    private short row;
+    private short textId;
+    private short flagIndex;
     private Vector[] layers;
     
     public TileLayer() {
         this.layers = new Vector[8];
     }
     
-    public final void setColumn(final short column) {
-        this.column = column;
+    public final void setTextId(final short textId) {
+        this.textId = textId;
     }
     
-    public final int getColumn() {
-        return this.column;
+    public final int getTextId() {
+        return this.textId;
     }
     
-    public final void setRow(final short row) {
-        this.row = row;
+    public final void setFlagIndex(final short flagIndex) {
+        this.flagIndex = flagIndex;
     }
     
-    public final int getRow() {
-        return this.row;
+    public final int getFlagIndex() {
+        return this.flagIndex;
     }
     
-    public final boolean isPassable(final Game game) {
-        // | binds tighter than ||, so this is (!enabled | dirty) || game.flags[row]; row must be a
-        // valid flags index.
-        return !this.enabled | this.dirty || game.flags[this.row];
+    public final boolean isAvailable(final Game game) {
+        // | binds tighter than ||, so this is (!hasFlag | dirty) || game.flags[flagIndex]; flagIndex
+        // must be a valid flags index.
+        return !this.hasFlag | this.dirty || game.flags[this.flagIndex];
     }
     
     public final void addEntry(final int type, final int[] entry) {
