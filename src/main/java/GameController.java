@@ -267,7 +267,7 @@ public final class GameController {
       this.level.addEffect(x, y, type);
    }
 
-   public final MessagePanel getScreen() {
+   public final MessagePanel getMessagePanel() {
       return this.screen;
    }
 

@@ -526,7 +526,7 @@ public final class GameLevel {
                             // The spawn point for the player when starting a
                             // level.
                             int messageId = entries[index].getValue(0);
-                            controller.getScreen().showMessage(messageId, true, 0);
+                            controller.getMessagePanel().showMessage(messageId, true, 0);
 
                             // Cell coordinates are scaled to world units and moved to the middle
                             // of the cell.
@@ -751,7 +751,7 @@ public final class GameLevel {
                 controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin
                                 .getBonus());
                 if (coin.getMessageId() >= 0) {
-                    controller.getScreen().showMessage(coin.getMessageId(), true, delay);
+                    controller.getMessagePanel().showMessage(coin.getMessageId(), true, delay);
                 }
 
                 // Set to null for the same reason; the list never shrinks.
@@ -847,7 +847,7 @@ public final class GameLevel {
 
             // An invisible door opens on contact. A visible one also needs a key.
             if (door.intersects(player.activePiece()) && (!door.isLocked() || Inventory.hasKey())) {
-                controller.getScreen().showMessage(door.getMessageId(), !door.isLocked(), 0);
+                controller.getMessagePanel().showMessage(door.getMessageId(), !door.isLocked(), 0);
                 /*
                  * Remove the door together with all other doors of the same
                  * kind.
@@ -874,7 +874,7 @@ public final class GameLevel {
             if (coin.intersects(player.activePiece())) {
                 controller.addBonus(coin.getCenterX(), coin.getCenterY(), coin.getBonus());
                 if (coin.getMessageId() >= 0) {
-                    controller.getScreen().showMessage(coin.getMessageId(), true, 0);
+                    controller.getMessagePanel().showMessage(coin.getMessageId(), true, 0);
                 }
 
                 collectibles.setElementAt(null, i);

@@ -36,7 +36,7 @@ public class CombatTest {
 
    /** Waits for the level's start message, records what three of its lists get, closes the message. */
    private static void levelStarted() throws Exception {
-      Emulator.waitFor(() -> game().getState() == 3 && !game().isLoading() && level() != null && game().getScreen().isShowing(), 20000);
+      Emulator.waitFor(() -> game().getState() == 3 && !game().isLoading() && level() != null && game().getMessagePanel().isShowing(), 20000);
       for (String name : new String[] {"effects", "labels", "projectiles"}) {
          field(level(), name).set(level(), new Recorder((Vector<?>) get(level(), name)));
       }
@@ -440,7 +440,7 @@ public class CombatTest {
 
    /** The text of the in-game message on show, without its wrapping, or null. */
    private static String message() throws Exception {
-      MessagePanel screen = game().getScreen();
+      MessagePanel screen = game().getMessagePanel();
       char[][] lines = (char[][]) get(get(screen, (Boolean) get(screen, "leftSide") ? "leftPanel" : "rightPanel"), "lines");
       return screen.isShowing() ? Arrays.stream(lines).map(String::new).collect(Collectors.joining()).replaceAll("\\s", "") : null;
    }

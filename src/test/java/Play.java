@@ -51,9 +51,9 @@ final class Play {
    /** Waits for the level to be loaded and closes its start message. */
    static void startPlaying(int level) throws Exception {
       Emulator.waitFor(() -> game() != null && (Boolean) field(game(), "loaded") && !game().isLoading()
-            && game().getState() == 3 && number("levelNumber") == level && game().getScreen().isShowing(), 20000);
+            && game().getState() == 3 && number("levelNumber") == level && game().getMessagePanel().isShowing(), 20000);
       Emulator.press(Emulator.SOFT_LEFT);
-      Emulator.waitFor(() -> !game().getScreen().isShowing(), 3000);
+      Emulator.waitFor(() -> !game().getMessagePanel().isShowing(), 3000);
    }
 
    /** Holds the key until the walk ends the level, then waits for the exit message (state 5). */
@@ -79,7 +79,7 @@ final class Play {
    /** The message panel's text, wrapped lines joined without their breaks. */
    static String message() throws Exception {
       StringBuilder text = new StringBuilder();
-      for (char[] line : (char[][]) field(field(game().getScreen(), "rightPanel"), "lines")) {
+      for (char[] line : (char[][]) field(field(game().getMessagePanel(), "rightPanel"), "lines")) {
          text.append(line);
       }
       return text.toString().replaceAll("\\s", "");

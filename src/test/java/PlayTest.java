@@ -47,22 +47,22 @@ public class PlayTest {
    }
 
    static String message() throws Exception {
-      MessagePanel panel = gc().getScreen();
+      MessagePanel panel = gc().getMessagePanel();
       return text(field(panel, (Boolean) field(panel, "leftSide") ? "leftPanel" : "rightPanel"));
    }
 
    @Test
    public void a_aNewGameWaitsOnTheStartMessageUntilTheLeftSoftKey() throws Exception {
       assertEquals(3, gc().getState());
-      assertTrue(gc().getScreen().isShowing());
+      assertTrue(gc().getMessagePanel().isShowing());
       assertEquals(line(20), message());
       Emulator.hold(Emulator.RIGHT, 300);
       assertEquals("frozen under the message", 8 * 512 + 256, piece().getX());
       assertEquals("no level time yet", 0, field(gc(), "ticks"));
       Emulator.press(Emulator.FIRE);
-      assertTrue("fire does not close it", gc().getScreen().isShowing());
+      assertTrue("fire does not close it", gc().getMessagePanel().isShowing());
       Emulator.press(Emulator.SOFT_LEFT);
-      assertFalse(gc().getScreen().isShowing());
+      assertFalse(gc().getMessagePanel().isShowing());
       Emulator.waitFor(() -> (Integer) field(gc(), "ticks") > 0, 2000);
    }
 
@@ -157,7 +157,7 @@ public class PlayTest {
       assertTrue("coin not taken: " + summary, summary.contains(line(68) + " " + line(70)));
       Emulator.press(Emulator.FIRE);
       Emulator.waitFor(() -> gc().getState() == 3 && !gc().isLoading() && (Integer) field(gc(), "levelNumber") == 2, 10000);
-      assertTrue(gc().getScreen().isShowing());
+      assertTrue(gc().getMessagePanel().isShowing());
       assertEquals(line(20), message());
       assertEquals(LEVEL2_START, piece().getX() + "," + piece().getY());
    }
