@@ -182,7 +182,7 @@ public final class Cannon extends Actor {
 	public final void drawProjectile(final Graphics graphics, final Camera camera, final Projectile projectile) {
 		// parabolic arc height from the fraction of the flight already covered
 		final int progress = (projectile.getLife() << 10) / projectile.getMaxLife();
-		final int arcFactor = progress + -(progress * progress >> 10);
+		final int arcFactor = progress - (progress * progress >> 10);
 		final int arcHeight = Cannon.maxArcHeight * arcFactor / 1024;
 		// Fixed-point scale over 1024, rounded by the added 512. The 88 and 104 added later shift
 		// the result to the screen centre.

@@ -133,8 +133,7 @@ public final class Device extends Canvas {
                 if (token.length() > 0) {
                     tokens.addElement(token);
                 }
-                // Always 0.
-                int pos = index & 0;
+                int pos = 0;
                 try {
                     // Token order is fixed: entries 16, 17, 1, 2, 3, 4, 5, then optional 20 and
                     // 21. A leading 'n' or 'c' keeps the built-in value for that entry, except

@@ -174,8 +174,7 @@ public final class GameController {
       this.ticks = 0;
       this.player.clearPending();
       this.resetAlerts();
-      ResourceManager resources;
-      (resources = ResourceManager.getInstance()).loadRoom(this.levelNumber);
+      ResourceManager.getInstance().loadRoom(this.levelNumber);
       SpinnerView.getInstance().advance();
       this.loadLevelResources();
       SpinnerView.getInstance().advance();

@@ -171,9 +171,7 @@ public final class GameEngine {
         // discarded, not carried over.
         if ((GameEngine.frameAccumulator += frameDelta) > 100) {
             ++GameEngine.cycleCount;
-            // XOR of a value with itself zeroes it; the same idiom resets the other counters
-            // below.
-            GameEngine.frameAccumulator ^= GameEngine.frameAccumulator;
+            GameEngine.frameAccumulator = 0;
         }
         // While paused only the resume path, or the controller in state 4, runs; the normal state
         // machine is skipped.
@@ -257,18 +255,18 @@ public final class GameEngine {
                     GameEngine.flashTimer = 2000;
                     GameEngine.flashPhase = 100;
                     GameEngine.flashVisible = true;
-                    GameEngine.codeIndex ^= GameEngine.codeIndex;
+                    GameEngine.codeIndex = 0;
                 }
             }
             else {
-                GameEngine.codeIndex ^= GameEngine.codeIndex;
+                GameEngine.codeIndex = 0;
             }
         }
         switch (GameEngine.state) {
             case 0: {
                 // State 0 only resets the loading step and hands over to state 1 on the next
                 // frame.
-                GameEngine.subState ^= GameEngine.subState;
+                GameEngine.subState = 0;
                 setState(1);
                 return;
             }
@@ -277,14 +275,11 @@ public final class GameEngine {
                 // heavy loads; subState advances after every case.
                 switch (GameEngine.subState) {
                     case 0: {
-                        GameEngine.sequenceIndex ^= GameEngine.sequenceIndex;
-                        GameEngine.rowIndex ^= GameEngine.rowIndex;
-                        GameEngine.colIndex ^= GameEngine.colIndex;
-                        GameEngine.holdTimer ^= GameEngine.holdTimer;
-                        GameEngine.animTimer = 2000;
-                        // 2000 XOR 2000 is zero, so animTimer starts at 0 despite the first
-                        // assignment.
-                        GameEngine.animTimer ^= 2000;
+                        GameEngine.sequenceIndex = 0;
+                        GameEngine.rowIndex = 0;
+                        GameEngine.colIndex = 0;
+                        GameEngine.holdTimer = 0;
+                        GameEngine.animTimer = 0;
                         GameEngine.sequence = null;
                         GameEngine.nextSequence = null;
                         // Switching to state 2 first plays the ssN sequences; state 2 restores
@@ -424,7 +419,7 @@ public final class GameEngine {
                             // Frames advance every 100 ms or so; the row and column clamps keep
                             // indices inside the tile table.
                             if (GameEngine.holdTimer > 100) {
-                                GameEngine.holdTimer ^= GameEngine.holdTimer;
+                                GameEngine.holdTimer = 0;
                                 final TileMap sequence = GameEngine.sequence;
                                 int row = GameEngine.rowIndex;
                                 if (row >= sequence.tiles.length) {
@@ -443,9 +438,9 @@ public final class GameEngine {
                     }
                 }
                 // Current row finished (or nothing loaded): go to the next row or load the next ssN sequence.
-                GameEngine.animTimer ^= GameEngine.animTimer;
-                GameEngine.colIndex ^= GameEngine.colIndex;
-                GameEngine.holdTimer ^= GameEngine.holdTimer;
+                GameEngine.animTimer = 0;
+                GameEngine.colIndex = 0;
+                GameEngine.holdTimer = 0;
                 // Rows play in order before moving to the next file.
                 if (GameEngine.sequence != null && GameEngine.rowIndex < GameEngine.sequence.tiles.length - 1) {
                     ++GameEngine.rowIndex;
@@ -462,7 +457,7 @@ public final class GameEngine {
                     // the 2000 ms display time.
                     GameEngine.animTimer = (int)(-(System.currentTimeMillis() - loadStart));
                     GameEngine.sequence = GameEngine.nextSequence;
-                    GameEngine.rowIndex ^= GameEngine.rowIndex;
+                    GameEngine.rowIndex = 0;
                     return;
                 }
                 GameEngine.nextSequence = null;
@@ -1156,9 +1151,8 @@ public final class GameEngine {
     }
 
     private static char[] buildVolumeText(int volume) {
-        final String s = "";
         final String label = new String(GameEngine.scene.strings.getLine(9));
-        final String prefix = (s + label) + ": ";
+        final String prefix = label + ": ";
         String text;
         if (SoundPlayer.getVolume(0) <= 0) {
             text = prefix + new String(GameEngine.scene.strings.getLine(11));

@@ -205,7 +205,6 @@ public final class GameLevel {
 
             int targetX = controller.getPlayer().getX();
             int targetY = controller.getPlayer().getY();
-            ResourceManager.getInstance();
             // Half of the 129x145 map area, in world units at the current zoom. For example, at
             // zoom 2 the width is 129 * 1024 / 2 / 2 = 33024.
             int screenW = (129 << 10) / 2 / zoom;
@@ -993,8 +992,6 @@ public final class GameLevel {
      * ones, leaving a half-width outer band and a lighter strip along the top and bottom.
      */
     private static void drawBorders(Graphics g, int viewportX, int top, int bottom, int side) {
-        ResourceManager.getInstance();
-
         g.setColor(0x1c3b21);
         g.fillRect(viewportX, 0, 176, top);
         g.fillRect(viewportX, 0, side, Constants.SCREEN_HEIGHT);

@@ -62,9 +62,6 @@ public final class LevelData extends Widget
             }
         }
         catch (Exception e) {}
-        catch (Throwable t) {
-            throw t;
-        }
     }
     
     public final void draw(final Graphics g, final int x, final int y, final int width, final int height) {

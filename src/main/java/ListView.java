@@ -72,7 +72,7 @@ public final class ListView {
       int size = 0;
       if (this.selectedIndex > -1
          && this.items.size() > 0) {
-         size = 0 + ((TileLayer)this.items.elementAt(this.selectedIndex)).getEntryCount(7);
+         size = ((TileLayer)this.items.elementAt(this.selectedIndex)).getEntryCount(7);
       }
 
       return size;
@@ -154,8 +154,8 @@ public final class ListView {
    }
 
    /**
-    * Moves forward to the next passable item, wrapping to 0. Returns false and keeps the old
-    * selection when a full lap finds no other passable item.
+    * Moves forward to the next available item, wrapping to 0. Returns false and keeps the old
+    * selection when a full lap finds no other available item.
     */
    public final boolean selectNext() {
       if (this.selectedIndex >= 0 && this.items.size() != 0) {
@@ -228,14 +228,13 @@ public final class ListView {
    }
 
    /**
-    * x ^= x zeroes a value, so this resets the text scroll and turns a negative index into 0. It
-    * then gives -1 if the index is out of range, or if the item is not passable and no other
-    * passable item exists.
+    * This resets the text scroll and turns a negative index into 0. It then gives -1 if the index
+    * is out of range, or if the item is not available and no other available item exists.
     */
    public final void refreshSelection() {
-      this.scrollOffset ^= this.scrollOffset;
+      this.scrollOffset = 0;
       if (this.selectedIndex < 0) {
-         this.selectedIndex ^= this.selectedIndex;
+         this.selectedIndex = 0;
       }
 
       if (this.selectedIndex >= this.items.size()) {
@@ -293,7 +292,6 @@ public final class ListView {
             this.owner.getFocused().layout(this.owner.menu.getTextHeight(), 1);
             this.owner.getFocused().paint(graphics);
             this.owner.getFocused().paintLayout(graphics);
-            this.owner.getFocused();
             this.owner.menu.setY(this.owner.getFocused().getDrawY() + this.owner.getFocused().getPadTop());
             this.owner
                .menu
@@ -371,18 +369,18 @@ public final class ListView {
          // advance the first drawn item until the selection fits on the page
          while (true) {
             short selected = this.selectedIndex;
-            int passableBefore = 0;
+            int availableBefore = 0;
 
             for (int index = 0; index < selected && index < this.items.size(); index++) {
                if (this.itemAt(index).isAvailable(this.owner)) {
-                  passableBefore++;
+                  availableBefore++;
                }
             }
 
-            // Stops once the count of passable items before the selection is below pageSize +
-            // firstIndex. Example: page of 4 with 5 passable items before the selection gives
+            // Stops once the count of available items before the selection is below pageSize +
+            // firstIndex. Example: page of 4 with 5 available items before the selection gives
             // firstIndex 2.
-            if (passableBefore < pageSize + firstIndex) {
+            if (availableBefore < pageSize + firstIndex) {
                break;
             }
 
@@ -431,7 +429,6 @@ public final class ListView {
                      .paintClipped(graphics, itemX, y, textWidth, index == this.selectedIndex);
                   int textY = y + textOffset;
                   TileLayer item = (TileLayer)this.items.elementAt(index);
-                  this.items.elementAt(index);
                   this.drawItem(graphics, anchorX, textY, item, textAnchor, index == this.selectedIndex, textWidth);
                } else if (!this.owner.flags[((TileLayer)this.items.elementAt(index)).getFlagIndex()]) {
                   y -= itemHeight + itemGap;
@@ -475,7 +472,7 @@ public final class ListView {
             }
          }
 
-         // More passable items than fit on the page: in state 3 two indicator sprites are drawn
+         // More available items than fit on the page: in state 3 two indicator sprites are drawn
          // above and below the list, offset by the bob offset; otherwise the menu's hint is
          // drawn.
          if (drawn < visibleCount) {
@@ -582,7 +579,7 @@ public final class ListView {
    }
 
    /**
-    * Number of items passable for the owner, i.e. the ones that can be selected.
+    * Number of items available to the owner, i.e. the ones that can be selected.
     */
    private int countVisible() {
       int count = 0;
@@ -597,7 +594,7 @@ public final class ListView {
    }
 
    /**
-    * Largest n with n * itemHeight + (n - 1) * gap below the inner height, capped at the passable
+    * Largest n with n * itemHeight + (n - 1) * gap below the inner height, capped at the available
     * count. Example: inner height 100, item 20, gap 4 gives 4 (92 < 100, while 5 needs 116).
     */
    private int countVisiblePerPage() {
@@ -644,7 +641,7 @@ public final class ListView {
                int itemHeight;
                if ((itemHeight = hint.getItemHeight()) > 0) {
                   int visible;
-                  // Returning early here avoids dividing by zero when no item is passable.
+                  // Returning early here avoids dividing by zero when no item is available.
                   if ((visible = this.countVisible()) == 0) {
                      itemGap = 0;
                      return;

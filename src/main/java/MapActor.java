@@ -740,7 +740,6 @@ public abstract class MapActor extends Sprite implements Viewport {
             int row = ((this.state < 0 ? -this.state : this.state) + this.getFrameIndex());
             int frameNumber = this.frameTick / this.getTicksPerFrame();
             if (frameNumber >= this.layers[layerIndex].tiles[row].length / 2) {
-                this.state = 6;
                 this.triggered = true;
                 if (this.direction == 0) {
                     this.level.activateSwitchesAt(this.x + (this.getFrameWidth() << 10) / LevelMap.scale, this.y);

@@ -1,7 +1,4 @@
 public final class MathUtil {
-    static {
-        short[] table = new short[]{1024, 1023, 1022, 1018, 1014, 1008, 1002, 994, 984, 974, 962, 949, 935, 920, 904, 887, 868, 849, 828, 807, 784, 761, 737, 711, 685, 658, 630, 602, 573, 543, 512, 481, 449, 416, 384, 350, 316, 282, 248, 213, 178, 143, 107, 71, 36, 0};
-    }
     public static int percentOf(int value, int percent) {
         // Truncates toward zero, e.g. percentOf(7, 50) is 3; value times percent must fit in an
         // int.

@@ -12,7 +12,7 @@ public final class Soldier extends Actor {
     private static int[] pointBuffer = new int[2];
 
     public final boolean isIdle() {
-        return aiming ? false : true;
+        return !aiming;
     }
 
     public Soldier(GameController battlefield, MapActor owner, Viewport target,

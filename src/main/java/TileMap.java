@@ -81,7 +81,7 @@ public final class TileMap
         // An out-of-range row falls back to row 0; an out-of-range column wraps by modulo.
         // Negative indices are not handled and will throw.
         if (row >= this.tiles.length) {
-            row ^= row;
+            row = 0;
         }
         if (column >= this.tiles[row].length) {
             column %= this.tiles[row].length;
@@ -117,7 +117,7 @@ public final class TileMap
     
     public final void drawAnimated(final Graphics graphics, int row, int column, final int x, final int y, final int cullMode) {
         if (row >= this.tiles.length) {
-        	row ^= row;
+        	row = 0;
         }
         if (column >= this.tiles[row].length) {
             column %= this.tiles[row].length;
@@ -152,7 +152,7 @@ public final class TileMap
             return 0;
         }
         if (row >= this.tiles.length) {
-        	row ^= row;
+        	row = 0;
         }
         if (column >= this.tiles[row].length) {
             column %= this.tiles[row].length;
@@ -165,7 +165,7 @@ public final class TileMap
             return 0;
         }
         if (row >= this.tiles.length) {
-        	row ^= row;
+        	row = 0;
         }
         if (column >= this.tiles[row].length) {
             column %= this.tiles[row].length;
