@@ -217,7 +217,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Spaces advance by the grid depth plus the gap; a newline advances by the gap alone.
+     * Spaces advance by the space width plus the letter spacing; a newline by the spacing alone.
      */
     private int getCharAdvance(char c) {
         if(c == ' ') {

@@ -517,8 +517,8 @@ public final class GameController {
             }
 
             this.level.update(left, right, up, down, menuKey, this.prevMenuKey, delta);
-            // A fire press reaches player.update only when lives is above 1. A held fire, or no
-            // fire, always does.
+            // A fire press reaches player.update only when more than one piece is active. A held
+            // fire, or no fire, always does.
             if (fire && !this.fireHeld) {
                if (this.player.countActive() > 1) {
                   this.player.nextPiece(false);

@@ -309,7 +309,7 @@ public final class GameEngine {
                     }
                     case 3: {
                         loadSettings();
-                        // With no stored settings, default volume 60 and sound on are applied
+                        // With no stored settings, default volume 60 and vibration on are applied
                         // before the save font is read.
                         if (GameEngine.firstRun) {
                             Device.setMusicVolume(60, 0);
@@ -317,8 +317,8 @@ public final class GameEngine {
                         }
                         GameEngine.save = new BitmapFont(GameEngine.midlet, "m.sts");
                         GameEngine.save.setSheet(GameEngine.backdrop);
-                        // A single-string m.sts forces slot 0; on first run with several strings
-                        // the slot is chosen later in scene 6.
+                        // A single-string m.sts forces language 0; on first run with several strings
+                        // the language is chosen later in scene 6.
                         if (!GameEngine.firstRun || GameEngine.save.getStringCount() == 1) {
                             if (GameEngine.save.getStringCount() == 1) {
                                 GameEngine.languageIndex = 0;
@@ -893,7 +893,8 @@ public final class GameEngine {
             }
             case 14: {
                 int wasMuted = 0;
-                // Raising volume from zero also turns an option on, 1 if a controller exists, else 0.
+                // Raising volume from zero also restarts the music: track 1 in a game, else
+                // track 0.
                 if (action[1] == 0 && SoundPlayer.getVolume(0) == 0) {
                     wasMuted = 1;
                 }
@@ -1170,8 +1171,8 @@ public final class GameEngine {
     private static boolean loadSettings() {
         final DataInputStream in = Device.loadRecord("Settings");
         try {
-            // Record order is volume byte, sound flag, slot byte, sound flag; saveSettings must
-            // write the same order.
+            // Record order is volume byte, vibrate flag, language byte, sound flag; saveSettings
+            // must write the same order.
             Device.setMusicVolume(in.readByte(), 0);
             Device.setVibrateEnabled(in.readBoolean());
             GameEngine.languageIndex = in.readByte();

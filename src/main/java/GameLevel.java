@@ -772,7 +772,7 @@ public final class GameLevel {
 
         /*
          * The first exit touched by the player removes all exits of the
-         * same kind and step.
+         * same kind and group.
          */
         for (int i = 0, len = exits.size(); i < len; i++) {
             Trigger exit = (Trigger) exits.elementAt(i);
@@ -782,7 +782,7 @@ public final class GameLevel {
             int group = exit.getGroup();
             for (int j = 0, count = exits.size(); j < count; j++) {
                 Trigger other = (Trigger) exits.elementAt(j);
-                // Clears every exit that has the same kind and the same step value, including
+                // Clears every exit that has the same kind and the same group, including
                 // the one touched.
                 if (other != null && other.getKind() == kind && other.getGroup() == group) {
                     exits.setElementAt(null, j);

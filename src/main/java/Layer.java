@@ -506,8 +506,8 @@ public final class Layer {
                 height = this.baseH;
             }
 
-            // (baseH - height) is halved, since - binds before >>. With rows 12, contentSize 5 and
-            // pads 4 + 4, height is 68, so a baseH of 100 gives offsetY = 16.
+            // (baseH - height) is halved, since - binds before >>. With item height 12, contentSize 5
+            // and pads 4 + 4, height is 68, so a baseH of 100 gives offsetY = 16.
             int offsetY = this.baseH - height >> 1;
             int top = this.baseY + offsetY;
             this.drawX = this.baseX;

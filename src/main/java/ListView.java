@@ -312,7 +312,7 @@ public final class ListView {
          this.owner.getFocused().paintLayout(graphics);
          int anchorX;
          // Flag 1 centres horizontally, flag 8 right-aligns, anything else left-aligns. Example:
-         // left 10, paddingLeft 4, width 100, paddingRight 6 gives 10 + 4 + (90 >> 1) = 59.
+         // left 10, marginLeft 4, width 100, marginRight 6 gives 10 + 4 + (90 >> 1) = 59.
          if ((this.owner.getFocused().getFlags() & 1) != 0) {
             anchorX = left
                + (
@@ -473,8 +473,8 @@ public final class ListView {
          }
 
          // More available items than fit on the page: in state 3 two indicator sprites are drawn
-         // above and below the list, offset by the bob offset; otherwise the menu's hint is
-         // drawn.
+         // above and below the list, offset by the bob offset; otherwise the controller draws
+         // its scroll arrows.
          if (drawn < visibleCount) {
             if (GameEngine.getState() == 3) {
                Layer layer = this.owner.getFocused();

@@ -41,7 +41,7 @@ public final class Pickup extends Sprite {
 
     /**
      * Returns true when the pickup was consumed. Bonus takes priority over points, and points over
-     * ammo; a points pickup the inventory refuses returns false so it stays.
+     * ammo; a points pickup that heal refuses returns false so it stays.
      */
     public final boolean apply(Hero player) {
         if (bonus>0) {

@@ -17,7 +17,7 @@ public final class TileMapLayer extends Widget {
    public final void readData(DataInputStream in, int mode) {
       this.active = true;
       this.mode = mode;
-      // Both values are set before readHeader, which may overwrite them.
+      // Both values are set before readHeader, which leaves them as they are.
       this.frameIndex = 1024;
       this.width = 1024;
       this.clipped = false;
