@@ -26,7 +26,7 @@ public abstract class Widget {
 
    public abstract void advance(int index);
 
-   public abstract void draw(Graphics graphics, int x, int y, int frame, int anchor);
+   public abstract void draw(Graphics graphics, int x, int y, int width, int height);
 
    public final void setParent(TileMap owner) {
       this.owner = owner;
